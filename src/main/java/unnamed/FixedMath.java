@@ -1,0 +1,264 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Random;
+
+import javax.microedition.midlet.MIDlet;
+
+public abstract class FixedMath
+    extends MIDlet {
+
+    private static final short[] sqrtTable;
+    private static byte[] normTable;
+    public static Random random;
+    public static short[] sinTable;
+
+    public static final int nextRandom() {
+        return random.nextInt();
+    }
+
+    public static final int cos(int angle) {
+        return FixedMath.sin(angle + 90);
+    }
+
+    public static final int clamp(int value, int min, int max) {
+        if (value < min) {
+            value = min;
+        }
+        if (value <= max) {
+            return value;
+        }
+        return max;
+    }
+
+    public static final int sign(int value) {
+        if (value >= 0) {
+            if (value > 0) {
+                return 1;
+            }
+            return 0;
+        }
+        return -1;
+    }
+
+    public static final int randomBelow(int bound) {
+        if (bound > 1) {
+            return Math.abs(random.nextInt() % bound);
+        }
+        return 0;
+    }
+
+    public static final int log2(int value) {
+        int result = 0;
+        int rest = value;
+        while (rest > 1) {
+            rest >>= 1;
+            ++result;
+        }
+        return result;
+    }
+
+    public static final int angleDiff(int from, int to) {
+        if (Math.abs(to - from) > 128) {
+            if (to <= from) {
+                to += 256;
+            } else {
+                from += 256;
+            }
+        }
+        return to - from;
+    }
+
+    public static final void loadTables() {
+        try {
+            DataInputStream in = GameCanvas.openStream("");
+            try {
+                int count = in.readShort();
+                sinTable = new short[count];
+                for (int i = 0; i < count; ++i) {
+                    sinTable[i] = (short) (in.readByte() & 0xFF);
+                }
+                count = in.readShort();
+                normTable = new byte[count];
+                for (int i = 0; i < count; ++i) {
+                    normTable[i] = in.readByte();
+                }
+            } finally {
+                try {
+                    in.close();
+                } catch (Throwable ignored) {
+                }
+            }
+        } catch (Throwable e) {
+            // load errors are ignored
+        }
+    }
+
+    // Scales a 2D vector to a length of about 256.
+    public static final void normalize(int[] vec) {
+        int axis;
+        int minor;
+        int absX = Math.abs(vec[0]);
+        int absY = Math.abs(vec[1]);
+        if (vec[0] == 0 && vec[1] == 0) {
+            return;
+        }
+        if (absX <= absY) {
+            vec[0] = vec[0] * 256 / absY;
+            vec[1] = vec[1] < 0 ? -256 : 256;
+            axis = 0;
+            minor = vec[0];
+        } else {
+            vec[1] = vec[1] * 256 / absX;
+            vec[0] = vec[0] >= 0 ? 256 : -256;
+            axis = 1;
+            minor = vec[1];
+        }
+        int factor = 256 + (minor * vec[axis] >> 8);
+        factor = factor >= 256 ? factor : 256;
+        if (factor > 512) {
+            factor = 512;
+        }
+        factor = 256 + normTable[factor - 256];
+        vec[0] = 256 * vec[0] / factor;
+        vec[1] = 256 * vec[1] / factor;
+    }
+
+    // Angle of (x, y) on a circle of 256 steps.
+    public static final int atan2(int y, int x) {
+        int absX = x < 0 ? -x : x;
+        if (absX == 0) {
+            absX = 1;
+        }
+        int angle = y < 0 ? 24576 - (8192 * ((y + absX << 8) / (absX - y)) >> 8) : 8192 - (8192 * ((y - absX << 8) / (y + absX)) >> 8);
+        angle >>= 8;
+        return x < 0 ? 256 - angle : angle;
+    }
+
+    // Sine of an angle in degrees, scaled by 256.
+    public static final int sin(int angle) {
+        boolean negative = false;
+        if (angle < 0) {
+            negative = true;
+            angle = -angle;
+        }
+        if (angle > 360) {
+            angle %= 360;
+        }
+        if (angle > 180) {
+            angle -= 180;
+            negative = !negative;
+        }
+        if (angle > 90) {
+            angle = 180 - angle;
+        }
+        short value = 256;
+        if (angle < 88) {
+            value = sinTable[angle];
+        }
+        return negative ? -value : value;
+    }
+
+    // Square root from a lookup table, picked by the magnitude of the input; -1 for negative input.
+    public static final int sqrt(int value) {
+        if (value < 65536) {
+            if (value >= 256) {
+                if (value < 4096) {
+                    if (value >= 1024) {
+                        return sqrtTable[value >> 4] >> 2;
+                    }
+                    return sqrtTable[value >> 2] >> 3;
+                }
+                if (value >= 16384) {
+                    return sqrtTable[value >> 8];
+                }
+                return sqrtTable[value >> 6] >> 1;
+            }
+            if (value >= 0) {
+                return sqrtTable[value] >> 4;
+            }
+            return -1;
+        }
+        if (value < 16777216) {
+            if (value >= 1048576) {
+                if (value < 4194304) {
+                    return sqrtTable[value >> 14] << 3;
+                }
+                return sqrtTable[value >> 16] << 4;
+            }
+            if (value < 262144) {
+                return sqrtTable[value >> 10] << 1;
+            }
+            return sqrtTable[value >> 12] << 2;
+        }
+        if (value < 268435456) {
+            if (value >= 67108864) {
+                return sqrtTable[value >> 20] << 6;
+            }
+            return sqrtTable[value >> 18] << 5;
+        }
+        if (value >= 1073741824) {
+            return sqrtTable[value >> 24] << 8;
+        }
+        return sqrtTable[value >> 22] << 7;
+    }
+
+    public static final int abs(int value) {
+        if (value < 0) {
+            return -value;
+        }
+        return value;
+    }
+
+    public static final int square(int value) {
+        long l = value;
+        return (int) (l * l >> 16);
+    }
+
+    public static final int lengthSquared(int x, int y) {
+        long l = x;
+        long l2 = y;
+        return (int) (l * l + l2 * l2 >> 16);
+    }
+
+    public static final int dot(int[] vec, int[] other) {
+        long l = vec[0];
+        long l2 = vec[1];
+        return (int) (l * other[0] + l2 * other[1]);
+    }
+
+    public static final void set(int[] target, int[] source) {
+        target[0] = source[0];
+        target[1] = source[1];
+    }
+
+    public static final void divide(int[] vec, int divisor) {
+        vec[0] = vec[0] / divisor;
+        vec[1] = vec[1] / divisor;
+    }
+
+    public static final void scale(int[] vec, int factor) {
+        vec[0] = vec[0] * factor;
+        vec[1] = vec[1] * factor;
+    }
+
+    public static final void subtract(int[] vec, int[] other) {
+        vec[0] = vec[0] - other[0];
+        vec[1] = vec[1] - other[1];
+    }
+
+    public static final void add(int[] vec, int[] other) {
+        vec[0] = vec[0] + other[0];
+        vec[1] = vec[1] + other[1];
+    }
+
+    static {
+        random = new Random();
+        // the table is packed into a string: its length first, then the entries
+        short[] table = new short["".charAt(0)];
+        for (int i = 0; i < table.length; ++i) {
+            table[i] = (short) "".charAt(i + 1);
+        }
+        sqrtTable = table;
+    }
+}

@@ -1,0 +1,2812 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameMenu
+{
+
+    public static final int[] menuTextIds = {159, 160, 162, 163};
+    public static final boolean[] visitedFlags = new boolean[4];
+
+    private static SpriteSheet statusSprites;
+    private static AnimatedView overlayView;
+    private static int pendingState;
+    private static int visibleRows = 5;
+    private static SpriteSheet arrowSprites;
+
+    public static int highlightX;
+    public static boolean waiting;
+    public static int highlightY;
+    public static SpriteSheet portraits;
+    public static boolean hasSaved;
+    public static boolean confirming;
+    public static int lastInputTime;
+    public static java.lang.String message;
+    public static int[] highlightIds;
+
+    private Image newscaster;
+
+    public int rowCount;
+    public boolean sendingMode;
+    public int textWidth;
+    public int maxLabelWidth;
+    public int itemsPerPage;
+    public int itemCount;
+    public int pageIndex;
+    public int rowHeight;
+    public int pendingSelect;
+    public int itemTotal;
+    public int screenCenterX;
+    public int[][] rows;
+    public int topMargin;
+    public int[] rowData;
+    public int[] rowTargets;
+    public int lastCommand;
+    public int[] barPercents;
+    public int textX;
+    public int viewTop;
+    public int viewHeight;
+    public int viewBottom;
+    public int selectedIndex;
+    public int screenId;
+    public int focusSlot;
+    public int visibleCount;
+    public int cursorX;
+    public int pageCount;
+    public int rowsPerView;
+    public int cursor;
+    public java.lang.String[] wrappedLines;
+
+    public static java.lang.String ellipsize(java.lang.String s, int width)
+    {
+        if (s.length() > width)
+        {
+            java.lang.StringBuffer cachedTitleBuffer = new java.lang.StringBuffer(s);
+            cachedTitleBuffer.setLength(width - 2);
+            cachedTitleBuffer.append("...");
+            return cachedTitleBuffer.toString();
+        }
+        else
+        {
+            return s;
+        }
+    }
+
+    public final boolean setHighlight(int[] ids, int x, int y, int width)
+    {
+        barPercents = ids;
+        textX = x;
+        viewTop = y;
+        viewHeight = width;
+        return true;
+    }
+
+    public GameMenu(boolean flag1, boolean flag2)
+    {
+        this(false);
+        topMargin = GameCanvas.screenHeight / 40 + 0;
+        screenCenterX = GameCanvas.centerX;
+        layout(GameCanvas.screenHeight * 3 / 20, GameCanvas.screenHeight * 17 / 20);
+        textWidth = GameCanvas.screenWidth / GameCanvas.drawChar(null, 'W', 0, 0);
+    }
+
+    public static void setHighlightData(int[] ids, int x, int y)
+    {
+        highlightIds = ids;
+        highlightX = x;
+        highlightY = y;
+    }
+
+    public void release()
+    {
+        GameCanvas.logo = null;
+        statusSprites = null;
+        overlayView = null;
+    }
+
+    private static void loadBarSprite(int type)
+    {
+        java.lang.String[] names = new java.lang.String[5];
+        names[0] = "bs_b.pal";
+        names[1] = "bs_g.pal";
+        names[2] = "bs_r.pal";
+        names[3] = "bs_s.pal";
+        names[4] = "bs_y.pal";
+        Image image = GameCanvas.loadPalettedImage("bs.png", names[type]);
+        statusSprites.image = image;
+    }
+
+    private static void drawHighlight(GameMenu menu)
+    {
+        if (highlightIds != null)
+        {
+            menu.setHighlight(highlightIds, highlightX, highlightY, -1);
+        }
+    }
+
+    public boolean isLocked(int x)
+    {
+        if (getValue(-1, x) == 551)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean addRow(int[] row, int columns, int resultCode)
+    {
+        if (lastCommand < 5)
+        {
+            rows[lastCommand] = row;
+            rowData[lastCommand] = columns;
+            rowTargets[lastCommand] = resultCode;
+            lastCommand++;
+            return true;
+        }
+        return false;
+    }
+
+    public void endRow()
+    {
+        rows[rowCount] = new int[5 + itemCount];
+        System.arraycopy(rowData, 0, rows[rowCount], 0, rows[rowCount].length);
+        rowCount++;
+        itemCount = 0;
+    }
+
+    public void addItem(int label, int target)
+    {
+        rowData[5 + itemCount] = label + target * 10000;
+        itemCount++;
+    }
+
+    public void setSlot1(int label, int target)
+    {
+        rowData[1] = label + target * 10000;
+    }
+
+    public void setSlot0(int label, int target)
+    {
+        rowData[0] = label + target * 10000;
+    }
+
+    public void setSlots2to4(int a, int b, int c)
+    {
+        rowData[2] = a;
+        rowData[3] = b;
+        rowData[4] = c;
+    }
+
+    public GameMenu(boolean flag1, boolean flag2, boolean flag3)
+    {
+        this(false, false);
+    }
+
+    public GameMenu(boolean flag)
+    {
+        rows = null;
+        rowData = new int[25];
+        selectedIndex = -1;
+    }
+
+    public final void setCursor(int cursor1)
+    {
+        cursor = cursor1;
+        drawHighlight(this);
+    }
+
+    public final void setBounds(int i, int pageIndex1, int screenId1)
+    {
+        viewBottom = i;
+        focusSlot = pageIndex1;
+        screenId = screenId1;
+        drawHighlight(this);
+    }
+
+    public final void setHighlightRect(int screenCenterX1, int i, int screenId1,
+        int kind)
+    {
+        cursorX = screenCenterX1;
+        visibleCount = i;
+        selectedIndex = screenId1;
+        screenId = kind;
+        drawHighlight(this);
+    }
+
+    public final void setX(int i, int screenId1, int kind, int layout)
+    {
+        rowsPerView = i;
+        viewBottom = screenId1;
+        selectedIndex = kind;
+        screenId = layout;
+        drawHighlight(this);
+    }
+
+    public final void setW(int i, int layout, int column, int rows1)
+    {
+        pageCount = i;
+        viewBottom = layout;
+        selectedIndex = column;
+        screenId = rows1;
+        drawHighlight(this);
+    }
+
+    public final void setVerticalRange(int i, int pageIndex1)
+    {
+        viewBottom = i;
+        screenId = pageIndex1;
+        drawHighlight(this);
+    }
+
+    public final void setLabelSpan(int layout, int type)
+    {
+        rowHeight = layout;
+        pendingSelect = type;
+    }
+
+    public void layout(int viewTop1, int viewBottom1)
+    {
+        this.viewTop = viewTop1;
+        this.viewBottom = viewBottom1;
+        viewHeight = this.viewBottom - this.viewTop;
+        rowHeight = GameCanvas.fontHeight + 3;
+        rowsPerView = viewHeight / rowHeight;
+    }
+
+    // Entries are packed as text id + target * 10000; this returns the target part.
+    public int getValue(int rows1, int index)
+    {
+        if (rows1 == -1)
+        {
+            rows1 = screenId;
+        }
+        int i = 0;
+        switch (index)
+        {
+        case -1:
+            i = 0;
+            break;
+
+        default:
+            if (index < rows[rows1].length - 5)
+            {
+                i = 5 + index;
+            }
+            break;
+
+        case -2:
+            i = 1;
+            break;
+        }
+        return rows[rows1][i] / 10000;
+    }
+
+    // Returns the text id part of a packed entry.
+    public int getSecondary(int rows1, int i)
+    {
+        if (rows1 == -1)
+        {
+            rows1 = screenId;
+        }
+        int j = 0;
+        switch (i)
+        {
+        case -1:
+            j = 0;
+            break;
+
+        case -2:
+            j = 1;
+            break;
+
+        default:
+            j = 5 + i;
+            break;
+        }
+        return rows[rows1][j] % 10000;
+    }
+
+    public boolean hasFlag(int rows1, int rows2)
+    {
+        if (rows1 == -1)
+        {
+            rows1 = screenId;
+        }
+        if ((rows[rows1][4] & rows2) == 0)
+        {
+            return false;
+        }
+        return true;
+    }
+
+    public int getCount(int rows1)
+    {
+        if (rows1 == -1)
+        {
+            rows1 = screenId;
+        }
+        return rows[rows1].length - 5;
+    }
+
+    public int getWidthHint(int rows1)
+    {
+        if (rows1 == -1)
+        {
+            rows1 = screenId;
+        }
+        return rows[rows1][2];
+    }
+
+    public int getHeightHint(int rows1)
+    {
+        if (rows1 == -1)
+        {
+            rows1 = screenId;
+        }
+        return rows[rows1][3];
+    }
+
+    public int drawText(Graphics g, java.lang.String s, int y)
+    {
+        int align = 0;
+        int anchor = 1;
+        if (hasFlag(-1, 128) == true)
+        {
+            align = textX;
+            anchor = 4;
+        }
+        GameCanvas.drawString(g, s, align, y, anchor);
+        return GameCanvas.fontHeight + 5;
+    }
+
+    public static int drawLines(Graphics g, java.lang.String[] lines, int x, int y, int anchor)
+    {
+        if (lines != null)
+        {
+            for (int i = 0; i < lines.length; i++)
+            {
+                if (lines[i] != null)
+                {
+                    GameCanvas.drawString(g, lines[i], x, y, anchor);
+                    y = y + GameCanvas.fontHeight + 3;
+                }
+            }
+        }
+        return y;
+    }
+
+    public static void drawScrollBars(Graphics g, int y1, int y2, int x)
+    {
+        if (arrowSprites != null)
+        {
+            if (x == -1)
+            {
+                x = GameCanvas.screenWidth >> 1;
+            }
+            int x1 = x - (arrowSprites.getWidth(1) >> 1);
+            if (y1 != -1)
+            {
+                int y1_1 = y1 - (arrowSprites.getHeight(1) >> 1) + 0;
+                arrowSprites.drawFrame(g, 1, x1, y1_1, false);
+            }
+            if (y2 != -1)
+            {
+                int y2_1 = y2 - (arrowSprites.getHeight(2) >> 1) + 0;
+                arrowSprites.drawFrame(g, 2, x1, y2_1, false);
+            }
+        }
+    }
+
+    public static void drawSideArrows(Graphics g, int offset, int y)
+    {
+        if (arrowSprites != null)
+        {
+            if (y == -1)
+            {
+                y = GameCanvas.screenHeight >> 1;
+            }
+            int y_1 = y - (arrowSprites.getHeight(0) >> 1);
+            arrowSprites.drawFrame(g, 3, offset, y_1, false);
+            arrowSprites.drawFrame(g, 0, GameCanvas.screenWidth - offset - arrowSprites.getWidth(0), y_1, false);
+        }
+    }
+
+    public void loadAssets()
+    {
+        if (arrowSprites == null)
+        {
+            try
+            {
+                Image arrowsImage = GameCanvas.loadImage("arrows.png");
+                arrowSprites = new SpriteSheet();
+                arrowSprites.image = arrowsImage;
+                arrowSprites.loadHeader("arrows.dat");
+                arrowSprites.shiftOffsets(0, 0);
+                arrowSprites.mirrorEnabled = false;
+            }
+            catch (java.lang.Throwable throwable)
+            {
+                arrowSprites = null;
+            }
+        }
+        if (GameCanvas.logo == null)
+        {
+            GameCanvas.logo = GameCanvas.loadImage("logo.png");
+        }
+        if (portraits == null)
+        {
+            portraits = new SpriteSheet();
+            portraits.image = GameCanvas.loadImage("portraits.png");
+            portraits.loadHeader("portraits.dat");
+            portraits.shiftOffsets(portraits.cols / 2, portraits.rows / 2);
+        }
+        try
+        {
+            statusSprites = new SpriteSheet();
+            loadBarSprite(GameCanvas.selectedColor);
+            statusSprites.loadHeader("bs.dat");
+        }
+        catch (java.lang.Throwable throwable1)
+        {
+            statusSprites = null;
+        }
+        newscaster = GameCanvas.loadImage("newscaster.png");
+    }
+
+    private void openGraphScreen()
+    {
+        overlayView = null;
+        java.lang.System.gc();
+        overlayView = new RewardCounter();
+        overlayView.loadFrame(cursor, -1, -1);
+        int dialogScreenId = 1000;
+        if (visitedFlags[cursor] && BattleScreen.currentIndex2 != cursor)
+        {
+            dialogScreenId = 296;
+        }
+        GameCanvas.setSoftKeys(dialogScreenId, 35);
+    }
+
+    public void handleCommand(int action)
+    {
+        if (action == 501)
+        {
+            GameCanvas.changeState(6);
+        }
+        if (action == 502)
+        {
+            GameCanvas.setMode(3);
+            GameCanvas.pauseMenuAlt = false;
+        }
+        if (action == 504)
+        {
+            GameCanvas.setMode(0);
+            GameCanvas.playSound(0, 1, true);
+        }
+        if (action == 503)
+        {
+            GameCanvas.currentBattle.restart();
+            GameCanvas.setMode(0);
+            GameCanvas.playSound(0, 1, true);
+        }
+        if (action == 548 || action == 549)
+        {
+            boolean activate;
+            if (action != 548)
+            {
+                activate = false;
+            }
+            else
+            {
+                activate = true;
+            }
+            sendingMode = activate;
+            if (action == 549 && BattleScreen.mode == 13 || action == 549 && BattleScreen.mode == 12)
+            {
+                GameCanvas.setMode(0);
+                GameCanvas.currentBattle.leaveStage(false);
+            }
+            goScreen(10);
+        }
+
+        if (action == 505)
+        {
+            if (confirming)
+            {
+                BattleScreen.currentIndex3 = BattleScreen.cursor;
+                BattleScreen.counterValue = GameCanvas.currentBattle.baseSpeed;
+                GameCanvas.saveProgress(true);
+
+                BattleScreen battle = GameCanvas.currentBattle;
+                boolean restart = false;
+                if (lastCommand == 548 || sendingMode || screenId == 5)
+                {
+                    restart = true;
+                }
+                battle.leaveStage(restart);
+
+                confirming = false;
+                sendingMode = false;
+            }
+            else
+            {
+                confirming = true;
+            }
+        }
+        if (action == 506 || action == 511)
+        {
+            GameCanvas.soundOn = false;
+            if (action == 506)
+            {
+                GameCanvas.soundOn = true;
+                GameCanvas.playSound(0, 1, true);
+            }
+            action = 555;
+            GameCanvas.storage.save();
+        }
+        if (action == 555)
+        {
+            if (!GameCanvas.quickStart)
+            {
+                if (NetworkTask.operatorType != 0)
+                {
+                    NetworkTask.loadSavedName();
+                }
+                else
+                {
+                    goScreen(0);
+                }
+            }
+            else
+            {
+                waiting = true;
+                goScreen(531);
+            }
+        }
+
+        if (action == 507)
+        {
+            java.lang.String[] locales = new java.lang.String[5];
+            locales[0] = "EN";
+            locales[1] = "DE";
+            locales[2] = "ES";
+            locales[3] = "FR";
+            locales[4] = "IT";
+            GameCanvas.language = locales[selectedIndex];
+            GameCanvas.loadLanguage(GameCanvas.language, GameCanvas.textTable);
+            NetworkTask.setup(GameCanvas.host, locales[selectedIndex]);
+            GameCanvas.storage.save();
+
+            if (GameCanvas.profileState == -1)
+            {
+                GameCanvas.changeState(7);
+            }
+            else
+            {
+                goScreen(2);
+            }
+        }
+        if (action == 508)
+        {
+            GameCanvas.host.openLink(GameCanvas.extraLink);
+            goScreen(0);
+        }
+        if (action == 531)
+        {
+            BattleScreen.gameMode = 1;
+            BattleScreen.startLevel = BattleScreen.firstLevel();
+            if (BattleScreen.loadStatus() == 0)
+            {
+                GameCanvas.currentBattle = new BattleScreen(1, BattleScreen.stageParam());
+                GameCanvas.showIntro = true;
+                GameCanvas.changeState(2);
+            }
+        }
+        if (action == 530)
+        {
+            BattleScreen.gameMode = 2;
+            int resultScreen = 18;
+            if (BattleScreen.currentIndex3 == 0 && BattleScreen.cursor == 0)
+            {
+                resultScreen = 526;
+            }
+            goScreen(resultScreen);
+        }
+        if (action == 550)
+        {
+            if (GameCanvas.firstShopVisit)
+            {
+                goScreen(34);
+                GameCanvas.firstShopVisit = false;
+            }
+            else
+            {
+                goScreen(37);
+            }
+        }
+        if (action == 542)
+        {
+            BattleScreen.bonus -= rowTargets[BattleScreen.currentIndex2];
+            BattleScreen.counterValue *= 0;
+            BattleScreen.currentSubIndex = pendingSelect;
+            GameCanvas.selectedColor = pendingSelect;
+            pendingSelect = -1;
+            GameCanvas.storage.save();
+            goScreen(37);
+        }
+        if (action == 543)
+        {
+            pendingSelect = cursor;
+            int resultScreen = 38;
+            if (rowTargets[BattleScreen.currentIndex2] > BattleScreen.bonus)
+            {
+                resultScreen = 39;
+            }
+            goScreen(resultScreen);
+        }
+        if (action == 540)
+        {
+            GameCanvas.enterSelection();
+            goScreen(36);
+        }
+
+        if (action == 541)
+        {
+            GameCanvas.exitSelection();
+            goScreen(35);
+        }
+
+        if (action == 538)
+        {
+            focusSlot = cursor;
+            if (visitedFlags[focusSlot])
+            {
+                BattleScreen.currentIndex2 = focusSlot;
+                BattleScreen.flags2 = focusSlot;
+                BattleScreen.currentSubIndex = -1;
+                GameCanvas.storage.save();
+                goScreen(36);
+            }
+        }
+
+        if (action == 513)
+        {
+            if (GameCanvas.quickStart)
+            {
+                BattleScreen.gameMode = 2;
+                BattleScreen.currentIndex3 = BattleScreen.findLevel(0, true);
+            }
+            if (screenId == 0)
+            {
+                BattleScreen.gameMode = 2;
+                BattleScreen.currentIndex3 = BattleScreen.findLevel(cursor, true);
+            }
+            if (BattleScreen.loadStatus() == 0)
+            {
+                GameCanvas.currentBattle = new BattleScreen(2, BattleScreen.stageParam());
+                GameCanvas.changeState(2);
+            }
+        }
+        if (action == 523 || action == 525 || action == 526 || action == 528 || action == 529)
+        {
+            BattleScreen.gameMode = 2;
+            int state;
+            if (action == 523)
+            {
+                state = BattleScreen.nextLevel();
+                BattleScreen.currentIndex3 = state;
+            }
+            else if (action == 526)
+            {
+                state = BattleScreen.findLevel(-1, false);
+                BattleScreen.currentIndex3 = state;
+            }
+            else if (action == 525)
+            {
+                state = BattleScreen.nextUnlockedLevel();
+                BattleScreen.currentIndex3 = state;
+            }
+            else if (action == 528)
+            {
+                state = BattleScreen.zeroLevelAt(selectedIndex + 1);
+                BattleScreen.currentIndex3 = state;
+            }
+            else if (action == 529)
+            {
+                state = BattleScreen.sameLevelAt(selectedIndex + 1);
+                BattleScreen.currentIndex3 = state;
+            }
+
+            if (BattleScreen.loadStatus() == 0)
+            {
+                GameCanvas.currentBattle = new BattleScreen(2, BattleScreen.stageParam());
+                pendingState = BattleScreen.resultCode();
+
+                boolean z = false;
+                if (pendingState != 1 && pendingState != 0)
+                {
+                    z = true;
+                }
+                GameCanvas.showIntro = z;
+                GameCanvas.changeState(2);
+            }
+            else if (BattleScreen.loadStatus() != 1 && BattleScreen.loadStatus() == 2)
+            {
+                goScreen(19);
+            }
+        }
+        if (action == 524)
+        {
+            BattleScreen.setVariant(selectedIndex);
+            if (hasSaved == false)
+            {
+                handleCommand(525);
+            }
+            else
+            {
+                goScreen(21);
+            }
+        }
+        if (action == 545)
+        {
+            int resultScreen;
+            if (BattleScreen.mode == 12)
+            {
+                if (BattleScreen.gameMode == 1)
+                {
+                    goScreen(28);
+                }
+                else if (BattleScreen.gameMode == 3)
+                {
+                    goScreen(32);
+                }
+                else
+                {
+                    int result = BattleScreen.resultCode();
+                    if (result == 2)
+                    {
+                        goScreen(26);
+                    }
+                    else if (result == 0 || result == 1)
+                    {
+                        handleCommand(546);
+                    }
+                    else
+                    {
+                        resultScreen = 546;
+                        if (BattleScreen.currentIndex3 == BattleScreen.levelAt(BattleScreen.countSameLevel()) && BattleScreen.getPortrait() != 15)
+                        {
+                            resultScreen = 27;
+                        }
+                        goScreen(resultScreen);
+                    }
+                }
+            }
+            else if (BattleScreen.mode == 13)
+            {
+                if (BattleScreen.gameMode != 3)
+                {
+                    resultScreen = 29;
+                }
+                else
+                {
+                    resultScreen = 33;
+                }
+                goScreen(resultScreen);
+            }
+            else if (BattleScreen.mode == 14)
+            {
+                resultScreen = 30;
+                if (BattleScreen.currentEntry() != null && BattleScreen.currentEntry().kind == 6)
+                {
+                    resultScreen = 31;
+                }
+                goScreen(resultScreen);
+            }
+            else
+            {
+                switch (BattleScreen.gameMode)
+                {
+                    case 1:
+                        goScreen(0);
+                        break;
+
+                    case 2:
+                        goScreen(18);
+                        break;
+
+                    case 3:
+                        goScreen(22);
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+        }
+
+        if (action == 546)
+        {
+            switch (BattleScreen.gameMode)
+            {
+                case 1:
+                    goScreen(0);
+                    break;
+
+                case 2:
+                    if (BattleScreen.mode == 12)
+                    {
+                        if (BattleScreen.pendingLevel() == -1)
+                        {
+                            if (pendingState != 3 && pendingState != 5 && pendingState != 4 && pendingState != 6)
+                            {
+                                goScreen(18);
+                                break;
+                            }
+                            if (hasSaved == false)
+                            {
+                                if (BattleScreen.nextUnlockedLevel() == -1)
+                                {
+                                    goScreen(18);
+                                    break;
+                                }
+                                goScreen(525);
+                                break;
+                            }
+                            goScreen(21);
+                            break;
+                        }
+                        BattleScreen.currentIndex3 = BattleScreen.pendingLevel();
+                        goScreen(19);
+                        break;
+                    }
+                    if (BattleScreen.currentIndex3 == 0 && BattleScreen.cursor == 0)
+                    {
+                        goScreen(0);
+                        break;
+                    }
+                    goScreen(18);
+                    break;
+
+                case 3:
+                    goScreen(22);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        if (action == 527)
+        {
+            goScreen(35);
+        }
+        if (action == 532 || action == 533 || action == 534 || action == 535 || action == 536)
+        {
+            BattleScreen.gameMode = 3;
+            switch (action)
+            {
+                case 532:
+                    BattleScreen.moveState = BattleScreen.findChallenge(1, 0);
+                    break;
+
+                case 533:
+                    BattleScreen.moveState = BattleScreen.findChallenge(1, 1);
+                    break;
+
+                case 534:
+                    BattleScreen.moveState = BattleScreen.findChallenge(selectedIndex + 1, 2);
+                    break;
+
+                case 535:
+                    BattleScreen.moveState = BattleScreen.findChallenge(selectedIndex + 1, 3);
+                    break;
+
+                default:
+                    break;
+            }
+
+            if (BattleScreen.loadStatus() == 0)
+            {
+                GameCanvas.currentBattle = new BattleScreen(3, BattleScreen.stageParam());
+                GameCanvas.showIntro = true;
+                GameCanvas.changeState(2);
+            }
+        }
+        if (action == 547)
+        {
+            for (int i = 0; i < BattleScreen.unitTypes.length; i++)
+            {
+                if (BattleScreen.unitTypes[i] != null)
+                {
+                    BattleScreen.unitTypes[i].progress = 0;
+                }
+            }
+
+            GameCanvas.storage.save();
+            goScreen(25);
+        }
+        if (action == 509)
+        {
+            for (int i = 0; i < BattleScreen.entries3.length; i++)
+            {
+                if (BattleScreen.entries3[i] != null)
+                {
+                    BattleScreen.entries3[i].unlocked = false;
+                }
+            }
+            BattleScreen.currentIndex3 = 0;
+            BattleScreen.cursor = 0;
+            BattleScreen.bonus = 0;
+            BattleScreen.counterValue = 0;
+            BattleScreen.bufferSize = 0;
+            BattleScreen.flags2 = 0;
+            BattleScreen.currentIndex2 = 0;
+            BattleScreen.currentSubIndex = -1;
+            for (int i = 0; i < visitedFlags.length; i++)
+            {
+                visitedFlags[i] = false;
+            }
+            for (int i = 0; i < BattleScreen.unitTypes.length; i++)
+            {
+                BattleScreen.unitTypes[i].unlocked = false;
+                BattleScreen.unitTypes[i].progress = 0;
+            }
+            BattleScreen.moveState = 0;
+            BattleScreen.anchorIndex = 0;
+            hasSaved = false;
+
+            GameCanvas.storage.save();
+            goScreen(0);
+        }
+        if (action == 552)
+        {
+            NetworkTask.startRegister();
+        }
+        if (action == 557)
+        {
+            NetworkTask.startFetchHighScores();
+        }
+        if (action == 556)
+        {
+            waiting = true;
+            goScreen(0);
+        }
+        if (action == 553)
+        {
+            waiting = false;
+            goScreen(0);
+        }
+        if (action == 554)
+        {
+            cursorX = selectedIndex;
+            NetworkTask.startRate(cursorX);
+        }
+        if (action == 559)
+        {
+            NetworkTask.startRecommend();
+        }
+        if (action == 560)
+        {
+            NetworkTask.openLobby();
+        }
+
+        if (action == 564)
+        {
+            int targetScreen;
+            if (NetworkTask.operatorType == 2)
+            {
+                targetScreen = 1;
+            }
+            else
+            {
+                targetScreen = 0;
+            }
+
+            int state;
+            if (targetScreen == 0)
+            {
+                state = 55;
+            }
+            else
+            {
+                state = 48;
+            }
+            goScreen(state);
+        }
+        if (action == 561)
+        {
+            NetworkTask.startSubmitScore();
+        }
+        int next;
+        if (action == 563)
+        {
+            next = 562;
+            NetworkTask.cachedScore = NetworkTask.score;
+            NetworkTask.pendingSubmit = true;
+            GameCanvas.storage.save();
+        }
+        else
+        {
+            next = action;
+        }
+        if (next == 562)
+        {
+            goScreen(GameCanvas.returnScreen);
+        }
+        if (next == 565)
+        {
+            GameCanvas.setMode(0);
+        }
+        if (next == 522)
+        {
+            goScreen(GameCanvas.resumeScreen);
+        }
+        lastCommand = action;
+    }
+
+    public GameMenu(int i, int j, int k, int l)
+    {
+        pageIndex = 99;
+        rowHeight = -1;
+        itemsPerPage = i;
+        itemCount = j;
+        pageIndex = k;
+        if (itemsPerPage == 2)
+        {
+            focusSlot = 1;
+        }
+        itemTotal = l;
+        rows = new int[5][];
+        rowData = new int[5];
+        rowTargets = new int[5];
+    }
+
+    public void buildStatsMenu()
+    {
+        setSlot0(49, 40);
+        setSlot1(35, 22);
+        setSlots2to4(BattleScreen.getSecondaryKind(), 1013, 8192);
+        endRow();
+    }
+
+    public void buildUnitMenu()
+    {
+        setSlot0(34, 0);
+        setSlot1(35, 22);
+        setSlots2to4(BattleScreen.getSecondaryKind(), -1, 8192);
+        addItem(1010, 535);
+
+        if (BattleScreen.hasFlag(1, 3) == true)
+        {
+            addItem(1011, 535);
+        }
+        if (BattleScreen.hasFlag(2, 3) == true)
+        {
+            addItem(1012, 535);
+        }
+        endRow();
+    }
+
+    public void buildFleetMenu()
+    {
+        setSlot0(34, 0);
+        setSlot1(35, 18);
+        int kind = BattleScreen.getCurrentKind();
+        setSlots2to4(kind, -1, 8192);
+
+        int k = 1;
+        while (k <= BattleScreen.countSameLevel())
+        {
+            k++;
+            addItem(166, 529);
+        }
+        endRow();
+    }
+
+    public void buildSquadMenu()
+    {
+        setSlot0(34, 0);
+        setSlot1(35, 22);
+        setSlots2to4(BattleScreen.getSecondaryKind(), -1, 8192);
+
+        for (int k = 1; k <= BattleScreen.countAxLeft(); k++)
+        {
+            addItem(BattleScreen.getNthAxValue(k), 534);
+        }
+
+        endRow();
+    }
+
+    public void buildListMenu()
+    {
+        setSlot0(34, 0);
+        setSlot1(35, 18);
+        for (int k = 1; k <= BattleScreen.countZeroLevel(); k++)
+        {
+            addItem(BattleScreen.getNthZeroValue(k), 528);
+        }
+        setSlots2to4(BattleScreen.getCurrentKind(), -1, 8192);
+        endRow();
+    }
+
+    public void buildMoveMenu()
+    {
+        switch (BattleScreen.getFirstArg())
+        {
+            case 4:
+            case 6:
+            case 2:
+                setSlot0(34, 546);
+                break;
+
+            case 1:
+            case 5:
+                setSlot0(34, 526);
+                break;
+
+            case 3:
+                setSlot0(34, 525);
+                break;
+
+            default:
+                break;
+        }
+        setSlot1(1000, 500);
+        setSlots2to4(-1, BattleScreen.getLimit(), 0);
+        endRow();
+    }
+
+    public GameMenu()
+    {
+        this(false, false, false);
+
+        pendingSelect = -1;
+        focusSlot = -1;
+
+        rowTargets = new int[4];
+        rowTargets[0] = 100;
+        rowTargets[1] = 500;
+        rowTargets[2] = 2500;
+        rowTargets[3] = 6000;
+
+        barPercents = new int[12];
+        barPercents[0] = 20;
+        barPercents[1] = 80;
+        barPercents[2] = 40;
+        barPercents[3] = 40;
+        barPercents[4] = 60;
+        barPercents[5] = 60;
+        barPercents[6] = 80;
+        barPercents[7] = 60;
+        barPercents[8] = 100;
+        barPercents[9] = 100;
+        barPercents[10] = 100;
+        barPercents[11] = 100;
+
+        sendingMode = false;
+        int maxCount = 65;
+        rows = new int[maxCount][];
+        buildStartMenu();
+
+        setSlot0(29, 506);
+        setSlot1(30, 511);
+        setSlots2to4(0, 1, 256);
+        endRow();
+
+        setSlot0(33, 0);
+        setSlot1(35, 0);
+        setSlots2to4(31, -1, 0);
+        if (GameCanvas.gameActive == false && GameCanvas.languageSelectable != false)
+        {
+            addItem(4, 11);
+        }
+        addItem(36, 551);
+        if (GameCanvas.gameActive == false)
+        {
+            addItem(39, 14);
+        }
+        endRow();
+
+        setSlot0(34, 0);
+        setSlot1(35, 0);
+        setSlots2to4(89, -1, 0);
+        addItem(90, 15);
+        addItem(91, 7);
+        addItem(92, 8);
+        addItem(93, 9);
+        endRow();
+
+        buildOptionsMenu();
+
+        setSlot0(34, 0);
+        setSlot1(1000, 500);
+        setSlots2to4(43, -1, 0);
+        addItem(44, 502);
+        addItem(31, 2);
+        addItem(45, 505);
+        endRow();
+
+        setSlot0(29, 501);
+        setSlot1(30, 0);
+        setSlots2to4(32, 40, 256);
+        endRow();
+
+        setSlot0(34, 3);
+        setSlot1(1000, 500);
+        setSlots2to4(91, 96, 2);
+        endRow();
+
+        setSlot0(34, 3);
+        setSlot1(1000, 500);
+        setSlots2to4(92, 97, 2);
+        endRow();
+
+        setSlot0(34, 3);
+        setSlot1(1000, 500);
+        setSlots2to4(93, 98, 2);
+        endRow();
+
+        setSlot0(29, 505);
+        setSlot1(30, 4);
+        setSlots2to4(32, 48, 256);
+        endRow();
+
+        setSlot0(34, 0);
+        setSlot1(1000, 500);
+        setSlots2to4(4, -1, 0);
+        addItem(5, 507);
+        addItem(6, 507);
+        addItem(7, 507);
+        addItem(8, 507);
+        addItem(9, 507);
+        endRow();
+
+        setSlot0(29, 508);
+        setSlot1(30, 0);
+        setSlots2to4(3, 99, 256);
+        endRow();
+
+        setSlot0(34, 522);
+        setSlot1(1000, 500);
+        setSlots2to4(-1, 70, 0);
+        endRow();
+
+        setSlot0(29, 509);
+        setSlot1(30, 2);
+        setSlots2to4(39, 10, 256);
+        endRow();
+
+        setSlot0(34, 3);
+        setSlot1(1000, 500);
+        setSlots2to4(90, 297, 2);
+        endRow();
+        endRow();
+
+        setSlot0(29, 503);
+        setSlot1(30, 0);
+        setSlots2to4(46, 299, 2048);
+        endRow();
+
+        buildTeamMenu();
+        buildMoveMenu();
+        buildListMenu();
+        buildFleetMenu();
+        buildBattleMenu();
+        buildSquadMenu();
+        buildUnitMenu();
+        buildStatsMenu();
+
+        setSlot0(34, 546);
+        setSlot1(1000, 500);
+        setSlots2to4(-1, 1017, 8192);
+        endRow();
+
+        setSlot0(34, 546);
+        setSlot1(1000, 500);
+        setSlots2to4(-1, 1018, 8192);
+        endRow();
+
+        setSlot0(34, 546);
+        setSlot1(1000, 500);
+        setSlots2to4(-1, 310, 8192);
+        endRow();
+
+        setSlot0(34, 546);
+        setSlot1(1000, 500);
+        setSlots2to4(-1, 67, 8192);
+        endRow();
+        setSlot0(34, 546);
+        setSlot1(1000, 500);
+        setSlots2to4(-1, 68, 8192);
+        endRow();
+        setSlot0(34, 546);
+        setSlot1(1000, 500);
+        setSlots2to4(-1, 69, 8192);
+        endRow();
+
+        setSlot0(34, 0);
+        setSlot1(1000, 500);
+        setSlots2to4(51, 1014, 8192);
+        addItem(71, 536);
+        addItem(88, 22);
+        addItem(45, 0);
+        endRow();
+
+        setSlot0(34, 0);
+        setSlot1(1000, 500);
+        setSlots2to4(52, 1016, 8192);
+        addItem(71, 536);
+        addItem(88, 22);
+        addItem(45, 0);
+        endRow();
+
+        setSlot0(34, 37);
+        setSlot1(1000, 500);
+        setSlots2to4(285, 288, 0);
+        endRow();
+
+        setSlot0(34, 0);
+        setSlot1(35, 18);
+        setSlots2to4(-1, -1, 0);
+        addItem(284, 540);
+        addItem(285, 550);
+        endRow();
+
+        setSlot0(34, 538);
+        setSlot1(35, 541);
+        setSlots2to4(-1, -1, 68);
+        endRow();
+
+        setSlot0(34, 543);
+        setSlot1(35, 35);
+        setSlots2to4(-1, -1, 68);
+        endRow();
+
+        setSlot0(29, 542);
+        setSlot1(30, 37);
+        setSlots2to4(-1, 289, 0);
+        endRow();
+
+        setSlot0(34, 37);
+        setSlot1(1000, 500);
+        setSlots2to4(-1, 290, 0);
+        endRow();
+
+        setSlot0(29, 547);
+        setSlot1(30, 25);
+        setSlots2to4(-1, 50, 0);
+        endRow();
+
+        endRow();
+
+        setSlot0(34, 0);
+        setSlot1(35, 2);
+        setSlots2to4(-1, -1, 0);
+        endRow();
+
+        boolean flag = false;
+        if (NetworkTask.operatorType == 1)
+        {
+            flag = true;
+        }
+        boolean flag1 = false;
+        if (NetworkTask.operatorType == 3)
+        {
+            flag1 = true;
+        }
+
+        setSlot0(34, 0);
+        setSlot1(35, 0);
+        setSlots2to4(1001, -1, 0);
+        addItem(1004, 557);
+        addItem(101, 564);
+        if (flag || flag1)
+        {
+            int msgId;
+            if (flag)
+            {
+                msgId = 131;
+            }
+            else
+            {
+                msgId = 132;
+            }
+            addItem(msgId, 559);
+        }
+        if (flag)
+        {
+            addItem(133, 560);
+        }
+        endRow();
+
+        setSlot0(1000, 500);
+        setSlot1(35, 43);
+        setSlots2to4(-1, -1, 96);
+        endRow();
+
+        setSlot0(33, 552);
+        setSlot1(35, 46);
+        setSlots2to4(113, -1, 256);
+        endRow();
+
+        setSlot0(33, 0);
+        setSlot1(1000, 500);
+        setSlots2to4(109, -1, 0);
+        addItem(1002, 45);
+        addItem(112, 556);
+        endRow();
+
+        setSlot0(33, 0);
+        setSlot1(1000, 500);
+        setSlots2to4(110, -1, 0);
+        addItem(1020, 553);
+        addItem(112, 556);
+        endRow();
+
+        setSlot0(33, 0);
+        setSlot1(35, 43);
+        setSlots2to4(151, -1, 1152);
+        addItem(106, 554);
+        addItem(105, 554);
+        addItem(104, 554);
+        addItem(103, 554);
+        addItem(102, 554);
+        endRow();
+
+        setSlot0(34, 43);
+        setSlot1(35, 564);
+        setSlots2to4(151, 107, 0);
+        endRow();
+
+        setSlot0(34, 0);
+        setSlot1(1000, 500);
+        setSlots2to4(1001, 118, 0);
+        endRow();
+
+        setSlot0(34, 43);
+        setSlot1(1000, 500);
+        setSlots2to4(1001, 119, 0);
+        endRow();
+
+        setSlot0(1000, 500);
+        setSlot1(1000, 500);
+        setSlots2to4(1001, 120, 0);
+        endRow();
+
+        setSlot0(71, 45);
+        setSlot1(1000, 500);
+        setSlots2to4(1001, 1005, 0);
+        endRow();
+
+        setSlot0(122, 556);
+        setSlot1(71, 45);
+        setSlots2to4(1001, 121, 0);
+        endRow();
+
+        setSlot0(33, 0);
+        setSlot1(35, 43);
+        setSlots2to4(151, -1, 1152);
+        addItem(143, 554);
+        addItem(142, 554);
+        addItem(141, 554);
+        addItem(140, 554);
+        addItem(139, 554);
+        addItem(138, 554);
+        addItem(137, 554);
+        addItem(136, 554);
+        addItem(135, 554);
+        addItem(134, 554);
+        endRow();
+
+        setSlot0(29, 561);
+        setSlot1(30, 562);
+        setSlots2to4(1001, 144, 0);
+        endRow();
+
+        setSlot0(34, 562);
+        setSlot1(1000, 500);
+        setSlots2to4(1001, 1003, 0);
+        endRow();
+
+        setSlot0(34, 563);
+        setSlot1(71, 561);
+        setSlots2to4(1001, 119, 0);
+        endRow();
+
+        setSlot0(34, 43);
+        setSlot1(1000, 500);
+        setSlots2to4(1001, 145, 0);
+        endRow();
+
+        setSlot0(122, 556);
+        setSlot1(71, 555);
+        setSlots2to4(1001, 149, 0);
+        endRow();
+
+        setSlot0(34, 0);
+        setSlot1(1000, 500);
+        setSlots2to4(1001, 1005, 0);
+        endRow();
+
+        setSlot0(34, 563);
+        setSlot1(1000, 500);
+        setSlots2to4(1001, 119, 0);
+        endRow();
+    }
+
+    public void buildStartMenu()
+    {
+        int visible = 0;
+        if (NetworkTask.communityEnabled && waiting == false)
+        {
+            visible = 1;
+        }
+        setSlot0(34, 0);
+        setSlot1(32, 6);
+        setSlots2to4(-1, -1, 4);
+        addItem(2, 531);
+        addItem(87, 530);
+        addItem(88, 22);
+        addItem(31, 2);
+        if (GameCanvas.extraLink != null)
+        {
+            addItem(3, 12);
+        }
+        addItem(89, 3);
+        if (visible != 0)
+        {
+            addItem(1001, 43);
+        }
+        addItem(32, 6);
+        endRow();
+    }
+
+    public void buildOptionsMenu()
+    {
+        setSlot0(34, 0);
+        setSlot1(35, 504);
+        setSlots2to4(43, -1, 0);
+        addItem(44, 504);
+        addItem(46, 17);
+        addItem(31, 2);
+        addItem(89, 3);
+        if (BattleScreen.gameMode == 2)
+        {
+            boolean flag = false;
+            if ((BattleScreen.flagBits & 0x80) != 0)
+            {
+                flag = true;
+            }
+            boolean flag1 = false;
+            if ((BattleScreen.flagBits & 0xf) == 1)
+            {
+                flag1 = true;
+            }
+            if (flag || !flag1)
+            {
+                addItem(298, 549);
+            }
+        }
+        addItem(45, 548);
+        endRow();
+    }
+
+    public void buildBattleMenu()
+    {
+        setSlot0(34, 0);
+        setSlot1(35, 0);
+        int kind = BattleScreen.getSecondaryKind();
+        setSlots2to4(kind, -1, 8192);
+        if (BattleScreen.isComplete())
+        {
+            boolean flag = true;
+            if (BattleScreen.isUnlocked(kind))
+            {
+                addItem(156, 532);
+                addItem(155, 533);
+                flag = false;
+                addItem(154, 23);
+            }
+            if (BattleScreen.isTriggeredLater(kind))
+            {
+                flag = false;
+                addItem(12, 24);
+            }
+            if (flag == false)
+            {
+                addItem(13, 25);
+            }
+            else
+            {
+                addItem(19, 500);
+                setSlot0(1000, 500);
+            }
+        }
+        else
+        {
+            addItem(19, 500);
+            setSlot0(1000, 500);
+        }
+        endRow();
+    }
+
+    public void buildTeamMenu()
+    {
+        setSlot0(34, 0);
+        setSlot1(35, 0);
+        int kind = BattleScreen.getCurrentKind();
+        setSlots2to4(kind, -1, 8192);
+        if (BattleScreen.checkCurrent())
+        {
+            int target = 20;
+            if (BattleScreen.getPercentDone() < 100)
+            {
+                target = 523;
+            }
+            addItem(1007, target);
+            addItem(1008, 524);
+            if (BattleScreen.getCompletionPercent(1) == 100 && BattleScreen.getLastCount() == 2)
+            {
+                addItem(1009, 524);
+            }
+            addItem(167, 527);
+            if (BattleScreen.bonus >= BattleScreen.getCurrentValue2())
+            {
+                if (kind == 58)
+                {
+                    addItem(18, 526);
+                }
+                else
+                {
+                    addItem(168, 526);
+                }
+            }
+        }
+        else
+        {
+            addItem(19, 500);
+            setSlot0(1000, 500);
+        }
+        endRow();
+    }
+
+    public int buildMessage(int id)
+    {
+        int msgId = id;
+        switch (id)
+        {
+            case 1007:
+                message = (new StringBuffer()).append(GameCanvas.getText(164)).append(" (").append(BattleScreen.getPercentDone()).append("%)").toString();
+                msgId = 999;
+                break;
+
+            case 1008:
+                message = (new StringBuffer()).append(GameCanvas.getText(165)).append(" 1").append(" (").append(BattleScreen.getCompletionPercent(1)).append("%)").toString();
+                msgId = 999;
+                break;
+
+            case 1009:
+                message = (new StringBuffer()).append(GameCanvas.getText(165)).append(" 2").append(" (").append(BattleScreen.getCompletionPercent(2)).append("%)").toString();
+                msgId = 999;
+                break;
+
+            case 1017:
+                message = (new StringBuffer()).append(GameCanvas.getText(310)).append("\n").append(GameCanvas.getText(311)).append("\n").append("$").append(BattleScreen.currentEntry().prize).toString();
+                msgId = 999;
+                break;
+
+            case 1018:
+                id = BattleScreen.levelAt(BattleScreen.countSameLevel());
+                id = BattleScreen.levelTable[id][3];
+                id = BattleScreen.entries3[id].prize;
+                message = (new StringBuffer()).append(GameCanvas.getText(310)).append("\n").append(GameCanvas.getText(311)).append("\n").append("$").append(id).toString();
+                msgId = 999;
+                break;
+
+            case 1019:
+                id = BattleScreen.levelAt(BattleScreen.countSameLevel());
+                id = BattleScreen.levelTable[id][3];
+                id = BattleScreen.entries3[id].prize;
+                message = (new StringBuffer()).append(GameCanvas.getText(311)).append("\n").append("$").append(id).toString();
+                msgId = 999;
+                break;
+
+            case 1010:
+                message = (new StringBuffer()).append("1 ").append(GameCanvas.getText(16)).toString();
+                msgId = 999;
+                break;
+
+            case 1011:
+                message = (new StringBuffer()).append("2 ").append(GameCanvas.getText(17)).toString();
+                msgId = 999;
+                break;
+
+            case 1012:
+                message = (new StringBuffer()).append("3 ").append(GameCanvas.getText(17)).toString();
+                msgId = 999;
+                break;
+
+            case 1014:
+            case 1016:
+                message = (new StringBuffer()).append(GameCanvas.getText(14)).append(" ").append(GameCanvas.formatTime(BattleScreen.elapsedTime, true, true)).append("\n").append(GameCanvas.getText(15)).append(" ").append(GameCanvas.formatTime(BattleScreen.limitTime, true, true)).toString();
+                msgId = 999;
+                break;
+
+            case 1013:
+                java.lang.String sep = ": ";
+                if (GameCanvas.language.equals("FR") == true)
+                {
+                    sep = "\u00a0: ";
+                }
+                message = (new StringBuffer()).append(GameCanvas.getText(156)).append("\n").append(GameCanvas.formatTime(BattleScreen.getNthAxBValue(1, 0), true, true)).append("\n").toString();
+                message = (new StringBuffer()).append(message).append("\n").append(GameCanvas.getText(155)).append("\n").append(GameCanvas.formatTime(BattleScreen.getNthAxBValue(1, 1), true, true)).append("\n").toString();
+                message = (new StringBuffer()).append(message).append("\n").append(GameCanvas.getText(154)).append("\n").toString();
+                for (int obj = 1; obj <= BattleScreen.countAxLeft(); obj++)
+                {
+                    message = (new StringBuffer()).append(message).append(GameCanvas.getText(BattleScreen.getNthAxValue(obj))).append(sep).append(GameCanvas.formatTime(BattleScreen.getNthAxBValue(obj, 2), true, true)).append("\n").toString();
+                }
+
+                message = (new StringBuffer()).append(message).append("\n").append(GameCanvas.getText(12)).append("\n").append("1 ").append(GameCanvas.getText(16)).append(sep).append(GameCanvas.formatTime(BattleScreen.getNthAxBValue(1, 3), true, true)).append("\n").append("2 ").append(GameCanvas.getText(17)).append(sep).append(GameCanvas.formatTime(BattleScreen.getNthAxBValue(2, 3), true, true)).append("\n").append("3 ").append(GameCanvas.getText(17)).append(sep).append(GameCanvas.formatTime(BattleScreen.getNthAxBValue(3, 3), true, true)).toString();
+                msgId = 999;
+                break;
+
+            default:
+                break;
+        }
+        if (msgId == 1020)
+        {
+            message = (new StringBuffer()).append(GameCanvas.getText(111)).append(" ").append(ellipsize(NetworkTask.nickname, textWidth / 2)).toString();
+            msgId = 999;
+        }
+        if (msgId == 1001)
+        {
+            if (NetworkTask.operatorType == 2)
+            {
+                msgId = 100;
+            }
+            if (NetworkTask.operatorType == 1)
+            {
+                msgId = 127;
+            }
+            if (NetworkTask.operatorType == 3)
+            {
+                msgId = 128;
+            }
+        }
+        if (msgId == 1002)
+        {
+            if (NetworkTask.operatorType == 2)
+            {
+                msgId = 115;
+            }
+            if (NetworkTask.operatorType == 1)
+            {
+                msgId = 147;
+            }
+            if (NetworkTask.operatorType == 3)
+            {
+                msgId = 148;
+            }
+        }
+        if (msgId == 1003)
+        {
+            msgId = 118;
+            if (NetworkTask.operatorType != 1)
+            {
+                message = NetworkTask.resultBuffer.toString();
+                msgId = 999;
+            }
+        }
+        if (msgId == 1004)
+        {
+            msgId = 129;
+            if (NetworkTask.operatorType == 2)
+            {
+                msgId = 72;
+            }
+        }
+        if (msgId == 1005)
+        {
+            if (NetworkTask.outputBuffer != null && NetworkTask.outputBuffer.length() > 0)
+            {
+                message = NetworkTask.outputBuffer.toString();
+                msgId = 999;
+            }
+            else
+            {
+                msgId = 121;
+            }
+        }
+        return msgId;
+    }
+
+    public synchronized void wrapMessage()
+    {
+        wrappedLines = null;
+        java.lang.String text = GameCanvas.getText(getHeightHint(-1));
+        if (text == null || text.length() == 0)
+        {
+            return;
+        }
+        if (screenId == 49)
+        {
+            int valueId = 55;
+            if (NetworkTask.operatorType == 2)
+            {
+                valueId = 48;
+            }
+
+            text += "\n\n";
+            text += GameCanvas.getText(getSecondary(valueId, cursorX));
+            text += "\n\n";
+            text += GameCanvas.getText(152);
+        }
+        if (screenId == 59)
+        {
+            text += "\n\n";
+            int count = NetworkTask.friendList.capacity();
+            if (count == 0)
+            {
+                text += "";
+                text += GameCanvas.getText(146);
+            }
+            else
+            {
+                for (int j = 0; j < count; j++)
+                {
+                    text += "";
+                    text += NetworkTask.friendList.elementAt(j);
+                    if (j < count - 1)
+                    {
+                        text += ",";
+                    }
+                }
+            }
+        }
+        if (screenId == 53 || screenId == 57)
+        {
+            GameCanvas.screenWidth -= 0;
+        }
+        wrappedLines = GameCanvas.wrapText(text, 5, GameCanvas.screenWidth);
+        if (screenId == 53 || screenId == 57)
+        {
+            GameCanvas.screenWidth += 0;
+        }
+        pageCount = 1;
+        if (wrappedLines.length > rowsPerView)
+        {
+            pageCount = (wrappedLines.length - rowsPerView) + 1;
+        }
+    }
+
+    public synchronized int drawWrapped(Graphics g)
+    {
+        if (wrappedLines == null)
+        {
+            return 0;
+        }
+
+        int alignment = 1;
+        if (hasFlag(-1, 2) == true)
+        {
+            alignment = 4;
+        }
+        int y = viewTop;
+        boolean scrollable = wrappedLines.length > rowsPerView;
+        int page = pageIndex;
+        int count = wrappedLines.length;
+        if (scrollable)
+        {
+            count = rowsPerView;
+        }
+        if (scrollable && page != 0)
+        {
+            drawScrollBars(g, (GameCanvas.screenHeight * 35) / 40, -1, -1);
+        }
+        y += ((viewHeight - (rowHeight * count)) / 2) + 0;
+        for (int i = page; i < page + count; i++)
+        {
+            if (wrappedLines[i] == null)
+            {
+                continue;
+            }
+            GameCanvas.drawString(g, wrappedLines[i], 5, y, alignment);
+            y = y + (GameCanvas.fontHeight + 3);
+        }
+
+        if (scrollable && page != wrappedLines.length - rowsPerView)
+        {
+            drawScrollBars(g, -1, (GameCanvas.screenHeight * 37) / 40, -1);
+        }
+        return y;
+    }
+
+    public void paint(Graphics g)
+    {
+        int span = selectedIndex;
+        int t = 0;
+        int cx = GameCanvas.screenHeight >> 1;
+        int remaining = 1;
+        if (screenId == -1)
+        {
+            return;
+        }
+
+        boolean hasImage = false;
+        if (GameCanvas.logo != null && hasFlag(-1, 4) == true)
+        {
+            hasImage = true;
+        }
+
+        int contentY = topMargin * 2 + GameCanvas.fontHeight;
+        if (hasImage)
+        {
+            contentY = (GameCanvas.logo.getHeight() * 110) / 100 + 1;
+        }
+        else
+        {
+            remaining = GameCanvas.screenHeight / 8 + 0;
+        }
+
+        g.setColor(0);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        if (screenId == 18 || screenId == 22 || screenId == 41 || screenId == 25)
+        {
+            int offset = GameCanvas.screenWidth / 20;
+            offset -= 0;
+            drawSideArrows(g, offset, GameCanvas.screenHeight / 4 - 0);
+        }
+        if (screenId == 36 || screenId == 37)
+        {
+            int baseY = GameCanvas.screenHeight - (GameCanvas.fontHeight * 3) / 2;
+            g.setColor(0xffffff);
+            g.drawLine(0, contentY, GameCanvas.screenWidth, contentY);
+            int targetX = baseY - 0;
+            g.drawLine(0, targetX, GameCanvas.screenWidth, targetX);
+            int labelY = baseY - (GameCanvas.fontHeight * 3) / 2;
+
+            if (screenId == 37)
+            {
+                int headerY = contentY + GameCanvas.fontHeight / 2;
+                GameCanvas.drawString(g, "$" +
+                                 rowTargets[BattleScreen.currentIndex2], GameCanvas.screenWidth, headerY, 8);
+                GameCanvas.drawString(g, "$" +
+                                 BattleScreen.bonus, GameCanvas.screenWidth,
+                             labelY, 8);
+
+                int cardY = contentY + (((baseY - contentY) - statusSprites.getHeight(0)) / 2);
+                int cardX = GameCanvas.centerX - statusSprites.getWidth(0) / 2;
+                statusSprites.drawFrame(g, 0, cardX, cardY, false);
+                drawSideArrows(g, cardX / 2, contentY + ((baseY - contentY) / 2));
+
+                java.lang.String headerText = GameCanvas.getText(menuTextIds[BattleScreen.currentIndex2]);
+                GameCanvas.drawString(g, headerText, GameCanvas.fontHeight / 2, headerY);
+            }
+
+            if (screenId == 36)
+            {
+                int sectionY = contentY + 1;
+                int sectionH = labelY - sectionY;
+
+                int oldCursor = cursor;
+                g.setColor(0);
+                int portraitY = sectionY + (sectionH * 8) / 100;
+                g.fillRect(0, portraitY, GameCanvas.screenWidth, (sectionH * 28) / 100);
+
+                int statsY = sectionY + (sectionH * 40) / 100;
+                g.fillRect(0, statsY, GameCanvas.screenWidth, labelY - statsY);
+
+                int portraitH = (sectionH * 57) / 100;
+                g.setColor(5073016);
+                int imageH = (sectionH * 23) / 100;
+                g.fillRect(0, portraitY, GameCanvas.screenWidth, imageH);
+                if (GameCanvas.screenHeight <= 128)
+                {
+                    portraitH = (baseY - 1) - statsY;
+                }
+
+                int labelOffset = 19;
+                g.setColor(3099226);
+                g.fillRect(0, statsY, GameCanvas.screenWidth, portraitH);
+
+                int nameY = portraitY + imageH / 2 - GameCanvas.fontHeight / 2;
+                if (visitedFlags[oldCursor])
+                {
+                    labelOffset = menuTextIds[oldCursor];
+                }
+                GameCanvas.drawString(g, GameCanvas.getText(labelOffset), (GameCanvas.screenWidth * 3) / 10, nameY);
+
+                overlayView.draw(g, (GameCanvas.screenWidth * 2) / 10, portraitY + imageH / 2);
+                drawSideArrows(g, 5, portraitY + imageH / 2);
+
+                int[] graphLabels = new int[4];
+                graphLabels[0] = 294;
+                graphLabels[1] = 293;
+                graphLabels[2] = 291;
+                graphLabels[3] = 292;
+
+                int[] graphColors = new int[6];
+                graphColors[0] = 14614569;
+                graphColors[1] = 9830424;
+                graphColors[2] = 6261445;
+                graphColors[3] = 3294101;
+                graphColors[4] = 7914608;
+                graphColors[5] = 29988;
+
+                int widestLabel = 0;
+                for (int i = 0; i < graphLabels.length; i++)
+                {
+                    int width = GameCanvas.stringWidth(GameCanvas.getText(graphLabels[i]));
+                    if (widestLabel < width)
+                    {
+                        widestLabel = width;
+                    }
+                }
+                int graphX = widestLabel + GameCanvas.fontHeight * 2;
+
+                for (int row = 0; row < graphLabels.length; row++)
+                {
+                    java.lang.String graphLabel = GameCanvas.getText(graphLabels[row]);
+                    int rowY = statsY + portraitH * (row + 1) / (graphLabels.length + 1);
+                    if (row == 0)
+                    {
+                        if (visitedFlags[oldCursor] && oldCursor == BattleScreen.currentIndex2)
+                        {
+                            GameCanvas.drawString(g, GameCanvas.getText(295), GameCanvas.screenWidth / 2, rowY - GameCanvas.fontHeight / 2, 1);
+                        }
+                        continue;
+                    }
+
+                    GameCanvas.drawString(g, graphLabel, GameCanvas.fontHeight / 2, rowY + 0 - GameCanvas.fontHeight / 2);
+                    int graphY = rowY + 0 - GameCanvas.fontHeight / 2;
+                    int graphW = GameCanvas.screenWidth * 19 / 20 - graphX;
+                    int graphH = GameCanvas.fontHeight;
+                    int fillW = graphW - 3;
+
+                    g.setColor(0xffffff);
+                    g.drawRect(graphX, graphY, graphW, graphH);
+
+                    int colorOffset = (row - 1) * 2;
+                    g.setColor(graphColors[colorOffset + 1]);
+                    g.fillRect(graphX + 2, graphY + 2, fillW, graphH - 3);
+
+                    int valueWidth = (fillW * barPercents[oldCursor * 3 + (row - 1)]) / 100;
+                    g.setColor(graphColors[colorOffset]);
+                    g.fillRect(graphX + 2, graphY + 2, valueWidth, graphH - 3);
+                }
+            }
+        }
+
+        int listCount = visibleCount;
+        int rowStep = GameCanvas.fontHeight + 5;
+
+        if (hasImage)
+        {
+            g.drawImage(GameCanvas.logo, (GameCanvas.screenWidth - GameCanvas.logo.getWidth()) / 2, remaining, 0);
+            remaining += GameCanvas.logo.getHeight();
+            cx = remaining + ((GameCanvas.screenHeight * 9) / 10 - remaining) / 2;
+        }
+        else if (getWidthHint(-1) != -1)
+        {
+            java.lang.String gm = GameCanvas.getText(getWidthHint(-1));
+            GameCanvas.drawString(g, gm, 0, topMargin, 1);
+        }
+
+        boolean messageShown = false;
+        if (screenId == 18)
+        {
+            if (BattleScreen.checkCurrent())
+            {
+                GameCanvas.drawString(g, (new StringBuffer()).append("$").append(BattleScreen.bonus).append("/").append("$").append(
+                                     BattleScreen.getCurrentValue2()).toString(), 0, remaining, 1);
+            }
+        }
+        else
+        {
+            boolean showPortraits = false;
+            int kind = 0;
+            int subKind = 15;
+            if (screenId == 28 || screenId == 26 || screenId == 27)
+            {
+                kind = BattleScreen.getPortrait();
+                showPortraits = true;
+            }
+            else if (screenId == 29)
+            {
+                kind = BattleScreen.getLosePortrait();
+                showPortraits = true;
+            }
+            else if (screenId == 30 || screenId == 31)
+            {
+                kind = 2;
+                showPortraits = true;
+            }
+            else if (screenId == 19)
+            {
+                int stage = BattleScreen.getFirstArg();
+                if (stage != 1 && stage != 2 && stage != 3 && stage != 4)
+                {
+                    if (newscaster != null)
+                    {
+                        int rectX = GameCanvas.centerX - newscaster.getWidth() / 2;
+                        int rectY = GameCanvas.centerY - newscaster.getHeight() / 2;
+                        g.drawImage(newscaster, rectX, rectY, 0);
+                    }
+                    messageShown = true;
+                    GameCanvas.drawMessageBox(g);
+                }
+                else
+                {
+                    kind = BattleScreen.getFirstPortrait();
+                    subKind = BattleScreen.getSecondPortrait();
+                    showPortraits = true;
+                }
+            }
+
+            if (showPortraits)
+            {
+                int yc = portraits.rows / 2;
+                int x1 = portraits.cols / 2;
+                if (kind == 0)
+                {
+                    portraits.drawFrame(g, kind, x1, yc, false);
+                    if (subKind != 15)
+                    {
+                        portraits.drawFrame(g, subKind, GameCanvas.screenWidth - x1, yc, false);
+                    }
+                }
+                else
+                {
+                    portraits.drawFrame(g, kind, GameCanvas.screenWidth - x1, yc, false);
+                    if (subKind != 15)
+                    {
+                        portraits.drawFrame(g, subKind, x1, yc, false);
+                    }
+                }
+                if (subKind != 15)
+                {
+                    portraits.drawFrame(g, 11, GameCanvas.centerX, yc, false);
+                }
+            }
+        }
+        if (NetworkTask.operatorType != 0)
+        {
+            if (screenId == 45)
+            {
+                int inputW = GameCanvas.drawChar(null, 'W', 0, 0) * 10;
+                int inputX = (GameCanvas.screenWidth - inputW) / 2;
+                int inputH = (GameCanvas.fontHeight * 16) / 8;
+                int inputHalfH = (GameCanvas.fontHeight * 6) / 2;
+                int inputY = GameCanvas.screenHeight / 2 - inputHalfH;
+                int marginY = (inputH - GameCanvas.fontHeight) / 2;
+
+                java.lang.String input = NetworkTask.registerNameBuffer.toString();
+                java.lang.String nick = NetworkTask.nickBuffer.toString();
+
+                java.lang.String title1 = GameCanvas.getText(114);
+                java.lang.String title2 = GameCanvas.getText(117);
+
+                GameCanvas.drawString(g, title1, screenCenterX, inputY, 1);
+                inputY += (GameCanvas.fontHeight * 3) / 2;
+
+                if (NetworkTask.autoStart)
+                {
+                    g.setColor(0);
+                    g.drawRect(inputX, inputY, inputW, inputH);
+                    if (input.length() < 10)
+                    {
+                        int charCode = 32;
+                        if (NetworkTask.pendingIndex < 8)
+                        {
+                            charCode = 95;
+                        }
+                        input += (char) charCode;
+                    }
+                }
+                GameCanvas.drawString(g, input, screenCenterX, inputY + marginY, 1);
+
+                if (NetworkTask.operatorType != 2)
+                {
+                    inputY += GameCanvas.fontHeight * 3;
+                    GameCanvas.drawString(g, title2, screenCenterX, inputY, 1);
+                    inputY += (GameCanvas.fontHeight * 3) / 2;
+
+                    if (!NetworkTask.autoStart)
+                    {
+                        g.setColor(0);
+                        g.drawRect(inputX, inputY, inputW, inputH);
+                        if (nick.length() < 10)
+                        {
+                            java.lang.String ch = " ";
+                            if (NetworkTask.pendingIndex < 8)
+                            {
+                                ch = "_";
+                            }
+                            nick += ch;
+                        }
+                    }
+                    GameCanvas.drawString(g, nick, screenCenterX, inputY + marginY, 1);
+                }
+            }
+            if (screenId == 44)
+            {
+                int columnX = GameCanvas.centerX;
+                int lineH = NetworkTask.maxChars;
+                int lineY = (GameCanvas.screenHeight - itemsPerPage * lineH >> 1) + 0;
+                if (NetworkTask.rank >= 1)
+                {
+                    if (NetworkTask.rank > itemsPerPage)
+                    {
+                        int up = (GameCanvas.screenHeight * 35) / 40;
+                        int down = (GameCanvas.screenHeight * 37) / 40;
+                        if (pageIndex == 0)
+                        {
+                            up = -1;
+                        }
+                        if (pageIndex == pageCount - 1)
+                        {
+                            down = -1;
+                        }
+                        drawScrollBars(g, up, down, -1);
+                    }
+
+                    drawLines(g, wrappedLines, 5, topMargin, 1);
+
+                    int start = itemsPerPage * pageIndex;
+                    int end = start + itemsPerPage;
+                    if (end > 10)
+                    {
+                        end = 10;
+                    }
+                    if (end > NetworkTask.scoreParser.entryCount)
+                    {
+                        end = NetworkTask.scoreParser.entryCount;
+                    }
+                    for (int idx = start; idx < end; idx++)
+                    {
+                        GameCanvas.drawString(g, "" + (idx + 1) + ". ", 10, lineY, 4);
+                        GameCanvas.drawString(g, ellipsize(NetworkTask.scoreParser.names[idx], textWidth * 5 / 8) + ":",
+                                     columnX, lineY, 1);
+                        int scoreY = lineY + lineH / 2;
+                        lineY = scoreY + lineH / 2;
+                        GameCanvas.drawString(g, "" + NetworkTask.scoreParser.scores[idx], columnX, scoreY, 1);
+                    }
+                }
+                else
+                {
+                    drawLines(g, GameCanvas.wrapText(GameCanvas.getText(123), 5, GameCanvas.screenWidth), 5, GameCanvas.screenHeight >> 1, 1);
+                }
+            }
+        }
+        if (!messageShown)
+        {
+            if (visibleCount != 0)
+            {
+                int listH = visibleCount * rowStep - 5;
+                int maxListH = (GameCanvas.screenHeight * 6) / 10;
+
+                if (listH > maxListH)
+                {
+                    listCount = maxListH / rowStep;
+                    listH = listCount * rowStep - 5;
+
+                    if (selectedIndex != visibleCount - 1)
+                    {
+                        drawScrollBars(g, -1, (GameCanvas.screenHeight * 9) / 10, -1);
+                    }
+                    if (selectedIndex >= listCount)
+                    {
+                        span = listCount - 1;
+                        t = selectedIndex - listCount + 1;
+                        listCount += t;
+                        drawScrollBars(g, (GameCanvas.screenHeight * 35) / 40 + 0, -1, -1);
+                    }
+                }
+                remaining = cx - listH / 2;
+            }
+
+            if (getHeightHint(-1) != -1)
+            {
+                remaining = rowStep + drawWrapped(g);
+            }
+
+            if (listCount != 0)
+            {
+                int highlightH = GameCanvas.fontHeight + 4;
+                if (hasFlag(-1, 4096) == false)
+                {
+                    int barH = GameCanvas.fontHeight / 4;
+                    g.setColor(0xffffff);
+                    int barY = remaining + span * rowStep - 2;
+                    g.fillRect(-1, barY - 1, GameCanvas.screenWidth + 1, highlightH + barH);
+                    g.setColor(0);
+                    g.fillRect(-1, (barY - 1) + barH, GameCanvas.screenWidth + 1, highlightH - barH);
+                }
+
+                while (t < listCount)
+                {
+                    java.lang.String label = GameCanvas.getText(getSecondary(-1, t));
+                    int step;
+                    if (isLocked(t) == true)
+                    {
+                        java.lang.String lockedLabel = GameCanvas.getText(getSecondary(-1, t));
+                        if (getValue(-1, t) == 551)
+                        {
+                            lockedLabel = (new StringBuffer()).append(lockedLabel).append(" ").append(GameCanvas.getText(37 + (GameCanvas.soundOn ? 1 : 0))).toString();
+                        }
+                        step = drawText(g, lockedLabel, remaining);
+                    }
+                    else
+                    {
+                        step = drawText(g, label, remaining);
+                    }
+                    t++;
+                    remaining += step;
+                }
+            }
+        }
+
+        GameCanvas.drawSoftKeys(g);
+    }
+
+    public void handleInput()
+    {
+        int direction = 0;
+        if (screenId == -1)
+        {
+            return;
+        }
+        if (visibleCount > 0 && hasFlag(-1, 32) == false)
+        {
+            boolean moveUp;
+            int downKey;
+            if (hasFlag(-1, 4096) == false)
+            {
+                moveUp = GameCanvas.wasPressed(5);
+                downKey = 6;
+            }
+            else
+            {
+                moveUp = GameCanvas.wasPressed(3);
+                downKey = 4;
+            }
+            boolean moveDown = GameCanvas.wasPressed(downKey);
+            boolean reversed = hasFlag(-1, 8);
+            boolean wrap = hasFlag(-1, 16) == false;
+            if (!reversed && moveUp || reversed && moveDown)
+            {
+                selectedIndex--;
+                if (selectedIndex < 0)
+                {
+                    if (wrap)
+                    {
+                        selectedIndex = visibleCount - 1;
+                    }
+                    else
+                    {
+                        selectedIndex = 0;
+                    }
+                }
+            }
+            else if (!reversed && moveDown || reversed && moveUp)
+            {
+                selectedIndex++;
+                if (selectedIndex == visibleCount)
+                {
+                    if (wrap)
+                    {
+                        selectedIndex = 0;
+                    }
+                    else
+                    {
+                        selectedIndex = visibleCount - 1;
+                    }
+                }
+            }
+        }
+
+        if (getCount(-1) > 0 && isLocked(selectedIndex) == true)
+        {
+            if ((GameCanvas.wasPressed(1) || GameCanvas.wasPressed(7)) && getValue(-1, selectedIndex) == 551)
+            {
+                GameCanvas.soundOn = !GameCanvas.soundOn;
+                if (GameCanvas.soundOn)
+                {
+                    if (GameCanvas.currentBattle != null)
+                    {
+                        if (!GameCanvas.playSound(3, 2 | GameCanvas.musicFlags, false))
+                        {
+                            GameCanvas.playSound(0, 1, false);
+                        }
+                    }
+                    else
+                    {
+                        GameCanvas.playSound(0, 1, true);
+                    }
+                }
+                else
+                {
+                    GameCanvas.stopSound();
+                }
+            }
+        }
+        else
+        {
+            if (hasFlag(-1, 256) == false && hasFlag(-1, 2048) == false)
+            {
+                if (GameCanvas.wasPressed(7) || GameCanvas.wasPressed(1))
+                {
+                    goScreen(getValue(-1, selectedIndex));
+                }
+            }
+            else if (GameCanvas.wasPressed(1))
+            {
+                goScreen(getValue(-1, -1));
+            }
+        }
+        if (GameCanvas.wasPressed(2))
+        {
+            if (screenId == 2)
+            {
+                GameCanvas.storage.save();
+            }
+            if (0 == 0)
+            {
+                goScreen(getValue(-1, -2));
+            }
+        }
+        if (hasFlag(-1, 2048) == false)
+        {
+            if (GameCanvas.wasPressed(3) && 0 == 0)
+            {
+                cursor--;
+                direction = -1;
+                if (cursor < 0)
+                {
+                    cursor = itemTotal - 1;
+                }
+            }
+            if (GameCanvas.wasPressed(4) && 0 == 0)
+            {
+                cursor++;
+                direction = 1;
+                if (cursor >= itemTotal)
+                {
+                    cursor = 0;
+                }
+            }
+            if (0 == 0)
+            {
+                boolean pageUp;
+                boolean pageDown;
+                if (hasFlag(-1, 64) == false)
+                {
+                    if (!GameCanvas.touchMode)
+                    {
+                        pageUp = GameCanvas.isHeld(5);
+                        pageDown = GameCanvas.isHeld(6);
+                    }
+                    else
+                    {
+                        pageUp = GameCanvas.isRepeated(5);
+                        pageDown = GameCanvas.isRepeated(6);
+                    }
+                }
+                else
+                {
+                    pageUp = GameCanvas.wasPressed(5);
+                    pageDown = GameCanvas.wasPressed(6);
+                }
+                if (pageUp)
+                {
+                    pageIndex--;
+                    if (pageIndex < 0)
+                    {
+                        pageIndex = 0;
+                    }
+                }
+                if (pageDown)
+                {
+                    pageIndex++;
+                    if (pageIndex >= pageCount)
+                    {
+                        pageIndex = pageCount - 1;
+                    }
+                }
+            }
+        }
+        if (GameCanvas.tickPhase == 1)
+        {
+            if (NetworkTask.operatorType != 0 && screenId == 45)
+            {
+                if (NetworkTask.autoStart && GameCanvas.currentTime() > NetworkTask.nextDelay)
+                {
+                    NetworkTask.cursorReset = true;
+                    NetworkTask.charIndex = -1;
+                }
+                if (NetworkTask.pendingIndex++ > 8)
+                {
+                    NetworkTask.pendingIndex = 0;
+                }
+                if (NetworkTask.operatorType != 2 && (GameCanvas.lastKeyCode == GameCanvas.switchKeyA || GameCanvas.lastKeyCode == GameCanvas.switchKeyB))
+                {
+                    NetworkTask.autoStart = !NetworkTask.autoStart;
+                }
+                java.lang.StringBuffer buffer;
+                if (NetworkTask.autoStart)
+                {
+                    buffer = NetworkTask.registerNameBuffer;
+                }
+                else
+                {
+                    buffer = NetworkTask.nickBuffer;
+                }
+                NetworkTask.handleKey(buffer);
+                GameCanvas.lastKeyCode = GameCanvas.noKeyCode;
+            }
+            if (screenId == 1 && GameCanvas.currentTime() - lastInputTime > 10000)
+            {
+                int nextCommand;
+                if (GameCanvas.soundOn)
+                {
+                    nextCommand = 506;
+                }
+                else
+                {
+                    nextCommand = 511;
+                }
+                goScreen(nextCommand);
+            }
+
+            if (screenId == 18 && (direction > 0 ? BattleScreen.selectNext(true) : (direction < 0 && BattleScreen.selectPrevious(true))))
+            {
+                goScreen(18);
+            }
+            if (screenId == 19)
+            {
+                int stage = BattleScreen.getFirstArg();
+                if (stage == 5 || stage == 6)
+                {
+                    if (GameCanvas.messageBox == null)
+                    {
+                        java.lang.String text = GameCanvas.getText(getHeightHint(-1));
+                        int mbLineY;
+                        if (newscaster != null)
+                        {
+                            int nsy = GameCanvas.centerY + newscaster.getHeight() / 2;
+                            mbLineY = nsy + (GameCanvas.messageAreaBottom - nsy) / 2;
+                        }
+                        else
+                        {
+                            mbLineY = GameCanvas.screenHeight / 2;
+                        }
+                        GameCanvas.showMessage(text, 0, mbLineY - GameCanvas.fontHeight / 2, GameCanvas.screenWidth);
+                    }
+                    else
+                    {
+                        GameCanvas.updateMessageBox();
+                    }
+                }
+            }
+            if (screenId == 22 && (direction > 0 ? BattleScreen.nextEntry() : (direction < 0 && BattleScreen.previousEntry())))
+            {
+                goScreen(22);
+            }
+
+            if (screenId == 25 && (direction > 0 ? BattleScreen.nextEntry() : (direction < 0 && BattleScreen.previousEntry())))
+            {
+                goScreen(25);
+            }
+            if (screenId == 37 && direction != 0)
+            {
+                pendingSelect = cursor;
+                loadBarSprite(cursor);
+            }
+            if (screenId == 36 && direction != 0)
+            {
+                focusSlot = cursor;
+                openGraphScreen();
+            }
+        }
+    }
+
+    public void goScreen(int nextScreen)
+    {
+        if (nextScreen == 500)
+        {
+            return;
+        }
+        if (nextScreen < 500)
+        {
+            if (!GameCanvas.interruptPending)
+            {
+                if (GameCanvas.remapScreens && !GameCanvas.gameActive)
+                {
+                    nextScreen = GameCanvas.remapScreen(nextScreen);
+                }
+            }
+            else
+            {
+                GameCanvas.resumeScreen = nextScreen;
+                GameCanvas.interruptPending = false;
+                nextScreen = 13;
+            }
+        }
+        if (nextScreen < 500)
+        {
+            pageIndex = 0;
+            int screen = nextScreen;
+            if (screen == 0)
+            {
+                if (GameCanvas.gameActive == true)
+                {
+                    if (!GameCanvas.pauseMenuAlt)
+                    {
+                        screen = 4;
+                    }
+                    else
+                    {
+                        screen = 5;
+                    }
+                }
+            }
+
+            layout(GameCanvas.screenHeight * 3 / 20, GameCanvas.screenHeight * 17 / 20);
+            if (screen == 4)
+            {
+                rowCount = 4;
+                buildOptionsMenu();
+            }
+            switch (screen)
+            {
+            default:
+                break;
+
+            case 21:
+                rowCount = 21;
+                buildFleetMenu();
+                break;
+
+            case 23:
+                rowCount = 23;
+                buildSquadMenu();
+                break;
+
+            case 24:
+                rowCount = 24;
+                buildUnitMenu();
+                break;
+
+            case 18:
+                BattleScreen.currentIndex3 = BattleScreen.cursor;
+                rowCount = 18;
+                buildTeamMenu();
+                break;
+
+            case 25:
+                rowCount = 25;
+                buildStatsMenu();
+                break;
+
+            case 22:
+                rowCount = 22;
+                buildBattleMenu();
+                break;
+
+            case 20:
+                rowCount = 20;
+                buildListMenu();
+                break;
+            }
+            if (screen == 19)
+            {
+                GameCanvas.resetMessageBox();
+                rowCount = 19;
+                buildMoveMenu();
+            }
+            if (screen == 0)
+            {
+                cursor = 0;
+                rowCount = 0;
+                buildStartMenu();
+            }
+
+            lastInputTime = GameCanvas.currentTime();
+            selectedIndex = 0;
+            screenId = screen;
+            visibleCount = getCount(-1);
+            GameCanvas.setSoftKeys(getSecondary(-1, -1), getSecondary(-1, -2));
+            if (0 == 0)
+            {
+                cursor = 0;
+                itemTotal = 0;
+            }
+            if (hasFlag(-1, 1024) == true)
+            {
+                maxLabelWidth = 0;
+                int count = getCount(screen);
+                for (int i = 0; i < count; i++)
+                {
+                    int width = GameCanvas.stringWidth(GameCanvas.getText(getSecondary(screen, i)));
+                    if (width > maxLabelWidth)
+                    {
+                        maxLabelWidth = width;
+                    }
+                }
+            }
+
+            if (screen == 55 || screen == 48)
+            {
+                textX = (GameCanvas.screenWidth - maxLabelWidth) / 2;
+                if (screen == 55 && NetworkTask.operatorType == 3)
+                {
+                    selectedIndex = 5;
+                }
+            }
+
+            if (screen == 44)
+            {
+                NetworkTask.maxChars = (3 + GameCanvas.fontHeight)
+                                       * 2;
+                NetworkTask.maxLength = GameCanvas.screenHeight * 2 / 3;
+                itemsPerPage = NetworkTask.maxLength / NetworkTask.maxChars;
+                pageCount = NetworkTask.rank / itemsPerPage;
+                if (NetworkTask.rank % itemsPerPage != 0)
+                {
+                    pageCount++;
+                }
+
+                java.lang.String insetText = (new StringBuffer()).append(GameCanvas.getText(125)).append(" ").append(NetworkTask.scoreParser.playerRank).toString();
+                if (NetworkTask.scoreParser.playerRank < 1)
+                {
+                    insetText = GameCanvas.getText(126);
+                }
+                wrappedLines = GameCanvas.wrapText(insetText, 5, GameCanvas.screenWidth);
+            }
+            if (screenId == 37)
+            {
+                itemTotal = visibleRows;
+                int selection;
+                if (pendingSelect != -1)
+                {
+                    selection = pendingSelect;
+                }
+                else
+                {
+                    selection = GameCanvas.selectedColor;
+                }
+                cursor = selection;
+                loadBarSprite(cursor);
+            }
+            if (screenId == 36)
+            {
+                itemTotal = menuTextIds.length;
+                int selection;
+                if (focusSlot == -1)
+                {
+                    selection = BattleScreen.currentIndex2;
+                }
+                else
+                {
+                    selection = focusSlot;
+                }
+                cursor = selection;
+                openGraphScreen();
+            }
+            if (getHeightHint(-1) != -1)
+            {
+                wrapMessage();
+            }
+        }
+        else
+        {
+            handleCommand(nextScreen);
+        }
+        if (nextScreen != 1)
+        {
+            GameCanvas.playSound(3, 2 | GameCanvas.musicFlags, false);
+        }
+    }
+}

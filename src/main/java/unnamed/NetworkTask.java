@@ -1,0 +1,606 @@
+package unnamed;
+
+import com.iplay.ff42d.FF42D;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.midlet.MIDlet;
+
+final public class NetworkTask extends Thread {
+    // Opens the POST body and writes the request header that precedes every command
+    public static DataOutputStream openPostStream(HttpConnection conn, int entryType) throws IOException {
+        DataOutputStream out = null;
+        final String method = "POST";
+        conn.setRequestMethod(method);
+        String ep = midlet.getAppProperty("UNITYCONTENTTYPE");
+        if (ep != null) {
+            ep.trim();
+            if ("NONE".equals(ep))
+                ep = null;
+        } else {
+            ep = "*/*";
+        }
+        if (ep != null) {
+            conn.setRequestProperty("content-type", ep);
+        }
+        conn.setRequestProperty("accept", "*/*");
+        out = new DataOutputStream(conn.openOutputStream());
+        ep = "UNITYUSERID";
+        if (midlet.getAppProperty("UNITYUSERTAG") != null) {
+            ep = midlet.getAppProperty("UNITYUSERTAG").trim();
+        }
+        int gameId = -1;
+        out.writeInt(0x15F91);
+        out.writeUTF(midlet.getAppProperty(ep).trim());
+        out.writeInt(Integer.parseInt(midlet.getAppProperty("UNITYDEVICEID").trim()));
+        try {
+            final String g = midlet.getAppProperty("UNITYGAMEID");
+            if (g != null)
+                gameId = Integer.parseInt(g.trim());
+        } catch (Exception e0) {
+            gameId = -1;
+        }
+        out.writeInt(gameId);
+        out.writeUTF(userTag);
+        out.writeInt(0);
+        out.writeInt(entryType);
+        return out;
+    }
+
+    public static void startRecommend() {
+        Panda.menu.goScreen(52);
+        worker = new NetworkTask(3);
+        worker.start();
+    }
+
+    public static void startFetchHighScores() {
+        Panda.menu.goScreen(52);
+        worker = new NetworkTask(2);
+        worker.start();
+    }
+
+    private NetworkTask(int mode) {
+        taskType = mode;
+    }
+
+    public static void setup(MIDlet midlet0, String userTag_) {
+        midlet = midlet0;
+        userTag = userTag_;
+    }
+
+    public final void run() {
+        DataInputStream rawInput = null;
+        DataOutputStream buffer = null;
+        if (taskType == 1) {
+            int retCode = 0;
+            HttpConnection conn2 = null;
+            final StringBuffer eb = new StringBuffer();
+            try {
+                conn2 = openConnection();
+                buffer = openPostStream(conn2, 1);
+                buffer.writeUTF("LookupUserProp");
+                buffer.writeUTF("nickname");
+                rawInput = readResponse(conn2);
+                retCode = rawInput.readInt();
+                eb.append(rawInput.readUTF());
+            } catch (Exception e0) {
+            } finally {
+                closeQuietly(rawInput, buffer, conn2);
+            }
+            if (retCode > 0) {
+                nameLoaded = true;
+                nickname = eb.toString();
+                saveName();
+                Panda.menu.goScreen(47);
+            } else if (retCode == 0)
+                Panda.menu.goScreen(60);
+            else if (retCode == -40)
+                Panda.menu.goScreen(46);
+        }
+        if (taskType == 2) {
+            boolean go = true;
+            if (pendingSubmit) {
+                go = trySyncScore();
+            }
+            if (go) {
+                boolean failed = false;
+                try {
+                    final MiniMap hs2 = scoreParser;
+                    DataOutputStream out = null;
+                    HttpConnection conn3 = null;
+                    DataInputStream input = null;
+                    try {
+                        conn3 = openConnection();
+                        out = openPostStream(conn3, 1);
+                        out.writeUTF("getHighScore");
+                        out.writeInt(0);
+                        out.writeInt(10);
+                        out.writeUTF("");
+                        input = readResponse(conn3);
+                        if (input.readInt() < 0) {
+                            input.close();
+                            input = null;
+                        }
+                    } catch (Exception e0) {
+                        closeQuietly(input, out, conn3);
+                        input = null;
+                        out = null;
+                        conn3 = null;
+                    } finally {
+                        // the input stream stays open for the score parser
+                        closeQuietly(null, out, conn3);
+                    }
+                    rank = hs2.load(input);
+                } catch (Exception e1) {
+                    failed = true;
+                } finally {
+                    if (failed)
+                        Panda.menu.goScreen(51);
+                    else
+                        Panda.menu.goScreen(44);
+                }
+            }
+        }
+        if (taskType == 3) {
+            boolean go = true;
+            if (pendingSubmit) {
+                go = trySyncScore();
+            }
+            if (go) {
+                int retCode = 0;
+                HttpConnection httpConn = null;
+                try {
+                    try {
+                        httpConn = openConnection();
+                        buffer = openPostStream(httpConn, 1);
+                        buffer.writeUTF("M7RecommendGame");
+                        rawInput = readResponse(httpConn);
+                        retCode = rawInput.readInt();
+                        if (retCode > 0) {
+                            final int n = rawInput.readInt();
+                            if (n < 0)
+                                throw new IOException();
+                            // the list grows as names arrive; a short body ends the read
+                            friendList = new Vector();
+                            for (int i2 = 0; i2 < n; i2++) {
+                                friendList.addElement(rawInput.readUTF());
+                            }
+                        }
+                    } finally {
+                        rawInput.close();
+                        buffer.close();
+                        httpConn.close();
+                    }
+                } catch (Exception e) {
+                    retCode = 0;
+                } finally {
+                    if (retCode > 0)
+                        Panda.menu.goScreen(59);
+                    else
+                        Panda.menu.goScreen(51);
+                }
+            }
+        }
+        if (taskType == 4) {
+            String s2 = null;
+            if (operatorType != 2)
+                s2 = nickBuffer.toString();
+            outputBuffer = new StringBuffer();
+            final String s3 = registerNameBuffer.toString();
+            final StringBuffer sb = outputBuffer;
+            int retCode = 0;
+            HttpConnection httpConnection = null;
+            try {
+                httpConnection = openConnection();
+                buffer = openPostStream(httpConnection, 1);
+                buffer.writeUTF("REGISTERUSER");
+                buffer.writeUTF(s3);
+                if (s2 != null)
+                    buffer.writeUTF(s2);
+                rawInput = readResponse(httpConnection);
+                retCode = rawInput.readInt();
+                sb.append(rawInput.readUTF());
+            } catch (Exception e) {
+            } finally {
+                closeQuietly(rawInput, buffer, httpConnection);
+            }
+            nameLoaded = false;
+            if (retCode > 0) {
+                nameLoaded = true;
+                nickname = registerNameBuffer.toString();
+                saveName();
+                Panda.menu.goScreen(61);
+            } else if (retCode != 0)
+                Panda.menu.goScreen(53);
+            else
+                Panda.menu.goScreen(54);
+        }
+        if (taskType == 5) {
+            submitScore();
+        }
+        if (taskType == 6) {
+            boolean go = true;
+            if (pendingSubmit) {
+                go = trySyncScore();
+            }
+            if (go) {
+                HttpConnection httpConn = null;
+                int retCode = 0;
+                try {
+                    httpConn = openConnection();
+                    buffer = openPostStream(httpConn, 1);
+                    buffer.writeUTF("RATEGAME");
+                    buffer.writeInt(pendingRating);
+                    rawInput = readResponse(httpConn);
+                    retCode = rawInput.readInt();
+                } catch (Exception e) {
+                } finally {
+                    closeQuietly(rawInput, buffer, httpConn);
+                }
+                if (retCode == pendingRating)
+                    Panda.menu.goScreen(49);
+                else
+                    Panda.menu.goScreen(51);
+            }
+        }
+    }
+
+    private static synchronized void submitScore() {
+        resultBuffer = new StringBuffer();
+        score = Panda.getCurrentScore();
+        final int retCode = addHighScore(score, null, null, resultBuffer);
+        if (retCode >= 0) {
+            savedScore = score;
+            pendingSubmit = false;
+            Panda.progress.refresh();
+            Panda.menu.goScreen(57);
+        } else if (operatorType != 1)
+            Panda.menu.goScreen(58);
+        else
+            Panda.menu.goScreen(62);
+    }
+
+    private static boolean trySyncScore() {
+        resultBuffer = null;
+        final int retCode = addHighScore(cachedScore, null, null, null);
+        if (retCode >= 0) {
+            savedScore = cachedScore;
+            pendingSubmit = false;
+            Panda.progress.refresh();
+            return true;
+        } else {
+            Panda.retryCount = 0;
+            pendingSubmit = true;
+            if (operatorType != 1)
+                Panda.menu.goScreen(58);
+            else
+                Panda.menu.goScreen(62);
+        }
+        return false;
+    }
+
+    public static HttpConnection openConnection() throws IOException {
+        return (HttpConnection) (Connector.open(midlet.getAppProperty("UNITYENTRYPOINT").trim()));
+    }
+
+    private static void saveName() {
+        try {
+            if (savedStore == null)
+                savedStore = ProxyRecordStore.openRecordStore("GAMEROOM", true);
+            if (savedStore != null) {
+                final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                final DataOutputStream dos = new DataOutputStream(baos);
+                dos.writeUTF(nickname);
+                dos.flush();
+                final byte[] data = baos.toByteArray();
+                dos.close();
+                if (savedStore.getNumRecords() != 0)
+                    savedStore.setRecord(1, data, 0, data.length);
+                else
+                    savedStore.addRecord(data, 0, data.length);
+            }
+            savedStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+        savedStore = null;
+        System.gc();
+    }
+
+    private static void cycleCharacter(char[] charset, StringBuffer buffer) {
+        charIndex += 1;
+        if (charIndex >= charset.length)
+            charIndex = 0;
+        if (buffer == nickBuffer) {
+            if (nickBuffer.length() < 10)
+                nickBuffer.append(charset[charset.length - 1]);
+            charIndex = -1;
+        } else {
+            if (cursorReset) {
+                if (buffer.length() < 10)
+                    buffer.append(charset[charIndex]);
+            } else
+                buffer.setCharAt(registerNameBuffer.length() - 1, charset[charIndex]);
+            nextDelay = Panda.getTickCount() + 666;
+            cursorReset = false;
+        }
+    }
+
+    public static void handleKey(StringBuffer buffer) {
+        if (Panda.keyPressed != Panda.keyNone)
+            if (Panda.keyPressed == Panda.keyClear) {
+                if (buffer.length() > 0) {
+                    buffer.setLength(buffer.length() - 1);
+                    cursorReset = true;
+                }
+            } else if (Panda.keyPressed == Panda.key0) {
+                if (charIndex != -1 && lastKey != Panda.key0) {
+                    cursorReset = true;
+                    charIndex = -1;
+                }
+                cycleCharacter(charsetExtra, buffer);
+                lastKey = Panda.key0;
+            } else if (Panda.keyPressed == Panda.key1) {
+                if (buffer == nickBuffer) {
+                    if (buffer.length() < 10)
+                        buffer.append('1');
+                } else if (buffer == registerNameBuffer && buffer.length() < 10)
+                    buffer.append('1');
+                lastKey = Panda.key1;
+                cursorReset = true;
+            } else if (Panda.keyPressed == Panda.key2) {
+                if (charIndex != -1 && lastKey != Panda.key2) {
+                    cursorReset = true;
+                    charIndex = -1;
+                }
+                cycleCharacter(charsetAbc2, buffer);
+                lastKey = Panda.key2;
+            } else if (Panda.keyPressed == Panda.key3) {
+                if (charIndex != -1 && lastKey != Panda.key3) {
+                    cursorReset = true;
+                    charIndex = -1;
+                }
+                cycleCharacter(charsetDef3, buffer);
+                lastKey = Panda.key3;
+            } else if (Panda.keyPressed == Panda.key4) {
+                if (charIndex != -1 && lastKey != Panda.key4) {
+                    cursorReset = true;
+                    charIndex = -1;
+                }
+                cycleCharacter(charsetGhi4, buffer);
+                lastKey = Panda.key4;
+            } else if (Panda.keyPressed == Panda.key5) {
+                if (charIndex != -1 && lastKey != Panda.key5) {
+                    cursorReset = true;
+                    charIndex = -1;
+                }
+                cycleCharacter(charsetJkl5, buffer);
+                lastKey = Panda.key5;
+            } else if (Panda.keyPressed == Panda.key6) {
+                if (charIndex != -1 && lastKey != Panda.key6) {
+                    cursorReset = true;
+                    charIndex = -1;
+                }
+                cycleCharacter(charsetMno6, buffer);
+                lastKey = Panda.key6;
+            } else if (Panda.keyPressed == Panda.key7) {
+                if (charIndex != -1 && lastKey != Panda.key7) {
+                    cursorReset = true;
+                    charIndex = -1;
+                }
+                cycleCharacter(charsetPqrs7, buffer);
+                lastKey = Panda.key7;
+            } else if (Panda.keyPressed == Panda.key8) {
+                if (charIndex != -1 && lastKey != Panda.key8) {
+                    cursorReset = true;
+                    charIndex = -1;
+                }
+                cycleCharacter(charsetTuv8, buffer);
+                lastKey = Panda.key8;
+            } else if (Panda.keyPressed == Panda.key9) {
+                if (charIndex != -1 && lastKey != Panda.key9) {
+                    cursorReset = true;
+                    charIndex = -1;
+                }
+                cycleCharacter(charsetWxyz9, buffer);
+                lastKey = Panda.key9;
+            }
+    }
+
+    public static void loadSavedName() {
+        boolean b = false;
+        DataInputStream in = null;
+        nameLoaded = false;
+        try {
+            if (savedStore == null)
+                savedStore = ProxyRecordStore.openRecordStore("GAMEROOM", false);
+            if (savedStore != null) {
+                final byte[] data = savedStore.getRecord(1);
+                try {
+                    in = new DataInputStream(new ByteArrayInputStream(data));
+                    nickname = in.readUTF();
+                } finally {
+                    in.close();
+                }
+                savedStore.closeRecordStore();
+                savedStore = null;
+                b = true;
+                System.gc();
+            }
+        } catch (Exception e) {
+        }
+        if (b) {
+            nameLoaded = true;
+            Panda.menu.goScreen(47);
+        } else {
+            Panda.menu.goScreen(52);
+            worker = new NetworkTask(1);
+            worker.start();
+        }
+    }
+
+    public static void deleteSavedName() {
+        try {
+            ProxyRecordStore.deleteRecordStore("GAMEROOM");
+        } catch (Throwable t) {
+        }
+    }
+
+    public static void startRegister() {
+        Panda.menu.goScreen(52);
+        worker = new NetworkTask(4);
+        worker.start();
+    }
+
+    public static void startRate(int rate) {
+        final int max = operatorType != 2 ? 10 : 5;
+        pendingRating = max - rate;
+        Panda.menu.goScreen(52);
+        worker = new NetworkTask(6);
+        worker.start();
+    }
+
+    public static void startSubmitScore() {
+        Panda.menu.goScreen(52);
+        worker = new NetworkTask(5);
+        worker.start();
+    }
+
+    public static void initialize(FF42D game) {
+        scoreParser = new MiniMap(false);
+        final String str = ((MIDlet) game).getAppProperty("OPERATORCOMMUNITY");
+        if (((MIDlet) game).getAppProperty("OPERATORCOMMUNITY") != null) {
+            operatorSet = true;
+            if (str.equals("SPR")) {
+                operatorType = 1;
+                communityEnabled = false;
+            }
+            if (str.equals("CNG")) {
+                operatorType = 3;
+                communityEnabled = true;
+            }
+            if (str.equals("IPC")) {
+                operatorType = 2;
+                communityEnabled = true;
+            }
+        }
+        if (operatorType != 0)
+            setup(Panda.game, Panda.defaultUserTag);
+    }
+
+    public static void openLobby() {
+        final StringBuffer sb = new StringBuffer();
+        sb.append(((MIDlet) Panda.game).getAppProperty("PCS-Game-Lobby-URI"));
+        sb.append(((MIDlet) Panda.game).getAppProperty("PCS-Game-Main"));
+        Panda.game.openUrl(sb.toString());
+    }
+
+    public static int addHighScore(int score, String reserved1, String reserved2, StringBuffer resultSink) {
+        int back = -1;
+        DataInputStream rawInput = null;
+        DataOutputStream out = null;
+        HttpConnection conn = null;
+        try {
+            conn = openConnection();
+            out = openPostStream(conn, 1);
+            out.writeUTF("addHighScore");
+            out.writeInt(score);
+            out.writeUTF("");
+            out.writeUTF("");
+            rawInput = readResponse(conn);
+            back = rawInput.readInt();
+            if (resultSink != null) {
+                resultSink.append(rawInput.readUTF());
+            }
+        } catch (Exception e) {
+        } finally {
+            closeQuietly(rawInput, out, conn);
+        }
+        return back;
+    }
+
+    public static String userTag = "";
+    private static final char[] charsetExtra = new char[]{'_', '0'};
+    private static final char[] charsetAbc2 = new char[]{'A', 'B', 'C', 'a', 'b', 'c', '2'};
+    private static final char[] charsetDef3 = new char[]{'D', 'E', 'F', 'd', 'e', 'f', '3'};
+    private static final char[] charsetGhi4 = new char[]{'G', 'H', 'I', 'g', 'h', 'i', '4'};
+    private static final char[] charsetJkl5 = new char[]{'J', 'K', 'L', 'j', 'k', 'l', '5'};
+    private static final char[] charsetMno6 = new char[]{'M', 'N', 'O', 'm', 'n', 'o', '6'};
+    private static final char[] charsetPqrs7 = new char[]{'P', 'Q', 'R', 'S', 'p', 'q', 'r', 's', '7'};
+    private static final char[] charsetTuv8 = new char[]{'T', 'U', 'V', 't', 'u', 'v', '8'};
+    private static final char[] charsetWxyz9 = new char[]{'W', 'X', 'Y', 'Z', 'w', 'x', 'y', 'z', '9'};
+    private static ProxyRecordStore savedStore = null;
+    public static MIDlet midlet = null;
+    public static int operatorType = 0;
+    public static boolean communityEnabled = false;
+    public static boolean nameLoaded = false;
+    public static String nickname;
+    public static StringBuffer nickBuffer = new StringBuffer(10);
+    public static StringBuffer registerNameBuffer = new StringBuffer(10);
+    public static boolean autoStart = true;
+    public static int pendingIndex = -1;
+    public static int nextDelay = 0;
+    public static int charIndex = -1;
+    public static int lastKey = -1;
+    public static boolean cursorReset = true;
+    public static MiniMap scoreParser = null;
+    public static int score = 0;
+    public static boolean pendingSubmit = false;
+    public static int savedScore = 0;
+    public static int cachedScore = 0;
+    public static int rank = 0;
+    private static Thread worker = null;
+    public static Vector friendList = null;
+    public static boolean operatorSet = false;
+    public static int maxChars = 3 + Panda.cellSize;
+    public static int maxLength = Panda.displayHeight * 2 / 3;
+    public static StringBuffer resultBuffer = null;
+    public static StringBuffer outputBuffer = null;
+    private static int pendingRating = 0;
+    private int taskType = 0;
+
+    public static void closeQuietly(DataInputStream in, DataOutputStream out, HttpConnection conn) {
+        if (out != null) {
+            try {
+                out.close();
+            } catch (IOException e0) {
+            }
+        }
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e0) {
+            }
+        }
+        if (conn != null) {
+            try {
+                conn.close();
+            } catch (IOException e0) {
+            }
+        }
+    }
+
+    // Returns the response stream past its header fields, or null unless the status is 200
+    public static DataInputStream readResponse(HttpConnection conn) throws IOException {
+        DataInputStream dis = null;
+        int code = 0;
+        try {
+            code = conn.getResponseCode();
+        } catch (IOException e0) {
+        }
+        if (code == 200) {
+            dis = conn.openDataInputStream();
+            dis.readLong();
+            dis.readInt();
+            dis.readUTF();
+            dis.readInt();
+        }
+        return dis;
+    }
+}
