@@ -1,6 +1,10 @@
 package unnamed;
 
+import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+
 public final class BattleScreen {
+    // ---- from BattleScreen.java ----
     public static int mode;
     public static int flags2;
     // Static table built from three int arrays when the class loads
@@ -10,4 +14,3615 @@ public final class BattleScreen {
             ""),
             readIntArray(6,
             "")};
+
+    // ---- from BattleScreen.2.java ----
+    public static final int[][] entries = {readIntArray(27,
+            ""), readIntArray(43, ""), readIntArray(6,
+            "")
+    };
+
+    // ---- from BattleScreen.3.java ----
+    public static final int[][] entries2;
+
+    static {
+        entries2 = new int[][]{BattleScreen.readIntArray(12, ""), BattleScreen.readIntArray(0, ""), BattleScreen.readIntArray(43, ""), BattleScreen.readIntArray(139, ""), BattleScreen.readIntArray(6, ""), BattleScreen.readIntArray(27, ""), BattleScreen.readIntArray(75, ""), BattleScreen.readIntArray(8, "")};
+    }
+
+    // ---- from BattleScreen.4.java ----
+    public static final int[] codeTable2 = readIntArray(3,
+            "");
+
+    // ---- from BattleScreen.5.java ----
+	// Integer tables built once when the class loads.
+	public static final int[][] codeTables2 = new int[][]{
+		readIntArray(93, ""),
+		readIntArray(30, ""),
+		readIntArray(38, ""),
+		readIntArray(98, ""),
+		readIntArray(88, "")
+	};
+
+    // ---- from BattleScreen.6.java ----
+    public static final int lookupTables[][] = {
+        readIntArray(65, ""),
+        readIntArray(22, ""),
+        readIntArray(73, ""),
+        readIntArray(103, "")
+    };
+
+    // ---- from BattleScreen.7.java ----
+    public static final int[][] codeTable3 = {
+        readIntArray(81, ""),
+        readIntArray(81, ""),
+        readIntArray(6, ""),
+    };
+
+    // ---- from BattleScreen.8.java ----
+    // Integer tables decoded from packed strings at class load
+    public static final int[][] frameTables = {readIntArray(9,
+            ""),
+            readIntArray(27,
+            ""),
+            readIntArray(9,
+            "")};
+    public static int areaW;
+    public static int areaH;
+    public static int centerX;
+    public static int centerY;
+    public static int baseY;
+    public static int bottomY;
+    public static int baseX;
+    public static int indexOffset;
+    public static int iconSize;
+    public static int currentIndex;
+    public static boolean finished;
+    public static int startTime;
+    public static int lastEventTime;
+    public static int flags;
+    public static int flagBits;
+    public static int countdown;
+    public static int bufferSize;
+    public static boolean paused2;
+    public static int mode2;
+    public static int colorCount;
+    public static int currentIndex2;
+    public static int currentSubIndex;
+    public static int gameMode;
+    public static int currentIndex3;
+    public static int cursor;
+    public static int mode3;
+    public static int currentLevel;
+    public static GameMenu[] entries3;
+    public static boolean dirty;
+    public static boolean ready;
+    public static boolean exitRequested;
+    public static int bonus;
+    public static int counterValue;
+    public static GameMenu[] unitTypes;
+    public int baseSpeed;
+    public static int moveState;
+    public static int anchorIndex;
+    public static int mode4;
+    public static Vector listeners;
+    public static int alertTimer;
+    private boolean paused;
+    private int lastTickTime;
+    private SpriteSheet arrowAnim;
+    private AnimationPlayer arrowSign;
+    public SpriteSheet backgroundSprite;
+    public boolean hasFocus;
+    public boolean scrolling;
+    public boolean attackRequested;
+    public int stepCounter;
+    public int lastCount;
+    public int lastHeight;
+    public Actor camera;
+    public boolean active;
+    public int baseSpeed2;
+    public Walker[] blocks;
+    public Walker[] effects;
+    public Walker[] pickups;
+    public int cachedC;
+    public int anchorX;
+    public int adjustX;
+    public int endIndex;
+    public Racer inventory;
+    public int ammo;
+    public int healthValue;
+    public int attackTimer;
+    public int animStep;
+
+    // ---- from BattleScreen.9.java ----
+    public static int savedX;
+    public static int limitTime;
+    public static GameMenu[] unitEntries;
+    public static int elapsedTime;
+    public static int lastIndex;
+    public static int pendingValue;
+    public static int storedValue;
+
+    public static int getBaseValue() {
+        return 42;
+    }
+
+    public static int getCurrentValue() {
+        switch (getKind()) {
+            case 0: return getCurrent().itemsPerPage;
+            default: return -1;
+        }
+    }
+
+    public static int getLowNibble() {
+        return ao[currentIndex3][0] == 2 ? ao[currentIndex3][3] & 0xF : -1;
+    }
+
+    public static int getHighNibble() {
+        return ao[currentIndex3][0] == 2 ? (ao[currentIndex3][3] & 0xF0) >> 4 : -1;
+    }
+
+    public static int getFirstArg() {
+        return ao[currentIndex3][0] == 2 ? ao[currentIndex3][1] : -1;
+    }
+
+    public static int getSecondArg() {
+        return ao[currentIndex3][0] == 2 ? ao[currentIndex3][2] : -1;
+    }
+
+    public static int nextSameIndex() {
+        return currentIndex3 != ao.length - 1 && ao[currentIndex3 + 1][0] == 2 && (ao[currentIndex3 + 1][1] == 2 || ao[currentIndex3 + 1][1] == 4 || ao[currentIndex3 + 1][1] == 6) ? currentIndex3 + 1 : -1;
+    }
+
+    public static int nextJumpIndex() {
+        int start = firstStartIndex(1),
+                first = BattleScreen.findNthSameLevel(countSameLevel()),
+                last = -1;
+        for (int i = first + 1; i < ao.length && ao[i][0] == 2 && ao[i][1] == 4; i++) {
+            last = i;
+        }
+        if (last == -1) {
+            last = first;
+        }
+        if (currentIndex3 == ao.length - 1 || currentIndex3 == last) {
+            return -1;
+        }
+        if (currentIndex3 >= start && currentIndex3 < last) {
+            return currentIndex3 + 1;
+        }
+        int r = getCompletionPercent(currentLevel);
+        switch (r) {
+            case 100:
+                return start;
+            default:
+                for (int i = 1; i <= countSameLevel(); i++) {
+                    int index = findNthSameLevel(i);
+                    if (!entries3[ao[index][3]].solved) {
+                        return firstStartIndex(i);
+                    }
+                }
+                return -1;
+        }
+    }
+
+    public static boolean isComplete() {
+        boolean b = false;
+        if (BattleScreen.seekPrevMarker(false)) {
+            int index = -1;
+            int i = cursor + 1;
+            while (true) {
+                if (i < ao.length) {
+                    if (ao[i][0] == 0 && ao[i][2] == -1) {
+                        if (!entries3[ao[i][3]].solved) {
+                            // step back over the kind 1 / kind 5 entries directly before it
+                            for (int j = i - 1; j >= 0 && ao[j][0] == 2 && (ao[j][1] == 1 || ao[j][1] == 5); j--) {
+                                index = j;
+                            }
+                            if (index != -1) {
+                                if (currentIndex3 >= index && currentIndex3 < i) {
+                                    index = currentIndex3 + 1;
+                                }
+                                break;
+                            }
+                            index = i;
+                            break;
+                        }
+                        i++;
+                        continue;
+                    }
+                    if (ao[i][0] != 3) {
+                        i++;
+                        continue;
+                    }
+                }
+                index = -1;
+                break;
+            }
+            if (index == -1) {
+                b = true;
+            }
+            BattleScreen.seekNextMarker(false);
+            return b;
+        }
+        return true;
+    }
+
+    public static int findStartIndex() {
+        int mark = 0;
+        for (int i = 0; i < ao.length; i++) {
+            switch (ao[i][0]) {
+                case 0:
+                    if (ao[i][2] != -1) {
+                        break;
+                    }
+                    if (!entries3[ao[i][3]].solved) {
+                        i = ao.length;
+                        break;
+                    }
+                    mark = i;
+                    break;
+                default:
+            }
+        }
+        int start_index = -1;
+        for (int i = mark; i < ao.length; i++) {
+            switch (ao[i][0]) {
+                case 3:
+                    start_index = i;
+                    i = ao.length;
+                    break;
+                default:
+            }
+        }
+        if (start_index == -1) {
+            // no marker after it, fall back to the last marker before it
+            for (int i = mark; i >= 0; i--) {
+                if (ao[i][0] == 3) {
+                    start_index = i;
+                    break;
+                }
+            }
+        }
+        int start = start_index + 1, last = start;
+        int i = start;
+        while (i < ao.length) {
+            switch (ao[i][0]) {
+                case 0:
+                    if (ao[i][2] != 0) {
+                        i = ao.length;
+                    } else {
+                        last = i;
+                        i++;
+                    }
+                    break;
+                default:
+                    i = ao.length;
+            }
+        }
+        if (lastIndex + 1 > start && lastIndex + 1 <= last) {
+            return lastIndex + 1;
+        }
+        return start;
+    }
+
+    public static int getPercentDone() {
+        int solved = 0, getpa = 0, i = cursor + 1;
+        while (i < ao.length) {
+            switch (ao[i][0]) {
+                case 0:
+                    if (ao[i][2] != 0) {
+                        i++;
+                        break;
+                    }
+                    getpa++;
+                    if (entries3[ao[i][3]].solved) {
+                        solved++;
+                    }
+                    i++;
+                    break;
+                case 3:
+                    i = ao.length;
+                    break;
+                default:
+                    i++;
+            }
+        }
+        if (getpa == 0) {
+            return -1;
+        }
+        return 100 * solved / getpa;
+    }
+
+    public static int findNextOpen() {
+        int i = cursor + 1;
+        while (i < ao.length) {
+            switch (ao[i][0]) {
+                case 0:
+                    if (ao[i][2] == 0 && !entries3[ao[i][3]].solved) {
+                        return i;
+                    }
+                    i++;
+                    break;
+                case 3:
+                    return -1;
+                default:
+                    i++;
+            }
+        }
+        return -1;
+    }
+
+    public static int getLastCount() {
+        int count = 0;
+        int i = cursor + 1;
+        while (i < ao.length) {
+            switch (ao[i][0]) {
+                case 0:
+                    if (ao[i][2] >= 1) {
+                        count = ao[i][2];
+                        i++;
+                        break;
+                    }
+                    i++;
+                    break;
+                case 3:
+                    return count;
+                default:
+                    i++;
+            }
+        }
+        return count;
+    }
+
+    public static int countSameLevel() {
+        int total = 0;
+        int i = cursor + 1;
+        while (i < ao.length) {
+            switch (ao[i][0]) {
+                case 0:
+                    if (ao[i][2] == currentLevel) {
+                        total++;
+                        i++;
+                        break;
+                    }
+                    i++;
+                    break;
+                case 3:
+                    return total;
+                default:
+                    i++;
+            }
+        }
+        return total;
+    }
+
+    public static int countZeroLevel() {
+        int total = 0;
+        int i = cursor + 1;
+        while (i < ao.length) {
+            switch (ao[i][0]) {
+                case 0:
+                    if (ao[i][2] != 0) {
+                        i++;
+                        break;
+                    }
+                    total++;
+                    i++;
+                    break;
+                case 3:
+                    return total;
+                default:
+                    i++;
+            }
+        }
+        return total;
+    }
+
+    public static int countAxLeft() {
+        int total = 0;
+        int i = anchorIndex + 1;
+        while (i < ax.length) {
+            switch (ax[i][0]) {
+                case 0:
+                    if (ax[i][2] == 2) {
+                        total++;
+                        i++;
+                        break;
+                    }
+                    i++;
+                    break;
+                case 3:
+                    return total;
+                default:
+                    i++;
+            }
+        }
+        return total;
+    }
+
+    public static boolean seekNextMarkerAx() {
+        int i = anchorIndex + 1;
+        while (i < ax.length) {
+            switch (ax[i][0]) {
+                case 3:
+                    anchorIndex = i;
+                    return true;
+                default:
+                    i++;
+            }
+        }
+        i = 0;
+        while (i < ax.length) {
+            switch (ax[i][0]) {
+                case 3:
+                    anchorIndex = i;
+                    return true;
+                default:
+                    i++;
+            }
+        }
+        return false;
+    }
+
+    public static boolean seekPrevMarkerAx() {
+        int i = anchorIndex - 1;
+        while (i >= 0) {
+            switch (ax[i][0]) {
+                case 3:
+                    anchorIndex = i;
+                    return true;
+                default:
+                    i--;
+            }
+        }
+        for (i = ax.length - 1; i >= 0; i--) {
+            switch (ax[i][0]) {
+                case 3:
+                    anchorIndex = i;
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean seekPrevMarker(boolean wrap) {
+        int i = cursor - 1;
+        while (i >= 0) {
+            switch (ao[i][0]) {
+                case 3:
+                    cursor = i;
+                    return true;
+                default:
+                    i--;
+            }
+        }
+        if (wrap) {
+            for (i = ao.length - 1; i >= 0; i--) {
+                switch (ao[i][0]) {
+                    case 3:
+                        cursor = i;
+                        return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean seekNextMarker(boolean wrap) {
+        int i = cursor + 1;
+        while (i < ao.length) {
+            switch (ao[i][0]) {
+                case 3:
+                    cursor = i;
+                    return true;
+                default:
+                    i++;
+            }
+        }
+        if (wrap) {
+            for (i = 0; i < ao.length; i++) {
+                switch (ao[i][0]) {
+                    case 3:
+                        cursor = i;
+                        return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean seekMarkerOfType(int type) {
+        for (int i = 0; i < ao.length; i++) {
+            if (ao[i][0] == 3 && ao[i][1] == type) {
+                cursor = i;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static int findNthSameLevel(int n) {
+        int count = 0;
+        int i = cursor + 1;
+        while (i < ao.length) {
+            switch (ao[i][0]) {
+                case 0:
+                    if (ao[i][2] == currentLevel) {
+                        count++;
+                        if (count == n) {
+                            return i;
+                        }
+                        i++;
+                        break;
+                    }
+                    i++;
+                    break;
+                case 3:
+                    return -1;
+                default:
+                    i++;
+            }
+        }
+        return -1;
+    }
+
+    public static int findNthZeroLevel(int n) {
+        int count = 0;
+        int i = cursor + 1;
+        while (i < ao.length) {
+            switch (ao[i][0]) {
+                case 0:
+                    if (ao[i][2] != 0) {
+                        i++;
+                        break;
+                    }
+                    count++;
+                    if (count == n) {
+                        return i;
+                    }
+                    i++;
+                    break;
+                case 3:
+                    return -1;
+                default:
+                    i++;
+            }
+        }
+        return -1;
+    }
+
+    public static int getNthZeroValue(int n) {
+        int count = 0;
+        int i = cursor + 1;
+        while (i < ao.length) {
+            switch (ao[i][0]) {
+                case 0:
+                    if (ao[i][2] != 0) {
+                        i++;
+                        break;
+                    }
+                    count++;
+                    if (count == n) {
+                        return ao[i][4];
+                    }
+                    i++;
+                    break;
+                case 3:
+                    return -1;
+                default:
+                    i++;
+            }
+        }
+        return -1;
+    }
+
+    public static int getNthAxValue(int n) {
+        int count = 0;
+        int i = anchorIndex + 1;
+        while (i < ax.length) {
+            switch (ax[i][0]) {
+                case 0:
+                    if (ax[i][2] == 2) {
+                        count++;
+                        if (count == n) {
+                            return ax[i][4];
+                        }
+                        i++;
+                        break;
+                    }
+                    i++;
+                    break;
+                case 3:
+                    return -1;
+                default:
+                    i++;
+            }
+        }
+        return -1;
+    }
+
+    public static int getNthAxBValue(int n, int subcat) {
+        int count = 0;
+        int i = anchorIndex + 1;
+        while (i < ax.length) {
+            switch (ax[i][0]) {
+                case 0:
+                    if (ax[i][2] != subcat) {
+                        i++;
+                        break;
+                    }
+                    count++;
+                    if (count == n) {
+                        return unitEntries[ax[i][3]].rewardValue;
+                    }
+                    i++;
+                    break;
+                case 3:
+                    return -1;
+                default:
+                    i++;
+            }
+        }
+        return -1;
+    }
+
+    public static boolean isNthAxFlagged(int n, int subcat) {
+        int count = 0;
+        int i = anchorIndex + 1;
+        while (i < ax.length) {
+            switch (ax[i][0]) {
+                case 0:
+                    if (ax[i][2] != subcat) {
+                        i++;
+                        break;
+                    }
+                    count++;
+                    if (count != n) {
+                        i++;
+                        break;
+                    }
+                    return unitEntries[ax[i][3]].solved;
+                case 3:
+                    return false;
+                default:
+                    i++;
+            }
+        }
+        return false;
+    }
+
+    public static int findNthAxMatching(int n, int subcat) {
+        int count = 0;
+        int i = anchorIndex + 1;
+        while (i < ax.length) {
+            switch (ax[i][0]) {
+                case 0:
+                    if (ax[i][2] != subcat) {
+                        i++;
+                        break;
+                    }
+                    count++;
+                    if (count == n) {
+                        return i;
+                    }
+                    i++;
+                    break;
+                case 3:
+                    return -1;
+                default:
+                    i++;
+            }
+        }
+        return -1;
+    }
+
+    public static int findSegmentStart(int skipCount, boolean forward) {
+        int result = -1, i = 0;
+        if (skipCount == -1) {
+            i = cursor;
+        }
+        while (i < ao.length) {
+            switch (ao[i][0]) {
+                case 0:
+                    if (ao[i][2] == -1) {
+                        if (skipCount <= 0) {
+                            if (!forward) {
+                                int j = i - 1;
+                                while (j >= 0 && ao[j][0] == 2) {
+                                    switch (ao[j][1]) {
+                                        case 1:
+                                        case 5:
+                                            result = j;
+                                            j--;
+                                            break;
+                                        default:
+                                            j = -1;
+                                    }
+                                }
+                            }
+                            if (result != -1) {
+                                if (currentIndex3 >= result && currentIndex3 < i) {
+                                    result = currentIndex3 + 1;
+                                }
+                            } else {
+                                result = i;
+                            }
+                            return result;
+                        }
+                        skipCount--;
+                    }
+                default:
+                    i++;
+            }
+        }
+        return -1;
+    }
+
+    public final void updateSprites(int alt) {
+        if (pickups != null) {
+            for (int i = 0; i < pickups.length; i++) {
+                if (pickups[i].hasTarget()) {
+                    if ((flagBits & 0x80) == 0 && !pickups[i].isNear(camera, 30 << 16)) {
+                        int tx = camera.getCenterX();
+                        int dx = tx - cachedC;
+                        int cr = camera.getCenterY();
+                        int dy = cr - anchorX;
+                        Racer e = pickups[i];
+                        if (cachedC > 0 && anchorX > 0
+                                && !Collision.isBlocked(cachedC, anchorX, 15)) {
+                            e.placeAt(cachedC, anchorX, dx, dy);
+                            cachedC = 0;
+                            anchorX = 0;
+                        }
+                    }
+                    pickups[i].update(alt);
+                    adjustX++;
+                } else if (pickups[i].flagged
+                        && hasPendingTarget()) {
+                    pickups[i].flagged = false;
+                }
+            }
+        }
+        if (active && hasPendingTarget()) {
+            active = false;
+        }
+        if (blocks != null) {
+            for (int i = 0; i < blocks.length; i++) {
+                if (blocks[i].hasTarget()) {
+                    blocks[i].update(alt);
+                    adjustX++;
+                }
+            }
+        }
+    }
+
+    // ---- from BattleScreen.10.java ----
+    // intro script rows: {step id, argument}; a zero id closes the current intro stage
+    private static final int[][] stepTable2;
+
+
+
+
+
+
+
+
+    public static GameMenu[] level;
+    public static boolean hintShown;
+
+
+
+    public static int lastResult;
+    public static int previousBest;
+
+    public boolean forced;
+    
+
+    public int savedCounter;
+    
+    public final void update()
+    {
+        adjustX = 0;
+        if (mode != 12 && mode != 13 && mode != 14 && mode != 9)
+            Screen.tick();
+
+        if ((mode == 11 || mode == 12 || mode == 13 || mode == 14) && !Screen.isPaused())
+        {
+            int timeValue = Screen.frameDelta();
+            Game.beginFrame();
+            camera.update(timeValue);
+            updateSprites(timeValue);
+            refreshTargets(camera, timeValue);
+            rankUnits();
+            Game.focusOn(inventory != null ? inventory : camera, false);
+            if (arrowSign != null)
+                arrowSign.advance(false);
+        }
+
+        if ((gameMode == 1 || gameMode == 2) && !paused)
+        {
+            int flags = getSub();
+            if ((flags & 0x80) != 0)
+            {
+                int time = Screen.currentTime();
+                if (lastTickTime != -1)
+                {
+                    int delay;
+                    int val1;
+                    int val2;
+                    switch (flags)
+                    {
+                        case 129:
+                            delay = 5000; val1 = 1; val2 = 1; break;
+                        case 130:
+                            delay = 4000; val1 = 2; val2 = 2; break;
+                        case 131:
+                            delay = 3000; val1 = 2; val2 = 2; break;
+                        case 132:
+                            delay = 2000; val1 = 1; val2 = 1; break;
+                        default:
+                            delay = 0; val1 = 0; val2 = 0; break ;
+                    }
+
+                    if (time - lastTickTime >= delay)
+                    {
+                        counterValue++;
+                        lastTickTime = time;
+                    }
+
+                    if (camera.arrived)
+                        counterValue += val1;
+                    if (camera.airborne)
+                        counterValue += val2;
+
+                    if (counterValue > 100)
+                        counterValue = 100;
+
+                    if (!finished && counterValue == 100)
+                    {
+                        Screen.playEffect(5, 1 | Screen.effectFlags, false);
+                        healthValue = (getCurrent().maxHealth - healthValue) + healthValue;
+                        if (healthValue > getCurrent().maxHealth)
+                            healthValue = getCurrent().maxHealth;
+                        finished = true;
+                        if (getCurrentValue() == 2)
+                            active = true;
+                    }
+                }
+                else
+                {
+                    lastTickTime = time;
+                }
+            }
+        }
+
+        if (mode == 9) {
+        	int gameMode = getCurrentValue();
+            if ((BattleScreen.gameMode == 1 && !hintShown) || (BattleScreen.gameMode == 2 && 
+            		gameMode == 2 && !ready) || (BattleScreen.gameMode == 2 && (gameMode == 3 || 
+            				gameMode == 5 || gameMode == 4 || gameMode == 6) && !exitRequested)) {
+	            if (!Screen.isMessageActive())
+	            {
+	                Screen.playMusic(34, 1000);
+	                String text = Screen.getText(308);
+	                int border = areaW - 10;
+	                String[] fragments = Screen.wrapText(text, 5, border + 5);
+	                int centerY = (Screen.screenHeight - ((fragments.length * (Screen.fontHeight + 3)) - 3)) / 2;
+	                if (text != null)
+	                    Screen.showMessage(text, 5, centerY, border, 1000);
+	            }
+            }
+            else
+            {
+                mode = 10;
+            }
+        }
+        else if (mode == 10)
+        {
+            if (getCurrentValue() == 2)
+            {
+                int viewMode = getCurrent().viewSetting;
+                camera.setMode(viewMode);
+                for (int index = 0; index < blocks.length; index++)
+                    blocks[index].setMode(viewMode);
+                rankUnits();
+            }
+            if (arrowSign != null)
+                arrowSign.advance(false);
+
+            if (!Screen.isMessageActive())
+            {
+                countdown--;
+                if (countdown >= 0)
+                {
+                    int state = getCurrentValue();
+
+                    if (state != 2 && state != 8 && state != 9 && state != 10)
+                        countdown = 0;
+
+                    int x = areaW >> 4;
+                    int width = areaW - (x << 1);
+                    int y = baseY + (areaH >> 4);
+                    String s;
+                    if (countdown > 0)
+                    {
+                        s = "" + countdown;
+                        Screen.playEffect(1, countdown + 1 | Screen.effectFlags, false);
+                    }
+                    else
+                    {
+                        s = Screen.getText(326);
+                        Screen.playEffect(2, 1 | Screen.effectFlags, false);
+                    }
+                    Screen.showMessage(s, x, y, width, 1000);
+                }
+                else
+                {
+                    mode = 11;
+                    captureSeed();
+                }
+            }
+        }
+        else if (mode == 11)
+        {
+        	if (!Screen.isPaused() && mode == 11)
+        	{
+        	    rules:
+        	    {
+        		switch (gameMode)
+        		{
+        			case 1:
+        			    break;
+        			case 2:
+        			{
+                        int current = getCurrentValue();
+                        if (current == 0)
+                        {
+                            if (!camera.crossedLine && !forced)
+                            {
+                                if (camera.eliminated || attackRequested)
+                                {
+                                    syncCounter();
+                                    enterState(14, 84);
+                                }
+                            }
+                            else
+                            {
+                                saveProgress(false);
+                                counterValue = 0;
+                                enterState(12, 85);
+                            }
+                            break rules;
+                        }
+                        if (current == 1)
+                        {
+                            if (blocks != null)
+                            {
+                                boolean flagged = false;
+                                boolean allReady = true;
+                                for (int index = 0; index < blocks.length; index++)
+                                {
+                                    if (blocks[index].crossedLine)
+                                        flagged = true;
+                                    if (!blocks[index].eliminated)
+                                        allReady = false;
+                                }
+                                if (allReady || forced)
+                                    enterState(12, 82);
+                                else if (flagged || attackRequested)
+                                    enterState(13, 83);
+                            }
+                            break rules;
+                        }
+                        break;
+        			}
+        			case 3:
+        			{
+                        int state = getCurrentValue();
+                        GameMenu menu = getCurrent();
+                        if (state == 11)
+                        {
+                            if (blocks != null)
+                            {
+                                boolean anyFinished = false;
+                                boolean allOut = true;
+                                for (int index = 0; index < blocks.length; index++)
+                                {
+                                    if (blocks[index].crossedLine)
+                                        anyFinished = true;
+                                    if (!blocks[index].eliminated)
+                                        allOut = false;
+                                }
+
+                                if (!allOut && !forced)
+                                {
+                                    if (anyFinished || attackRequested)
+                                        enterState(13, 52);
+                                }
+                                else
+                                {
+                                    int elapsed = Screen.currentTime() - startTime;
+                                    lastResult = elapsed;
+                                    previousBest = menu.bestTime;
+                                    if (elapsed >= menu.bestTime && menu.bestTime != 0 && !forced)
+                                    {
+                                        enterState(13, 52);
+                                    }
+                                    else
+                                    {
+                                        menu.bestTime = elapsed;
+                                        enterState(12, 51);
+                                    }
+                                }
+                            }
+                            break rules;
+                        }
+                        break;
+        			}
+        			default:
+        			    break rules;
+        		}
+
+                int state = getCurrentValue();
+                switch (state)
+                {
+                    case 2:
+                        if (camera.currentTarget != -1 && !forced)
+                        {
+                            if (attackRequested)
+                                enterState(13, 83);
+                            else if (camera.eliminated)
+                            {
+                                syncCounter();
+                                enterState(14, 84);
+                            }
+                        }
+                        else if (camera.rank != 1 && !forced)
+                            enterState(13, 83);
+                        else
+                            enterState(12, 82);
+                        break;
+                    case 8:
+                        if (camera.goalReached || forced)
+                        {
+                            GameMenu menu = getCurrent();
+                            int elapsed = Screen.currentTime() - startTime;
+                            lastResult = elapsed;
+                            previousBest = menu.bestTime;
+                            if (elapsed >= menu.bestTime && menu.bestTime != 0 && !forced)
+                            {
+                                enterState(13, 52);
+                            }
+                            else
+                            {
+                                enterState(12, 51);
+                                menu.bestTime = elapsed;
+                            }
+                        }
+                        else
+                        if (attackRequested)
+                            enterState(13, 52);
+                        break;
+                    case 9:
+                    {
+                        int elapsed = Screen.currentTime() - startTime;
+                        // pickups are released one by one at these times
+                        int[] releaseTimes = new int[] { 0, 30000, 60000 };
+                        int count = releaseTimes.length;
+                        if (pickups.length < count)
+                            count = pickups.length;
+                        for (int j = 0; j < count; j++)
+                        {
+                            if (!pickups[j].isActive() && elapsed >= releaseTimes[j])
+                            {
+                                pickups[j].released = true;
+                                break;
+                            }
+                        }
+                        if (camera.eliminated || forced)
+                        {
+                            GameMenu menu = getCurrent();
+                            lastResult = elapsed;
+                            previousBest = menu.bestTime;
+                            if (elapsed <= menu.bestTime && menu.bestTime != 0 && !forced)
+                            {
+                                enterState(13, 52);
+                            }
+                            else
+                            {
+                                enterState(12, 51);
+                                menu.bestTime = elapsed;
+                            }
+                        }
+                        else if (attackRequested)
+                            enterState(13, 52);
+                        break;
+                    }
+                    case 10:
+                        if (camera.currentTarget == -1 || forced)
+                        {
+                            GameMenu menu = getCurrent();
+                            lastResult = camera.raceTime;
+                            previousBest = menu.bestTime;
+                            if (camera.raceTime >= menu.bestTime && menu.bestTime != 0 && !forced)
+                            {
+                                enterState(13, 52);
+                            }
+                            else
+                            {
+                                enterState(12, 51);
+                                menu.bestTime = camera.raceTime;
+                            }
+                        }
+                        else if (attackRequested)
+                            enterState(13, 52);
+                        break;
+                    case 4:
+                    {
+                        GameMenu menu = getCurrent();
+                        int next;
+                        int msg;
+                        if (menu.targetType != 2)
+                        {
+                            if (menu.targetType != 1)
+                                break;
+                            if (Screen.currentTime() - startTime > getCurrent().timeLimit || forced)
+                            {
+                                next = 12;
+                                msg = 86;
+                            }
+                            else
+                            {
+                                if (!camera.eliminated && !attackRequested)
+                                    break;
+                                if (getFlagsHigh() != 2)
+                                {
+                                    next = 13;
+                                    msg = 83;
+                                }
+                                else
+                                {
+                                    msg = 84;
+                                    syncCounter();
+                                    next = 14;
+                                }
+                            }
+                        }
+                        else if (camera.objectiveDone || forced)
+                        {
+                            msg = 86;
+                            next = 12;
+                        }
+                        else
+                        {
+                            if (!camera.eliminated && !attackRequested)
+                                break;
+                            if (getFlagsHigh() != 2)
+                            {
+                                msg = 83;
+                                next = 13;
+                            }
+                            else
+                            {
+                                msg = 84;
+                                syncCounter();
+                                next = 14;
+                            }
+                        }
+                        enterState(next, msg);
+                        break;
+                    }
+                    case 5:
+                    {
+                        int elapsed = Screen.currentTime() - startTime;
+                        if (!camera.goalReached && !forced)
+                        {
+                            if (elapsed <= getCurrent().timeLimit && !attackRequested)
+                                break;
+                            if (getFlagsHigh() == 2)
+                            {
+                                syncCounter();
+                                enterState(14, 84);
+                            }
+                            else
+                                enterState(13, 325);
+                        }
+                        else
+                            enterState(12, 86);
+                        break;
+                    }
+                    case 6:
+                        if (!camera.hasPrize && !forced)
+                        {
+                            if (blocks != null)
+                            {
+                                for (int index = 0; index < blocks.length; index++)
+                                {
+                                    if (blocks[index].hasPrize || attackRequested)
+                                    {
+                                        if (getFlagsHigh() == 2)
+                                        {
+                                            syncCounter();
+                                            enterState(14, 83);
+                                        }
+                                        else
+                                            enterState(13, 83);
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        else
+                            enterState(12, 86);
+                        break;
+                    case 3:
+                        if (blocks != null)
+                        {
+                            boolean allOut = true;
+                            for (int index = 0; index < blocks.length; index++)
+                            {
+                                if (!blocks[index].eliminated)
+                                {
+                                    allOut = false;
+                                    break;
+                                }
+                            }
+                            if (allOut || forced)
+                                enterState(12, 86);
+                            GameMenu menu = getCurrent();
+                            if (menu.goalType == 2)
+                            {
+                                boolean allDone = true;
+                                for (int index = 0; index < blocks.length; index++)
+                                {
+                                    if (blocks[index].state != 1)
+                                    {
+                                        allDone = false;
+                                        break;
+                                    }
+                                }
+                                if (allDone || attackRequested)
+                                {
+                                    if (getFlagsHigh() == 2)
+                                    {
+                                        syncCounter();
+                                        enterState(14, 84);
+                                    }
+                                    else
+                                        enterState(13, 83);
+                                }
+                            }
+                            else if (menu.goalType == 1 && (Screen.currentTime() - startTime > getCurrent().timeLimit || attackRequested))
+                            {
+                                if (getFlagsHigh() == 2)
+                                {
+                                    syncCounter();
+                                    enterState(14, 84);
+                                }
+                                else
+                                    enterState(13, 325);
+                            }
+                        }
+                        break;
+                }
+        	    }
+        	}
+        }
+        else if (mode == 12)
+        {
+            paused2 = false;
+            if (getCurrentValue() != 0)
+                camera.animate(Screen.frameDelta());
+        }
+        else if (mode == 13 || mode == 14)
+        {
+            camera.animate(Screen.frameDelta());
+        }
+        else if (mode == 15)
+        {
+            closeLevel();
+        }
+
+        if (mode == 1)
+        {
+            int s25 = Screen.frameDelta();
+            Game.beginFrame();
+            switch (bufferSize)
+            {
+                case 0:
+                    bufferSize = 2;
+                    colorCount = 0;
+                    break;
+
+                case 1:
+                    if (!Screen.isMessageActive())
+                    {
+                        initLevel();
+                        bufferSize = 2;
+                        colorCount = 0;
+                        camera.reset();
+                        drawPath(camera, getCurrent().startPath);
+                        camera.halt();
+                        camera.setTarget(blocks[0], 2);
+
+                        if (blocks != null)
+                        {
+                            Screen.startFade(1000);
+                            for (int index = 0; index < blocks.length; index++)
+                            {
+                                blocks[index].reset();
+                                blocks[index].crossedLine = false;
+                                drawPath(blocks[index], getCurrent().opponentPaths[index]);
+                            }
+                        }
+                    }
+                    else
+                    {
+                        camera.animate(s25);
+                    }
+                    camera.update(s25);
+                    updateSprites(s25);
+                    refreshTargets(camera, s25);
+                    Game.focusOn(camera, false);
+                    break;
+
+                case 2:
+                case 5:
+                case 7:
+                    if (!Screen.isMessageActive() && !Screen.isFading())
+                    {
+                        int v = stepTable2[colorCount][0];
+                        int kr = stepTable2[colorCount][1];
+                        if (v == 0)
+                        {
+                            if (bufferSize == 2)
+                            {
+                                camera.halt();
+                                camera.setRotation(0);
+                                camera.locked = false;
+                                bufferSize = 3;
+                            }
+                            if (bufferSize == 7)
+                            {
+                                if ((pickups != null) && (pickups.length > 2))
+                                {
+                                    pickups[1].sendCommand(-1, -1, 0, false);
+                                    pickups[2].sendCommand(-1, -1, 0, false);
+                                }
+                                drawPath(camera, 89);
+                                flags = 258;
+                                Game.controls.apply(false, true);
+                                flags = 4;
+                                Game.controls.apply(true, true);
+                                flags = 70;
+                                camera.setTarget(blocks[0], 0);
+                                camera.halt();
+                                bufferSize = 8;
+                            }
+                            if (bufferSize == 5)
+                            {
+                                bufferSize = 7;
+                                if ((pickups != null) && (pickups.length > 2))
+                                {
+                                    bufferSize = 6;
+                                    Game.startCue(52, 0);
+                                    camera.reset();
+                                    drawPath(camera, 12);
+                                    pickups[1].sendCommand(-1, 13, 0, false);
+                                    pickups[2].sendCommand(-1, 14, 0, false);
+                                    blocks[0].sendCommand(-1, -1, 0, false);
+                                }
+                            }
+                        }
+                        else
+                        {
+                            drawGauge(v, kr);
+                        }
+                        colorCount++;
+                    }
+                    camera.refresh();
+                    if ((pickups != null) && (pickups.length > 2))
+                    {
+                        pickups[1].refresh();
+                        pickups[2].refresh();
+                    }
+                    blocks[0].refresh();
+                    break;
+
+                case 3:
+                    camera.update(s25);
+                    updateSprites(s25);
+                    refreshTargets(camera, s25);
+                    Game.focusOn(camera, false);
+                    if (camera.crossedLine)
+                    {
+                        bufferSize = 5;
+                        if ((blocks != null) && (blocks.length > 0))
+                        {
+                            bufferSize = 4;
+                            Game.startCue(51, 0);
+                            drawPath(blocks[0], 11);
+                            blocks[0].sendCommand(-1, 11, 0, false);
+                            blocks[0].setRotation(3600);
+                        }
+                        break;
+                    }
+                    if (blocks != null)
+                    {
+                        for (int index = 0; index < blocks.length; index++)
+                        {
+                            if (blocks[index].crossedLine)
+                            {
+                                drawGauge(67, 2);
+                                bufferSize = 1;
+                            }
+                        }
+                    }
+                    break;
+
+                case 4:
+                    if (blocks != null)
+                    {
+                        camera.animate(s25);
+                        blocks[0].setRotation(3600);
+                        blocks[0].animate(s25);
+                        camera.update(s25);
+                        updateSprites(s25);
+                        if (!blocks[0].arrived)
+                            break;
+                    }
+                    Screen.startFade(1000);
+                    bufferSize = 5;
+                    break;
+
+                case 6:
+                    camera.locked = true;
+                    blocks[0].setRotation(0);
+                    blocks[0].locked = false;
+                    camera.update(s25);
+                    updateSprites(s25);
+                    if ((pickups[1].distance < 10) && (pickups[2].distance < 10))
+                    {
+                        Screen.startFade(1000);
+                        bufferSize = 7;
+                    }
+                    break;
+
+                case 8:
+                    if (Game.isSettled())
+                    {
+                        mode = 11;
+                        bufferSize = 9;
+                        paused2 = true;
+                        camera.crossedLine = false;
+                    }
+                    break;
+
+                default:
+                    mode = 11;
+                    camera.crossedLine = false;
+                    break;
+            }
+
+            if (forced)
+                mode = 11;
+        }
+
+        if (mode == 5)
+        {
+            Game.beginFrame();
+            refreshTargets(camera, 0);
+            if (Game.isSettled())
+                mode = 11;
+        }
+        Game.updateScene(camera, pickups, blocks);
+    }
+
+    private void initLevel()
+    {
+        savedCounter = counterValue;
+        switch (gameMode)
+        {
+            case 2:
+                if (getCurrentValue() == 2)
+                    counterValue += 15;
+                break;
+                
+            case 1:
+                counterValue = 0;
+                break;
+        }
+
+        finished = false;
+        Screen.clearMessages();
+        Screen.clearEffects();
+        camera.halt();
+        if (blocks != null)
+        {
+            for (int i1 = 0; i1 < blocks.length; i1++)
+                blocks[i1].halt();
+        }
+        Game.focusOn(camera, true);
+        mode = 11;
+
+        boolean fullGameLevel = (flagBits & 0x80) != 0;
+        
+        if (gameMode == 2 && !fullGameLevel && currentIndex3 == 0)
+        {
+            Game.startIntro();
+            mode = 1;
+            bufferSize = 0;
+            camera.setTarget(blocks[0], 2);
+            colorCount = 0;
+        }
+
+        if (fullGameLevel)
+        {
+            countdown = 4;
+            mode = 9;
+            flags = 8;
+            flags |= 2;
+            Game.controls.apply(true, true);
+
+            if (getCurrent().controlType != 2)
+                flags |= 4;
+        }
+        else
+        {
+            int newFlags;
+            if (mode != 1)
+            {
+                flags = 258;
+                Game.controls.apply(false, true);
+                flags = 4;
+                Game.controls.apply(true, true);
+                newFlags = 70;
+            }
+            else
+            {
+                newFlags = 0;
+            }
+            flags = newFlags;
+        }
+
+        Screen.resetInput();
+        captureSeed();
+        lastTickTime = -1;
+        flags |= 0x30;
+        Game.getTimer().reset();
+    }
+
+    private void enterState(int mode, int msgIndex)
+    {
+        if (mode == 12)
+        {
+            int goalAnim = (gameMode == 2 ? 1000 : 71);
+            Screen.playMusic(34, goalAnim);
+            if ((flagBits & 0x80) == 0)
+            {
+                // credit bonus for the time left below the limit
+                int[] tbl = new int[] { 120000, 240000, 480000, 960000, 1920000 };
+                int idx = (flagBits & 15) - 1;
+                int x = Screen.currentTime() - startTime;
+                if (x <= tbl[idx])
+                    Screen.credits += (tbl[idx] - x) * (9 - (Screen.player.upgrades.primary + Screen.player.upgrades.secondary + Screen.player.upgrades.tertiary)) / 100;
+            }
+            GameMenu menu = getCurrent();
+            switch (gameMode)
+            {
+                case 1:
+                    lastIndex = savedX;
+                    break;
+                    
+                case 2:
+                    menu.completed = true;
+                    bonus += menu.reward;
+                    if (counterValue > 75)
+                        counterValue = 75;
+                    break;
+                    
+                case 3:
+                    menu.completed = true;
+                    break;
+            }
+            this.mode = mode;
+        }
+        else if (mode == 13 || mode == 14)
+        {
+            Screen.playMusic(34, 71);
+            this.mode = mode;
+        }
+        lastEventTime = Screen.currentTime();
+
+        Screen.showBanner(Screen.getText(msgIndex), baseX, baseY + (areaH >> 2), iconSize, 7000);
+
+        boolean simpleRules = getCurrentValue() == 1 || getCurrentValue() == 0;
+        if (!simpleRules)
+        {
+            if (pickups != null)
+            {
+                for (int i4 = 0; i4 < pickups.length; i4++)
+                {
+                    pickups[i4].state = 1;
+                    pickups[i4].sendCommand(-15, -1, 0, false);
+                }
+            }
+            if (((getCurrentValue() == 4)) && (blocks != null))
+            {
+                for (int i4 = 0; i4 < blocks.length; i4++)
+                {
+                    blocks[i4].state = 1;
+                    blocks[i4].sendCommand(-15, -1, 0, false);
+                }
+            }
+        }
+    }
+
+    // ---- from BattleScreen.11.java ----
+    public static final int[][] presetTable;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int sx;
+    public static int dw;
+    public static int MINIMAP_Y;
+    public static int scriptPos;
+    public static int loadX;
+    public static int MINIMAP_INSET;
+    public static int finalStat;
+    public static int hudHeight;
+    public static int exp;
+    public static int expEnd;
+    public static int dataMode;
+    public static int buffer;
+    public static int state;
+    public static int baseRank;
+    public static int routeIndex;
+    public static int routeVariant;
+    public static int tick;
+    public static boolean raceOver;
+    public static boolean canWheel;
+    public static boolean stageOver;
+    public static int timer;
+    public static GameMenu[] menus;
+    public static Vector queue;
+    public static int rank;
+
+    public final void prepareLevel(GameMenu menu) {
+        this.camera = new Player();
+        rank = baseRank;
+        if ((dataMode & 0x80) != 0) {
+            rank += 6;
+        }
+        if (gameMode == 2) {
+            if (menu.trackId != -1) {
+                if (menu.trackId < GameMenu.trackSeen.length) {
+                    // a track is only taken over the first time it is seen
+                    if (!GameMenu.trackSeen[menu.trackId]) {
+                        GameMenu.trackSeen[menu.trackId] = true;
+                        routeIndex = menu.trackId;
+                        routeVariant = -1;
+                        baseRank = menu.trackRank;
+                        rank = menu.trackRank;
+                        if ((dataMode & 0x80) != 0) {
+                            rank += 6;
+                        }
+                    }
+                    this.camera.assignRoute(routeIndex, routeVariant, rank);
+                } else {
+                    rank = menu.trackRank;
+                    this.camera.assignRoute(menu.trackId, -1, menu.trackRank);
+                }
+            } else {
+                this.camera.assignRoute(routeIndex, routeVariant, rank);
+            }
+        } else if (gameMode == 3 && getCurrentValue() == 11) {
+            rank = 2;
+            this.camera.assignRoute(4, -1, 2);
+        } else if (gameMode == 1 || gameMode == 3) {
+            int preset = (dataMode & 0xf) - 1;
+            rank = presetTable[preset][2];
+            this.camera.assignRoute(presetTable[preset][0], presetTable[preset][1], presetTable[preset][2]);
+        }
+        setupVehicle(this.camera, menu.vehicleType);
+        placeVehicle(this.camera);
+        switch (getCurrentValue()) {
+            case 0:
+                this.camera.freeMode = true;
+                return;
+            case 2:
+                this.camera.lapMode = true;
+                this.camera.maxPathIndex = menu.laps;
+                return;
+            case 4:
+                if (getCurrent().pageCount == 2) {
+                    this.camera.targetMode = true;
+                    return;
+                }
+                break;
+            case 5:
+            case 8:
+                this.camera.collectMode = true;
+                break;
+            case 6:
+                this.camera.markerMode = true;
+                return;
+            case 10:
+                this.camera.lapMode = true;
+                this.camera.maxPathIndex = 3;
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final boolean runStep() {
+        System.gc();
+        GameMenu cur = getCurrent();
+        boolean result = false;
+        switch (stepCounter) {
+            case 0:
+                GameCanvas.setDelay(0);
+                break;
+            case 1:
+                GameCanvas.setDelay(5);
+                break;
+            case 2:
+                GameCanvas.setDelay(15);
+                break;
+            case 3:
+                MiniMap.loadMap(dataMode, getKind() == 0 ?
+                        getCurrent().mapSize : -1);
+                GameCanvas.setDelay(20);
+                break;
+            case 5:
+                GameCanvas.resetInput();
+                prepareLevel(cur);
+                GameCanvas.setDelay(40);
+                break;
+            case 7:
+                this.backgroundSprite = new SpriteSheet();
+                this.backgroundSprite.image = GameCanvas.loadImage("dash.png");
+                this.backgroundSprite.loadHeader("dash.dat");
+                if ((dataMode & 0x80) != 0) {
+                    this.arrowAnim = new SpriteSheet();
+                    this.arrowAnim.load("arrowsign.ani", "arrowsign.png", "arrowsign.dat");
+                    this.arrowAnim.shiftOffsets(this.arrowAnim.cols / 2,
+                            this.arrowAnim.rows);
+                    this.arrowSign = new AnimationPlayer(this.arrowAnim);
+                    this.arrowSign.setAnimation("arrow");
+                }
+                GameCanvas.setDelay(50);
+                break;
+            case 9:
+                initSlots(cur);
+                GameCanvas.setDelay(60);
+                break;
+            case 11:
+                if ((gameMode == 1 || gameMode == 2 ||
+                        gameMode == 3) && cur != null) {
+                    loadUnits(cur);
+                }
+                GameCanvas.setDelay(70);
+                break;
+            case 13:
+                if (gameMode == 2 || gameMode == 3 && getCurrentValue() != 10) {
+                    allocateUnits(6);
+                }
+                GameCanvas.setDelay(80);
+                break;
+            case 15:
+                hudHeight = this.backgroundSprite.getHeight(16);
+                viewWidth = GameCanvas.screenWidth;
+                viewHeight = GameCanvas.screenHeight - 0 - hudHeight;
+                sx = viewWidth >> 1;
+                dw = viewHeight >> 1;
+                MINIMAP_Y = hudHeight;
+                scriptPos = MINIMAP_Y + viewHeight;
+                loadX = 0 + sx;
+                MINIMAP_INSET = MINIMAP_Y + dw;
+                finalStat = viewWidth - (viewWidth >> 3);
+                GameCanvas.setDelay(90);
+                break;
+            case 17:
+                MiniMap.buildMinimap(cur);
+                initLevel();
+                GameCanvas.setDelay(100);
+                break;
+            case 19:
+                result = true;
+                break;
+            default:
+                break;
+        }
+        System.gc();
+        this.stepCounter++;
+        return result;
+    }
+
+    public final void handleInput() {
+        if (mode == 12 || mode == 13 || mode == 14) {
+            if (GameCanvas.isPressed(1)) {
+                leaveStage(false);
+                return;
+            }
+            if (GameCanvas.isPressed(2)) {
+                if (gameMode == 2 && mode == 12) {
+                    return;
+                }
+                mode = 15;
+                return;
+            }
+        }
+        if (mode == 9) {
+            if (GameCanvas.isPressed(6) && GameCanvas.scrolling &&
+                    GameCanvas.scrollLimit - 100 + 2 > GameCanvas.scrollPos) {
+                GameCanvas.scrollPos++;
+            }
+            if (GameCanvas.isPressed(5) && GameCanvas.scrolling &&
+                    GameCanvas.scrollPos > 0) {
+                GameCanvas.scrollPos--;
+            }
+            if (GameCanvas.isPressed(1)) {
+                GameCanvas.playTone(42, 1000);
+                GameCanvas.stopTone();
+                if (gameMode != 1) {
+                    if (getCurrentValue() != 2) {
+                        stageOver = true;
+                    } else {
+                        canWheel = true;
+                    }
+                } else {
+                    raceOver = true;
+                }
+                mode = 10;
+                return;
+            }
+        }
+        if (GameCanvas.isPressed(1)) {
+            if (GameCanvas.isConfirmed()) {
+                GameCanvas.playTone(42, 1000);
+                GameCanvas.stopTone();
+                GameCanvas.commit(true);
+            } else {
+                GameCanvas.exitRequest = true;
+            }
+        }
+        if (mode == 11 || mode == 1 && buffer == 3) {
+            int elapsed = GameCanvas.getFrameTime();
+            if (!MiniMap.locked) {
+                if (GameCanvas.isHeld(6)) {
+                    this.camera.decelerate(elapsed);
+                }
+                if (GameCanvas.isTapped(3)) {
+                    this.camera.steerLeft(elapsed);
+                }
+                if (GameCanvas.isTapped(4)) {
+                    this.camera.steerRight(elapsed);
+                }
+                if (GameCanvas.isHeld(5)) {
+                    this.camera.accelerate(elapsed, true);
+                }
+                if (GameCanvas.isPressed(7) && this.camera.tryBoost()) {
+                    GameCanvas.switchTo(4, 2 | GameCanvas.keyState, false);
+                    return;
+                }
+            } else {
+                // free look: the keys scroll the map instead of steering
+                int step = 5 * elapsed / 50;
+                if (GameCanvas.isHeld(6)) {
+                    MiniMap.savedY += step;
+                }
+                if (GameCanvas.isTapped(3)) {
+                    MiniMap.savedX -= step;
+                }
+                if (GameCanvas.isTapped(4)) {
+                    MiniMap.savedX += step;
+                }
+                if (GameCanvas.isHeld(5)) {
+                    MiniMap.savedY -= step;
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void drawScreen(Graphics graphics) {
+        graphics.setColor(0);
+        MiniMap.paintWorld(graphics);
+        int value = getCurrentValue();
+        if (value == 5 || value == 8) {
+            GameMenu cur = getCurrent();
+            int id = MiniMap.world.findTrack(cur.viewBottom);
+            if (id != -1 && this.arrowAnim != null) {
+                int count = MiniMap.world.tileCount(id);
+                graphics.setColor(16711680);
+                int offset;
+                int x;
+                int y;
+                switch (cur.rowsPerView) {
+                    case 1:
+                        if (this.camera.collected != null &&
+                                !this.camera.collected[0]) {
+                            x = MiniMap.tileToScreenY(id, 0);
+                            y = MiniMap.tileToScreenX(id, 0);
+                            this.arrowAnim.drawFrame(graphics, 0, x, y, false);
+                            this.arrowSign.setPosition(x, y);
+                            this.arrowSign.paintFrame(graphics);
+                        }
+                        break;
+                    case 2:
+                        if (this.camera.collected != null) {
+                            offset = 0;
+                            while (offset < count) {
+                                if (!this.camera.collected[offset]) {
+                                    x = MiniMap.tileToScreenY(id, offset);
+                                    y = MiniMap.tileToScreenX(id, offset);
+                                    this.arrowAnim.drawFrame(graphics, 0, x, y, false);
+                                    this.arrowSign.setPosition(x, y);
+                                    this.arrowSign.paintFrame(graphics);
+                                    break;
+                                }
+                                ++offset;
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (this.camera.collected != null) {
+                            for (offset = 0; offset < count; ++offset) {
+                                if (!this.camera.collected[offset]) {
+                                    x = MiniMap.tileToScreenY(id, offset);
+                                    y = MiniMap.tileToScreenX(id, offset);
+                                    this.arrowAnim.drawFrame(graphics, 0, x, y, false);
+                                    this.arrowSign.setPosition(x, y);
+                                    this.arrowSign.paintFrame(graphics);
+                                }
+                            }
+                        }
+                        break;
+                    default:
+                        if (this.camera.collected != null) {
+                            offset = 0;
+                            while (offset < count) {
+                                if (!this.camera.collected[offset]) {
+                                    x = MiniMap.tileToScreenY(id, offset);
+                                    y = MiniMap.tileToScreenX(id, offset);
+                                    this.arrowAnim.drawFrame(graphics, 0, x, y, false);
+                                    this.arrowSign.setPosition(x, y);
+                                    this.arrowSign.paintFrame(graphics);
+                                    break;
+                                }
+                                ++offset;
+                            }
+                        }
+                        break;
+                }
+            }
+        }
+        if (this.arrowAnim != null && getCurrentValue() == 6) {
+            GameMenu cur = getCurrent();
+            int id = MiniMap.world.findTrack(cur.viewBottom);
+            if (id != -1) {
+                int count = MiniMap.world.tileCount(id);
+                graphics.setColor(16711680);
+                for (int i = 0; i < count; i++) {
+                    int x = MiniMap.tileToScreenY(id, i);
+                    int y = MiniMap.tileToScreenX(id, i);
+                    this.arrowAnim.drawFrame(graphics, 0, x, y, false);
+                    this.arrowSign.setPosition(x, y);
+                    this.arrowSign.paintFrame(graphics);
+                }
+            }
+        }
+        if (getCurrentValue() == 3 && getCurrent().goalType == 2) {
+            for (int i = 0; i < this.blocks.length; i++) {
+                int id = MiniMap.world.findTrack(this.blocks[i].routeId);
+                if (id != -1 && this.arrowAnim != null) {
+                    int count = MiniMap.world.tileCount(id);
+                    graphics.setColor(16711680);
+                    int x = MiniMap.tileToScreenY(id, count - 1);
+                    int y = MiniMap.tileToScreenX(id, count - 1);
+                    this.arrowAnim.drawFrame(graphics, 0, x, y, false);
+                    this.arrowSign.setPosition(x, y);
+                    this.arrowSign.paintFrame(graphics);
+                }
+            }
+        }
+        if (this.arrowAnim != null && getCurrentValue() == 4) {
+            GameMenu cur = getCurrent();
+            if (getCurrent().pageCount == 2) {
+                int id = MiniMap.world.findTrack(cur.viewBottom);
+                if (id != -1) {
+                    graphics.setColor(16711680);
+                    int x = MiniMap.tileToScreenY(id, 0);
+                    int y = MiniMap.tileToScreenX(id, 0);
+                    this.arrowAnim.drawFrame(graphics, 0, x, y, false);
+                    this.arrowSign.setPosition(x, y);
+                    this.arrowSign.paintFrame(graphics);
+                }
+            }
+        }
+        if (this.effects != null) {
+            for (int i = 0; i < this.effects.length; i++) {
+                if (this.effects[i].hasTarget()) {
+                    this.effects[i].drawTrail(graphics);
+                }
+            }
+        }
+        if (this.pickups != null) {
+            for (int i = 0; i < this.pickups.length; i++) {
+                if (this.pickups[i].hasTarget()) {
+                    this.pickups[i].drawTrail(graphics);
+                }
+            }
+        }
+        if (this.blocks != null) {
+            for (int i = 0; i < this.blocks.length; i++) {
+                if (this.blocks[i].hasTarget()) {
+                    this.blocks[i].drawTrail(graphics);
+                }
+            }
+        }
+        MiniMap.world.paintWorld(graphics);
+        this.camera.drawTrail(graphics);
+        if (mode == 10 && this.arrowSign != null) {
+            this.arrowSign.setPosition(MiniMap.toViewX(this.camera.getCenterX()),
+                    MiniMap.toViewY(this.camera.getCenterY()));
+            this.arrowSign.paintFrame(graphics);
+        }
+        boolean mapVisible = mode == 11 || mode == 10;
+        MiniMap.drawMap(graphics, mapVisible);
+        int speed = this.camera.speed;
+        if (speed < 0) {
+            speed = 0;
+        }
+        if (this.backgroundSprite != null) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, hudHeight);
+            int bgHeight = this.backgroundSprite.getHeight(0);
+            int bgWidth = this.backgroundSprite.getWidth(0);
+            int spriteHeight = this.backgroundSprite.getHeight(16);
+            int spriteWidth = this.backgroundSprite.getWidth(16);
+            int spriteX = (GameCanvas.screenWidth - spriteWidth) / 2;
+            int spriteY = spriteHeight / 2;
+            int radius = bgHeight / 2;
+            this.backgroundSprite.drawFrame(graphics, 0,
+                    spriteX - bgWidth / 2 - this.backgroundSprite.offsetX[0],
+                    0 - this.backgroundSprite.offsetY[0], false);
+            // speed dial: start mark, end mark and needle
+            int centerX = spriteX - this.backgroundSprite.offsetX[0] / 2;
+            int angle = 225 - speed * 265 / this.camera.boostTopSpeed;
+            int startX = FixedMath.cos(225) * radius / 256 + centerX;
+            int startY = spriteY - FixedMath.sin(225) * radius / 256;
+            graphics.setColor(255);
+            graphics.drawLine(centerX, spriteY, startX, startY);
+            int endX = FixedMath.cos(-40) * radius / 256 + centerX;
+            int endY = spriteY - FixedMath.sin(-40) * radius / 256;
+            graphics.setColor(16711680);
+            graphics.drawLine(centerX, spriteY, endX, endY);
+            int needleX = FixedMath.cos(angle) * radius / 256 + centerX;
+            int needleY = spriteY - FixedMath.sin(angle) * radius / 256;
+            graphics.setColor(16777215);
+            graphics.drawLine(centerX, spriteY, needleX, needleY);
+            int comboX = GameCanvas.screenWidth - spriteWidth / 2 - spriteWidth / 2;
+            this.backgroundSprite.drawFrame(graphics, 16, comboX, spriteHeight / 2 - spriteHeight / 2, false);
+            int statusW = 90 * spriteWidth / 100;
+            int statusX = GameCanvas.screenWidth - statusW;
+            int slotW = this.backgroundSprite.getWidth(1);
+            int slotH = this.backgroundSprite.getHeight(1);
+            int slotSpacing = (statusW - 5 * slotW) / 6;
+            int slotX = statusX + slotSpacing + slotW / 2;
+            int slotY = 40 * spriteHeight / 100;
+            int comboFrame;
+            if (this.camera.boostCharges == 3) {
+                comboFrame = 4;
+            } else if (this.camera.boostCharges == 2) {
+                comboFrame = 3;
+            } else if (this.camera.boostCharges == 1) {
+                comboFrame = 2;
+            } else {
+                comboFrame = 1;
+            }
+            this.backgroundSprite.drawFrame(graphics, comboFrame,
+                    slotX - slotW / 2, slotY - slotH / 2, false);
+            slotX += slotSpacing + slotW;
+            comboFrame = this.camera.boostCharges <= 0 ? 5 : 6;
+            this.backgroundSprite.drawFrame(graphics, comboFrame,
+                    slotX - slotW / 2, slotY - slotH / 2, false);
+            comboFrame = 7 + randomizeKind(this.camera.crashed);
+            slotX += slotSpacing + slotW;
+            this.backgroundSprite.drawFrame(graphics, comboFrame,
+                    slotX - slotW / 2, slotY - slotH / 2, false);
+            comboFrame = 10 + randomizeKind(this.camera.slipping);
+            slotX += slotSpacing + slotW;
+            this.backgroundSprite.drawFrame(graphics, comboFrame,
+                    slotX - slotW / 2, slotY - slotH / 2, false);
+            comboFrame = 13 + randomizeKind(this.camera.comboCount);
+            slotX += slotSpacing + slotW;
+            this.backgroundSprite.drawFrame(graphics, comboFrame,
+                    slotX - slotW / 2, slotY - slotH / 2, false);
+            int levelValue = getCurrentValue();
+            if (mode != 1 && (levelValue == 0 || levelValue == 1 || levelValue == 11)) {
+                int trackEnemy = MiniMap.findTrack(99);
+                int trackPlayer = MiniMap.findTrack(98);
+                if (trackEnemy != -1 && trackPlayer != -1) {
+                    // progress bar between the two track ends
+                    int trackTopEnemy = MiniMap.tilePixelY(trackEnemy, 0);
+                    int trackTopPlayer = MiniMap.tilePixelY(trackPlayer, 0);
+                    int barX = viewWidth - 5;
+                    int barY = MINIMAP_Y + 5;
+                    int barBottom = scriptPos - 5;
+                    int barLength = barBottom - barY;
+                    int markerX = barX - 2;
+                    graphics.setColor(0);
+                    graphics.drawLine(barX, barY, barX, barBottom);
+                    graphics.fillRect(markerX, barY - 2, 5, 5);
+                    graphics.fillRect(markerX, barBottom - 2, 5, 5);
+                    if ((levelValue == 11 || levelValue == 1) && this.blocks != null) {
+                        for (int i = 0; i < this.blocks.length; i++) {
+                            if (!this.blocks[i].disabled) {
+                                int pct = (int) ((long) 100 * (this.blocks[i].getHealth() - trackTopPlayer)
+                                        / (trackTopEnemy - trackTopPlayer));
+                                int markOffset = pct * barLength / 100;
+                                int markerY = barY + pct * barLength / 100 - 2;
+                                graphics.setColor(16711680);
+                                graphics.fillRect(markerX, markerY, 5, 5);
+                                graphics.setColor(0);
+                                graphics.drawRect(markerX, markerY, 5, 5);
+                            }
+                        }
+                    }
+                    int playerY = this.camera.getCenterY();
+                    int playerPct;
+                    if (playerY > trackTopPlayer) {
+                        playerPct = (int) ((long) 100 * (playerY - trackTopPlayer)
+                                / (trackTopEnemy - trackTopPlayer));
+                    } else {
+                        playerPct = 0;
+                    }
+                    graphics.setColor(16777215);
+                    int markerY = barY + playerPct * barLength / 100 - 2;
+                    graphics.fillRect(markerX, markerY, 5, 5);
+                    int markOffset = playerPct * barLength / 100;
+                    graphics.setColor(0);
+                    graphics.drawRect(markerX, markerY, 5, 5);
+                }
+            }
+        }
+        int value2 = getCurrentValue();
+        GameMenu cur = getCurrent();
+        int remaining = GameCanvas.currentTime() - exp;
+        if (mode == 10 || mode == 9) {
+            remaining = 0;
+        } else if (mode == 12 || mode == 13 || mode == 14) {
+            remaining = expEnd - exp;
+        }
+        if (value2 != 5 && value2 != 3 && value2 != 4) {
+            if (value2 == 8 || value2 == 10 ||
+                    value2 == 9 || value2 == 11) {
+                GameCanvas.drawText(graphics, GameCanvas.formatNumber(remaining, true, true), 0 + 0, MINIMAP_Y, 4);
+                if (value2 == 10) {
+                    int best = cur.maxLabelWidth;
+                    if (best == 0 || this.camera.bestLapTime != 0 && this.camera.bestLapTime < best) {
+                        best = this.camera.bestLapTime;
+                    }
+                    if (best != 0) {
+                        GameCanvas.drawText(graphics, GameCanvas.formatNumber(best, true, true), 0 + 0,
+                                MINIMAP_Y + GameCanvas.fontHeight * 6 / 4, 4);
+                    }
+                }
+            }
+        } else if ((value2 != 3 || cur.goalType != 2) &&
+                (value2 != 4 || cur.pageCount != 2)) {
+            int countdownVal = cur.selectedIndex - remaining;
+            if (countdownVal < 0) {
+                countdownVal = 0;
+            }
+            GameCanvas.drawText(graphics, GameCanvas.formatNumber(countdownVal, true, true), 0 + 0, MINIMAP_Y, 4);
+        }
+        int value3 = getCurrentValue();
+        if (value3 == 2 || value3 == 10) {
+            GameCanvas.drawText(graphics,
+                    new StringBuffer().append(GameCanvas.getText(329)).append(" ").append(this.camera.lapCount)
+                            .append("/").append(this.camera.maxPathIndex).toString(),
+                    GameCanvas.screenWidth, MINIMAP_Y, 8);
+            if (value3 == 2) {
+                int totalUnits = this.blocks.length + 1;
+                GameCanvas.drawText(graphics,
+                        new StringBuffer().append(GameCanvas.getText(328)).append(" ").append(this.camera.spare)
+                                .append("/").append(totalUnits).toString(),
+                        GameCanvas.screenWidth, MINIMAP_Y + GameCanvas.fontHeight * 6 / 4, 8);
+            }
+            if (this.camera.turnRight) {
+                int maxDisplayChars = GameCanvas.screenWidth / 20;
+                GameMenu.drawLines(graphics,
+                        GameCanvas.wrapText(GameCanvas.getText(327), maxDisplayChars, GameCanvas.screenWidth),
+                        0, MINIMAP_INSET, 1);
+            }
+        }
+        int value4 = getCurrentValue();
+        if (value4 == 5 || value4 == 8) {
+            GameMenu current = getCurrent();
+            if (current.rowsPerView == 2) {
+                if (this.camera.collected != null) {
+                    int total = this.camera.collected.length;
+                    int found = 0;
+                    for (int i = 0; i < total; i++) {
+                        if (this.camera.collected[i]) {
+                            found++;
+                        }
+                    }
+                    String text = new StringBuffer().append(found).append("/").append(total).toString();
+                    GameCanvas.drawText(graphics, text, GameCanvas.screenWidth, MINIMAP_Y, 8);
+                }
+            } else if (current.rowsPerView == 3) {
+                if (this.camera.collected != null) {
+                    int total = this.camera.collected.length;
+                    int found = 0;
+                    for (int i = 0; i < total; i++) {
+                        if (this.camera.collected[i]) {
+                            found++;
+                        }
+                    }
+                    String text = new StringBuffer().append(found).append("/").append(total).toString();
+                    GameCanvas.drawText(graphics, text, GameCanvas.screenWidth, MINIMAP_Y, 8);
+                }
+            } else if (this.camera.collected != null) {
+                int found = 0;
+                int total = this.camera.collected.length;
+                for (int i = 0; i < total; i++) {
+                    if (this.camera.collected[i]) {
+                        found++;
+                    }
+                }
+                String text = new StringBuffer().append(found).append("/").append(total).toString();
+                GameCanvas.drawText(graphics, text, GameCanvas.screenWidth, MINIMAP_Y, 8);
+            }
+        }
+        if (this.hasFocus) {
+            String text = new StringBuffer().append(MiniMap.viewX).append(",").append(MiniMap.viewY).toString();
+            GameCanvas.drawHint(graphics, text, 0, GameCanvas.viewHeight - GameCanvas.fontHeight - 2);
+        }
+        GameCanvas.paintOverlay(graphics);
+        GameCanvas.paintHud(graphics);
+    }
+
+    // ---- from BattleScreen.12.java ----
+    /* gameplay state owned by this screen */
+    /* live entities of the current stage */
+    public boolean retryRequested;
+    /* layout of the gauge drawn by drawGauge */
+
+    public final void loadUnits(GameMenu menu) {
+        // first pass: count the routes the world still knows
+        int count = 0;
+        for (int i = 0; i < menu.numRoutes; i++) {
+            if (MiniMap.world.findEntityOffset(menu.routes[i]) == -1) {
+                menu.routes[i] = -1;
+            } else {
+                count++;
+            }
+        }
+        this.blocks = new Walker[count];
+        if (count != 0) {
+            int index = 0;
+            for (int i = 0; i < menu.numRoutes; i++) {
+                if (menu.routes[i] != -1) {
+                    if (menu.unitKind == 2) {
+                        this.blocks[index] = new Walker(2);
+                    } else {
+                        this.blocks[index] = new Walker(5);
+                    }
+                    this.blocks[index].setStart(menu.spawnPoints[i][0], menu.spawnPoints[i][1], menu.spawnDirections[i]);
+                    registerWalker(this.blocks[index]);
+                    this.assignTarget(this.blocks[index], menu.routes[i]);
+                    switch (getCurrentValue()) {
+                        case 0:
+                            this.blocks[index].setRoute(-1, menu.routes[i], 0, false);
+                            this.blocks[index].cornerOffsetX(1);
+                            this.blocks[index].finishMode = true;
+                            break;
+                        case 1:
+                        case 11:
+                            this.blocks[index].setRoute(-1, menu.routes[i], 0, false);
+                            this.blocks[index].cornerOffsetX(0);
+                            this.blocks[index].showHealth = true;
+                            this.blocks[index].maxHealth = menu.unitHealth;
+                            this.blocks[index].eliminated = true;
+                            break;
+                        case 2:
+                            this.blocks[index].setRoute(-1, menu.routes[i], 0, false);
+                            this.blocks[index].cornerOffsetX(1);
+                            this.blocks[index].followsPlayer = true;
+                            this.blocks[index].maxPathIndex = getCurrent().focusSlot;
+                            break;
+                        case 3:
+                            this.blocks[index].setRoute(-1, menu.routes[i], 0, false);
+                            if (menu.laneMode == 2) {
+                                this.blocks[index].cornerOffsetX(0);
+                            } else if (menu.laneMode == 1) {
+                                this.blocks[index].cornerOffsetX(1);
+                            }
+                            this.blocks[index].showHealth = true;
+                            this.blocks[index].maxHealth = menu.unitHealth;
+                            break;
+                        case 4:
+                            this.blocks[index].setRoute(-11, -1, 0, true);
+                            this.blocks[index].cornerOffsetX(3);
+                            break;
+                        case 5:
+                            this.blocks[index].trackCheck = true;
+                            break;
+                        case 6:
+                            this.blocks[index].setRoute(-1, menu.routes[i], 0, false);
+                            this.blocks[index].cornerOffsetX(1);
+                            this.blocks[index].finishMode = true;
+                            break;
+                    }
+                    index++;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends the pickup at the given index to the given position.
+     * The route depends on the move kind, or on the ammo count when no target is used.
+     * Always returns true.
+     */
+    public final boolean queueMove(boolean useTarget, int index, int moveKind, int x, int y, int target) {
+        boolean routeFlag = false;
+        int entityRoute;
+        int entityTarget;
+        int targetSlot;
+        Walker walker = this.pickups[index];
+        walker.placeAt(x, y, this.camera.heading[0], this.camera.heading[1]);
+        if (useTarget) {
+            targetSlot = MiniMap.findTrack(target);
+            if (targetSlot != -1) {
+                entityTarget = target;
+            } else {
+                entityTarget = -1;
+            }
+        } else {
+            entityTarget = -1;
+        }
+        entityRoute = -11;
+        if (useTarget) {
+            if ((moveKind == 15) || (moveKind == 12)) {
+                entityRoute = -12;
+            }
+            if ((moveKind == 16) || (moveKind == 13)) {
+                entityRoute = -13;
+            }
+            switch (moveKind) {
+                case 40:
+                    entityRoute = -11;
+                    routeFlag = true;
+                    break;
+                case 41:
+                    routeFlag = true;
+                    entityRoute = -12;
+                    break;
+            }
+        } else {
+            if ((this.flagBits & 128) != 0) {
+                routeFlag = true;
+                switch (this.ammo) {
+                    case 1:
+                        entityRoute = -12;
+                        break;
+                    case 2:
+                        entityRoute = -11;
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                switch (this.ammo) {
+                    case 1:
+                        entityRoute = -12;
+                        break;
+                    case 2:
+                        entityRoute = -13;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        GameMenu menu = getCurrent();
+        int speed = menu.defaultSpeed;
+        switch (entityRoute) {
+            case -12:
+                speed = menu.secondSpeed;
+                break;
+            case -13:
+                speed = menu.thirdSpeed;
+                break;
+        }
+        walker.setSpeed(speed);
+        walker.setRoute(entityRoute, entityTarget, 0, routeFlag);
+        walker.cornerOffsetX(3);
+        registerWalker(walker);
+        this.ammo++;
+        if (this.ammo >= 3) {
+            this.ammo = 3;
+        }
+        if (this.healthValue < this.ammo) {
+            this.healthValue = this.ammo;
+        }
+        return true;
+    }
+
+    /**
+     * Places an order at the given position.
+     * Special kinds, or any kind while the ammo is below its peak, go to a free pickup
+     * through queueMove; other kinds take a free effect slot.
+     * Returns whether an order was placed.
+     */
+    public final boolean queueOrder(int kind, int x, int y, int targetIdx, int param, int unit) {
+        boolean isSpecial;
+        switch (kind) {
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 40:
+            case 41:
+                isSpecial = true;
+                break;
+            default:
+                isSpecial = false;
+                break;
+        }
+        int leftHealth = 0;
+        if (this.ammo < this.healthValue) {
+            leftHealth = 1;
+        }
+        int spawnFound = 0;
+        if ((this.flags & 2) != 0) {
+            spawnFound = 1;
+        }
+        int pickupIndex = 0;
+        if ((this.pickups != null) && (spawnFound != 0)) {
+            pickupIndex = 1;
+        }
+        int spawnIndex = 0;
+        int trackIdx = -1;
+        if (pickupIndex != 0) {
+            for (int i = 0; i < this.pickups.length; i++) {
+                if (!this.pickups[i].hasTarget()) {
+                    trackIdx = i;
+                    break;
+                }
+            }
+        }
+        if (((isSpecial) || (leftHealth != 0)) && (trackIdx != -1)) {
+            return queueMove(isSpecial, trackIdx, kind, x, y, targetIdx);
+        }
+        if ((isSpecial) || (x == 0) || (y == 0)) {
+            return false;
+        }
+        boolean retVal = false;
+        if ((this.effects != null) && ((this.flags & 4) != 0)) {
+            spawnIndex = 1;
+        }
+        trackIdx = -1;
+        if ((this.effects != null) && (this.adjustX < 6)) {
+            for (int i = 0; i < this.effects.length; i++) {
+                if (!this.effects[i].hasTarget()) {
+                    trackIdx = i;
+                    break;
+                }
+            }
+        }
+        if ((trackIdx != -1) && (spawnIndex != 0)) {
+            int trackpoint = MiniMap.findTrack(targetIdx);
+            int route = -1;
+            if ((targetIdx == 0) || (trackpoint == -1)) {
+                targetIdx = -1;
+            }
+            switch (kind) {
+                case 9:
+                    route = -2;
+                    break;
+                case 10:
+                    route = -3;
+                    break;
+            }
+            if (trackIdx != -1) {
+                this.effects[trackIdx].unitCount = unit;
+                if (route != -1) {
+                    int modifier = 0;
+                    switch (route) {
+                        case -2:
+                            modifier = 1;
+                            break;
+                        case -3:
+                            modifier = -1;
+                            break;
+                    }
+                    if (targetIdx == -1) {
+                        this.effects[trackIdx].placeAt(x, y, 0, modifier);
+                        this.effects[trackIdx].x = x;
+                        this.effects[trackIdx].y = this.effects[trackIdx].getCenterY() + (modifier * 3 * 64 * 1024);
+                    }
+                }
+                this.effects[trackIdx].setRoute(route, targetIdx, param, false);
+                if (route != -1) {
+                    this.effects[trackIdx].cornerOffsetX(3);
+                }
+                registerWalker(this.effects[trackIdx]);
+                retVal = true;
+            }
+        }
+        if ((this.flagBits & 128) != 0) {
+            return retVal;
+        }
+        boolean spawnCheck = false;
+        if ((attackTimer != -1) && (animStep != -1)) {
+            spawnCheck = true;
+        }
+        if (spawnCheck) {
+            if (MiniMap.isVisible(attackTimer, animStep, 0xf)) {
+                return retVal;
+            } else {
+                cachedC = attackTimer;
+                anchorX = animStep;
+            }
+        }
+        attackTimer = x;
+        animStep = y;
+        return retVal;
+    }
+
+    public final void refreshTargets(Racer racer, int arg) {
+        boolean okToRemove;
+        
+        Walker.tickCycle();
+        this.endIndex = 0;
+        if (this.effects != null) {
+        	TileMap world = MiniMap.getWorld();
+            for (int i = 0; i < this.effects.length; i++) {
+                if (this.effects[i].hasTarget()) {
+                	int worldTargetX = MiniMap.pixelToLocalX(this.effects[i].getCenterX());
+                	int worldTargetY = MiniMap.pixelToLocalY(this.effects[i].getCenterY());
+                    okToRemove = world.isOutOfView(worldTargetX, worldTargetY);
+                    if (((this.flags & 0x40) != 0) && (!(this.effects[i].isApproaching(racer))) && (!(this.effects[i].isOnScreen()))) {
+                        okToRemove = true;
+                    }
+                    if (okToRemove) {
+                        world.setSpriteFlag(this.effects[i].unitCount, false);
+                        this.effects[i].setRoute(-1, -1, 0, false);
+                        removeWalker(this.effects[i]);
+                    }
+                    if (!okToRemove) {
+                        ++this.endIndex;
+                        ++this.adjustX;
+                        if (arg != 0) {
+                            this.effects[i].update(arg);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void resolveHits(byte[] data, int count, int[] hits) {
+        Racer world;
+        int[] ds;
+        Racer player;
+        int px;
+        int py;
+        int[] tmp;
+        boolean needOrder;
+        int n;
+        int hx;
+        int hy;
+        int tx;
+        int ty;
+        boolean onSight;
+        boolean behindPlayer;
+
+        player = GameCanvas.battle.camera;
+        px = player.getCenterX();
+        py = player.getCenterY();
+        world = player;
+        tmp = new int[2];
+        ds = world.heading;
+        needOrder = false;
+        if (this.effects != null) {
+            if (count > (this.effects.length - this.endIndex)) {
+                needOrder = true;
+            }
+        }
+        int[] order = null;
+        if (needOrder) {
+        	order = GameCanvas.allocIndices(hits.length / 4, needOrder);
+        }
+        for (n = 0; n < count; n++) {
+        	int idx;
+        	if (needOrder) {
+        		idx = order[n];
+        	} else {
+        		idx = n;
+        	}
+        	idx = idx * 4;
+            hx = hits[idx + 0];
+            hy = hits[idx + 1];
+            tx = MiniMap.mulRatioX(hx);
+            ty = MiniMap.mulRatioY(hy);
+            hits[idx + 3] = 0;
+            onSight = false;
+            if (((this.flags & 0x10) != 0) && (MiniMap.isVisible(tx, ty, 0xf))) {
+                onSight = true;
+            }
+            if (onSight) {
+                continue;
+            }
+            behindPlayer = false;
+            if ((this.flags & 0x20) != 0) {
+                tmp[0] = tx - px;
+                tmp[1] = ty - py;
+                FixedMath.normalize(tmp);
+                if (FixedMath.dot(ds, tmp) >= 0) {
+                    behindPlayer = true;
+                }
+            } else {
+                behindPlayer = true;
+            }
+            if (behindPlayer) {
+            	int off = hits[idx + 2];
+                if (queueOrder(data[off + 2] & 0xFF, tx, ty, data[off + 3] & 0xFF, data[off + 4] & 0xFF, off)) {
+                	hits[idx + 3] =  1;
+                }
+            }
+        }
+    }
+
+    private static void drawGauge(int slot, int value) {
+        int absValue = value;
+        if (absValue < 0) {
+            absValue = -absValue;
+        }
+        int xLeft = areaW >> 5;
+        int endX = areaW - (xLeft << 1);
+        int yBar = baseY + (areaH >> 4) - 0;
+        int xBar = 2000;
+        int headPic = absValue - 1;
+        if ((GameMenu.portraits != null) && (value != 0)) {
+        	int headW = GameMenu.portraits.getWidth(headPic) + 1;
+            int w = 0;
+            int w2 = 0;
+            if (value < 0) {
+                w2 = endX - headW;
+            } else {
+                w = headW;
+            }
+            GameCanvas.drawBar(GameCanvas.getString(slot), xLeft, yBar, endX, 1, w, 0, endX - headW, xBar);
+            GameCanvas.drawBarValue(headPic, w2, 0);
+        } else {
+            GameCanvas.drawLabel(GameCanvas.getString(slot), baseX, baseY + (areaH >> 2), iconSize, 2000);
+        }
+    }
+
+    public final void initSlots(GameMenu menu) {
+    	if (menu.barPercents != null) {
+            this.pickups = new Walker[3];
+            for (int i = 0; i < this.pickups.length; i++) {
+                this.pickups[i] = new Walker(4);
+            }
+        }
+        if (this.pickups != null) {
+            this.pickups[0].setStart(menu.barPercents[0], menu.barPercents[1], 0);
+            for (int i = 0; i < this.pickups.length; i++) {
+                if (i != 0) {
+                    this.pickups[i].setFollow(this.pickups[0], 0);
+                }
+                if (this.getCurrentValue() == 0) {
+                    this.pickups[i].eliminated = true;
+                }
+            }
+            if (this.getCurrentValue() == 9) {
+                int track = MiniMap.findTrack(getCurrent().cursor);
+                queueMove(true, 0, 40, MiniMap.tilePixelX(track, 0), MiniMap.tilePixelY(track, 0), 0);
+            }
+        }
+    }
+
+    public final void allocateUnits(int count) {
+        if (count <= 0) {
+            return;
+        }
+        int refIdx = 0;
+        int[][] ref = null;
+        if ((this.flagBits & 128) == 0) {
+            refIdx = (this.flagBits & 0xF) - 1;
+            ref = codeTables2;
+        } else {
+            refIdx = (this.flagBits & 0xF) - 1;
+            ref = lookupTables;
+        }
+        int[] obj = ref[refIdx];
+        this.effects = new Walker[count];
+        for (int i = 0; i < this.effects.length; i++) {
+            this.effects[i] = new Walker(3);
+            int value = obj.length / 2;
+            int index = i % value;
+            if (i < value) {
+                this.effects[i].setStart(obj[index * 2], obj[(index * 2) + 1], -1);
+            } else {
+                this.effects[i].setFollow(this.effects[index * 2], -1);
+            }
+        }
+    }
+
+    public final void onKeyPressed(int key) {
+        if (key == 9464) {
+            this.retryRequested = true;
+        }
+        if (key == 3384) {
+            this.attackRequested = true;
+        }
+        if (key == 6272) {
+            this.hasFocus = !this.hasFocus;
+        }
+        if (key == 2677) {
+            counterValue = 100;
+        }
+        if (key == 3739) {
+            this.paused = !this.paused;
+        }
+        if ((key == 4278) && (this.camera != null)) {
+            this.camera.done = !this.camera.done;
+        }
+        if (key == 6226) {
+            MiniMap.locked = !MiniMap.locked;
+        }
+        if (key == 7226) {
+            selectFirst(this.blocks);
+        }
+        if (key == 9999) {
+            selectFirst(this.pickups);
+        }
+        if (key == 7777) {
+            selectFirst(this.effects);
+        }
+    }
+
+    /**
+     * Recalculates the positions of the camera unit and the other units.
+     * Units are compared by lap count, then by path index, then by segment distance.
+     */
+    public final void rankUnits() {
+        switch (this.getCurrentValue()) {
+            case 2:
+                int heroPath = this.camera.pathIndex;
+                if (heroPath >= 0) {
+                    this.camera.spare = 1;
+                    for (int i = 0; i < this.blocks.length; i++) {
+                        if (this.camera.lapCount >= this.blocks[i].lapCount) {
+                            if (this.camera.lapCount != this.blocks[i].lapCount) {
+                                continue;
+                            }
+                            int walkerPath = this.blocks[i].pathIndex;
+                            if ((walkerPath >= 0) && (heroPath >= walkerPath) && ((walkerPath != heroPath) || (this.blocks[i].segmentDistance >= this.camera.segmentDistance))) {
+                                continue;
+                            }
+                        }
+                        this.camera.spare++;
+                    }
+                }
+                for (int i = 0; i < this.blocks.length; i++) {
+                    int walkerPath = this.blocks[i].pathIndex;
+                    if (walkerPath >= 0) {
+                        this.blocks[i].spare = 1;
+                        if ((this.blocks[i].lapCount < this.camera.lapCount) || ((this.blocks[i].lapCount == this.camera.lapCount) && ((heroPath < 0) || (walkerPath < heroPath) || ((heroPath == walkerPath) && (this.camera.segmentDistance < this.blocks[i].segmentDistance))))) {
+                            this.blocks[i].spare++;
+                        }
+                        for (int j = 0; j < this.blocks.length; j++) {
+                            if (i == j) {
+                                continue;
+                            }
+                            if (this.blocks[i].lapCount >= this.blocks[j].lapCount) {
+                                if (this.blocks[i].lapCount != this.blocks[j].lapCount) {
+                                    continue;
+                                }
+                                int walkerPath2 = this.blocks[j].pathIndex;
+                                if ((walkerPath2 >= 0) && ((walkerPath >= walkerPath2) && ((walkerPath2 != walkerPath) || (this.blocks[j].segmentDistance >= this.blocks[i].segmentDistance)))) {
+                                    continue;
+                                }
+                            }
+                            this.blocks[i].spare++;
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void selectFirst(Walker[] list) {
+        int start = 0;
+        if (list == null) {
+            this.inventory = null;
+            return;
+        }
+        if (this.inventory != null) {
+            for (int i = 0; i < list.length; i++) {
+                if (list[i] == this.inventory) {
+                    start = i + 1;
+                }
+            }
+        }
+        this.inventory = null;
+        for (int i = start; i < list.length; i++) {
+            if (list[i].hasTarget()) {
+                this.inventory = list[i];
+                break;
+            }
+        }
+    }
+
+    public final void retreatFirst() {
+        if (this.pickups == null) {
+            return;
+        }
+        for (int i = 0; i < this.pickups.length; i++) {
+            if (this.pickups[i].hasTarget()) {
+                this.pickups[i].setRoute(-14, -1, 0, false);
+                break;
+            }
+        }
+    }
+
+    public final void clearState() {
+        this.camera = null;
+        if (this.pickups != null) {
+            for (int i = 0; i < this.pickups.length; i++) {
+                this.pickups[i] = null;
+            }
+            this.pickups = null;
+        }
+        if (this.blocks != null) {
+            this.blocks = null;
+        }
+        if (this.effects != null) {
+            for (int i = 0; i < this.effects.length; i++) {
+                this.effects[i] = null;
+            }
+            this.effects = null;
+        }
+        listeners = null;
+    }
+
+    /**
+     * Leaves the current stage and hands control back to the canvas.
+     * @param returnPressed if true the fade level is set to zero
+     */
+    public final void leaveStage(boolean returnPressed) {
+        if (gameMode == 1) {
+            counterValue = baseSpeed;
+        }
+        GameCanvas.clearScreen();
+        GameCanvas.fadeLevel = returnPressed ? 0X0000 : 0X0221;
+        boolean playHiscore = (this.getCurrentValue() == 1) || (this.getCurrentValue() == 0);
+        if ((mode == 12) && playHiscore) {
+            GameCanvas.redrawPending = true;
+        }
+        GameCanvas.inputPad.reset();
+        GameCanvas.setState(5);
+        GameCanvas.setPaintMode(0, 1, true);
+    }
+
+    /**
+     * Starts a fresh stage: clears the remaining state and rebuilds
+     * the units from the current level data.
+     */
+    public final void startStage() {
+        GameCanvas.clearScreen();
+        this.retryRequested = false;
+        this.attackRequested = false;
+        this.ammo = 0;
+        this.healthValue = 0;
+        clearState();
+        MiniMap.world.refreshSpriteFlags();
+        GameMenu menu = getCurrent();
+        prepareLevel(menu);
+        this.initSlots(menu);
+        this.loadUnits(menu);
+        if (gameMode == 2 || (gameMode == 3 && this.getCurrentValue() == 11)) {
+            this.allocateUnits(6);
+        }
+        GameCanvas.setTimer(42, 1000);
+        counterValue = baseSpeed;
+        this.initLevel();
+        if (mode == 1) {
+            bufferSize = 1;
+        }
+        lastCount = 42;
+        lastHeight = 1000;
+    }
+
+    public static String getStatusText() {
+        int kind = getCurrentValue();
+        GameMenu sel = getCurrent();
+        switch (kind) {
+            case 2:
+                return GameCanvas.getString(308);
+            case 3:
+                return GameCanvas.getString(303);
+            case 4:
+                return GameCanvas.getString(304);
+            case 5:
+                switch (sel.rowsPerView) {
+                    case 1:
+                        return GameCanvas.getString(306);
+                    case 2:
+                        return GameCanvas.getString(307);
+                    default:
+                        return null;
+                }
+            case 6:
+                return GameCanvas.getString(305);
+            case 8:
+                return (GameCanvas.getString(301) + "\n")
+                        + (GameCanvas.getString(53) + "\n")
+                        + (GameCanvas.formatValue(sel.maxLabelWidth, true, true));
+            case 9:
+                return (GameCanvas.getString(302) + "\n")
+                        + (GameCanvas.getString(53) + "\n")
+                        + (GameCanvas.formatValue(sel.maxLabelWidth, true, true));
+            case 10:
+                return (GameCanvas.getString(300) + "\n")
+                        + (GameCanvas.getString(53) + "\n")
+                        + (GameCanvas.formatValue(sel.maxLabelWidth, true, true));
+            case 11:
+                return (GameCanvas.getString(54) + "\n")
+                        + (GameCanvas.getString(53) + "\n")
+                        + (GameCanvas.formatValue(sel.maxLabelWidth, true, true));
+            default:
+                return null;
+        }
+    }
+
+    public static int getNextIndex2() {
+        int kind = getCurrentValue();
+        switch (gameMode) {
+            case 1:
+                return levelTable[savedX][4];
+            case 2:
+                if (kind == 2) {
+                    return levelTable[currentIndex3][4];
+                }
+                return getCurrentKind();
+            case 3:
+                if (kind == 10) {
+                    return bonusTable[moveState][4];
+                }
+                return getSecondaryKind();
+            default:
+                break;
+        }
+        return -1;
+    }
+
+    public static int getKind() {
+        if ((gameMode == 1) && ((savedX >= 0) && (savedX < levelTable.length))) {
+            return levelTable[savedX][0];
+        }
+        if ((gameMode == 2) && ((currentIndex3 >= 0) && (currentIndex3 < levelTable.length))) {
+            return levelTable[currentIndex3][0];
+        }
+        if ((gameMode == 3) && ((moveState >= 0) && (moveState < bonusTable.length))) {
+            return bonusTable[moveState][0];
+        }
+        return -1;
+    }
+
+    public static int getSub() {
+        if ((gameMode == 1) && (getKind() == 0)) {
+            return levelTable[savedX][1];
+        }
+        if ((gameMode == 2) && (getKind() == 0)) {
+            return levelTable[currentIndex3][1];
+        }
+        if ((gameMode == 3) && (getKind() == 0)) {
+            return bonusTable[moveState][1];
+        }
+        return -1;
+    }
+
+    public static GameMenu getCurrent() {
+        if ((gameMode == 1) && (getKind() == 0)) {
+            return entries3[levelTable[savedX][3]];
+        }
+        if ((gameMode == 2) && (getKind() == 0)) {
+            return entries3[levelTable[currentIndex3][3]];
+        }
+        if ((gameMode == 3) && (getKind() == 0)) {
+            return unitTypes[bonusTable[moveState][3]];
+        }
+        return null;
+    }
+
+    public static int getFlags() {
+        int[][] table = null;
+        int index = 0;
+        if (gameMode == 1) {
+            table = levelTable;
+            index = savedX;
+        } else {
+            table = levelTable;
+            index = currentIndex3;
+        }
+        return table[index][5] & 0xF;
+    }
+
+    public static int getFlagsHigh() {
+        int[][] table = null;
+        int index = 0;
+        if (gameMode == 1) {
+            table = levelTable;
+            index = savedX;
+        } else {
+            table = levelTable;
+            index = currentIndex3;
+        }
+        return (table[index][5] & 0xF0) >> 4;
+    }
+
+    // ---- from BattleScreen.13.java ----
+    
+    public static final int[][] tableA;
+    public static final int[][] tableB;
+    
+    public final boolean hasPendingTarget() {
+      for (int index = GameMap.objectCount(-2) - 1; index >= 0; --index) {
+         int tileX = GameMap.objectX(-2, index);
+         int tileY = GameMap.objectY(-2, index);
+         if (!GameMap.hasTileFlag(tileX, tileY, 15)) {
+            this.queueOrder(40, tileX, tileY, 0, 0, 0);
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+    // Walks back over the directly preceding steps of kind 2/3 and returns the earliest of them.
+    public static int firstStartIndex(int level) {
+        int nth = findNthSameLevel(level);
+        int start = -1;
+
+        for(int row = nth - 1; row >= 0 && stepTable[row][0] == 2 && stepTable[row][1] == 3; --row) {
+           start = row;
+        }
+
+        return start != -1?start:nth;
+     }
+
+    public static boolean isTriggeredLater(int kind) {
+        int savedCursor = cursor;
+        seekMarkerOfType(kind);
+        int row = cursor + 1;
+  
+        boolean found = false;
+  
+        while(true) {
+           if(row < stepTable.length) {
+              if(stepTable[row][0] != 0 || stepTable[row][2] != -1 || !entries3[stepTable[row][3]].sendingMode) {
+                 ++row;
+                 continue;
+              }
+  
+              found = true;
+           }
+  
+           cursor = savedCursor;
+           return found;
+        }
+     }
+
+    public static int getCompletionPercent(int level) {
+        if(level <= getLastCount()) {
+           int row = cursor + 1;
+           int done = 0;
+           int total = 0;
+   
+           while(true) {
+              if(row < stepTable.length) {
+                 if(stepTable[row][0] == 0 && stepTable[row][2] == level) {
+                    ++total;
+                    int entryIndex = stepTable[row][3];
+                    if(entries3[entryIndex].sendingMode) {
+                       ++done;
+                    }
+                    ++row;
+                    continue;
+                 } else {
+                    if(stepTable[row][0] != 3) {
+                       ++row;
+                       continue;
+                    }
+   
+                    return 100 * done / total;
+                 }
+              }
+   
+              return 100 * done / total;
+           }
+        } else {
+           return -1;
+        }
+     }
+
+    public static boolean drawPath(Racer racer, int entityId) {
+        MiniMap world = GameMap.getWorld();
+        int offset = world.findEntityOffset(entityId);
+        if(offset != -1) {
+           int startX = world.getCellPixelX(offset, 0);
+           int startY = world.getCellPixelY(offset, 0);
+           int endX = world.getCellPixelX(offset, 1);
+           int endY = world.getCellPixelY(offset, 1);
+           int dirX = endX - startX;
+           int dirY = endY - startY;
+           int[] direction = new int[]{dirX, dirY};
+           FixedMath.normalize(direction);
+           dirX = direction[0];
+           dirY = direction[1];
+           racer.placeAt(GameMap.mulRatioX(startX), GameMap.mulRatioY(startY), dirX, dirY);
+        }
+  
+        return offset != -1;
+     }
+
+    public static boolean isComplete(int kind) {
+        boolean complete = false;
+        int savedCursor = cursor;
+        seekMarkerOfType(kind);
+        if(getCompletionPercent(getLastCount()) == 100) {
+           complete = true;
+        }
+  
+        cursor = savedCursor;
+        return complete;
+     }
+
+    private static int randomizeKind(int kind) {
+        if(kind == 3) {
+           if(Engine.getFrameTick() % 333 * 2 >= 333) {
+              kind = 2;
+           } else {
+              kind = 0;
+           }
+        }
+  
+        return kind;
+     }
+
+    public static boolean removeListener(Racer racer) {
+        return listeners != null?listeners.removeElement(racer):false;
+     }
+
+    public static void addListener(Racer racer) {
+        if(listeners == null) {
+           listeners = new Vector();
+        }
+  
+        if(!listeners.contains(racer)) {
+           listeners.addElement(racer);
+        }
+     }
+
+    public static void initTables() {
+        if (entries3 == null) {
+            entries3 = new GameMenu[40];
+            int[] rowKey = {2, -1};
+            int[] highlightKey = {4, -1};
+            entries3[0] = new GameMenu(0, 5, 99, 3);
+            entries3[0].setLabelSpan(0, 0);
+            entries3[0].addRow(rowKey, 1, 2);
+            entries3[0].setVerticalRange(2, 0);
+            entries3[0].setHighlight(highlightKey, 0, 1, 2);
+            entries3[1] = new GameMenu(0, 5, 99, 3);
+            entries3[1].setLabelSpan(1, 1);
+            entries3[1].setHighlight(highlightKey, 0, 1, 2);
+            entries3[2] = new GameMenu(0, 5, 99, 3);
+            entries3[2].setLabelSpan(6, 1);
+            entries3[2].setHighlight(highlightKey, 3, 4, 5);
+            entries3[3] = new GameMenu(0, 5, 99, 3);
+            entries3[3].setLabelSpan(3, 3);
+            entries3[3].setHighlight(highlightKey, 6, 7, 8);
+            entries3[4] = new GameMenu(1, 3, 99, 3);
+            entries3[4].setLabelSpan(4, 2);
+            entries3[4].addRow(baseRow, 0, 160);
+            entries3[4].visibleCount = 20;
+            GameMenu.setHighlightData(highlightKey, 12, 13);
+            entries3[5] = new GameMenu(2, 3, 99, 1);
+            entries3[5].addRow(codeTable[0], 1, 101);
+            entries3[5].addRow(codeTable[1], 2, 102);
+            entries3[5].addRow(codeTable[2], 3, 103);
+            entries3[5].setBounds(100, 3, 200);
+            entries3[6] = new GameMenu(2, 5, 99, 1);
+            entries3[6].addRow(codeTable[0], 1, 101);
+            entries3[6].addRow(codeTable[1], 2, 102);
+            entries3[6].addRow(codeTable[2], 3, 103);
+            entries3[6].setBounds(100, 3, 250);
+            entries3[7] = new GameMenu(6, 97, 121, 1);
+            entries3[7].setVerticalRange(120, 0);
+            entries3[7].addRow(entries2[0], 13, 122);
+            entries3[7].addRow(entries2[0], 14, 123);
+            entries3[8] = new GameMenu(5, 97, 126, 2);
+            entries3[8].setX(2, 125, 90000, 0);
+            entries3[9] = new GameMenu(3, 97, 130, 2);
+            entries3[9].addRow(entries2[1], 15, 132);
+            entries3[9].setHighlightRect(1, 6, 120000, 175);
+            GameMenu.setHighlightData(highlightKey, 14, 15);
+            entries3[10] = new GameMenu(2, 3, 99, 1);
+            entries3[10].addRow(lookupTable[0], 4, 101);
+            entries3[10].addRow(lookupTable[1], 5, 102);
+            entries3[10].addRow(lookupTable[2], 6, 103);
+            entries3[10].setBounds(100, 3, 1000);
+            entries3[11] = new GameMenu(2, 5, 99, 1);
+            entries3[11].addRow(lookupTable[0], 4, 101);
+            entries3[11].addRow(lookupTable[1], 5, 102);
+            entries3[11].addRow(lookupTable[2], 6, 103);
+            entries3[11].setBounds(100, 3, 1200);
+            entries3[12] = new GameMenu(2, 9, 99, 1);
+            entries3[12].addRow(lookupTable[0], 4, 101);
+            entries3[12].addRow(lookupTable[1], 5, 102);
+            entries3[12].addRow(lookupTable[2], 6, 103);
+            entries3[12].setBounds(100, 3, 1300);
+            entries3[13] = new GameMenu(5, 97, 126, 2);
+            entries3[13].setX(1, 125, 31000, 0);
+            entries3[14] = new GameMenu(6, 97, 121, 2);
+            entries3[14].setVerticalRange(120, 0);
+            entries3[14].addRow(entries2[2], 16, 122);
+            entries3[15] = new GameMenu(4, 97, 135, 2);
+            entries3[15].addRow(entries2[2], 17, 136);
+            entries3[15].setW(1, -1, 80000, 1000);
+            entries3[16] = new GameMenu(5, 161, 126, 2);
+            entries3[16].setX(1, 125, 30000, 0);
+            entries3[17] = new GameMenu(6, 161, 121, 2);
+            entries3[17].setVerticalRange(120, 0);
+            entries3[17].addRow(entries2[3], 18, 122);
+            entries3[17].addRow(entries2[3], 18, 123);
+            entries3[18] = new GameMenu(3, 161, 130, 2);
+            entries3[18].addRow(entries2[3], 19, 132);
+            entries3[18].setHighlightRect(1, 9, 85000, 0);
+            entries3[18].setLabelSpan(6, 7);
+            entries3[19] = new GameMenu(5, 161, 133, 2);
+            entries3[19].setX(1, 134, 30000, 1200);
+            entries3[19].setLabelSpan(6, 7);
+            GameMenu.setHighlightData(highlightKey, 16, 17);
+            entries3[20] = new GameMenu(2, 3, 99, 1);
+            entries3[20].setLabelSpan(2, 2);
+            entries3[20].addRow(codeTables[0], 7, 101);
+            entries3[20].addRow(codeTables[1], 8, 102);
+            entries3[20].addRow(codeTables[2], 9, 103);
+            entries3[20].setBounds(100, 3, 5000);
+            entries3[21] = new GameMenu(2, 5, 99, 1);
+            entries3[21].addRow(codeTables[0], 7, 101);
+            entries3[21].addRow(codeTables[1], 8, 102);
+            entries3[21].addRow(codeTables[2], 9, 103);
+            entries3[21].setBounds(100, 3, 5200);
+            entries3[22] = new GameMenu(2, 9, 99, 1);
+            entries3[22].addRow(codeTables[0], 7, 101);
+            entries3[22].addRow(codeTables[1], 8, 102);
+            entries3[22].addRow(codeTables[2], 9, 103);
+            entries3[22].setBounds(100, 3, 5300);
+            entries3[23] = new GameMenu(5, 97, 126, 2);
+            entries3[23].setLabelSpan(2, 2);
+            entries3[23].setX(1, 125, 28000, 0);
+            entries3[24] = new GameMenu(4, 97, 135, 2);
+            entries3[24].addRow(entries2[3], 20, 136);
+            entries3[24].setW(1, -1, 120000, 0);
+            entries3[25] = new GameMenu(6, 97, 121, 2);
+            entries3[25].setVerticalRange(120, 4500);
+            entries3[25].addRow(entries2[3], 21, 122);
+            entries3[25].addRow(entries2[3], 21, 123);
+            entries3[25].addRow(entries2[3], 21, 124);
+            entries3[26] = new GameMenu(5, 161, 126, 2);
+            entries3[26].setX(1, 125, 30000, 0);
+            entries3[27] = new GameMenu(4, 161, 135, 2);
+            entries3[27].addRow(entries2[5], 22, 136);
+            entries3[27].setW(1, -1, 90000, 0);
+            entries3[28] = new GameMenu(3, 161, 130, 2);
+            entries3[28].addRow(entries2[5], 23, 132);
+            entries3[28].setHighlightRect(1, 11, 140000, 0);
+            entries3[28].setLabelSpan(6, 7);
+            entries3[29] = new GameMenu(5, 161, 133, 2);
+            entries3[29].setX(1, 134, 28000, 0);
+            entries3[30] = new GameMenu(3, 161, 137, 2);
+            entries3[30].addRow(entries2[5], 24, 139);
+            entries3[30].setHighlightRect(1, 11, 130000, 5500);
+            GameMenu.setHighlightData(highlightKey, 18, 19);
+            entries3[31] = new GameMenu(2, 3, 99, 1);
+            entries3[31].setLabelSpan(3, 3);
+            entries3[31].addRow(frameTables[0], 10, 101);
+            entries3[31].addRow(frameTables[1], 11, 102);
+            entries3[31].addRow(frameTables[2], 12, 103);
+            entries3[31].setBounds(100, 3, 6000);
+            entries3[32] = new GameMenu(2, 5, 99, 1);
+            entries3[32].addRow(frameTables[0], 10, 101);
+            entries3[32].addRow(frameTables[1], 11, 102);
+            entries3[32].addRow(frameTables[2], 12, 103);
+            entries3[32].setBounds(100, 3, 6000);
+            entries3[33] = new GameMenu(2, 9, 99, 1);
+            entries3[33].addRow(frameTables[0], 10, 101);
+            entries3[33].addRow(frameTables[1], 11, 102);
+            entries3[33].addRow(frameTables[2], 12, 103);
+            entries3[33].setBounds(100, 3, 6000);
+            entries3[34] = new GameMenu(2, 17, 99, 1);
+            entries3[34].addRow(frameTables[0], 10, 101);
+            entries3[34].addRow(frameTables[1], 11, 102);
+            entries3[34].addRow(frameTables[2], 12, 103);
+            entries3[34].setBounds(100, 3, 6000);
+            entries3[35] = new GameMenu(5, 97, 126, 2);
+            entries3[35].setLabelSpan(3, 3);
+            entries3[35].setX(1, 125, 30000, 0);
+            entries3[36] = new GameMenu(3, 97, 130, 2);
+            entries3[36].addRow(entries2[1], 25, 132);
+            entries3[36].setHighlightRect(1, 13, 180000, 0);
+            entries3[37] = new GameMenu(4, 97, 135, 2);
+            entries3[37].addRow(entries2[6], 26, 136);
+            entries3[37].setW(1, -1, 90000, 0);
+            entries3[38] = new GameMenu(5, 97, 133, 2);
+            entries3[38].setX(1, 134, 35000, 0);
+            entries3[39] = new GameMenu(6, 97, 121, 2);
+            entries3[39].setVerticalRange(120, 90000);
+            entries3[39].addRow(entries2[1], 27, 122);
+            entries3[39].addRow(entries2[6], 28, 123);
+            entries3[39].addRow(entries2[7], 29, 124);
+        }
+
+        if (unitTypes == null) {
+            unitTypes = new GameMenu[32];
+            int[] highlightKey = {4, -1};
+            unitTypes[0] = new GameMenu(11, 3, 99, 3);
+            unitTypes[0].setLabelSpan(4, 2);
+            unitTypes[0].addRow(codeTable3[0], 33, 160);
+            unitTypes[0].visibleCount = 6;
+            unitTypes[1] = new GameMenu(11, 3, 99, 3);
+            unitTypes[1].setLabelSpan(4, 2);
+            unitTypes[1].addRow(codeTable3[0], 33, 160);
+            unitTypes[1].addRow(codeTable3[1], 34, 161);
+            unitTypes[1].visibleCount = 6;
+            unitTypes[2] = new GameMenu(11, 3, 99, 3);
+            unitTypes[2].setLabelSpan(4, 2);
+            unitTypes[2].addRow(codeTable3[0], 33, 160);
+            unitTypes[2].addRow(codeTable3[1], 34, 161);
+            unitTypes[2].addRow(codeTable3[2], 35, 162);
+            unitTypes[2].visibleCount = 6;
+            unitTypes[3] = new GameMenu(11, 3, 99, 3);
+            unitTypes[3].setLabelSpan(4, 2);
+            unitTypes[3].addRow(tierTable[0], 36, 160);
+            unitTypes[3].visibleCount = 10;
+            unitTypes[4] = new GameMenu(11, 3, 99, 3);
+            unitTypes[4].setLabelSpan(4, 2);
+            unitTypes[4].addRow(tierTable[0], 36, 160);
+            unitTypes[4].addRow(tierTable[1], 37, 161);
+            unitTypes[4].visibleCount = 10;
+            unitTypes[5] = new GameMenu(11, 3, 99, 3);
+            unitTypes[5].setLabelSpan(4, 2);
+            unitTypes[5].addRow(tierTable[0], 36, 160);
+            unitTypes[5].addRow(tierTable[1], 37, 161);
+            unitTypes[5].addRow(tierTable[2], 38, 162);
+            unitTypes[5].visibleCount = 10;
+            unitTypes[6] = new GameMenu(11, 3, 99, 3);
+            unitTypes[6].setLabelSpan(4, 2);
+            unitTypes[6].addRow(tableA[0], 39, 160);
+            unitTypes[6].visibleCount = 15;
+            unitTypes[7] = new GameMenu(11, 3, 99, 3);
+            unitTypes[7].setLabelSpan(4, 2);
+            unitTypes[7].addRow(tableA[0], 39, 160);
+            unitTypes[7].addRow(tableA[1], 40, 161);
+            unitTypes[7].visibleCount = 15;
+            unitTypes[8] = new GameMenu(11, 3, 99, 3);
+            unitTypes[8].setLabelSpan(4, 2);
+            unitTypes[8].addRow(tableA[0], 39, 160);
+            unitTypes[8].addRow(tableA[1], 40, 161);
+            unitTypes[8].addRow(tableA[2], 41, 162);
+            unitTypes[8].visibleCount = 15;
+            unitTypes[9] = new GameMenu(11, 3, 99, 3);
+            unitTypes[9].setLabelSpan(4, 2);
+            unitTypes[9].addRow(tableB[0], 42, 160);
+            unitTypes[9].visibleCount = 15;
+            unitTypes[10] = new GameMenu(11, 3, 99, 3);
+            unitTypes[10].setLabelSpan(4, 2);
+            unitTypes[10].addRow(tableB[0], 42, 160);
+            unitTypes[10].addRow(tableB[1], 43, 161);
+            unitTypes[10].visibleCount = 15;
+            unitTypes[11] = new GameMenu(11, 3, 99, 3);
+            unitTypes[11].setLabelSpan(4, 2);
+            unitTypes[11].addRow(tableB[1], 42, 160);
+            unitTypes[11].addRow(tableB[1], 43, 161);
+            unitTypes[11].addRow(tableB[2], 44, 162);
+            unitTypes[11].visibleCount = 15;
+            GameMenu.setHighlightData(highlightKey, 20, -1);
+            unitTypes[12] = new GameMenu(8, 161, 155, 0);
+            unitTypes[12].viewBottom = 156;
+            unitTypes[13] = new GameMenu(9, 161, 151, 3);
+            unitTypes[13].setCursor(152);
+            unitTypes[14] = new GameMenu(10, 3, 101, 0);
+            unitTypes[14].viewBottom = 100;
+            unitTypes[15] = new GameMenu(10, 5, 101, 0);
+            unitTypes[15].viewBottom = 100;
+            GameMenu.setHighlightData(highlightKey, 21, -1);
+            unitTypes[16] = new GameMenu(8, 161, 155, 0);
+            unitTypes[16].viewBottom = 156;
+            unitTypes[17] = new GameMenu(9, 161, 151, 3);
+            unitTypes[17].setCursor(152);
+            unitTypes[18] = new GameMenu(10, 3, 101, 0);
+            unitTypes[18].viewBottom = 100;
+            unitTypes[19] = new GameMenu(10, 5, 101, 0);
+            unitTypes[19].viewBottom = 100;
+            unitTypes[20] = new GameMenu(10, 5, 101, 0);
+            unitTypes[20].viewBottom = 100;
+            GameMenu.setHighlightData(highlightKey, 22, -1);
+            unitTypes[21] = new GameMenu(8, 161, 155, 0);
+            unitTypes[21].viewBottom = 156;
+            unitTypes[22] = new GameMenu(9, 161, 151, 3);
+            unitTypes[22].setCursor(152);
+            unitTypes[23] = new GameMenu(10, 3, 101, 0);
+            unitTypes[23].viewBottom = 100;
+            unitTypes[24] = new GameMenu(10, 5, 101, 0);
+            unitTypes[24].viewBottom = 100;
+            unitTypes[25] = new GameMenu(10, 5, 101, 0);
+            unitTypes[25].viewBottom = 100;
+            GameMenu.setHighlightData(highlightKey, 23, -1);
+            unitTypes[26] = new GameMenu(8, 161, 155, 0);
+            unitTypes[26].viewBottom = 156;
+            unitTypes[27] = new GameMenu(9, 161, 151, 3);
+            unitTypes[27].setCursor(152);
+            unitTypes[28] = new GameMenu(10, 3, 101, 0);
+            unitTypes[28].viewBottom = 100;
+            unitTypes[29] = new GameMenu(10, 5, 101, 0);
+            unitTypes[29].viewBottom = 100;
+            unitTypes[30] = new GameMenu(10, 5, 101, 0);
+            unitTypes[30].viewBottom = 100;
+            unitTypes[31] = new GameMenu(10, 5, 101, 0);
+            unitTypes[31].viewBottom = 100;
+        }
+    }
+    
+    public static void activateEntries() {
+        if(currentIndex3 == 0) {
+           seekNextMarker(false);
+        }
+  
+        int row;
+        for(row = 0; row < stepTable.length; ++row) {
+           if(stepTable[row][0] == 0) {
+              entries3[stepTable[row][3]].sendingMode = true;
+           } else if(stepTable[row][0] == 3) {
+              bonus = stepTable[row][2];
+           }
+        }
+  
+        for(row = 0; row < unitTable.length; ++row) {
+           if(unitTable[row][0] == 0) {
+              unitTypes[unitTable[row][3]].sendingMode = true;
+           }
+        }
+  
+     }
+
+    public static void resetFlags() {
+        for(int index = 0; index < GameMenu.visitedFlags.length; ++index) {
+           GameMenu.visitedFlags[index] = true;
+        }
+  
+     }
+
+    // The char at offset holds the count; each following char is one value, with chars above 0x7FFF standing for negatives.
+    public static int[] readIntArray(int offset, String data) {
+        int count = data.charAt(offset);
+        int[] values = new int[count];
+        int pos = offset + 1;
+  
+        for(int index = 0; index < count; ++index) {
+           int value = data.charAt(pos++);
+           if(value > '\u7fff') {
+              value = '\u7fff' - value;
+           }
+  
+           values[index] = value;
+        }
+  
+        return values;
+     }
+
+    public static void startLevel(int first, int second) {
+        drawGauge(first, second);
+        Engine.setFrozen(true);
+        Engine.setView(34, 1000);
+        Engine.setActive(false);
+     }
+
+    public BattleScreen(int newGameMode, int newFlagBits) {
+        this();
+        this.lastCount = 42;
+        this.lastHeight = 1000;
+        alertTimer = -1;
+        gameMode = newGameMode;
+        flagBits = newFlagBits;
+        new GameMap();
+     }
+
+    public final void loadSettings() {
+        this.lastCount = Engine.viewX;
+        this.lastHeight = Engine.viewY;
+     }
+
+    public final void applySettings() {
+        Engine.setView(this.lastCount, this.lastHeight);
+        Engine.refresh();
+     }
+
+    private void syncCounter() {
+        counterValue = this.baseSpeed;
+     }
+
+    public static void setLevel(int level) {
+        currentLevel = level;
+     }
+
+    public BattleScreen(boolean unused) {}
+
+    public BattleScreen() {
+        this(false);
+        this.attackTimer = -1;
+        this.animStep = -1;
+        this.cachedC = -1;
+        this.anchorX = -1;
+     }
+
+    public final boolean reset() {
+        this.backgroundSprite = null;
+        GameMap.reset();
+        this.clearState();
+        Engine.clearBuffers();
+        System.gc();
+        return true;
+     }
+
+    public static boolean checkCurrent() {
+        int savedCursor = cursor;
+        seekMarkerOfType(getSecondaryKind());
+        boolean complete = isComplete();
+        cursor = savedCursor;
+        return complete;
+     }
+
+    public static int getCurrentKind() {
+        return stepTable[cursor][1];
+     }
+
+    public static int getCurrentValue2() {
+        return stepTable[cursor][2];
+     }
+
+    public static int getSecondaryKind() {
+        return unitTable[anchorIndex][1];
+     }
+
+    public static int getNextIndex() {
+        return getFlagsHigh();
+     }
+
+    public static int getLimit2() {
+        return 1000;
+     }
+
+    public static void captureSeed() {
+        startTime = Engine.getFrameTick();
+     }
+
+    public static void addBonus() {
+        bonus += 1000;
+     }
+    
 }
