@@ -37,7 +37,7 @@ public final class AnimationPlayer {
       if(this.sequenceId >= 0) {
          int now;
          if(useFrameTime) {
-            now = GameCanvas.getFrameTime();
+            now = GameCanvas.getDelta();
          } else {
             now = GameCanvas.getTime();
          }

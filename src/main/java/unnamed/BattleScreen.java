@@ -7,64 +7,66 @@ public final class BattleScreen {
     // ---- from BattleScreen.java ----
     public static int mode;
     public static int flags2;
+    // packed row data shared by the readIntArray tables: a count char, then one char per value
+    private static final String packedTables = "\u0002\u0001\u0000\u0002\u0000\u0002\u0002\u0005\u0002\u0002\u0003\u0004\u0002\u0000\u0001\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0000\u0001\u0001\u0002\u0001\u0002\u0004\u0000\u0002\u0005\u0000\u0002\u0002\u0005\u0004\u0001\u0003\u0000\u0004\u0002\u0003\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0006\u0000\u0000\u0001\u0001\u0005\u0002\u0000\u0002\u0000\u0002\u0005\u0001\u0000\u0000\u0000\u0002\u0002\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0001\u0001\u0000\u0004\u0000\u0000\u0002\u0001\u0004\u0005\u0005\u0000\u0003\u0004\u0000\u0004\u0001\u0002\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0002\u0000\u0003";
     // Static table built from three int arrays when the class loads
     public static final int[][] codeTable = {readIntArray(9,
-            ""),
+            packedTables),
             readIntArray(35,
-            ""),
+            packedTables),
             readIntArray(6,
-            "")};
+            packedTables)};
 
     // ---- from BattleScreen.2.java ----
     public static final int[][] entries = {readIntArray(27,
-            ""), readIntArray(43, ""), readIntArray(6,
-            "")
+            packedTables), readIntArray(43, packedTables), readIntArray(6,
+            packedTables)
     };
 
     // ---- from BattleScreen.3.java ----
     public static final int[][] entries2;
 
     static {
-        entries2 = new int[][]{BattleScreen.readIntArray(12, ""), BattleScreen.readIntArray(0, ""), BattleScreen.readIntArray(43, ""), BattleScreen.readIntArray(139, ""), BattleScreen.readIntArray(6, ""), BattleScreen.readIntArray(27, ""), BattleScreen.readIntArray(75, ""), BattleScreen.readIntArray(8, "")};
+        entries2 = new int[][]{BattleScreen.readIntArray(12, packedTables), BattleScreen.readIntArray(0, packedTables), BattleScreen.readIntArray(43, packedTables), BattleScreen.readIntArray(139, packedTables), BattleScreen.readIntArray(6, packedTables), BattleScreen.readIntArray(27, packedTables), BattleScreen.readIntArray(75, packedTables), BattleScreen.readIntArray(8, packedTables)};
     }
 
     // ---- from BattleScreen.4.java ----
     public static final int[] codeTable2 = readIntArray(3,
-            "");
+            packedTables);
 
     // ---- from BattleScreen.5.java ----
 	// Integer tables built once when the class loads.
 	public static final int[][] codeTables2 = new int[][]{
-		readIntArray(93, ""),
-		readIntArray(30, ""),
-		readIntArray(38, ""),
-		readIntArray(98, ""),
-		readIntArray(88, "")
+		readIntArray(93, packedTables),
+		readIntArray(30, packedTables),
+		readIntArray(38, packedTables),
+		readIntArray(98, packedTables),
+		readIntArray(88, packedTables)
 	};
 
     // ---- from BattleScreen.6.java ----
     public static final int lookupTables[][] = {
-        readIntArray(65, ""),
-        readIntArray(22, ""),
-        readIntArray(73, ""),
-        readIntArray(103, "")
+        readIntArray(65, packedTables),
+        readIntArray(22, packedTables),
+        readIntArray(73, packedTables),
+        readIntArray(103, packedTables)
     };
 
     // ---- from BattleScreen.7.java ----
     public static final int[][] codeTable3 = {
-        readIntArray(81, ""),
-        readIntArray(81, ""),
-        readIntArray(6, ""),
+        readIntArray(81, packedTables),
+        readIntArray(81, packedTables),
+        readIntArray(6, packedTables),
     };
 
     // ---- from BattleScreen.8.java ----
     // Integer tables decoded from packed strings at class load
     public static final int[][] frameTables = {readIntArray(9,
-            ""),
+            packedTables),
             readIntArray(27,
-            ""),
+            packedTables),
             readIntArray(9,
-            "")};
+            packedTables)};
     public static int areaW;
     public static int areaH;
     public static int centerX;
@@ -118,7 +120,6 @@ public final class BattleScreen {
     public int lastHeight;
     public Actor camera;
     public boolean active;
-    public int baseSpeed2;
     public Walker[] blocks;
     public Walker[] effects;
     public Walker[] pickups;
@@ -135,7 +136,6 @@ public final class BattleScreen {
     // ---- from BattleScreen.9.java ----
     public static int savedX;
     public static int limitTime;
-    public static GameMenu[] unitEntries;
     public static int elapsedTime;
     public static int lastIndex;
     public static int pendingValue;
@@ -153,36 +153,36 @@ public final class BattleScreen {
     }
 
     public static int getLowNibble() {
-        return ao[currentIndex3][0] == 2 ? ao[currentIndex3][3] & 0xF : -1;
+        return levelTable[currentIndex3][0] == 2 ? levelTable[currentIndex3][3] & 0xF : -1;
     }
 
     public static int getHighNibble() {
-        return ao[currentIndex3][0] == 2 ? (ao[currentIndex3][3] & 0xF0) >> 4 : -1;
+        return levelTable[currentIndex3][0] == 2 ? (levelTable[currentIndex3][3] & 0xF0) >> 4 : -1;
     }
 
     public static int getFirstArg() {
-        return ao[currentIndex3][0] == 2 ? ao[currentIndex3][1] : -1;
+        return levelTable[currentIndex3][0] == 2 ? levelTable[currentIndex3][1] : -1;
     }
 
     public static int getSecondArg() {
-        return ao[currentIndex3][0] == 2 ? ao[currentIndex3][2] : -1;
+        return levelTable[currentIndex3][0] == 2 ? levelTable[currentIndex3][2] : -1;
     }
 
     public static int nextSameIndex() {
-        return currentIndex3 != ao.length - 1 && ao[currentIndex3 + 1][0] == 2 && (ao[currentIndex3 + 1][1] == 2 || ao[currentIndex3 + 1][1] == 4 || ao[currentIndex3 + 1][1] == 6) ? currentIndex3 + 1 : -1;
+        return currentIndex3 != levelTable.length - 1 && levelTable[currentIndex3 + 1][0] == 2 && (levelTable[currentIndex3 + 1][1] == 2 || levelTable[currentIndex3 + 1][1] == 4 || levelTable[currentIndex3 + 1][1] == 6) ? currentIndex3 + 1 : -1;
     }
 
     public static int nextJumpIndex() {
         int start = firstStartIndex(1),
                 first = BattleScreen.findNthSameLevel(countSameLevel()),
                 last = -1;
-        for (int i = first + 1; i < ao.length && ao[i][0] == 2 && ao[i][1] == 4; i++) {
+        for (int i = first + 1; i < levelTable.length && levelTable[i][0] == 2 && levelTable[i][1] == 4; i++) {
             last = i;
         }
         if (last == -1) {
             last = first;
         }
-        if (currentIndex3 == ao.length - 1 || currentIndex3 == last) {
+        if (currentIndex3 == levelTable.length - 1 || currentIndex3 == last) {
             return -1;
         }
         if (currentIndex3 >= start && currentIndex3 < last) {
@@ -195,7 +195,7 @@ public final class BattleScreen {
             default:
                 for (int i = 1; i <= countSameLevel(); i++) {
                     int index = findNthSameLevel(i);
-                    if (!entries3[ao[index][3]].solved) {
+                    if (!entries3[levelTable[index][3]].sendingMode) {
                         return firstStartIndex(i);
                     }
                 }
@@ -209,11 +209,11 @@ public final class BattleScreen {
             int index = -1;
             int i = cursor + 1;
             while (true) {
-                if (i < ao.length) {
-                    if (ao[i][0] == 0 && ao[i][2] == -1) {
-                        if (!entries3[ao[i][3]].solved) {
+                if (i < levelTable.length) {
+                    if (levelTable[i][0] == 0 && levelTable[i][2] == -1) {
+                        if (!entries3[levelTable[i][3]].sendingMode) {
                             // step back over the kind 1 / kind 5 entries directly before it
-                            for (int j = i - 1; j >= 0 && ao[j][0] == 2 && (ao[j][1] == 1 || ao[j][1] == 5); j--) {
+                            for (int j = i - 1; j >= 0 && levelTable[j][0] == 2 && (levelTable[j][1] == 1 || levelTable[j][1] == 5); j--) {
                                 index = j;
                             }
                             if (index != -1) {
@@ -228,7 +228,7 @@ public final class BattleScreen {
                         i++;
                         continue;
                     }
-                    if (ao[i][0] != 3) {
+                    if (levelTable[i][0] != 3) {
                         i++;
                         continue;
                     }
@@ -247,14 +247,14 @@ public final class BattleScreen {
 
     public static int findStartIndex() {
         int mark = 0;
-        for (int i = 0; i < ao.length; i++) {
-            switch (ao[i][0]) {
+        for (int i = 0; i < levelTable.length; i++) {
+            switch (levelTable[i][0]) {
                 case 0:
-                    if (ao[i][2] != -1) {
+                    if (levelTable[i][2] != -1) {
                         break;
                     }
-                    if (!entries3[ao[i][3]].solved) {
-                        i = ao.length;
+                    if (!entries3[levelTable[i][3]].sendingMode) {
+                        i = levelTable.length;
                         break;
                     }
                     mark = i;
@@ -263,11 +263,11 @@ public final class BattleScreen {
             }
         }
         int start_index = -1;
-        for (int i = mark; i < ao.length; i++) {
-            switch (ao[i][0]) {
+        for (int i = mark; i < levelTable.length; i++) {
+            switch (levelTable[i][0]) {
                 case 3:
                     start_index = i;
-                    i = ao.length;
+                    i = levelTable.length;
                     break;
                 default:
             }
@@ -275,7 +275,7 @@ public final class BattleScreen {
         if (start_index == -1) {
             // no marker after it, fall back to the last marker before it
             for (int i = mark; i >= 0; i--) {
-                if (ao[i][0] == 3) {
+                if (levelTable[i][0] == 3) {
                     start_index = i;
                     break;
                 }
@@ -283,18 +283,18 @@ public final class BattleScreen {
         }
         int start = start_index + 1, last = start;
         int i = start;
-        while (i < ao.length) {
-            switch (ao[i][0]) {
+        while (i < levelTable.length) {
+            switch (levelTable[i][0]) {
                 case 0:
-                    if (ao[i][2] != 0) {
-                        i = ao.length;
+                    if (levelTable[i][2] != 0) {
+                        i = levelTable.length;
                     } else {
                         last = i;
                         i++;
                     }
                     break;
                 default:
-                    i = ao.length;
+                    i = levelTable.length;
             }
         }
         if (lastIndex + 1 > start && lastIndex + 1 <= last) {
@@ -305,21 +305,21 @@ public final class BattleScreen {
 
     public static int getPercentDone() {
         int solved = 0, getpa = 0, i = cursor + 1;
-        while (i < ao.length) {
-            switch (ao[i][0]) {
+        while (i < levelTable.length) {
+            switch (levelTable[i][0]) {
                 case 0:
-                    if (ao[i][2] != 0) {
+                    if (levelTable[i][2] != 0) {
                         i++;
                         break;
                     }
                     getpa++;
-                    if (entries3[ao[i][3]].solved) {
+                    if (entries3[levelTable[i][3]].sendingMode) {
                         solved++;
                     }
                     i++;
                     break;
                 case 3:
-                    i = ao.length;
+                    i = levelTable.length;
                     break;
                 default:
                     i++;
@@ -333,10 +333,10 @@ public final class BattleScreen {
 
     public static int findNextOpen() {
         int i = cursor + 1;
-        while (i < ao.length) {
-            switch (ao[i][0]) {
+        while (i < levelTable.length) {
+            switch (levelTable[i][0]) {
                 case 0:
-                    if (ao[i][2] == 0 && !entries3[ao[i][3]].solved) {
+                    if (levelTable[i][2] == 0 && !entries3[levelTable[i][3]].sendingMode) {
                         return i;
                     }
                     i++;
@@ -353,11 +353,11 @@ public final class BattleScreen {
     public static int getLastCount() {
         int count = 0;
         int i = cursor + 1;
-        while (i < ao.length) {
-            switch (ao[i][0]) {
+        while (i < levelTable.length) {
+            switch (levelTable[i][0]) {
                 case 0:
-                    if (ao[i][2] >= 1) {
-                        count = ao[i][2];
+                    if (levelTable[i][2] >= 1) {
+                        count = levelTable[i][2];
                         i++;
                         break;
                     }
@@ -375,10 +375,10 @@ public final class BattleScreen {
     public static int countSameLevel() {
         int total = 0;
         int i = cursor + 1;
-        while (i < ao.length) {
-            switch (ao[i][0]) {
+        while (i < levelTable.length) {
+            switch (levelTable[i][0]) {
                 case 0:
-                    if (ao[i][2] == currentLevel) {
+                    if (levelTable[i][2] == currentLevel) {
                         total++;
                         i++;
                         break;
@@ -397,10 +397,10 @@ public final class BattleScreen {
     public static int countZeroLevel() {
         int total = 0;
         int i = cursor + 1;
-        while (i < ao.length) {
-            switch (ao[i][0]) {
+        while (i < levelTable.length) {
+            switch (levelTable[i][0]) {
                 case 0:
-                    if (ao[i][2] != 0) {
+                    if (levelTable[i][2] != 0) {
                         i++;
                         break;
                     }
@@ -419,10 +419,10 @@ public final class BattleScreen {
     public static int countAxLeft() {
         int total = 0;
         int i = anchorIndex + 1;
-        while (i < ax.length) {
-            switch (ax[i][0]) {
+        while (i < unitTable.length) {
+            switch (unitTable[i][0]) {
                 case 0:
-                    if (ax[i][2] == 2) {
+                    if (unitTable[i][2] == 2) {
                         total++;
                         i++;
                         break;
@@ -440,8 +440,8 @@ public final class BattleScreen {
 
     public static boolean seekNextMarkerAx() {
         int i = anchorIndex + 1;
-        while (i < ax.length) {
-            switch (ax[i][0]) {
+        while (i < unitTable.length) {
+            switch (unitTable[i][0]) {
                 case 3:
                     anchorIndex = i;
                     return true;
@@ -450,8 +450,8 @@ public final class BattleScreen {
             }
         }
         i = 0;
-        while (i < ax.length) {
-            switch (ax[i][0]) {
+        while (i < unitTable.length) {
+            switch (unitTable[i][0]) {
                 case 3:
                     anchorIndex = i;
                     return true;
@@ -465,7 +465,7 @@ public final class BattleScreen {
     public static boolean seekPrevMarkerAx() {
         int i = anchorIndex - 1;
         while (i >= 0) {
-            switch (ax[i][0]) {
+            switch (unitTable[i][0]) {
                 case 3:
                     anchorIndex = i;
                     return true;
@@ -473,8 +473,8 @@ public final class BattleScreen {
                     i--;
             }
         }
-        for (i = ax.length - 1; i >= 0; i--) {
-            switch (ax[i][0]) {
+        for (i = unitTable.length - 1; i >= 0; i--) {
+            switch (unitTable[i][0]) {
                 case 3:
                     anchorIndex = i;
                     return true;
@@ -486,7 +486,7 @@ public final class BattleScreen {
     public static boolean seekPrevMarker(boolean wrap) {
         int i = cursor - 1;
         while (i >= 0) {
-            switch (ao[i][0]) {
+            switch (levelTable[i][0]) {
                 case 3:
                     cursor = i;
                     return true;
@@ -495,8 +495,8 @@ public final class BattleScreen {
             }
         }
         if (wrap) {
-            for (i = ao.length - 1; i >= 0; i--) {
-                switch (ao[i][0]) {
+            for (i = levelTable.length - 1; i >= 0; i--) {
+                switch (levelTable[i][0]) {
                     case 3:
                         cursor = i;
                         return true;
@@ -508,8 +508,8 @@ public final class BattleScreen {
 
     public static boolean seekNextMarker(boolean wrap) {
         int i = cursor + 1;
-        while (i < ao.length) {
-            switch (ao[i][0]) {
+        while (i < levelTable.length) {
+            switch (levelTable[i][0]) {
                 case 3:
                     cursor = i;
                     return true;
@@ -518,8 +518,8 @@ public final class BattleScreen {
             }
         }
         if (wrap) {
-            for (i = 0; i < ao.length; i++) {
-                switch (ao[i][0]) {
+            for (i = 0; i < levelTable.length; i++) {
+                switch (levelTable[i][0]) {
                     case 3:
                         cursor = i;
                         return true;
@@ -530,8 +530,8 @@ public final class BattleScreen {
     }
 
     private static boolean seekMarkerOfType(int type) {
-        for (int i = 0; i < ao.length; i++) {
-            if (ao[i][0] == 3 && ao[i][1] == type) {
+        for (int i = 0; i < levelTable.length; i++) {
+            if (levelTable[i][0] == 3 && levelTable[i][1] == type) {
                 cursor = i;
                 return true;
             }
@@ -542,10 +542,10 @@ public final class BattleScreen {
     public static int findNthSameLevel(int n) {
         int count = 0;
         int i = cursor + 1;
-        while (i < ao.length) {
-            switch (ao[i][0]) {
+        while (i < levelTable.length) {
+            switch (levelTable[i][0]) {
                 case 0:
-                    if (ao[i][2] == currentLevel) {
+                    if (levelTable[i][2] == currentLevel) {
                         count++;
                         if (count == n) {
                             return i;
@@ -567,10 +567,10 @@ public final class BattleScreen {
     public static int findNthZeroLevel(int n) {
         int count = 0;
         int i = cursor + 1;
-        while (i < ao.length) {
-            switch (ao[i][0]) {
+        while (i < levelTable.length) {
+            switch (levelTable[i][0]) {
                 case 0:
-                    if (ao[i][2] != 0) {
+                    if (levelTable[i][2] != 0) {
                         i++;
                         break;
                     }
@@ -592,16 +592,16 @@ public final class BattleScreen {
     public static int getNthZeroValue(int n) {
         int count = 0;
         int i = cursor + 1;
-        while (i < ao.length) {
-            switch (ao[i][0]) {
+        while (i < levelTable.length) {
+            switch (levelTable[i][0]) {
                 case 0:
-                    if (ao[i][2] != 0) {
+                    if (levelTable[i][2] != 0) {
                         i++;
                         break;
                     }
                     count++;
                     if (count == n) {
-                        return ao[i][4];
+                        return levelTable[i][4];
                     }
                     i++;
                     break;
@@ -617,13 +617,13 @@ public final class BattleScreen {
     public static int getNthAxValue(int n) {
         int count = 0;
         int i = anchorIndex + 1;
-        while (i < ax.length) {
-            switch (ax[i][0]) {
+        while (i < unitTable.length) {
+            switch (unitTable[i][0]) {
                 case 0:
-                    if (ax[i][2] == 2) {
+                    if (unitTable[i][2] == 2) {
                         count++;
                         if (count == n) {
-                            return ax[i][4];
+                            return unitTable[i][4];
                         }
                         i++;
                         break;
@@ -642,16 +642,16 @@ public final class BattleScreen {
     public static int getNthAxBValue(int n, int subcat) {
         int count = 0;
         int i = anchorIndex + 1;
-        while (i < ax.length) {
-            switch (ax[i][0]) {
+        while (i < unitTable.length) {
+            switch (unitTable[i][0]) {
                 case 0:
-                    if (ax[i][2] != subcat) {
+                    if (unitTable[i][2] != subcat) {
                         i++;
                         break;
                     }
                     count++;
                     if (count == n) {
-                        return unitEntries[ax[i][3]].rewardValue;
+                        return unitTypes[unitTable[i][3]].maxLabelWidth;
                     }
                     i++;
                     break;
@@ -667,10 +667,10 @@ public final class BattleScreen {
     public static boolean isNthAxFlagged(int n, int subcat) {
         int count = 0;
         int i = anchorIndex + 1;
-        while (i < ax.length) {
-            switch (ax[i][0]) {
+        while (i < unitTable.length) {
+            switch (unitTable[i][0]) {
                 case 0:
-                    if (ax[i][2] != subcat) {
+                    if (unitTable[i][2] != subcat) {
                         i++;
                         break;
                     }
@@ -679,7 +679,7 @@ public final class BattleScreen {
                         i++;
                         break;
                     }
-                    return unitEntries[ax[i][3]].solved;
+                    return unitTypes[unitTable[i][3]].sendingMode;
                 case 3:
                     return false;
                 default:
@@ -692,10 +692,10 @@ public final class BattleScreen {
     public static int findNthAxMatching(int n, int subcat) {
         int count = 0;
         int i = anchorIndex + 1;
-        while (i < ax.length) {
-            switch (ax[i][0]) {
+        while (i < unitTable.length) {
+            switch (unitTable[i][0]) {
                 case 0:
-                    if (ax[i][2] != subcat) {
+                    if (unitTable[i][2] != subcat) {
                         i++;
                         break;
                     }
@@ -719,15 +719,15 @@ public final class BattleScreen {
         if (skipCount == -1) {
             i = cursor;
         }
-        while (i < ao.length) {
-            switch (ao[i][0]) {
+        while (i < levelTable.length) {
+            switch (levelTable[i][0]) {
                 case 0:
-                    if (ao[i][2] == -1) {
+                    if (levelTable[i][2] == -1) {
                         if (skipCount <= 0) {
                             if (!forward) {
                                 int j = i - 1;
-                                while (j >= 0 && ao[j][0] == 2) {
-                                    switch (ao[j][1]) {
+                                while (j >= 0 && levelTable[j][0] == 2) {
+                                    switch (levelTable[j][1]) {
                                         case 1:
                                         case 5:
                                             result = j;
@@ -767,7 +767,7 @@ public final class BattleScreen {
                         int dy = cr - anchorX;
                         Racer e = pickups[i];
                         if (cachedC > 0 && anchorX > 0
-                                && !Collision.isBlocked(cachedC, anchorX, 15)) {
+                                && !MiniMap.isVisible(cachedC, anchorX, 15)) {
                             e.placeAt(cachedC, anchorX, dx, dy);
                             cachedC = 0;
                             anchorX = 0;
@@ -796,7 +796,7 @@ public final class BattleScreen {
 
     // ---- from BattleScreen.10.java ----
     // intro script rows: {step id, argument}; a zero id closes the current intro stage
-    private static final int[][] stepTable2;
+    private static final int[][] stepTable2 = {{170, 1}, {171, 1}, {0, 0}, {172, -2}, {0, 0}, {173, 1}, {174, 1}, {0, 0}};
 
 
 
@@ -805,34 +805,29 @@ public final class BattleScreen {
 
 
 
-    public static GameMenu[] level;
-    public static boolean hintShown;
 
 
 
-    public static int lastResult;
-    public static int previousBest;
 
     public boolean forced;
     
 
-    public int savedCounter;
     
     public final void update()
     {
         adjustX = 0;
         if (mode != 12 && mode != 13 && mode != 14 && mode != 9)
-            Screen.tick();
+            GameCanvas.updateMessageBox();
 
-        if ((mode == 11 || mode == 12 || mode == 13 || mode == 14) && !Screen.isPaused())
+        if ((mode == 11 || mode == 12 || mode == 13 || mode == 14) && !GameCanvas.isPaused())
         {
-            int timeValue = Screen.frameDelta();
-            Game.beginFrame();
+            int timeValue = GameCanvas.getDelta();
+            MiniMap.refresh();
             camera.update(timeValue);
             updateSprites(timeValue);
             refreshTargets(camera, timeValue);
             rankUnits();
-            Game.focusOn(inventory != null ? inventory : camera, false);
+            MiniMap.follow(inventory != null ? inventory : camera, false);
             if (arrowSign != null)
                 arrowSign.advance(false);
         }
@@ -842,7 +837,7 @@ public final class BattleScreen {
             int flags = getSub();
             if ((flags & 0x80) != 0)
             {
-                int time = Screen.currentTime();
+                int time = GameCanvas.getTime();
                 if (lastTickTime != -1)
                 {
                     int delay;
@@ -868,9 +863,9 @@ public final class BattleScreen {
                         lastTickTime = time;
                     }
 
-                    if (camera.arrived)
+                    if (camera.hitCar)
                         counterValue += val1;
-                    if (camera.airborne)
+                    if (camera.hitWall)
                         counterValue += val2;
 
                     if (counterValue > 100)
@@ -878,10 +873,10 @@ public final class BattleScreen {
 
                     if (!finished && counterValue == 100)
                     {
-                        Screen.playEffect(5, 1 | Screen.effectFlags, false);
-                        healthValue = (getCurrent().maxHealth - healthValue) + healthValue;
-                        if (healthValue > getCurrent().maxHealth)
-                            healthValue = getCurrent().maxHealth;
+                        GameCanvas.playSound(5, 1 | GameCanvas.musicFlags, false);
+                        healthValue = (getCurrent().itemTotal - healthValue) + healthValue;
+                        if (healthValue > getCurrent().itemTotal)
+                            healthValue = getCurrent().itemTotal;
                         finished = true;
                         if (getCurrentValue() == 2)
                             active = true;
@@ -896,18 +891,18 @@ public final class BattleScreen {
 
         if (mode == 9) {
         	int gameMode = getCurrentValue();
-            if ((BattleScreen.gameMode == 1 && !hintShown) || (BattleScreen.gameMode == 2 && 
+            if ((BattleScreen.gameMode == 1 && !dirty) || (BattleScreen.gameMode == 2 && 
             		gameMode == 2 && !ready) || (BattleScreen.gameMode == 2 && (gameMode == 3 || 
             				gameMode == 5 || gameMode == 4 || gameMode == 6) && !exitRequested)) {
-	            if (!Screen.isMessageActive())
+	            if (!GameCanvas.isMessageActive())
 	            {
-	                Screen.playMusic(34, 1000);
-	                String text = Screen.getText(308);
+	                GameCanvas.setView(34, 1000);
+	                String text = GameCanvas.getText(308);
 	                int border = areaW - 10;
-	                String[] fragments = Screen.wrapText(text, 5, border + 5);
-	                int centerY = (Screen.screenHeight - ((fragments.length * (Screen.fontHeight + 3)) - 3)) / 2;
+	                String[] fragments = GameCanvas.wrapText(text, 5, border + 5);
+	                int centerY = (GameCanvas.screenHeight - ((fragments.length * (GameCanvas.fontHeight + 3)) - 3)) / 2;
 	                if (text != null)
-	                    Screen.showMessage(text, 5, centerY, border, 1000);
+	                    GameCanvas.showMessage(text, 5, centerY, border, 1000);
 	            }
             }
             else
@@ -919,16 +914,16 @@ public final class BattleScreen {
         {
             if (getCurrentValue() == 2)
             {
-                int viewMode = getCurrent().viewSetting;
-                camera.setMode(viewMode);
+                int viewMode = getCurrent().viewBottom;
+                camera.steerToward(viewMode);
                 for (int index = 0; index < blocks.length; index++)
-                    blocks[index].setMode(viewMode);
+                    blocks[index].steerToward(viewMode);
                 rankUnits();
             }
             if (arrowSign != null)
                 arrowSign.advance(false);
 
-            if (!Screen.isMessageActive())
+            if (!GameCanvas.isMessageActive())
             {
                 countdown--;
                 if (countdown >= 0)
@@ -945,14 +940,14 @@ public final class BattleScreen {
                     if (countdown > 0)
                     {
                         s = "" + countdown;
-                        Screen.playEffect(1, countdown + 1 | Screen.effectFlags, false);
+                        GameCanvas.playSound(1, countdown + 1 | GameCanvas.musicFlags, false);
                     }
                     else
                     {
-                        s = Screen.getText(326);
-                        Screen.playEffect(2, 1 | Screen.effectFlags, false);
+                        s = GameCanvas.getText(326);
+                        GameCanvas.playSound(2, 1 | GameCanvas.musicFlags, false);
                     }
-                    Screen.showMessage(s, x, y, width, 1000);
+                    GameCanvas.showMessage(s, x, y, width, 1000);
                 }
                 else
                 {
@@ -963,7 +958,7 @@ public final class BattleScreen {
         }
         else if (mode == 11)
         {
-        	if (!Screen.isPaused() && mode == 11)
+        	if (!GameCanvas.isPaused() && mode == 11)
         	{
         	    rules:
         	    {
@@ -976,9 +971,9 @@ public final class BattleScreen {
                         int current = getCurrentValue();
                         if (current == 0)
                         {
-                            if (!camera.crossedLine && !forced)
+                            if (!camera.passedLine && !forced)
                             {
-                                if (camera.eliminated || attackRequested)
+                                if (camera.ready || attackRequested)
                                 {
                                     syncCounter();
                                     enterState(14, 84);
@@ -986,7 +981,7 @@ public final class BattleScreen {
                             }
                             else
                             {
-                                saveProgress(false);
+                                seekNextMarker(false);
                                 counterValue = 0;
                                 enterState(12, 85);
                             }
@@ -1000,9 +995,9 @@ public final class BattleScreen {
                                 boolean allReady = true;
                                 for (int index = 0; index < blocks.length; index++)
                                 {
-                                    if (blocks[index].crossedLine)
+                                    if (blocks[index].passedLine)
                                         flagged = true;
-                                    if (!blocks[index].eliminated)
+                                    if (!blocks[index].ready)
                                         allReady = false;
                                 }
                                 if (allReady || forced)
@@ -1026,9 +1021,9 @@ public final class BattleScreen {
                                 boolean allOut = true;
                                 for (int index = 0; index < blocks.length; index++)
                                 {
-                                    if (blocks[index].crossedLine)
+                                    if (blocks[index].passedLine)
                                         anyFinished = true;
-                                    if (!blocks[index].eliminated)
+                                    if (!blocks[index].ready)
                                         allOut = false;
                                 }
 
@@ -1039,16 +1034,16 @@ public final class BattleScreen {
                                 }
                                 else
                                 {
-                                    int elapsed = Screen.currentTime() - startTime;
-                                    lastResult = elapsed;
-                                    previousBest = menu.bestTime;
-                                    if (elapsed >= menu.bestTime && menu.bestTime != 0 && !forced)
+                                    int elapsed = GameCanvas.getTime() - startTime;
+                                    elapsedTime = elapsed;
+                                    limitTime = menu.maxLabelWidth;
+                                    if (elapsed >= menu.maxLabelWidth && menu.maxLabelWidth != 0 && !forced)
                                     {
                                         enterState(13, 52);
                                     }
                                     else
                                     {
-                                        menu.bestTime = elapsed;
+                                        menu.maxLabelWidth = elapsed;
                                         enterState(12, 51);
                                     }
                                 }
@@ -1065,36 +1060,36 @@ public final class BattleScreen {
                 switch (state)
                 {
                     case 2:
-                        if (camera.currentTarget != -1 && !forced)
+                        if (camera.pathIndex != -1 && !forced)
                         {
                             if (attackRequested)
                                 enterState(13, 83);
-                            else if (camera.eliminated)
+                            else if (camera.ready)
                             {
                                 syncCounter();
                                 enterState(14, 84);
                             }
                         }
-                        else if (camera.rank != 1 && !forced)
+                        else if (camera.spare != 1 && !forced)
                             enterState(13, 83);
                         else
                             enterState(12, 82);
                         break;
                     case 8:
-                        if (camera.goalReached || forced)
+                        if (camera.goalMet || forced)
                         {
                             GameMenu menu = getCurrent();
-                            int elapsed = Screen.currentTime() - startTime;
-                            lastResult = elapsed;
-                            previousBest = menu.bestTime;
-                            if (elapsed >= menu.bestTime && menu.bestTime != 0 && !forced)
+                            int elapsed = GameCanvas.getTime() - startTime;
+                            elapsedTime = elapsed;
+                            limitTime = menu.maxLabelWidth;
+                            if (elapsed >= menu.maxLabelWidth && menu.maxLabelWidth != 0 && !forced)
                             {
                                 enterState(13, 52);
                             }
                             else
                             {
                                 enterState(12, 51);
-                                menu.bestTime = elapsed;
+                                menu.maxLabelWidth = elapsed;
                             }
                         }
                         else
@@ -1103,7 +1098,7 @@ public final class BattleScreen {
                         break;
                     case 9:
                     {
-                        int elapsed = Screen.currentTime() - startTime;
+                        int elapsed = GameCanvas.getTime() - startTime;
                         // pickups are released one by one at these times
                         int[] releaseTimes = new int[] { 0, 30000, 60000 };
                         int count = releaseTimes.length;
@@ -1111,25 +1106,25 @@ public final class BattleScreen {
                             count = pickups.length;
                         for (int j = 0; j < count; j++)
                         {
-                            if (!pickups[j].isActive() && elapsed >= releaseTimes[j])
+                            if (!pickups[j].hasTarget() && elapsed >= releaseTimes[j])
                             {
-                                pickups[j].released = true;
+                                pickups[j].flagged = true;
                                 break;
                             }
                         }
-                        if (camera.eliminated || forced)
+                        if (camera.ready || forced)
                         {
                             GameMenu menu = getCurrent();
-                            lastResult = elapsed;
-                            previousBest = menu.bestTime;
-                            if (elapsed <= menu.bestTime && menu.bestTime != 0 && !forced)
+                            elapsedTime = elapsed;
+                            limitTime = menu.maxLabelWidth;
+                            if (elapsed <= menu.maxLabelWidth && menu.maxLabelWidth != 0 && !forced)
                             {
                                 enterState(13, 52);
                             }
                             else
                             {
                                 enterState(12, 51);
-                                menu.bestTime = elapsed;
+                                menu.maxLabelWidth = elapsed;
                             }
                         }
                         else if (attackRequested)
@@ -1137,19 +1132,19 @@ public final class BattleScreen {
                         break;
                     }
                     case 10:
-                        if (camera.currentTarget == -1 || forced)
+                        if (camera.pathIndex == -1 || forced)
                         {
                             GameMenu menu = getCurrent();
-                            lastResult = camera.raceTime;
-                            previousBest = menu.bestTime;
-                            if (camera.raceTime >= menu.bestTime && menu.bestTime != 0 && !forced)
+                            elapsedTime = camera.bestLapTime;
+                            limitTime = menu.maxLabelWidth;
+                            if (camera.bestLapTime >= menu.maxLabelWidth && menu.maxLabelWidth != 0 && !forced)
                             {
                                 enterState(13, 52);
                             }
                             else
                             {
                                 enterState(12, 51);
-                                menu.bestTime = camera.raceTime;
+                                menu.maxLabelWidth = camera.bestLapTime;
                             }
                         }
                         else if (attackRequested)
@@ -1160,18 +1155,18 @@ public final class BattleScreen {
                         GameMenu menu = getCurrent();
                         int next;
                         int msg;
-                        if (menu.targetType != 2)
+                        if (menu.pageCount != 2)
                         {
-                            if (menu.targetType != 1)
+                            if (menu.pageCount != 1)
                                 break;
-                            if (Screen.currentTime() - startTime > getCurrent().timeLimit || forced)
+                            if (GameCanvas.getTime() - startTime > getCurrent().selectedIndex || forced)
                             {
                                 next = 12;
                                 msg = 86;
                             }
                             else
                             {
-                                if (!camera.eliminated && !attackRequested)
+                                if (!camera.ready && !attackRequested)
                                     break;
                                 if (getFlagsHigh() != 2)
                                 {
@@ -1186,14 +1181,14 @@ public final class BattleScreen {
                                 }
                             }
                         }
-                        else if (camera.objectiveDone || forced)
+                        else if (camera.pitDone || forced)
                         {
                             msg = 86;
                             next = 12;
                         }
                         else
                         {
-                            if (!camera.eliminated && !attackRequested)
+                            if (!camera.ready && !attackRequested)
                                 break;
                             if (getFlagsHigh() != 2)
                             {
@@ -1212,10 +1207,10 @@ public final class BattleScreen {
                     }
                     case 5:
                     {
-                        int elapsed = Screen.currentTime() - startTime;
-                        if (!camera.goalReached && !forced)
+                        int elapsed = GameCanvas.getTime() - startTime;
+                        if (!camera.goalMet && !forced)
                         {
-                            if (elapsed <= getCurrent().timeLimit && !attackRequested)
+                            if (elapsed <= getCurrent().selectedIndex && !attackRequested)
                                 break;
                             if (getFlagsHigh() == 2)
                             {
@@ -1230,13 +1225,13 @@ public final class BattleScreen {
                         break;
                     }
                     case 6:
-                        if (!camera.hasPrize && !forced)
+                        if (!camera.finished && !forced)
                         {
                             if (blocks != null)
                             {
                                 for (int index = 0; index < blocks.length; index++)
                                 {
-                                    if (blocks[index].hasPrize || attackRequested)
+                                    if (blocks[index].finished || attackRequested)
                                     {
                                         if (getFlagsHigh() == 2)
                                         {
@@ -1259,7 +1254,7 @@ public final class BattleScreen {
                             boolean allOut = true;
                             for (int index = 0; index < blocks.length; index++)
                             {
-                                if (!blocks[index].eliminated)
+                                if (!blocks[index].ready)
                                 {
                                     allOut = false;
                                     break;
@@ -1268,7 +1263,7 @@ public final class BattleScreen {
                             if (allOut || forced)
                                 enterState(12, 86);
                             GameMenu menu = getCurrent();
-                            if (menu.goalType == 2)
+                            if (menu.cursorX == 2)
                             {
                                 boolean allDone = true;
                                 for (int index = 0; index < blocks.length; index++)
@@ -1290,7 +1285,7 @@ public final class BattleScreen {
                                         enterState(13, 83);
                                 }
                             }
-                            else if (menu.goalType == 1 && (Screen.currentTime() - startTime > getCurrent().timeLimit || attackRequested))
+                            else if (menu.cursorX == 1 && (GameCanvas.getTime() - startTime > getCurrent().selectedIndex || attackRequested))
                             {
                                 if (getFlagsHigh() == 2)
                                 {
@@ -1310,21 +1305,21 @@ public final class BattleScreen {
         {
             paused2 = false;
             if (getCurrentValue() != 0)
-                camera.animate(Screen.frameDelta());
+                camera.applyBrake(GameCanvas.getDelta());
         }
         else if (mode == 13 || mode == 14)
         {
-            camera.animate(Screen.frameDelta());
+            camera.applyBrake(GameCanvas.getDelta());
         }
         else if (mode == 15)
         {
-            closeLevel();
+            startStage();
         }
 
         if (mode == 1)
         {
-            int s25 = Screen.frameDelta();
-            Game.beginFrame();
+            int s25 = GameCanvas.getDelta();
+            MiniMap.refresh();
             switch (bufferSize)
             {
                 case 0:
@@ -1333,41 +1328,41 @@ public final class BattleScreen {
                     break;
 
                 case 1:
-                    if (!Screen.isMessageActive())
+                    if (!GameCanvas.isMessageActive())
                     {
                         initLevel();
                         bufferSize = 2;
                         colorCount = 0;
                         camera.reset();
-                        drawPath(camera, getCurrent().startPath);
-                        camera.halt();
-                        camera.setTarget(blocks[0], 2);
+                        drawPath(camera, getCurrent().pageIndex);
+                        camera.resetTrail();
+                        camera.swapFrame(blocks[0], 2);
 
                         if (blocks != null)
                         {
-                            Screen.startFade(1000);
+                            GameCanvas.startFade(1000);
                             for (int index = 0; index < blocks.length; index++)
                             {
                                 blocks[index].reset();
-                                blocks[index].crossedLine = false;
-                                drawPath(blocks[index], getCurrent().opponentPaths[index]);
+                                blocks[index].passedLine = false;
+                                drawPath(blocks[index], getCurrent().rowTargets[index]);
                             }
                         }
                     }
                     else
                     {
-                        camera.animate(s25);
+                        camera.applyBrake(s25);
                     }
                     camera.update(s25);
                     updateSprites(s25);
                     refreshTargets(camera, s25);
-                    Game.focusOn(camera, false);
+                    MiniMap.follow(camera, false);
                     break;
 
                 case 2:
                 case 5:
                 case 7:
-                    if (!Screen.isMessageActive() && !Screen.isFading())
+                    if (!GameCanvas.isMessageActive() && !GameCanvas.isFading())
                     {
                         int v = stepTable2[colorCount][0];
                         int kr = stepTable2[colorCount][1];
@@ -1375,26 +1370,26 @@ public final class BattleScreen {
                         {
                             if (bufferSize == 2)
                             {
-                                camera.halt();
-                                camera.setRotation(0);
-                                camera.locked = false;
+                                camera.resetTrail();
+                                camera.clampSteer(0);
+                                camera.done = false;
                                 bufferSize = 3;
                             }
                             if (bufferSize == 7)
                             {
                                 if ((pickups != null) && (pickups.length > 2))
                                 {
-                                    pickups[1].sendCommand(-1, -1, 0, false);
-                                    pickups[2].sendCommand(-1, -1, 0, false);
+                                    pickups[1].setRoute(-1, -1, 0, false);
+                                    pickups[2].setRoute(-1, -1, 0, false);
                                 }
                                 drawPath(camera, 89);
                                 flags = 258;
-                                Game.controls.apply(false, true);
+                                MiniMap.world.updateView(false, true);
                                 flags = 4;
-                                Game.controls.apply(true, true);
+                                MiniMap.world.updateView(true, true);
                                 flags = 70;
-                                camera.setTarget(blocks[0], 0);
-                                camera.halt();
+                                camera.swapFrame(blocks[0], 0);
+                                camera.resetTrail();
                                 bufferSize = 8;
                             }
                             if (bufferSize == 5)
@@ -1403,12 +1398,12 @@ public final class BattleScreen {
                                 if ((pickups != null) && (pickups.length > 2))
                                 {
                                     bufferSize = 6;
-                                    Game.startCue(52, 0);
+                                    MiniMap.centerOn(52, 0);
                                     camera.reset();
                                     drawPath(camera, 12);
-                                    pickups[1].sendCommand(-1, 13, 0, false);
-                                    pickups[2].sendCommand(-1, 14, 0, false);
-                                    blocks[0].sendCommand(-1, -1, 0, false);
+                                    pickups[1].setRoute(-1, 13, 0, false);
+                                    pickups[2].setRoute(-1, 14, 0, false);
+                                    blocks[0].setRoute(-1, -1, 0, false);
                                 }
                             }
                         }
@@ -1418,30 +1413,30 @@ public final class BattleScreen {
                         }
                         colorCount++;
                     }
-                    camera.refresh();
+                    camera.updateTrail();
                     if ((pickups != null) && (pickups.length > 2))
                     {
-                        pickups[1].refresh();
-                        pickups[2].refresh();
+                        pickups[1].updateTrail();
+                        pickups[2].updateTrail();
                     }
-                    blocks[0].refresh();
+                    blocks[0].updateTrail();
                     break;
 
                 case 3:
                     camera.update(s25);
                     updateSprites(s25);
                     refreshTargets(camera, s25);
-                    Game.focusOn(camera, false);
-                    if (camera.crossedLine)
+                    MiniMap.follow(camera, false);
+                    if (camera.passedLine)
                     {
                         bufferSize = 5;
                         if ((blocks != null) && (blocks.length > 0))
                         {
                             bufferSize = 4;
-                            Game.startCue(51, 0);
+                            MiniMap.centerOn(51, 0);
                             drawPath(blocks[0], 11);
-                            blocks[0].sendCommand(-1, 11, 0, false);
-                            blocks[0].setRotation(3600);
+                            blocks[0].setRoute(-1, 11, 0, false);
+                            blocks[0].clampSteer(3600);
                         }
                         break;
                     }
@@ -1449,7 +1444,7 @@ public final class BattleScreen {
                     {
                         for (int index = 0; index < blocks.length; index++)
                         {
-                            if (blocks[index].crossedLine)
+                            if (blocks[index].passedLine)
                             {
                                 drawGauge(67, 2);
                                 bufferSize = 1;
@@ -1461,44 +1456,44 @@ public final class BattleScreen {
                 case 4:
                     if (blocks != null)
                     {
-                        camera.animate(s25);
-                        blocks[0].setRotation(3600);
-                        blocks[0].animate(s25);
+                        camera.applyBrake(s25);
+                        blocks[0].clampSteer(3600);
+                        blocks[0].applyBrake(s25);
                         camera.update(s25);
                         updateSprites(s25);
-                        if (!blocks[0].arrived)
+                        if (!blocks[0].hitCar)
                             break;
                     }
-                    Screen.startFade(1000);
+                    GameCanvas.startFade(1000);
                     bufferSize = 5;
                     break;
 
                 case 6:
-                    camera.locked = true;
-                    blocks[0].setRotation(0);
+                    camera.done = true;
+                    blocks[0].clampSteer(0);
                     blocks[0].locked = false;
                     camera.update(s25);
                     updateSprites(s25);
-                    if ((pickups[1].distance < 10) && (pickups[2].distance < 10))
+                    if ((pickups[1].speed < 10) && (pickups[2].speed < 10))
                     {
-                        Screen.startFade(1000);
+                        GameCanvas.startFade(1000);
                         bufferSize = 7;
                     }
                     break;
 
                 case 8:
-                    if (Game.isSettled())
+                    if (MiniMap.advanceTrack())
                     {
                         mode = 11;
                         bufferSize = 9;
                         paused2 = true;
-                        camera.crossedLine = false;
+                        camera.passedLine = false;
                     }
                     break;
 
                 default:
                     mode = 11;
-                    camera.crossedLine = false;
+                    camera.passedLine = false;
                     break;
             }
 
@@ -1508,17 +1503,17 @@ public final class BattleScreen {
 
         if (mode == 5)
         {
-            Game.beginFrame();
+            MiniMap.refresh();
             refreshTargets(camera, 0);
-            if (Game.isSettled())
+            if (MiniMap.advanceTrack())
                 mode = 11;
         }
-        Game.updateScene(camera, pickups, blocks);
+        MiniMap.drawMinimap(camera, pickups, blocks);
     }
 
     private void initLevel()
     {
-        savedCounter = counterValue;
+        baseSpeed = counterValue;
         switch (gameMode)
         {
             case 2:
@@ -1532,25 +1527,25 @@ public final class BattleScreen {
         }
 
         finished = false;
-        Screen.clearMessages();
-        Screen.clearEffects();
-        camera.halt();
+        GameCanvas.clearScreen();
+        GameCanvas.stopSound();
+        camera.resetTrail();
         if (blocks != null)
         {
             for (int i1 = 0; i1 < blocks.length; i1++)
-                blocks[i1].halt();
+                blocks[i1].resetTrail();
         }
-        Game.focusOn(camera, true);
+        MiniMap.follow(camera, true);
         mode = 11;
 
         boolean fullGameLevel = (flagBits & 0x80) != 0;
         
         if (gameMode == 2 && !fullGameLevel && currentIndex3 == 0)
         {
-            Game.startIntro();
+            MiniMap.resetTrack();
             mode = 1;
             bufferSize = 0;
-            camera.setTarget(blocks[0], 2);
+            camera.swapFrame(blocks[0], 2);
             colorCount = 0;
         }
 
@@ -1560,9 +1555,9 @@ public final class BattleScreen {
             mode = 9;
             flags = 8;
             flags |= 2;
-            Game.controls.apply(true, true);
+            MiniMap.world.updateView(true, true);
 
-            if (getCurrent().controlType != 2)
+            if (getCurrent().itemTotal != 2)
                 flags |= 4;
         }
         else
@@ -1571,9 +1566,9 @@ public final class BattleScreen {
             if (mode != 1)
             {
                 flags = 258;
-                Game.controls.apply(false, true);
+                MiniMap.world.updateView(false, true);
                 flags = 4;
-                Game.controls.apply(true, true);
+                MiniMap.world.updateView(true, true);
                 newFlags = 70;
             }
             else
@@ -1583,11 +1578,11 @@ public final class BattleScreen {
             flags = newFlags;
         }
 
-        Screen.resetInput();
+        GameCanvas.resetInput();
         captureSeed();
         lastTickTime = -1;
         flags |= 0x30;
-        Game.getTimer().reset();
+        MiniMap.getWorld().clearHistory();
     }
 
     private void enterState(int mode, int msgIndex)
@@ -1595,15 +1590,15 @@ public final class BattleScreen {
         if (mode == 12)
         {
             int goalAnim = (gameMode == 2 ? 1000 : 71);
-            Screen.playMusic(34, goalAnim);
+            GameCanvas.setView(34, goalAnim);
             if ((flagBits & 0x80) == 0)
             {
                 // credit bonus for the time left below the limit
                 int[] tbl = new int[] { 120000, 240000, 480000, 960000, 1920000 };
                 int idx = (flagBits & 15) - 1;
-                int x = Screen.currentTime() - startTime;
+                int x = GameCanvas.getTime() - startTime;
                 if (x <= tbl[idx])
-                    Screen.credits += (tbl[idx] - x) * (9 - (Screen.player.upgrades.primary + Screen.player.upgrades.secondary + Screen.player.upgrades.tertiary)) / 100;
+                    GameCanvas.credits += (tbl[idx] - x) * (9 - (camera.hitCount + camera.missCount + camera.comboCount)) / 100;
             }
             GameMenu menu = getCurrent();
             switch (gameMode)
@@ -1613,26 +1608,26 @@ public final class BattleScreen {
                     break;
                     
                 case 2:
-                    menu.completed = true;
-                    bonus += menu.reward;
+                    menu.sendingMode = true;
+                    bonus += menu.screenId;
                     if (counterValue > 75)
                         counterValue = 75;
                     break;
                     
                 case 3:
-                    menu.completed = true;
+                    menu.sendingMode = true;
                     break;
             }
             this.mode = mode;
         }
         else if (mode == 13 || mode == 14)
         {
-            Screen.playMusic(34, 71);
+            GameCanvas.setView(34, 71);
             this.mode = mode;
         }
-        lastEventTime = Screen.currentTime();
+        lastEventTime = GameCanvas.getTime();
 
-        Screen.showBanner(Screen.getText(msgIndex), baseX, baseY + (areaH >> 2), iconSize, 7000);
+        GameCanvas.showMessage(GameCanvas.getText(msgIndex), baseX, baseY + (areaH >> 2), iconSize, 7000);
 
         boolean simpleRules = getCurrentValue() == 1 || getCurrentValue() == 0;
         if (!simpleRules)
@@ -1642,7 +1637,7 @@ public final class BattleScreen {
                 for (int i4 = 0; i4 < pickups.length; i4++)
                 {
                     pickups[i4].state = 1;
-                    pickups[i4].sendCommand(-15, -1, 0, false);
+                    pickups[i4].setRoute(-15, -1, 0, false);
                 }
             }
             if (((getCurrentValue() == 4)) && (blocks != null))
@@ -1650,102 +1645,79 @@ public final class BattleScreen {
                 for (int i4 = 0; i4 < blocks.length; i4++)
                 {
                     blocks[i4].state = 1;
-                    blocks[i4].sendCommand(-15, -1, 0, false);
+                    blocks[i4].setRoute(-15, -1, 0, false);
                 }
             }
         }
     }
 
     // ---- from BattleScreen.11.java ----
-    public static final int[][] presetTable;
-    public static int viewWidth;
-    public static int viewHeight;
-    public static int sx;
-    public static int dw;
-    public static int MINIMAP_Y;
-    public static int scriptPos;
-    public static int loadX;
-    public static int MINIMAP_INSET;
-    public static int finalStat;
-    public static int hudHeight;
-    public static int exp;
-    public static int expEnd;
-    public static int dataMode;
-    public static int buffer;
+    public static final int[][] presetTable = {{0, -1, 6}, {1, -1, 7}, {2, -1, 8}, {3, -1, 9}, {0, -1, 0}};
     public static int state;
-    public static int baseRank;
-    public static int routeIndex;
-    public static int routeVariant;
     public static int tick;
-    public static boolean raceOver;
-    public static boolean canWheel;
-    public static boolean stageOver;
     public static int timer;
-    public static GameMenu[] menus;
-    public static Vector queue;
-    public static int rank;
 
     public final void prepareLevel(GameMenu menu) {
-        this.camera = new Player();
-        rank = baseRank;
-        if ((dataMode & 0x80) != 0) {
-            rank += 6;
+        this.camera = new Actor();
+        alertTimer = flags2;
+        if ((flagBits & 0x80) != 0) {
+            alertTimer += 6;
         }
         if (gameMode == 2) {
-            if (menu.trackId != -1) {
-                if (menu.trackId < GameMenu.trackSeen.length) {
+            if (menu.rowHeight != -1) {
+                if (menu.rowHeight < GameMenu.visitedFlags.length) {
                     // a track is only taken over the first time it is seen
-                    if (!GameMenu.trackSeen[menu.trackId]) {
-                        GameMenu.trackSeen[menu.trackId] = true;
-                        routeIndex = menu.trackId;
-                        routeVariant = -1;
-                        baseRank = menu.trackRank;
-                        rank = menu.trackRank;
-                        if ((dataMode & 0x80) != 0) {
-                            rank += 6;
+                    if (!GameMenu.visitedFlags[menu.rowHeight]) {
+                        GameMenu.visitedFlags[menu.rowHeight] = true;
+                        currentIndex2 = menu.rowHeight;
+                        currentSubIndex = -1;
+                        flags2 = menu.pendingSelect;
+                        alertTimer = menu.pendingSelect;
+                        if ((flagBits & 0x80) != 0) {
+                            alertTimer += 6;
                         }
                     }
-                    this.camera.assignRoute(routeIndex, routeVariant, rank);
+                    this.camera.loadFrame(currentIndex2, currentSubIndex, alertTimer);
                 } else {
-                    rank = menu.trackRank;
-                    this.camera.assignRoute(menu.trackId, -1, menu.trackRank);
+                    alertTimer = menu.pendingSelect;
+                    this.camera.loadFrame(menu.rowHeight, -1, menu.pendingSelect);
                 }
             } else {
-                this.camera.assignRoute(routeIndex, routeVariant, rank);
+                this.camera.loadFrame(currentIndex2, currentSubIndex, alertTimer);
             }
         } else if (gameMode == 3 && getCurrentValue() == 11) {
-            rank = 2;
-            this.camera.assignRoute(4, -1, 2);
+            alertTimer = 2;
+            this.camera.loadFrame(4, -1, 2);
         } else if (gameMode == 1 || gameMode == 3) {
-            int preset = (dataMode & 0xf) - 1;
-            rank = presetTable[preset][2];
-            this.camera.assignRoute(presetTable[preset][0], presetTable[preset][1], presetTable[preset][2]);
+            int preset = (flagBits & 0xf) - 1;
+            alertTimer = presetTable[preset][2];
+            this.camera.loadFrame(presetTable[preset][0], presetTable[preset][1], presetTable[preset][2]);
         }
-        setupVehicle(this.camera, menu.vehicleType);
-        placeVehicle(this.camera);
+        drawPath(this.camera, menu.pageIndex);
+        addListener(this.camera);
         switch (getCurrentValue()) {
             case 0:
-                this.camera.freeMode = true;
+                this.camera.eliminated = true;
                 return;
             case 2:
-                this.camera.lapMode = true;
-                this.camera.maxPathIndex = menu.laps;
+                this.camera.followsPlayer = true;
+                this.camera.maxPathIndex = menu.focusSlot;
                 return;
             case 4:
                 if (getCurrent().pageCount == 2) {
-                    this.camera.targetMode = true;
+                    this.camera.pitStop = true;
                     return;
                 }
                 break;
             case 5:
             case 8:
-                this.camera.collectMode = true;
+                this.camera.trackCheck = true;
                 break;
             case 6:
-                this.camera.markerMode = true;
+                this.camera.finishMode = true;
                 return;
             case 10:
-                this.camera.lapMode = true;
+                this.camera.followsPlayer = true;
                 this.camera.maxPathIndex = 3;
                 return;
             default:
@@ -1768,8 +1740,8 @@ public final class BattleScreen {
                 GameCanvas.setDelay(15);
                 break;
             case 3:
-                MiniMap.loadMap(dataMode, getKind() == 0 ?
-                        getCurrent().mapSize : -1);
+                MiniMap.loadMap(flagBits, getKind() == 0 ?
+                        getCurrent().itemCount : -1);
                 GameCanvas.setDelay(20);
                 break;
             case 5:
@@ -1781,7 +1753,7 @@ public final class BattleScreen {
                 this.backgroundSprite = new SpriteSheet();
                 this.backgroundSprite.image = GameCanvas.loadImage("dash.png");
                 this.backgroundSprite.loadHeader("dash.dat");
-                if ((dataMode & 0x80) != 0) {
+                if ((flagBits & 0x80) != 0) {
                     this.arrowAnim = new SpriteSheet();
                     this.arrowAnim.load("arrowsign.ani", "arrowsign.png", "arrowsign.dat");
                     this.arrowAnim.shiftOffsets(this.arrowAnim.cols / 2,
@@ -1809,16 +1781,16 @@ public final class BattleScreen {
                 GameCanvas.setDelay(80);
                 break;
             case 15:
-                hudHeight = this.backgroundSprite.getHeight(16);
-                viewWidth = GameCanvas.screenWidth;
-                viewHeight = GameCanvas.screenHeight - 0 - hudHeight;
-                sx = viewWidth >> 1;
-                dw = viewHeight >> 1;
-                MINIMAP_Y = hudHeight;
-                scriptPos = MINIMAP_Y + viewHeight;
-                loadX = 0 + sx;
-                MINIMAP_INSET = MINIMAP_Y + dw;
-                finalStat = viewWidth - (viewWidth >> 3);
+                currentIndex = this.backgroundSprite.getHeight(16);
+                areaW = GameCanvas.screenWidth;
+                areaH = GameCanvas.screenHeight - 0 - currentIndex;
+                centerX = areaW >> 1;
+                centerY = areaH >> 1;
+                baseY = currentIndex;
+                bottomY = baseY + areaH;
+                baseX = 0 + centerX;
+                indexOffset = baseY + centerY;
+                iconSize = areaW - (areaW >> 3);
                 GameCanvas.setDelay(90);
                 break;
             case 17:
@@ -1839,11 +1811,11 @@ public final class BattleScreen {
 
     public final void handleInput() {
         if (mode == 12 || mode == 13 || mode == 14) {
-            if (GameCanvas.isPressed(1)) {
+            if (GameCanvas.wasPressed(1)) {
                 leaveStage(false);
                 return;
             }
-            if (GameCanvas.isPressed(2)) {
+            if (GameCanvas.wasPressed(2)) {
                 if (gameMode == 2 && mode == 12) {
                     return;
                 }
@@ -1852,56 +1824,56 @@ public final class BattleScreen {
             }
         }
         if (mode == 9) {
-            if (GameCanvas.isPressed(6) && GameCanvas.scrolling &&
+            if (GameCanvas.wasPressed(6) && GameCanvas.scrolling &&
                     GameCanvas.scrollLimit - 100 + 2 > GameCanvas.scrollPos) {
                 GameCanvas.scrollPos++;
             }
-            if (GameCanvas.isPressed(5) && GameCanvas.scrolling &&
+            if (GameCanvas.wasPressed(5) && GameCanvas.scrolling &&
                     GameCanvas.scrollPos > 0) {
                 GameCanvas.scrollPos--;
             }
-            if (GameCanvas.isPressed(1)) {
-                GameCanvas.playTone(42, 1000);
-                GameCanvas.stopTone();
+            if (GameCanvas.wasPressed(1)) {
+                GameCanvas.setView(42, 1000);
+                GameCanvas.setFrozen(false);
                 if (gameMode != 1) {
                     if (getCurrentValue() != 2) {
-                        stageOver = true;
+                        exitRequested = true;
                     } else {
-                        canWheel = true;
+                        ready = true;
                     }
                 } else {
-                    raceOver = true;
+                    dirty = true;
                 }
                 mode = 10;
                 return;
             }
         }
-        if (GameCanvas.isPressed(1)) {
-            if (GameCanvas.isConfirmed()) {
-                GameCanvas.playTone(42, 1000);
-                GameCanvas.stopTone();
-                GameCanvas.commit(true);
+        if (GameCanvas.wasPressed(1)) {
+            if (GameCanvas.isPaused()) {
+                GameCanvas.setView(42, 1000);
+                GameCanvas.setFrozen(false);
+                GameCanvas.setActive(true);
             } else {
                 GameCanvas.exitRequest = true;
             }
         }
-        if (mode == 11 || mode == 1 && buffer == 3) {
-            int elapsed = GameCanvas.getFrameTime();
+        if (mode == 11 || mode == 1 && bufferSize == 3) {
+            int elapsed = GameCanvas.getDelta();
             if (!MiniMap.locked) {
                 if (GameCanvas.isHeld(6)) {
-                    this.camera.decelerate(elapsed);
+                    this.camera.brake(elapsed);
                 }
                 if (GameCanvas.isTapped(3)) {
-                    this.camera.steerLeft(elapsed);
+                    this.camera.recenterFromLeft(elapsed);
                 }
                 if (GameCanvas.isTapped(4)) {
-                    this.camera.steerRight(elapsed);
+                    this.camera.decelerate(elapsed);
                 }
                 if (GameCanvas.isHeld(5)) {
                     this.camera.accelerate(elapsed, true);
                 }
-                if (GameCanvas.isPressed(7) && this.camera.tryBoost()) {
-                    GameCanvas.switchTo(4, 2 | GameCanvas.keyState, false);
+                if (GameCanvas.wasPressed(7) && this.camera.tryBoost()) {
+                    GameCanvas.playSound(4, 2 | GameCanvas.musicFlags, false);
                     return;
                 }
             } else {
@@ -1930,9 +1902,9 @@ public final class BattleScreen {
         int value = getCurrentValue();
         if (value == 5 || value == 8) {
             GameMenu cur = getCurrent();
-            int id = MiniMap.world.findTrack(cur.viewBottom);
+            int id = MiniMap.world.findEntityOffset(cur.viewBottom);
             if (id != -1 && this.arrowAnim != null) {
-                int count = MiniMap.world.tileCount(id);
+                int count = MiniMap.world.getEntryType(id);
                 graphics.setColor(16711680);
                 int offset;
                 int x;
@@ -1998,9 +1970,9 @@ public final class BattleScreen {
         }
         if (this.arrowAnim != null && getCurrentValue() == 6) {
             GameMenu cur = getCurrent();
-            int id = MiniMap.world.findTrack(cur.viewBottom);
+            int id = MiniMap.world.findEntityOffset(cur.viewBottom);
             if (id != -1) {
-                int count = MiniMap.world.tileCount(id);
+                int count = MiniMap.world.getEntryType(id);
                 graphics.setColor(16711680);
                 for (int i = 0; i < count; i++) {
                     int x = MiniMap.tileToScreenY(id, i);
@@ -2011,11 +1983,11 @@ public final class BattleScreen {
                 }
             }
         }
-        if (getCurrentValue() == 3 && getCurrent().goalType == 2) {
+        if (getCurrentValue() == 3 && getCurrent().cursorX == 2) {
             for (int i = 0; i < this.blocks.length; i++) {
-                int id = MiniMap.world.findTrack(this.blocks[i].routeId);
+                int id = MiniMap.world.findEntityOffset(this.blocks[i].routeId);
                 if (id != -1 && this.arrowAnim != null) {
-                    int count = MiniMap.world.tileCount(id);
+                    int count = MiniMap.world.getEntryType(id);
                     graphics.setColor(16711680);
                     int x = MiniMap.tileToScreenY(id, count - 1);
                     int y = MiniMap.tileToScreenX(id, count - 1);
@@ -2028,7 +2000,7 @@ public final class BattleScreen {
         if (this.arrowAnim != null && getCurrentValue() == 4) {
             GameMenu cur = getCurrent();
             if (getCurrent().pageCount == 2) {
-                int id = MiniMap.world.findTrack(cur.viewBottom);
+                int id = MiniMap.world.findEntityOffset(cur.viewBottom);
                 if (id != -1) {
                     graphics.setColor(16711680);
                     int x = MiniMap.tileToScreenY(id, 0);
@@ -2060,7 +2032,7 @@ public final class BattleScreen {
                 }
             }
         }
-        MiniMap.world.paintWorld(graphics);
+        MiniMap.world.drawCollected(graphics);
         this.camera.drawTrail(graphics);
         if (mode == 10 && this.arrowSign != null) {
             this.arrowSign.setPosition(MiniMap.toViewX(this.camera.getCenterX()),
@@ -2075,7 +2047,7 @@ public final class BattleScreen {
         }
         if (this.backgroundSprite != null) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameCanvas.screenWidth, hudHeight);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, currentIndex);
             int bgHeight = this.backgroundSprite.getHeight(0);
             int bgWidth = this.backgroundSprite.getWidth(0);
             int spriteHeight = this.backgroundSprite.getHeight(16);
@@ -2126,11 +2098,11 @@ public final class BattleScreen {
             comboFrame = this.camera.boostCharges <= 0 ? 5 : 6;
             this.backgroundSprite.drawFrame(graphics, comboFrame,
                     slotX - slotW / 2, slotY - slotH / 2, false);
-            comboFrame = 7 + randomizeKind(this.camera.crashed);
+            comboFrame = 7 + randomizeKind(this.camera.hitCount);
             slotX += slotSpacing + slotW;
             this.backgroundSprite.drawFrame(graphics, comboFrame,
                     slotX - slotW / 2, slotY - slotH / 2, false);
-            comboFrame = 10 + randomizeKind(this.camera.slipping);
+            comboFrame = 10 + randomizeKind(this.camera.missCount);
             slotX += slotSpacing + slotW;
             this.backgroundSprite.drawFrame(graphics, comboFrame,
                     slotX - slotW / 2, slotY - slotH / 2, false);
@@ -2146,9 +2118,9 @@ public final class BattleScreen {
                     // progress bar between the two track ends
                     int trackTopEnemy = MiniMap.tilePixelY(trackEnemy, 0);
                     int trackTopPlayer = MiniMap.tilePixelY(trackPlayer, 0);
-                    int barX = viewWidth - 5;
-                    int barY = MINIMAP_Y + 5;
-                    int barBottom = scriptPos - 5;
+                    int barX = areaW - 5;
+                    int barY = baseY + 5;
+                    int barBottom = bottomY - 5;
                     int barLength = barBottom - barY;
                     int markerX = barX - 2;
                     graphics.setColor(0);
@@ -2157,8 +2129,8 @@ public final class BattleScreen {
                     graphics.fillRect(markerX, barBottom - 2, 5, 5);
                     if ((levelValue == 11 || levelValue == 1) && this.blocks != null) {
                         for (int i = 0; i < this.blocks.length; i++) {
-                            if (!this.blocks[i].disabled) {
-                                int pct = (int) ((long) 100 * (this.blocks[i].getHealth() - trackTopPlayer)
+                            if (!this.blocks[i].ready) {
+                                int pct = (int) ((long) 100 * (this.blocks[i].getCenterY() - trackTopPlayer)
                                         / (trackTopEnemy - trackTopPlayer));
                                 int markOffset = pct * barLength / 100;
                                 int markerY = barY + pct * barLength / 100 - 2;
@@ -2188,53 +2160,53 @@ public final class BattleScreen {
         }
         int value2 = getCurrentValue();
         GameMenu cur = getCurrent();
-        int remaining = GameCanvas.currentTime() - exp;
+        int remaining = GameCanvas.getTime() - startTime;
         if (mode == 10 || mode == 9) {
             remaining = 0;
         } else if (mode == 12 || mode == 13 || mode == 14) {
-            remaining = expEnd - exp;
+            remaining = lastEventTime - startTime;
         }
         if (value2 != 5 && value2 != 3 && value2 != 4) {
             if (value2 == 8 || value2 == 10 ||
                     value2 == 9 || value2 == 11) {
-                GameCanvas.drawText(graphics, GameCanvas.formatNumber(remaining, true, true), 0 + 0, MINIMAP_Y, 4);
+                GameCanvas.drawString(graphics, GameCanvas.formatTime(remaining, true, true), 0 + 0, baseY, 4);
                 if (value2 == 10) {
                     int best = cur.maxLabelWidth;
                     if (best == 0 || this.camera.bestLapTime != 0 && this.camera.bestLapTime < best) {
                         best = this.camera.bestLapTime;
                     }
                     if (best != 0) {
-                        GameCanvas.drawText(graphics, GameCanvas.formatNumber(best, true, true), 0 + 0,
-                                MINIMAP_Y + GameCanvas.fontHeight * 6 / 4, 4);
+                        GameCanvas.drawString(graphics, GameCanvas.formatTime(best, true, true), 0 + 0,
+                                baseY + GameCanvas.fontHeight * 6 / 4, 4);
                     }
                 }
             }
-        } else if ((value2 != 3 || cur.goalType != 2) &&
+        } else if ((value2 != 3 || cur.cursorX != 2) &&
                 (value2 != 4 || cur.pageCount != 2)) {
             int countdownVal = cur.selectedIndex - remaining;
             if (countdownVal < 0) {
                 countdownVal = 0;
             }
-            GameCanvas.drawText(graphics, GameCanvas.formatNumber(countdownVal, true, true), 0 + 0, MINIMAP_Y, 4);
+            GameCanvas.drawString(graphics, GameCanvas.formatTime(countdownVal, true, true), 0 + 0, baseY, 4);
         }
         int value3 = getCurrentValue();
         if (value3 == 2 || value3 == 10) {
-            GameCanvas.drawText(graphics,
+            GameCanvas.drawString(graphics,
                     new StringBuffer().append(GameCanvas.getText(329)).append(" ").append(this.camera.lapCount)
                             .append("/").append(this.camera.maxPathIndex).toString(),
-                    GameCanvas.screenWidth, MINIMAP_Y, 8);
+                    GameCanvas.screenWidth, baseY, 8);
             if (value3 == 2) {
                 int totalUnits = this.blocks.length + 1;
-                GameCanvas.drawText(graphics,
+                GameCanvas.drawString(graphics,
                         new StringBuffer().append(GameCanvas.getText(328)).append(" ").append(this.camera.spare)
                                 .append("/").append(totalUnits).toString(),
-                        GameCanvas.screenWidth, MINIMAP_Y + GameCanvas.fontHeight * 6 / 4, 8);
+                        GameCanvas.screenWidth, baseY + GameCanvas.fontHeight * 6 / 4, 8);
             }
             if (this.camera.turnRight) {
                 int maxDisplayChars = GameCanvas.screenWidth / 20;
                 GameMenu.drawLines(graphics,
                         GameCanvas.wrapText(GameCanvas.getText(327), maxDisplayChars, GameCanvas.screenWidth),
-                        0, MINIMAP_INSET, 1);
+                        0, indexOffset, 1);
             }
         }
         int value4 = getCurrentValue();
@@ -2250,7 +2222,7 @@ public final class BattleScreen {
                         }
                     }
                     String text = new StringBuffer().append(found).append("/").append(total).toString();
-                    GameCanvas.drawText(graphics, text, GameCanvas.screenWidth, MINIMAP_Y, 8);
+                    GameCanvas.drawString(graphics, text, GameCanvas.screenWidth, baseY, 8);
                 }
             } else if (current.rowsPerView == 3) {
                 if (this.camera.collected != null) {
@@ -2262,7 +2234,7 @@ public final class BattleScreen {
                         }
                     }
                     String text = new StringBuffer().append(found).append("/").append(total).toString();
-                    GameCanvas.drawText(graphics, text, GameCanvas.screenWidth, MINIMAP_Y, 8);
+                    GameCanvas.drawString(graphics, text, GameCanvas.screenWidth, baseY, 8);
                 }
             } else if (this.camera.collected != null) {
                 int found = 0;
@@ -2273,12 +2245,12 @@ public final class BattleScreen {
                     }
                 }
                 String text = new StringBuffer().append(found).append("/").append(total).toString();
-                GameCanvas.drawText(graphics, text, GameCanvas.screenWidth, MINIMAP_Y, 8);
+                GameCanvas.drawString(graphics, text, GameCanvas.screenWidth, baseY, 8);
             }
         }
         if (this.hasFocus) {
             String text = new StringBuffer().append(MiniMap.viewX).append(",").append(MiniMap.viewY).toString();
-            GameCanvas.drawHint(graphics, text, 0, GameCanvas.viewHeight - GameCanvas.fontHeight - 2);
+            GameCanvas.drawString(graphics, text, 0, GameCanvas.viewHeight - GameCanvas.fontHeight - 2);
         }
         GameCanvas.paintOverlay(graphics);
         GameCanvas.paintHud(graphics);
@@ -2287,15 +2259,14 @@ public final class BattleScreen {
     // ---- from BattleScreen.12.java ----
     /* gameplay state owned by this screen */
     /* live entities of the current stage */
-    public boolean retryRequested;
     /* layout of the gauge drawn by drawGauge */
 
     public final void loadUnits(GameMenu menu) {
         // first pass: count the routes the world still knows
         int count = 0;
-        for (int i = 0; i < menu.numRoutes; i++) {
-            if (MiniMap.world.findEntityOffset(menu.routes[i]) == -1) {
-                menu.routes[i] = -1;
+        for (int i = 0; i < menu.lastCommand; i++) {
+            if (MiniMap.world.findEntityOffset(menu.rowTargets[i]) == -1) {
+                menu.rowTargets[i] = -1;
             } else {
                 count++;
             }
@@ -2303,56 +2274,56 @@ public final class BattleScreen {
         this.blocks = new Walker[count];
         if (count != 0) {
             int index = 0;
-            for (int i = 0; i < menu.numRoutes; i++) {
-                if (menu.routes[i] != -1) {
-                    if (menu.unitKind == 2) {
+            for (int i = 0; i < menu.lastCommand; i++) {
+                if (menu.rowTargets[i] != -1) {
+                    if (menu.itemTotal == 2) {
                         this.blocks[index] = new Walker(2);
                     } else {
                         this.blocks[index] = new Walker(5);
                     }
-                    this.blocks[index].setStart(menu.spawnPoints[i][0], menu.spawnPoints[i][1], menu.spawnDirections[i]);
-                    registerWalker(this.blocks[index]);
-                    this.assignTarget(this.blocks[index], menu.routes[i]);
+                    this.blocks[index].loadFrame(menu.rows[i][0], menu.rows[i][1], menu.rowData[i]);
+                    addListener(this.blocks[index]);
+                    this.drawPath(this.blocks[index], menu.rowTargets[i]);
                     switch (getCurrentValue()) {
                         case 0:
-                            this.blocks[index].setRoute(-1, menu.routes[i], 0, false);
-                            this.blocks[index].cornerOffsetX(1);
+                            this.blocks[index].setRoute(-1, menu.rowTargets[i], 0, false);
+                            this.blocks[index].setRouteMode(1);
                             this.blocks[index].finishMode = true;
                             break;
                         case 1:
                         case 11:
-                            this.blocks[index].setRoute(-1, menu.routes[i], 0, false);
-                            this.blocks[index].cornerOffsetX(0);
+                            this.blocks[index].setRoute(-1, menu.rowTargets[i], 0, false);
+                            this.blocks[index].setRouteMode(0);
                             this.blocks[index].showHealth = true;
-                            this.blocks[index].maxHealth = menu.unitHealth;
+                            this.blocks[index].maxHealth = menu.visibleCount;
                             this.blocks[index].eliminated = true;
                             break;
                         case 2:
-                            this.blocks[index].setRoute(-1, menu.routes[i], 0, false);
-                            this.blocks[index].cornerOffsetX(1);
+                            this.blocks[index].setRoute(-1, menu.rowTargets[i], 0, false);
+                            this.blocks[index].setRouteMode(1);
                             this.blocks[index].followsPlayer = true;
                             this.blocks[index].maxPathIndex = getCurrent().focusSlot;
                             break;
                         case 3:
-                            this.blocks[index].setRoute(-1, menu.routes[i], 0, false);
-                            if (menu.laneMode == 2) {
-                                this.blocks[index].cornerOffsetX(0);
-                            } else if (menu.laneMode == 1) {
-                                this.blocks[index].cornerOffsetX(1);
+                            this.blocks[index].setRoute(-1, menu.rowTargets[i], 0, false);
+                            if (menu.cursorX == 2) {
+                                this.blocks[index].setRouteMode(0);
+                            } else if (menu.cursorX == 1) {
+                                this.blocks[index].setRouteMode(1);
                             }
                             this.blocks[index].showHealth = true;
-                            this.blocks[index].maxHealth = menu.unitHealth;
+                            this.blocks[index].maxHealth = menu.visibleCount;
                             break;
                         case 4:
                             this.blocks[index].setRoute(-11, -1, 0, true);
-                            this.blocks[index].cornerOffsetX(3);
+                            this.blocks[index].setRouteMode(3);
                             break;
                         case 5:
                             this.blocks[index].trackCheck = true;
                             break;
                         case 6:
-                            this.blocks[index].setRoute(-1, menu.routes[i], 0, false);
-                            this.blocks[index].cornerOffsetX(1);
+                            this.blocks[index].setRoute(-1, menu.rowTargets[i], 0, false);
+                            this.blocks[index].setRouteMode(1);
                             this.blocks[index].finishMode = true;
                             break;
                     }
@@ -2429,19 +2400,19 @@ public final class BattleScreen {
             }
         }
         GameMenu menu = getCurrent();
-        int speed = menu.defaultSpeed;
+        int speed = menu.textX;
         switch (entityRoute) {
             case -12:
-                speed = menu.secondSpeed;
+                speed = menu.viewTop;
                 break;
             case -13:
-                speed = menu.thirdSpeed;
+                speed = menu.viewHeight;
                 break;
         }
-        walker.setSpeed(speed);
+        walker.configure(speed);
         walker.setRoute(entityRoute, entityTarget, 0, routeFlag);
-        walker.cornerOffsetX(3);
-        registerWalker(walker);
+        walker.setRouteMode(3);
+        addListener(walker);
         this.ammo++;
         if (this.ammo >= 3) {
             this.ammo = 3;
@@ -2544,15 +2515,15 @@ public final class BattleScreen {
                     }
                     if (targetIdx == -1) {
                         this.effects[trackIdx].placeAt(x, y, 0, modifier);
-                        this.effects[trackIdx].x = x;
-                        this.effects[trackIdx].y = this.effects[trackIdx].getCenterY() + (modifier * 3 * 64 * 1024);
+                        this.effects[trackIdx].targetX = x;
+                        this.effects[trackIdx].targetY = this.effects[trackIdx].getCenterY() + (modifier * 3 * 64 * 1024);
                     }
                 }
                 this.effects[trackIdx].setRoute(route, targetIdx, param, false);
                 if (route != -1) {
-                    this.effects[trackIdx].cornerOffsetX(3);
+                    this.effects[trackIdx].setRouteMode(3);
                 }
-                registerWalker(this.effects[trackIdx]);
+                addListener(this.effects[trackIdx]);
                 retVal = true;
             }
         }
@@ -2585,16 +2556,16 @@ public final class BattleScreen {
         	TileMap world = MiniMap.getWorld();
             for (int i = 0; i < this.effects.length; i++) {
                 if (this.effects[i].hasTarget()) {
-                	int worldTargetX = MiniMap.pixelToLocalX(this.effects[i].getCenterX());
-                	int worldTargetY = MiniMap.pixelToLocalY(this.effects[i].getCenterY());
-                    okToRemove = world.isOutOfView(worldTargetX, worldTargetY);
+                	int worldTargetX = MiniMap.divRatioX(this.effects[i].getCenterX());
+                	int worldTargetY = MiniMap.divRatioY(this.effects[i].getCenterY());
+                    okToRemove = world.isFarFromView(worldTargetX, worldTargetY);
                     if (((this.flags & 0x40) != 0) && (!(this.effects[i].isApproaching(racer))) && (!(this.effects[i].isOnScreen()))) {
                         okToRemove = true;
                     }
                     if (okToRemove) {
-                        world.setSpriteFlag(this.effects[i].unitCount, false);
+                        world.markObject(this.effects[i].unitCount, false);
                         this.effects[i].setRoute(-1, -1, 0, false);
-                        removeWalker(this.effects[i]);
+                        removeListener(this.effects[i]);
                     }
                     if (!okToRemove) {
                         ++this.endIndex;
@@ -2624,7 +2595,7 @@ public final class BattleScreen {
         boolean onSight;
         boolean behindPlayer;
 
-        player = GameCanvas.battle.camera;
+        player = GameCanvas.currentBattle.camera;
         px = player.getCenterX();
         py = player.getCenterY();
         world = player;
@@ -2699,10 +2670,10 @@ public final class BattleScreen {
             } else {
                 w = headW;
             }
-            GameCanvas.drawBar(GameCanvas.getString(slot), xLeft, yBar, endX, 1, w, 0, endX - headW, xBar);
-            GameCanvas.drawBarValue(headPic, w2, 0);
+            GameCanvas.showBannerWithBar(GameCanvas.getText(slot), xLeft, yBar, endX, 1, w, 0, endX - headW, xBar);
+            GameCanvas.setBannerMode(headPic, w2, 0);
         } else {
-            GameCanvas.drawLabel(GameCanvas.getString(slot), baseX, baseY + (areaH >> 2), iconSize, 2000);
+            GameCanvas.showMessage(GameCanvas.getText(slot), baseX, baseY + (areaH >> 2), iconSize, 2000);
         }
     }
 
@@ -2714,10 +2685,10 @@ public final class BattleScreen {
             }
         }
         if (this.pickups != null) {
-            this.pickups[0].setStart(menu.barPercents[0], menu.barPercents[1], 0);
+            this.pickups[0].loadFrame(menu.barPercents[0], menu.barPercents[1], 0);
             for (int i = 0; i < this.pickups.length; i++) {
                 if (i != 0) {
-                    this.pickups[i].setFollow(this.pickups[0], 0);
+                    this.pickups[i].copyFrame(this.pickups[0], 0);
                 }
                 if (this.getCurrentValue() == 0) {
                     this.pickups[i].eliminated = true;
@@ -2750,16 +2721,16 @@ public final class BattleScreen {
             int value = obj.length / 2;
             int index = i % value;
             if (i < value) {
-                this.effects[i].setStart(obj[index * 2], obj[(index * 2) + 1], -1);
+                this.effects[i].loadFrame(obj[index * 2], obj[(index * 2) + 1], -1);
             } else {
-                this.effects[i].setFollow(this.effects[index * 2], -1);
+                this.effects[i].copyFrame(this.effects[index * 2], -1);
             }
         }
     }
 
     public final void onKeyPressed(int key) {
         if (key == 9464) {
-            this.retryRequested = true;
+            this.forced = true;
         }
         if (key == 3384) {
             this.attackRequested = true;
@@ -2911,9 +2882,9 @@ public final class BattleScreen {
         if ((mode == 12) && playHiscore) {
             GameCanvas.redrawPending = true;
         }
-        GameCanvas.inputPad.reset();
-        GameCanvas.setState(5);
-        GameCanvas.setPaintMode(0, 1, true);
+        GameCanvas.resetInput();
+        GameCanvas.changeState(5);
+        GameCanvas.playSound(0, 1, true);
     }
 
     /**
@@ -2922,7 +2893,7 @@ public final class BattleScreen {
      */
     public final void startStage() {
         GameCanvas.clearScreen();
-        this.retryRequested = false;
+        this.forced = false;
         this.attackRequested = false;
         this.ammo = 0;
         this.healthValue = 0;
@@ -2935,7 +2906,7 @@ public final class BattleScreen {
         if (gameMode == 2 || (gameMode == 3 && this.getCurrentValue() == 11)) {
             this.allocateUnits(6);
         }
-        GameCanvas.setTimer(42, 1000);
+        GameCanvas.setView(42, 1000);
         counterValue = baseSpeed;
         this.initLevel();
         if (mode == 1) {
@@ -2950,38 +2921,38 @@ public final class BattleScreen {
         GameMenu sel = getCurrent();
         switch (kind) {
             case 2:
-                return GameCanvas.getString(308);
+                return GameCanvas.getText(308);
             case 3:
-                return GameCanvas.getString(303);
+                return GameCanvas.getText(303);
             case 4:
-                return GameCanvas.getString(304);
+                return GameCanvas.getText(304);
             case 5:
                 switch (sel.rowsPerView) {
                     case 1:
-                        return GameCanvas.getString(306);
+                        return GameCanvas.getText(306);
                     case 2:
-                        return GameCanvas.getString(307);
+                        return GameCanvas.getText(307);
                     default:
                         return null;
                 }
             case 6:
-                return GameCanvas.getString(305);
+                return GameCanvas.getText(305);
             case 8:
-                return (GameCanvas.getString(301) + "\n")
-                        + (GameCanvas.getString(53) + "\n")
-                        + (GameCanvas.formatValue(sel.maxLabelWidth, true, true));
+                return (GameCanvas.getText(301) + "\n")
+                        + (GameCanvas.getText(53) + "\n")
+                        + (GameCanvas.formatTime(sel.maxLabelWidth, true, true));
             case 9:
-                return (GameCanvas.getString(302) + "\n")
-                        + (GameCanvas.getString(53) + "\n")
-                        + (GameCanvas.formatValue(sel.maxLabelWidth, true, true));
+                return (GameCanvas.getText(302) + "\n")
+                        + (GameCanvas.getText(53) + "\n")
+                        + (GameCanvas.formatTime(sel.maxLabelWidth, true, true));
             case 10:
-                return (GameCanvas.getString(300) + "\n")
-                        + (GameCanvas.getString(53) + "\n")
-                        + (GameCanvas.formatValue(sel.maxLabelWidth, true, true));
+                return (GameCanvas.getText(300) + "\n")
+                        + (GameCanvas.getText(53) + "\n")
+                        + (GameCanvas.formatTime(sel.maxLabelWidth, true, true));
             case 11:
-                return (GameCanvas.getString(54) + "\n")
-                        + (GameCanvas.getString(53) + "\n")
-                        + (GameCanvas.formatValue(sel.maxLabelWidth, true, true));
+                return (GameCanvas.getText(54) + "\n")
+                        + (GameCanvas.getText(53) + "\n")
+                        + (GameCanvas.formatTime(sel.maxLabelWidth, true, true));
             default:
                 return null;
         }
@@ -2999,7 +2970,7 @@ public final class BattleScreen {
                 return getCurrentKind();
             case 3:
                 if (kind == 10) {
-                    return bonusTable[moveState][4];
+                    return unitTable[moveState][4];
                 }
                 return getSecondaryKind();
             default:
@@ -3015,8 +2986,8 @@ public final class BattleScreen {
         if ((gameMode == 2) && ((currentIndex3 >= 0) && (currentIndex3 < levelTable.length))) {
             return levelTable[currentIndex3][0];
         }
-        if ((gameMode == 3) && ((moveState >= 0) && (moveState < bonusTable.length))) {
-            return bonusTable[moveState][0];
+        if ((gameMode == 3) && ((moveState >= 0) && (moveState < unitTable.length))) {
+            return unitTable[moveState][0];
         }
         return -1;
     }
@@ -3029,7 +3000,7 @@ public final class BattleScreen {
             return levelTable[currentIndex3][1];
         }
         if ((gameMode == 3) && (getKind() == 0)) {
-            return bonusTable[moveState][1];
+            return unitTable[moveState][1];
         }
         return -1;
     }
@@ -3042,7 +3013,7 @@ public final class BattleScreen {
             return entries3[levelTable[currentIndex3][3]];
         }
         if ((gameMode == 3) && (getKind() == 0)) {
-            return unitTypes[bonusTable[moveState][3]];
+            return unitTypes[unitTable[moveState][3]];
         }
         return null;
     }
@@ -3075,14 +3046,114 @@ public final class BattleScreen {
 
     // ---- from BattleScreen.13.java ----
     
-    public static final int[][] tableA;
-    public static final int[][] tableB;
+    public static final int[][] tableA = {{2, 0}, {5, 4}, {1, 1}};
+    public static final int[][] tableB = {{3, 2}, {2, 3}, {5, 0}};
+    // opponent cars {sheet, palette} of the races entries3[10..12] and [20..22], and of the pursuits unitTypes[3..5]
+    public static final int[][] lookupTable = {{1, 2}, {3, 0}, {5, 2}};
+    public static final int[][] codeTables = {{2, 1}, {0, 4}, {5, 3}};
+    public static final int[][] tierTable = {{0, 3}, {1, 4}, {3, 1}};
+    // level steps, one row per step:
+    //   {3, title text id, money needed for the main event, 0, 0, 0}           city (episode) marker
+    //   {0, map byte, group (-1 main event, 0 job, 1/2 tier), entries3 index, name text id, portrait flags}   level
+    //   {2, dialog type, text id, portraits (low nibble left, high nibble right, 15 none), 0, 0}   dialog
+    public static final int[][] levelTable = {
+        {0, 0x01, -1, 0, 0, 0},
+        {2, 2, 175, 0xF0, 0, 0},
+        {3, 55, 400, 0, 0, 0},
+        {0, 0x81, 0, 8, 180, 0},
+        {0, 0x81, 0, 7, 181, 0},
+        {0, 0x81, 0, 9, 182, 0},
+        {0, 0x81, 1, 5, 0, 0},
+        {0, 0x81, 1, 6, 0, 0},
+        {0, 0x81, 0, 4, 183, 0},
+        {2, 5, 176, 0xFF, 0, 0},
+        {0, 0x81, -1, 1, 0, 0},
+        {3, 56, 3000, 0, 0, 0},
+        {0, 0x82, 0, 13, 184, 0},
+        {0, 0x82, 0, 14, 185, 0},
+        {0, 0x82, 0, 15, 186, 0},
+        {0, 0x82, 1, 10, 0, 0},
+        {0, 0x82, 1, 11, 0, 0},
+        {0, 0x82, 2, 12, 0, 0},
+        {0, 0x82, 0, 16, 187, 0},
+        {0, 0x82, 0, 17, 188, 0},
+        {0, 0x82, 0, 18, 189, 0},
+        {0, 0x82, 0, 19, 190, 0},
+        {2, 5, 177, 0xFF, 0, 0},
+        {0, 0x82, -1, 2, 0, 0},
+        {3, 57, 15000, 0, 0, 0},
+        {0, 0x83, 0, 23, 191, 0},
+        {0, 0x83, 0, 24, 192, 0},
+        {0, 0x83, 0, 25, 193, 0},
+        {0, 0x83, 1, 20, 0, 0},
+        {0, 0x83, 1, 21, 0, 0},
+        {0, 0x83, 2, 22, 0, 0},
+        {0, 0x83, 0, 26, 194, 0},
+        {0, 0x83, 0, 27, 195, 0},
+        {0, 0x83, 0, 28, 196, 0},
+        {0, 0x83, 0, 29, 197, 0},
+        {0, 0x83, 0, 30, 198, 0},
+        {2, 5, 178, 0xFF, 0, 0},
+        {0, 0x83, -1, 3, 0, 0},
+        {3, 58, 20000, 0, 0, 0},
+        {0, 0x84, 0, 35, 199, 0},
+        {0, 0x84, 0, 36, 200, 0},
+        {0, 0x84, 0, 37, 201, 0},
+        {0, 0x84, 1, 31, 0, 0},
+        {0, 0x84, 1, 32, 0, 0},
+        {0, 0x84, 2, 33, 0, 0},
+        {0, 0x84, 2, 34, 0, 0},
+        {0, 0x84, 0, 38, 202, 0},
+        {2, 5, 179, 0xFF, 0, 0},
+        {0, 0x84, -1, 39, 0, 0}
+    };
+    // challenges, one row per step:
+    //   {3, title text id of the city marker it belongs to, 0, 0, 0, 0}   group marker
+    //   {0, map byte, kind (0 checkpoint run, 1 police escape, 2 hot lap, 3 pursuit), unitTypes index, name text id, 0}
+    public static final int[][] unitTable = {
+        {3, 55, 0, 0, 0, 0},
+        {0, 0x81, 0, 12, 0, 0},
+        {0, 0x81, 1, 13, 0, 0},
+        {0, 0x81, 2, 14, 203, 0},
+        {0, 0x81, 2, 15, 204, 0},
+        {0, 0x81, 3, 0, 0, 0},
+        {0, 0x81, 3, 1, 0, 0},
+        {0, 0x81, 3, 2, 0, 0},
+        {3, 56, 0, 0, 0, 0},
+        {0, 0x82, 0, 16, 0, 0},
+        {0, 0x82, 1, 17, 0, 0},
+        {0, 0x82, 2, 18, 203, 0},
+        {0, 0x82, 2, 19, 204, 0},
+        {0, 0x82, 2, 20, 205, 0},
+        {0, 0x82, 3, 3, 0, 0},
+        {0, 0x82, 3, 4, 0, 0},
+        {0, 0x82, 3, 5, 0, 0},
+        {3, 57, 0, 0, 0, 0},
+        {0, 0x83, 0, 21, 0, 0},
+        {0, 0x83, 1, 22, 0, 0},
+        {0, 0x83, 2, 23, 203, 0},
+        {0, 0x83, 2, 24, 204, 0},
+        {0, 0x83, 2, 25, 205, 0},
+        {0, 0x83, 3, 6, 0, 0},
+        {0, 0x83, 3, 7, 0, 0},
+        {0, 0x83, 3, 8, 0, 0},
+        {3, 58, 0, 0, 0, 0},
+        {0, 0x84, 0, 26, 0, 0},
+        {0, 0x84, 1, 27, 0, 0},
+        {0, 0x84, 2, 28, 203, 0},
+        {0, 0x84, 2, 29, 204, 0},
+        {0, 0x84, 2, 30, 205, 0},
+        {0, 0x84, 2, 31, 206, 0},
+        {0, 0x84, 3, 9, 0, 0},
+        {0, 0x84, 3, 10, 0, 0},
+        {0, 0x84, 3, 11, 0, 0}
+    };
     
     public final boolean hasPendingTarget() {
-      for (int index = GameMap.objectCount(-2) - 1; index >= 0; --index) {
-         int tileX = GameMap.objectX(-2, index);
-         int tileY = GameMap.objectY(-2, index);
-         if (!GameMap.hasTileFlag(tileX, tileY, 15)) {
+      for (int index = MiniMap.tileCount(-2) - 1; index >= 0; --index) {
+         int tileX = MiniMap.tilePixelX(-2, index);
+         int tileY = MiniMap.tilePixelY(-2, index);
+         if (!MiniMap.isVisible(tileX, tileY, 15)) {
             this.queueOrder(40, tileX, tileY, 0, 0, 0);
             return true;
          }
@@ -3096,7 +3167,7 @@ public final class BattleScreen {
         int nth = findNthSameLevel(level);
         int start = -1;
 
-        for(int row = nth - 1; row >= 0 && stepTable[row][0] == 2 && stepTable[row][1] == 3; --row) {
+        for(int row = nth - 1; row >= 0 && levelTable[row][0] == 2 && levelTable[row][1] == 3; --row) {
            start = row;
         }
 
@@ -3111,8 +3182,8 @@ public final class BattleScreen {
         boolean found = false;
   
         while(true) {
-           if(row < stepTable.length) {
-              if(stepTable[row][0] != 0 || stepTable[row][2] != -1 || !entries3[stepTable[row][3]].sendingMode) {
+           if(row < levelTable.length) {
+              if(levelTable[row][0] != 0 || levelTable[row][2] != -1 || !entries3[levelTable[row][3]].sendingMode) {
                  ++row;
                  continue;
               }
@@ -3132,17 +3203,17 @@ public final class BattleScreen {
            int total = 0;
    
            while(true) {
-              if(row < stepTable.length) {
-                 if(stepTable[row][0] == 0 && stepTable[row][2] == level) {
+              if(row < levelTable.length) {
+                 if(levelTable[row][0] == 0 && levelTable[row][2] == level) {
                     ++total;
-                    int entryIndex = stepTable[row][3];
+                    int entryIndex = levelTable[row][3];
                     if(entries3[entryIndex].sendingMode) {
                        ++done;
                     }
                     ++row;
                     continue;
                  } else {
-                    if(stepTable[row][0] != 3) {
+                    if(levelTable[row][0] != 3) {
                        ++row;
                        continue;
                     }
@@ -3159,7 +3230,7 @@ public final class BattleScreen {
      }
 
     public static boolean drawPath(Racer racer, int entityId) {
-        MiniMap world = GameMap.getWorld();
+        TileMap world = MiniMap.getWorld();
         int offset = world.findEntityOffset(entityId);
         if(offset != -1) {
            int startX = world.getCellPixelX(offset, 0);
@@ -3172,7 +3243,7 @@ public final class BattleScreen {
            FixedMath.normalize(direction);
            dirX = direction[0];
            dirY = direction[1];
-           racer.placeAt(GameMap.mulRatioX(startX), GameMap.mulRatioY(startY), dirX, dirY);
+           racer.placeAt(MiniMap.mulRatioX(startX), MiniMap.mulRatioY(startY), dirX, dirY);
         }
   
         return offset != -1;
@@ -3192,7 +3263,7 @@ public final class BattleScreen {
 
     private static int randomizeKind(int kind) {
         if(kind == 3) {
-           if(Engine.getFrameTick() % 333 * 2 >= 333) {
+           if(GameCanvas.getTime() % 333 * 2 >= 333) {
               kind = 2;
            } else {
               kind = 0;
@@ -3237,7 +3308,7 @@ public final class BattleScreen {
             entries3[3].setHighlight(highlightKey, 6, 7, 8);
             entries3[4] = new GameMenu(1, 3, 99, 3);
             entries3[4].setLabelSpan(4, 2);
-            entries3[4].addRow(baseRow, 0, 160);
+            entries3[4].addRow(codeTable2, 0, 160);
             entries3[4].visibleCount = 20;
             GameMenu.setHighlightData(highlightKey, 12, 13);
             entries3[5] = new GameMenu(2, 3, 99, 1);
@@ -3494,11 +3565,11 @@ public final class BattleScreen {
         }
   
         int row;
-        for(row = 0; row < stepTable.length; ++row) {
-           if(stepTable[row][0] == 0) {
-              entries3[stepTable[row][3]].sendingMode = true;
-           } else if(stepTable[row][0] == 3) {
-              bonus = stepTable[row][2];
+        for(row = 0; row < levelTable.length; ++row) {
+           if(levelTable[row][0] == 0) {
+              entries3[levelTable[row][3]].sendingMode = true;
+           } else if(levelTable[row][0] == 3) {
+              bonus = levelTable[row][2];
            }
         }
   
@@ -3537,9 +3608,9 @@ public final class BattleScreen {
 
     public static void startLevel(int first, int second) {
         drawGauge(first, second);
-        Engine.setFrozen(true);
-        Engine.setView(34, 1000);
-        Engine.setActive(false);
+        GameCanvas.setFrozen(true);
+        GameCanvas.setView(34, 1000);
+        GameCanvas.setActive(false);
      }
 
     public BattleScreen(int newGameMode, int newFlagBits) {
@@ -3549,17 +3620,17 @@ public final class BattleScreen {
         alertTimer = -1;
         gameMode = newGameMode;
         flagBits = newFlagBits;
-        new GameMap();
+        new MiniMap();
      }
 
     public final void loadSettings() {
-        this.lastCount = Engine.viewX;
-        this.lastHeight = Engine.viewY;
+        this.lastCount = GameCanvas.viewX;
+        this.lastHeight = GameCanvas.viewY;
      }
 
     public final void applySettings() {
-        Engine.setView(this.lastCount, this.lastHeight);
-        Engine.refresh();
+        GameCanvas.setView(this.lastCount, this.lastHeight);
+        GameCanvas.refresh();
      }
 
     private void syncCounter() {
@@ -3582,9 +3653,9 @@ public final class BattleScreen {
 
     public final boolean reset() {
         this.backgroundSprite = null;
-        GameMap.reset();
+        MiniMap.reset();
         this.clearState();
-        Engine.clearBuffers();
+        GameCanvas.clearBuffers();
         System.gc();
         return true;
      }
@@ -3598,11 +3669,11 @@ public final class BattleScreen {
      }
 
     public static int getCurrentKind() {
-        return stepTable[cursor][1];
+        return levelTable[cursor][1];
      }
 
     public static int getCurrentValue2() {
-        return stepTable[cursor][2];
+        return levelTable[cursor][2];
      }
 
     public static int getSecondaryKind() {
@@ -3618,7 +3689,7 @@ public final class BattleScreen {
      }
 
     public static void captureSeed() {
-        startTime = Engine.getFrameTick();
+        startTime = GameCanvas.getTime();
      }
 
     public static void addBonus() {

@@ -10,7 +10,7 @@ public final class GameMenu
     public static final boolean[] visitedFlags = new boolean[4];
 
     private static SpriteSheet statusSprites;
-    private static AnimatedView overlayView;
+    private static Actor overlayView;
     private static int pendingState;
     private static int visibleRows = 5;
     private static SpriteSheet arrowSprites;
@@ -113,7 +113,7 @@ public final class GameMenu
         names[2] = "bs_r.pal";
         names[3] = "bs_s.pal";
         names[4] = "bs_y.pal";
-        Image image = GameCanvas.loadPalettedImage("bs.png", names[type]);
+        Image image = GameCanvas.loadPaletteImage("bs.png", names[type]);
         statusSprites.image = image;
     }
 
@@ -458,7 +458,7 @@ public final class GameMenu
     {
         overlayView = null;
         java.lang.System.gc();
-        overlayView = new RewardCounter();
+        overlayView = new Actor();
         overlayView.loadFrame(cursor, -1, -1);
         int dialogScreenId = 1000;
         if (visitedFlags[cursor] && BattleScreen.currentIndex2 != cursor)
@@ -486,7 +486,7 @@ public final class GameMenu
         }
         if (action == 503)
         {
-            GameCanvas.currentBattle.restart();
+            GameCanvas.currentBattle.startStage();
             GameCanvas.setMode(0);
             GameCanvas.playSound(0, 1, true);
         }
@@ -595,10 +595,10 @@ public final class GameMenu
         if (action == 531)
         {
             BattleScreen.gameMode = 1;
-            BattleScreen.startLevel = BattleScreen.firstLevel();
-            if (BattleScreen.loadStatus() == 0)
+            BattleScreen.savedX = BattleScreen.findStartIndex();
+            if (BattleScreen.getKind() == 0)
             {
-                GameCanvas.currentBattle = new BattleScreen(1, BattleScreen.stageParam());
+                GameCanvas.currentBattle = new BattleScreen(1, BattleScreen.getSub());
                 GameCanvas.showIntro = true;
                 GameCanvas.changeState(2);
             }
@@ -675,16 +675,16 @@ public final class GameMenu
             if (GameCanvas.quickStart)
             {
                 BattleScreen.gameMode = 2;
-                BattleScreen.currentIndex3 = BattleScreen.findLevel(0, true);
+                BattleScreen.currentIndex3 = BattleScreen.findSegmentStart(0, true);
             }
             if (screenId == 0)
             {
                 BattleScreen.gameMode = 2;
-                BattleScreen.currentIndex3 = BattleScreen.findLevel(cursor, true);
+                BattleScreen.currentIndex3 = BattleScreen.findSegmentStart(cursor, true);
             }
-            if (BattleScreen.loadStatus() == 0)
+            if (BattleScreen.getKind() == 0)
             {
-                GameCanvas.currentBattle = new BattleScreen(2, BattleScreen.stageParam());
+                GameCanvas.currentBattle = new BattleScreen(2, BattleScreen.getSub());
                 GameCanvas.changeState(2);
             }
         }
@@ -694,34 +694,34 @@ public final class GameMenu
             int state;
             if (action == 523)
             {
-                state = BattleScreen.nextLevel();
+                state = BattleScreen.findNextOpen();
                 BattleScreen.currentIndex3 = state;
             }
             else if (action == 526)
             {
-                state = BattleScreen.findLevel(-1, false);
+                state = BattleScreen.findSegmentStart(-1, false);
                 BattleScreen.currentIndex3 = state;
             }
             else if (action == 525)
             {
-                state = BattleScreen.nextUnlockedLevel();
+                state = BattleScreen.nextJumpIndex();
                 BattleScreen.currentIndex3 = state;
             }
             else if (action == 528)
             {
-                state = BattleScreen.zeroLevelAt(selectedIndex + 1);
+                state = BattleScreen.findNthZeroLevel(selectedIndex + 1);
                 BattleScreen.currentIndex3 = state;
             }
             else if (action == 529)
             {
-                state = BattleScreen.sameLevelAt(selectedIndex + 1);
+                state = BattleScreen.firstStartIndex(selectedIndex + 1);
                 BattleScreen.currentIndex3 = state;
             }
 
-            if (BattleScreen.loadStatus() == 0)
+            if (BattleScreen.getKind() == 0)
             {
-                GameCanvas.currentBattle = new BattleScreen(2, BattleScreen.stageParam());
-                pendingState = BattleScreen.resultCode();
+                GameCanvas.currentBattle = new BattleScreen(2, BattleScreen.getSub());
+                pendingState = BattleScreen.getCurrentValue();
 
                 boolean z = false;
                 if (pendingState != 1 && pendingState != 0)
@@ -731,14 +731,14 @@ public final class GameMenu
                 GameCanvas.showIntro = z;
                 GameCanvas.changeState(2);
             }
-            else if (BattleScreen.loadStatus() != 1 && BattleScreen.loadStatus() == 2)
+            else if (BattleScreen.getKind() != 1 && BattleScreen.getKind() == 2)
             {
                 goScreen(19);
             }
         }
         if (action == 524)
         {
-            BattleScreen.setVariant(selectedIndex);
+            BattleScreen.setLevel(selectedIndex);
             if (hasSaved == false)
             {
                 handleCommand(525);
@@ -763,7 +763,7 @@ public final class GameMenu
                 }
                 else
                 {
-                    int result = BattleScreen.resultCode();
+                    int result = BattleScreen.getCurrentValue();
                     if (result == 2)
                     {
                         goScreen(26);
@@ -775,7 +775,7 @@ public final class GameMenu
                     else
                     {
                         resultScreen = 546;
-                        if (BattleScreen.currentIndex3 == BattleScreen.levelAt(BattleScreen.countSameLevel()) && BattleScreen.getPortrait() != 15)
+                        if (BattleScreen.currentIndex3 == BattleScreen.findNthSameLevel(BattleScreen.countSameLevel()) && BattleScreen.getFlags() != 15)
                         {
                             resultScreen = 27;
                         }
@@ -798,7 +798,7 @@ public final class GameMenu
             else if (BattleScreen.mode == 14)
             {
                 resultScreen = 30;
-                if (BattleScreen.currentEntry() != null && BattleScreen.currentEntry().kind == 6)
+                if (BattleScreen.getCurrent() != null && BattleScreen.getCurrent().itemsPerPage == 6)
                 {
                     resultScreen = 31;
                 }
@@ -837,7 +837,7 @@ public final class GameMenu
                 case 2:
                     if (BattleScreen.mode == 12)
                     {
-                        if (BattleScreen.pendingLevel() == -1)
+                        if (BattleScreen.nextSameIndex() == -1)
                         {
                             if (pendingState != 3 && pendingState != 5 && pendingState != 4 && pendingState != 6)
                             {
@@ -846,7 +846,7 @@ public final class GameMenu
                             }
                             if (hasSaved == false)
                             {
-                                if (BattleScreen.nextUnlockedLevel() == -1)
+                                if (BattleScreen.nextJumpIndex() == -1)
                                 {
                                     goScreen(18);
                                     break;
@@ -857,7 +857,7 @@ public final class GameMenu
                             goScreen(21);
                             break;
                         }
-                        BattleScreen.currentIndex3 = BattleScreen.pendingLevel();
+                        BattleScreen.currentIndex3 = BattleScreen.nextSameIndex();
                         goScreen(19);
                         break;
                     }
@@ -887,28 +887,28 @@ public final class GameMenu
             switch (action)
             {
                 case 532:
-                    BattleScreen.moveState = BattleScreen.findChallenge(1, 0);
+                    BattleScreen.moveState = BattleScreen.findNthAxMatching(1, 0);
                     break;
 
                 case 533:
-                    BattleScreen.moveState = BattleScreen.findChallenge(1, 1);
+                    BattleScreen.moveState = BattleScreen.findNthAxMatching(1, 1);
                     break;
 
                 case 534:
-                    BattleScreen.moveState = BattleScreen.findChallenge(selectedIndex + 1, 2);
+                    BattleScreen.moveState = BattleScreen.findNthAxMatching(selectedIndex + 1, 2);
                     break;
 
                 case 535:
-                    BattleScreen.moveState = BattleScreen.findChallenge(selectedIndex + 1, 3);
+                    BattleScreen.moveState = BattleScreen.findNthAxMatching(selectedIndex + 1, 3);
                     break;
 
                 default:
                     break;
             }
 
-            if (BattleScreen.loadStatus() == 0)
+            if (BattleScreen.getKind() == 0)
             {
-                GameCanvas.currentBattle = new BattleScreen(3, BattleScreen.stageParam());
+                GameCanvas.currentBattle = new BattleScreen(3, BattleScreen.getSub());
                 GameCanvas.showIntro = true;
                 GameCanvas.changeState(2);
             }
@@ -919,7 +919,7 @@ public final class GameMenu
             {
                 if (BattleScreen.unitTypes[i] != null)
                 {
-                    BattleScreen.unitTypes[i].progress = 0;
+                    BattleScreen.unitTypes[i].maxLabelWidth = 0;
                 }
             }
 
@@ -932,7 +932,7 @@ public final class GameMenu
             {
                 if (BattleScreen.entries3[i] != null)
                 {
-                    BattleScreen.entries3[i].unlocked = false;
+                    BattleScreen.entries3[i].sendingMode = false;
                 }
             }
             BattleScreen.currentIndex3 = 0;
@@ -949,8 +949,8 @@ public final class GameMenu
             }
             for (int i = 0; i < BattleScreen.unitTypes.length; i++)
             {
-                BattleScreen.unitTypes[i].unlocked = false;
-                BattleScreen.unitTypes[i].progress = 0;
+                BattleScreen.unitTypes[i].sendingMode = false;
+                BattleScreen.unitTypes[i].maxLabelWidth = 0;
             }
             BattleScreen.moveState = 0;
             BattleScreen.anchorIndex = 0;
@@ -1077,11 +1077,11 @@ public final class GameMenu
         setSlots2to4(BattleScreen.getSecondaryKind(), -1, 8192);
         addItem(1010, 535);
 
-        if (BattleScreen.hasFlag(1, 3) == true)
+        if (BattleScreen.isNthAxFlagged(1, 3) == true)
         {
             addItem(1011, 535);
         }
-        if (BattleScreen.hasFlag(2, 3) == true)
+        if (BattleScreen.isNthAxFlagged(2, 3) == true)
         {
             addItem(1012, 535);
         }
@@ -1153,7 +1153,7 @@ public final class GameMenu
                 break;
         }
         setSlot1(1000, 500);
-        setSlots2to4(-1, BattleScreen.getLimit(), 0);
+        setSlots2to4(-1, BattleScreen.getSecondArg(), 0);
         endRow();
     }
 
@@ -1598,10 +1598,10 @@ public final class GameMenu
         setSlot1(35, 0);
         int kind = BattleScreen.getSecondaryKind();
         setSlots2to4(kind, -1, 8192);
-        if (BattleScreen.isComplete())
+        if (BattleScreen.checkCurrent())
         {
             boolean flag = true;
-            if (BattleScreen.isUnlocked(kind))
+            if (BattleScreen.isComplete(kind))
             {
                 addItem(156, 532);
                 addItem(155, 533);
@@ -1637,7 +1637,7 @@ public final class GameMenu
         setSlot1(35, 0);
         int kind = BattleScreen.getCurrentKind();
         setSlots2to4(kind, -1, 8192);
-        if (BattleScreen.checkCurrent())
+        if (BattleScreen.isComplete())
         {
             int target = 20;
             if (BattleScreen.getPercentDone() < 100)
@@ -1692,22 +1692,22 @@ public final class GameMenu
                 break;
 
             case 1017:
-                message = (new StringBuffer()).append(GameCanvas.getText(310)).append("\n").append(GameCanvas.getText(311)).append("\n").append("$").append(BattleScreen.currentEntry().prize).toString();
+                message = (new StringBuffer()).append(GameCanvas.getText(310)).append("\n").append(GameCanvas.getText(311)).append("\n").append("$").append(BattleScreen.getCurrent().screenId).toString();
                 msgId = 999;
                 break;
 
             case 1018:
-                id = BattleScreen.levelAt(BattleScreen.countSameLevel());
+                id = BattleScreen.findNthSameLevel(BattleScreen.countSameLevel());
                 id = BattleScreen.levelTable[id][3];
-                id = BattleScreen.entries3[id].prize;
+                id = BattleScreen.entries3[id].screenId;
                 message = (new StringBuffer()).append(GameCanvas.getText(310)).append("\n").append(GameCanvas.getText(311)).append("\n").append("$").append(id).toString();
                 msgId = 999;
                 break;
 
             case 1019:
-                id = BattleScreen.levelAt(BattleScreen.countSameLevel());
+                id = BattleScreen.findNthSameLevel(BattleScreen.countSameLevel());
                 id = BattleScreen.levelTable[id][3];
-                id = BattleScreen.entries3[id].prize;
+                id = BattleScreen.entries3[id].screenId;
                 message = (new StringBuffer()).append(GameCanvas.getText(311)).append("\n").append("$").append(id).toString();
                 msgId = 999;
                 break;
@@ -2097,7 +2097,7 @@ public final class GameMenu
         boolean messageShown = false;
         if (screenId == 18)
         {
-            if (BattleScreen.checkCurrent())
+            if (BattleScreen.isComplete())
             {
                 GameCanvas.drawString(g, (new StringBuffer()).append("$").append(BattleScreen.bonus).append("/").append("$").append(
                                      BattleScreen.getCurrentValue2()).toString(), 0, remaining, 1);
@@ -2110,12 +2110,12 @@ public final class GameMenu
             int subKind = 15;
             if (screenId == 28 || screenId == 26 || screenId == 27)
             {
-                kind = BattleScreen.getPortrait();
+                kind = BattleScreen.getFlags();
                 showPortraits = true;
             }
             else if (screenId == 29)
             {
-                kind = BattleScreen.getLosePortrait();
+                kind = BattleScreen.getNextIndex();
                 showPortraits = true;
             }
             else if (screenId == 30 || screenId == 31)
@@ -2139,8 +2139,8 @@ public final class GameMenu
                 }
                 else
                 {
-                    kind = BattleScreen.getFirstPortrait();
-                    subKind = BattleScreen.getSecondPortrait();
+                    kind = BattleScreen.getLowNibble();
+                    subKind = BattleScreen.getHighNibble();
                     showPortraits = true;
                 }
             }
@@ -2260,9 +2260,9 @@ public final class GameMenu
                     {
                         end = 10;
                     }
-                    if (end > NetworkTask.scoreParser.entryCount)
+                    if (end > NetworkTask.scoreParser.count)
                     {
-                        end = NetworkTask.scoreParser.entryCount;
+                        end = NetworkTask.scoreParser.count;
                     }
                     for (int idx = start; idx < end; idx++)
                     {
@@ -2271,7 +2271,7 @@ public final class GameMenu
                                      columnX, lineY, 1);
                         int scoreY = lineY + lineH / 2;
                         lineY = scoreY + lineH / 2;
-                        GameCanvas.drawString(g, "" + NetworkTask.scoreParser.scores[idx], columnX, scoreY, 1);
+                        GameCanvas.drawString(g, "" + NetworkTask.scoreParser.flags[idx], columnX, scoreY, 1);
                     }
                 }
                 else
@@ -2521,7 +2521,7 @@ public final class GameMenu
         {
             if (NetworkTask.operatorType != 0 && screenId == 45)
             {
-                if (NetworkTask.autoStart && GameCanvas.currentTime() > NetworkTask.nextDelay)
+                if (NetworkTask.autoStart && GameCanvas.getTime() > NetworkTask.nextDelay)
                 {
                     NetworkTask.cursorReset = true;
                     NetworkTask.charIndex = -1;
@@ -2546,7 +2546,7 @@ public final class GameMenu
                 NetworkTask.handleKey(buffer);
                 GameCanvas.lastKeyCode = GameCanvas.noKeyCode;
             }
-            if (screenId == 1 && GameCanvas.currentTime() - lastInputTime > 10000)
+            if (screenId == 1 && GameCanvas.getTime() - lastInputTime > 10000)
             {
                 int nextCommand;
                 if (GameCanvas.soundOn)
@@ -2560,7 +2560,7 @@ public final class GameMenu
                 goScreen(nextCommand);
             }
 
-            if (screenId == 18 && (direction > 0 ? BattleScreen.selectNext(true) : (direction < 0 && BattleScreen.selectPrevious(true))))
+            if (screenId == 18 && (direction > 0 ? BattleScreen.seekNextMarker(true) : (direction < 0 && BattleScreen.seekPrevMarker(true))))
             {
                 goScreen(18);
             }
@@ -2590,12 +2590,12 @@ public final class GameMenu
                     }
                 }
             }
-            if (screenId == 22 && (direction > 0 ? BattleScreen.nextEntry() : (direction < 0 && BattleScreen.previousEntry())))
+            if (screenId == 22 && (direction > 0 ? BattleScreen.seekNextMarkerAx() : (direction < 0 && BattleScreen.seekPrevMarkerAx())))
             {
                 goScreen(22);
             }
 
-            if (screenId == 25 && (direction > 0 ? BattleScreen.nextEntry() : (direction < 0 && BattleScreen.previousEntry())))
+            if (screenId == 25 && (direction > 0 ? BattleScreen.seekNextMarkerAx() : (direction < 0 && BattleScreen.seekPrevMarkerAx())))
             {
                 goScreen(25);
             }
@@ -2612,7 +2612,7 @@ public final class GameMenu
         }
     }
 
-    public void goScreen(int nextScreen)
+    public synchronized void goScreen(int nextScreen)
     {
         if (nextScreen == 500)
         {
@@ -2713,7 +2713,7 @@ public final class GameMenu
                 buildStartMenu();
             }
 
-            lastInputTime = GameCanvas.currentTime();
+            lastInputTime = GameCanvas.getTime();
             selectedIndex = 0;
             screenId = screen;
             visibleCount = getCount(-1);
@@ -2758,8 +2758,8 @@ public final class GameMenu
                     pageCount++;
                 }
 
-                java.lang.String insetText = (new StringBuffer()).append(GameCanvas.getText(125)).append(" ").append(NetworkTask.scoreParser.playerRank).toString();
-                if (NetworkTask.scoreParser.playerRank < 1)
+                java.lang.String insetText = (new StringBuffer()).append(GameCanvas.getText(125)).append(" ").append(NetworkTask.scoreParser.version).toString();
+                if (NetworkTask.scoreParser.version < 1)
                 {
                     insetText = GameCanvas.getText(126);
                 }

@@ -132,7 +132,7 @@ public final class MiniMap {
                   targetY = world.getCellPixelY(trackIndex, trackStep);
                }
 
-               int speed = 14 * world.tileHeight * GameCanvas.getElapsed() / 1000;
+               int speed = 14 * world.tileHeight * GameCanvas.getDelta() / 1000;
                delta[0] = world.getCellPixelX(trackIndex, trackStep) - targetX;
                delta[1] = world.getCellPixelY(trackIndex, trackStep) - targetY;
                if(delta[0] * delta[0] + delta[1] * delta[1] < speed * speed) {
@@ -143,11 +143,11 @@ public final class MiniMap {
                      int bannerW = BattleScreen.areaW - (bannerX << 1);
                      int bannerY = BattleScreen.baseY + (BattleScreen.areaH >> 4);
                      if(GameMenu.portraits != null) {
-                        int portraitW = GameMenu.portraits.measure(0) + 1;
-                        GameCanvas.showBannerWithBar(GameCanvas.loadImage(iconIds[reachedCount]), bannerX, bannerY, bannerW, 1, portraitW, 0, bannerW - portraitW, 2000);
+                        int portraitW = GameMenu.portraits.getWidth(0) + 1;
+                        GameCanvas.showBannerWithBar(GameCanvas.getText(iconIds[reachedCount]), bannerX, bannerY, bannerW, 1, portraitW, 0, bannerW - portraitW, 2000);
                         GameCanvas.setBannerMode(1, 0, 0);
                      } else {
-                        GameCanvas.showBanner(GameCanvas.loadImage(iconIds[reachedCount]), bannerX, bannerY, bannerW, 2000);
+                        GameCanvas.showMessage(GameCanvas.getText(iconIds[reachedCount]), bannerX, bannerY, bannerW, 2000);
                      }
 
                      ++reachedCount;
@@ -295,10 +295,10 @@ public final class MiniMap {
       }
    }
 
-   public static void drawMinimap(RewardCounter player, Walker[] rivals, Walker[] targets) {
+   public static void drawMinimap(Actor player, Walker[] rivals, Walker[] targets) {
       if(world != null) {
          if(minimapImage != null) {
-            boolean blink = (GameCanvas.getInputFlags() & 256) == 0;
+            boolean blink = (GameCanvas.getTime() & 256) == 0;
             boolean full;
             if(BattleScreen.counterValue < 100 && BattleScreen.getCurrentValue() != 9) {
                full = false;
@@ -348,10 +348,10 @@ public final class MiniMap {
             g.setColor(16728160);
             g.fillRect(playerX, playerY, 2, 2);
             if((minimapMode & 1) != 0) {
-               int track = findTrack(BattleScreen.getCurrent().mapId);
+               int track = findTrack(BattleScreen.getCurrent().viewBottom);
                if(track != -1) {
                   int step;
-                  for(step = 0; player.passed != null && step < player.passed.length && player.passed[step]; ++step) {
+                  for(step = 0; player.collected != null && step < player.collected.length && player.collected[step]; ++step) {
                      ;
                   }
 
@@ -367,7 +367,7 @@ public final class MiniMap {
             if((minimapMode & 2) != 0 && full && rivals != null) {
                for(int i = 0; i < rivals.length; ++i) {
                   int color;
-                  if((GameCanvas.getInputFlags() >> 9 & 1) != 0) {
+                  if((GameCanvas.getTime() >> 9 & 1) != 0) {
                      color = 16728160;
                   } else {
                      color = 4227327;

@@ -55,13 +55,13 @@ final public class NetworkTask extends Thread {
     }
 
     public static void startRecommend() {
-        Panda.menu.goScreen(52);
+        GameCanvas.menu.goScreen(52);
         worker = new NetworkTask(3);
         worker.start();
     }
 
     public static void startFetchHighScores() {
-        Panda.menu.goScreen(52);
+        GameCanvas.menu.goScreen(52);
         worker = new NetworkTask(2);
         worker.start();
     }
@@ -98,11 +98,11 @@ final public class NetworkTask extends Thread {
                 nameLoaded = true;
                 nickname = eb.toString();
                 saveName();
-                Panda.menu.goScreen(47);
+                GameCanvas.menu.goScreen(47);
             } else if (retCode == 0)
-                Panda.menu.goScreen(60);
+                GameCanvas.menu.goScreen(60);
             else if (retCode == -40)
-                Panda.menu.goScreen(46);
+                GameCanvas.menu.goScreen(46);
         }
         if (taskType == 2) {
             boolean go = true;
@@ -142,9 +142,9 @@ final public class NetworkTask extends Thread {
                     failed = true;
                 } finally {
                     if (failed)
-                        Panda.menu.goScreen(51);
+                        GameCanvas.menu.goScreen(51);
                     else
-                        Panda.menu.goScreen(44);
+                        GameCanvas.menu.goScreen(44);
                 }
             }
         }
@@ -182,9 +182,9 @@ final public class NetworkTask extends Thread {
                     retCode = 0;
                 } finally {
                     if (retCode > 0)
-                        Panda.menu.goScreen(59);
+                        GameCanvas.menu.goScreen(59);
                     else
-                        Panda.menu.goScreen(51);
+                        GameCanvas.menu.goScreen(51);
                 }
             }
         }
@@ -216,11 +216,11 @@ final public class NetworkTask extends Thread {
                 nameLoaded = true;
                 nickname = registerNameBuffer.toString();
                 saveName();
-                Panda.menu.goScreen(61);
+                GameCanvas.menu.goScreen(61);
             } else if (retCode != 0)
-                Panda.menu.goScreen(53);
+                GameCanvas.menu.goScreen(53);
             else
-                Panda.menu.goScreen(54);
+                GameCanvas.menu.goScreen(54);
         }
         if (taskType == 5) {
             submitScore();
@@ -245,26 +245,26 @@ final public class NetworkTask extends Thread {
                     closeQuietly(rawInput, buffer, httpConn);
                 }
                 if (retCode == pendingRating)
-                    Panda.menu.goScreen(49);
+                    GameCanvas.menu.goScreen(49);
                 else
-                    Panda.menu.goScreen(51);
+                    GameCanvas.menu.goScreen(51);
             }
         }
     }
 
     private static synchronized void submitScore() {
         resultBuffer = new StringBuffer();
-        score = Panda.getCurrentScore();
+        score = GameCanvas.getCurrentScore();
         final int retCode = addHighScore(score, null, null, resultBuffer);
         if (retCode >= 0) {
             savedScore = score;
             pendingSubmit = false;
-            Panda.progress.refresh();
-            Panda.menu.goScreen(57);
+            GameCanvas.storage.save();
+            GameCanvas.menu.goScreen(57);
         } else if (operatorType != 1)
-            Panda.menu.goScreen(58);
+            GameCanvas.menu.goScreen(58);
         else
-            Panda.menu.goScreen(62);
+            GameCanvas.menu.goScreen(62);
     }
 
     private static boolean trySyncScore() {
@@ -273,15 +273,15 @@ final public class NetworkTask extends Thread {
         if (retCode >= 0) {
             savedScore = cachedScore;
             pendingSubmit = false;
-            Panda.progress.refresh();
+            GameCanvas.storage.save();
             return true;
         } else {
-            Panda.retryCount = 0;
+            GameCanvas.retryCount = 0;
             pendingSubmit = true;
             if (operatorType != 1)
-                Panda.menu.goScreen(58);
+                GameCanvas.menu.goScreen(58);
             else
-                Panda.menu.goScreen(62);
+                GameCanvas.menu.goScreen(62);
         }
         return false;
     }
@@ -293,7 +293,7 @@ final public class NetworkTask extends Thread {
     private static void saveName() {
         try {
             if (savedStore == null)
-                savedStore = ProxyRecordStore.openRecordStore("GAMEROOM", true);
+                savedStore = ProxyRecordStore.openRecordStore2("GAMEROOM", true);
             if (savedStore != null) {
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 final DataOutputStream dos = new DataOutputStream(baos);
@@ -304,7 +304,7 @@ final public class NetworkTask extends Thread {
                 if (savedStore.getNumRecords() != 0)
                     savedStore.setRecord(1, data, 0, data.length);
                 else
-                    savedStore.addRecord(data, 0, data.length);
+                    savedStore.addRecord2(data, 0, data.length);
             }
             savedStore.closeRecordStore();
         } catch (Exception e) {
@@ -327,89 +327,89 @@ final public class NetworkTask extends Thread {
                     buffer.append(charset[charIndex]);
             } else
                 buffer.setCharAt(registerNameBuffer.length() - 1, charset[charIndex]);
-            nextDelay = Panda.getTickCount() + 666;
+            nextDelay = GameCanvas.getTime() + 666;
             cursorReset = false;
         }
     }
 
     public static void handleKey(StringBuffer buffer) {
-        if (Panda.keyPressed != Panda.keyNone)
-            if (Panda.keyPressed == Panda.keyClear) {
+        if (GameCanvas.lastKeyCode != GameCanvas.noKeyCode)
+            if (GameCanvas.lastKeyCode == GameCanvas.keyClear) {
                 if (buffer.length() > 0) {
                     buffer.setLength(buffer.length() - 1);
                     cursorReset = true;
                 }
-            } else if (Panda.keyPressed == Panda.key0) {
-                if (charIndex != -1 && lastKey != Panda.key0) {
+            } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM0) {
+                if (charIndex != -1 && lastKey != GameCanvas.KEY_NUM0) {
                     cursorReset = true;
                     charIndex = -1;
                 }
                 cycleCharacter(charsetExtra, buffer);
-                lastKey = Panda.key0;
-            } else if (Panda.keyPressed == Panda.key1) {
+                lastKey = GameCanvas.KEY_NUM0;
+            } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM1) {
                 if (buffer == nickBuffer) {
                     if (buffer.length() < 10)
                         buffer.append('1');
                 } else if (buffer == registerNameBuffer && buffer.length() < 10)
                     buffer.append('1');
-                lastKey = Panda.key1;
+                lastKey = GameCanvas.KEY_NUM1;
                 cursorReset = true;
-            } else if (Panda.keyPressed == Panda.key2) {
-                if (charIndex != -1 && lastKey != Panda.key2) {
+            } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM2) {
+                if (charIndex != -1 && lastKey != GameCanvas.KEY_NUM2) {
                     cursorReset = true;
                     charIndex = -1;
                 }
                 cycleCharacter(charsetAbc2, buffer);
-                lastKey = Panda.key2;
-            } else if (Panda.keyPressed == Panda.key3) {
-                if (charIndex != -1 && lastKey != Panda.key3) {
+                lastKey = GameCanvas.KEY_NUM2;
+            } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM3) {
+                if (charIndex != -1 && lastKey != GameCanvas.KEY_NUM3) {
                     cursorReset = true;
                     charIndex = -1;
                 }
                 cycleCharacter(charsetDef3, buffer);
-                lastKey = Panda.key3;
-            } else if (Panda.keyPressed == Panda.key4) {
-                if (charIndex != -1 && lastKey != Panda.key4) {
+                lastKey = GameCanvas.KEY_NUM3;
+            } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM4) {
+                if (charIndex != -1 && lastKey != GameCanvas.KEY_NUM4) {
                     cursorReset = true;
                     charIndex = -1;
                 }
                 cycleCharacter(charsetGhi4, buffer);
-                lastKey = Panda.key4;
-            } else if (Panda.keyPressed == Panda.key5) {
-                if (charIndex != -1 && lastKey != Panda.key5) {
+                lastKey = GameCanvas.KEY_NUM4;
+            } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM5) {
+                if (charIndex != -1 && lastKey != GameCanvas.KEY_NUM5) {
                     cursorReset = true;
                     charIndex = -1;
                 }
                 cycleCharacter(charsetJkl5, buffer);
-                lastKey = Panda.key5;
-            } else if (Panda.keyPressed == Panda.key6) {
-                if (charIndex != -1 && lastKey != Panda.key6) {
+                lastKey = GameCanvas.KEY_NUM5;
+            } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM6) {
+                if (charIndex != -1 && lastKey != GameCanvas.KEY_NUM6) {
                     cursorReset = true;
                     charIndex = -1;
                 }
                 cycleCharacter(charsetMno6, buffer);
-                lastKey = Panda.key6;
-            } else if (Panda.keyPressed == Panda.key7) {
-                if (charIndex != -1 && lastKey != Panda.key7) {
+                lastKey = GameCanvas.KEY_NUM6;
+            } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM7) {
+                if (charIndex != -1 && lastKey != GameCanvas.KEY_NUM7) {
                     cursorReset = true;
                     charIndex = -1;
                 }
                 cycleCharacter(charsetPqrs7, buffer);
-                lastKey = Panda.key7;
-            } else if (Panda.keyPressed == Panda.key8) {
-                if (charIndex != -1 && lastKey != Panda.key8) {
+                lastKey = GameCanvas.KEY_NUM7;
+            } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM8) {
+                if (charIndex != -1 && lastKey != GameCanvas.KEY_NUM8) {
                     cursorReset = true;
                     charIndex = -1;
                 }
                 cycleCharacter(charsetTuv8, buffer);
-                lastKey = Panda.key8;
-            } else if (Panda.keyPressed == Panda.key9) {
-                if (charIndex != -1 && lastKey != Panda.key9) {
+                lastKey = GameCanvas.KEY_NUM8;
+            } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM9) {
+                if (charIndex != -1 && lastKey != GameCanvas.KEY_NUM9) {
                     cursorReset = true;
                     charIndex = -1;
                 }
                 cycleCharacter(charsetWxyz9, buffer);
-                lastKey = Panda.key9;
+                lastKey = GameCanvas.KEY_NUM9;
             }
     }
 
@@ -419,7 +419,7 @@ final public class NetworkTask extends Thread {
         nameLoaded = false;
         try {
             if (savedStore == null)
-                savedStore = ProxyRecordStore.openRecordStore("GAMEROOM", false);
+                savedStore = ProxyRecordStore.openRecordStore2("GAMEROOM", false);
             if (savedStore != null) {
                 final byte[] data = savedStore.getRecord(1);
                 try {
@@ -437,9 +437,9 @@ final public class NetworkTask extends Thread {
         }
         if (b) {
             nameLoaded = true;
-            Panda.menu.goScreen(47);
+            GameCanvas.menu.goScreen(47);
         } else {
-            Panda.menu.goScreen(52);
+            GameCanvas.menu.goScreen(52);
             worker = new NetworkTask(1);
             worker.start();
         }
@@ -453,7 +453,7 @@ final public class NetworkTask extends Thread {
     }
 
     public static void startRegister() {
-        Panda.menu.goScreen(52);
+        GameCanvas.menu.goScreen(52);
         worker = new NetworkTask(4);
         worker.start();
     }
@@ -461,13 +461,13 @@ final public class NetworkTask extends Thread {
     public static void startRate(int rate) {
         final int max = operatorType != 2 ? 10 : 5;
         pendingRating = max - rate;
-        Panda.menu.goScreen(52);
+        GameCanvas.menu.goScreen(52);
         worker = new NetworkTask(6);
         worker.start();
     }
 
     public static void startSubmitScore() {
-        Panda.menu.goScreen(52);
+        GameCanvas.menu.goScreen(52);
         worker = new NetworkTask(5);
         worker.start();
     }
@@ -491,14 +491,14 @@ final public class NetworkTask extends Thread {
             }
         }
         if (operatorType != 0)
-            setup(Panda.game, Panda.defaultUserTag);
+            setup(GameCanvas.host, GameCanvas.language);
     }
 
     public static void openLobby() {
         final StringBuffer sb = new StringBuffer();
-        sb.append(((MIDlet) Panda.game).getAppProperty("PCS-Game-Lobby-URI"));
-        sb.append(((MIDlet) Panda.game).getAppProperty("PCS-Game-Main"));
-        Panda.game.openUrl(sb.toString());
+        sb.append(((MIDlet) GameCanvas.host).getAppProperty("PCS-Game-Lobby-URI"));
+        sb.append(((MIDlet) GameCanvas.host).getAppProperty("PCS-Game-Main"));
+        GameCanvas.host.openLink(sb.toString());
     }
 
     public static int addHighScore(int score, String reserved1, String reserved2, StringBuffer resultSink) {
@@ -558,8 +558,8 @@ final public class NetworkTask extends Thread {
     private static Thread worker = null;
     public static Vector friendList = null;
     public static boolean operatorSet = false;
-    public static int maxChars = 3 + Panda.cellSize;
-    public static int maxLength = Panda.displayHeight * 2 / 3;
+    public static int maxChars = 3 + GameCanvas.fontHeight;
+    public static int maxLength = GameCanvas.screenHeight * 2 / 3;
     public static StringBuffer resultBuffer = null;
     public static StringBuffer outputBuffer = null;
     private static int pendingRating = 0;

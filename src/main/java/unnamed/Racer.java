@@ -220,7 +220,7 @@ public abstract class Racer {
                     try {
                         GameCanvas.sprites[slot] = new SpriteSheet();
                         GameCanvas.sprites[slot].image = sheetImg;
-                        GameCanvas.sprites[slot].load(datFile);
+                        GameCanvas.sprites[slot].loadHeader(datFile);
                         frameWidth = GameCanvas.sprites[slot].cols;
                         frameHeight = GameCanvas.sprites[slot].rows;
                         GameCanvas.imageWidths[slot] = frameWidth;
@@ -478,8 +478,8 @@ public abstract class Racer {
         int[] viewPos = MiniMap.toViewPoint(getCenterX(), getCenterY());
         int halfW = GameCanvas.imageWidths[frameIndex];
         int halfH = GameCanvas.imageHeights[frameIndex];
-        return (viewPos[0] + halfW >= 0) && (viewPos[0] - halfW <= Config.screenW) &&
-               (viewPos[1] + halfH >= Config.viewTop) && (viewPos[1] - halfH <= Config.viewBottom);
+        return (viewPos[0] + halfW >= 0) && (viewPos[0] - halfW <= BattleScreen.areaW) &&
+               (viewPos[1] + halfH >= BattleScreen.baseY) && (viewPos[1] - halfH <= BattleScreen.bottomY);
     }
 
     public final boolean isApproaching(Racer obj) {
@@ -693,7 +693,7 @@ public abstract class Racer {
         boolean reached = false;
         int currentWp = pathIndex;
         if (currentWp >= 0) {
-            int dist = TileMap.pathRadius;
+            int dist = TileMap.drawOriginY;
             if (isWithinRange(lane, currentWp, dist)) {
                 reached = true;
                 int total = MiniMap.tileCount(MiniMap.findTrack(lane));
@@ -704,12 +704,12 @@ public abstract class Racer {
                         pathIndex = 0;
                         ++lapCount;
                     }
-                    if (Config.getCurrentValue() == 10) {
-                        int lt = GameCanvas.getTime() - Config.startTime;
+                    if (BattleScreen.getCurrentValue() == 10) {
+                        int lt = GameCanvas.getTime() - BattleScreen.startTime;
                         if (lt < bestLapTime || bestLapTime == 0) {
                             bestLapTime = lt;
                         }
-                        Config.captureSeed();
+                        BattleScreen.captureSeed();
                     }
                 }
             }
@@ -721,7 +721,7 @@ public abstract class Racer {
         boolean close = false;
         if (!reached) {
             currentWp = segment;
-            int dist = TileMap.pathRadius;
+            int dist = TileMap.drawOriginY;
             if (isWithinRange(lane, currentWp, dist)) {
                 return;
             }
@@ -741,7 +741,7 @@ public abstract class Racer {
                 } else {
                     int prev = prevSegment(lane, segment);
                     int next = nextSegment(lane, segment) + 1;
-                    int dist2 = TileMap.pathRadius;
+                    int dist2 = TileMap.drawOriginY;
                     if (isWithinRange(lane, prev, dist2)) {
                         close = true;
                         segment = prev;
@@ -754,7 +754,7 @@ public abstract class Racer {
             } else {
                 int prev = prevSegment(lane, segment);
                 int next = nextSegment(lane, segment);
-                int dist3 = TileMap.pathRadius;
+                int dist3 = TileMap.drawOriginY;
                 if (isWithinRange(lane, prev, dist3)) {
                     close = true;
                     segment = prev;
@@ -834,7 +834,7 @@ public abstract class Racer {
         boostEnded = false;
         boostStartTime = GameCanvas.getTime();
         // 50% with flag 0x80 set, else 40%
-        boolean legacyBoost = (Config.flagBits & 128) != 0;
+        boolean legacyBoost = (BattleScreen.flagBits & 128) != 0;
         int pct = legacyBoost ? 50 : 40;
         speedCap = maxSpeed * (100 + pct) / 100;
         return true;
@@ -912,7 +912,7 @@ public abstract class Racer {
         maxSpeed = 3600; turnLimit = 21845;
         if (kind == 3) {
             maxSpeed = 2000; brakeRate = 200;
-            turnLimit = (Config.flagBits & 128) == 0 ? 21845 : 65536;
+            turnLimit = (BattleScreen.flagBits & 128) == 0 ? 21845 : 65536;
         }
 
         if ((kind == 4 || kind == 1 || kind == 2 || kind == 5) && initValue != -1) {
@@ -925,7 +925,7 @@ public abstract class Racer {
                 gripLongB = p[10];
                 gripLatB = p[11];
             } else if (kind == 4) {
-                p = getPresetParams(Config.alertTimer);
+                p = getPresetParams(BattleScreen.alertTimer);
             } else if (kind == 2 || kind == 5) {
                 p = new int[][]{
                         {12800, 14080, 8960, 64,-1500, 200, 160, 4770, 0x20000},
@@ -1019,7 +1019,7 @@ public abstract class Racer {
         }
 
         speedCap = maxSpeed;
-        boostTopSpeed = ((Config.flagBits & 128) != 0) ? (maxSpeed * 150) / 100 : (maxSpeed * 140) / 100;
+        boostTopSpeed = ((BattleScreen.flagBits & 128) != 0) ? (maxSpeed * 150) / 100 : (maxSpeed * 140) / 100;
 
         if (hasTrail) {
             trailType = new int[20];
@@ -1103,7 +1103,7 @@ public abstract class Racer {
     public void drawTrail(Graphics g) {
         int[] viewCenter = MiniMap.toViewPoint(getCenterX(), getCenterY());
         if (hasTrail && trailHasData) {
-            GameCanvas.drawBackground(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.setClip(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             /* Draw the stored trail segments in pairs */
             for (int row = 0; row < 19; row += 2) {
@@ -1170,7 +1170,7 @@ public abstract class Racer {
         int px = 0;
         int py = 0;
         if (ty < 0) {
-            if ((Config.flagBits & 128) == 0) return 0;
+            if ((BattleScreen.flagBits & 128) == 0) return 0;
             py = pos[1];
             ny = 256;
         } else if (ty > track.worldHeight - 1) {
@@ -1322,7 +1322,7 @@ public abstract class Racer {
         turnFactor = 65;
         if (drifting) accelerate(t, false);
         if (kind == 1) {
-            int spd = ((Config.flagBits & 128) == 0x80) ? 700 : 2400;
+            int spd = ((BattleScreen.flagBits & 128) == 0x80) ? 700 : 2400;
             boolean isdecaying = boosting || boostEnded;
             if (isdecaying) {
                 if (!boosting) {
@@ -1336,7 +1336,7 @@ public abstract class Racer {
                         speedCap = maxSpeed;
                     }
                 } else {
-                    boolean isdecaying2 = GameCanvas.getTime() - boostStartTime > ((Config.flagBits & 128) == 0x80 ? 900 : 1800);
+                    boolean isdecaying2 = GameCanvas.getTime() - boostStartTime > ((BattleScreen.flagBits & 128) == 0x80 ? 900 : 1800);
                     if (!isdecaying2) {
                         int deccay = GameCanvas.getDelta();
                         accelerate(deccay, false);
@@ -1618,15 +1618,15 @@ public abstract class Racer {
         this.hitLeader = false;
         if (!this.offscreen) {
             this.collidingIndex = -1;
-            if (Config.listeners != null) {
-                int n = Config.listeners.size();
+            if (BattleScreen.listeners != null) {
+                int n = BattleScreen.listeners.size();
                 int fx = this.centerX;
                 int fy = this.centerY;
                 int prevFx = this.prevCenterX;
                 int prevFy = this.prevCenterY;
                 int bumpDist = MiniMap.mulRatioX(20);
                 for (int i = 0; i < n; ++i) {
-                    Racer other = (Racer)Config.listeners.elementAt(i);
+                    Racer other = (Racer)BattleScreen.listeners.elementAt(i);
                     if (this.equals(other) || !other.active || other.heading[0] == 0 && other.heading[1] == 0) continue;
                     int ox = other.centerX;
                     int oy = other.centerY;
@@ -1687,10 +1687,10 @@ public abstract class Racer {
             }
             this.hitCar = this.collidingIndex != -1;
             if (this.hitCar) {
-                Racer other = (Racer)Config.listeners.elementAt(this.collidingIndex);
+                Racer other = (Racer)BattleScreen.listeners.elementAt(this.collidingIndex);
                 other.onHit(this);
                 this.onHit(other);
-                if (other == GameCanvas.player.racer) {
+                if (other == GameCanvas.currentBattle.camera) {
                     this.hitLeader = true;
                 }
                 this.commitMove();
@@ -1716,7 +1716,7 @@ public abstract class Racer {
         if (this.stunUntil < GameCanvas.getTime()) {
             this.stunned = false;
         }
-        if (Config.mode == 1) {
+        if (BattleScreen.mode == 1) {
             this.checkFinishLine(88, 0);
             return;
         }
@@ -1725,30 +1725,30 @@ public abstract class Racer {
             return;
         }
         if (this.followsPlayer) {
-            this.steerToward(Config.getCurrent().pathIndex);
+            this.steerToward(BattleScreen.getCurrent().viewBottom);
             return;
         }
         if (this.trackCheck) {
-            int myIdx = Config.getCurrent().pathIndex;
+            int myIdx = BattleScreen.getCurrent().viewBottom;
             int laneIdx = MiniMap.findTrack(myIdx);
             if (laneIdx == -1) {
                 return;
             }
             if (this.collected == null) {
-                this.collected = new boolean[MiniMap.world.tileCount(laneIdx)];
+                this.collected = new boolean[MiniMap.tileCount(laneIdx)];
                 for (int i = 0; i < this.collected.length; ++i) {
                     this.collected[i] = false;
                 }
             }
-            InputState me = Config.getCurrent();
+            GameMenu me = BattleScreen.getCurrent();
             boolean allDone = false;
-            if (me.visibleRows == 1) {
+            if (me.rowsPerView == 1) {
                 if (!this.isWithinRange(myIdx, 0, TileMap.boundsY)) {
                     return;
                 }
                 allDone = true;
                 this.collected[0] = true;
-            } else if (me.visibleRows == 2 || me.itemsPerPage == 8) {
+            } else if (me.rowsPerView == 2 || me.itemsPerPage == 8) {
                 /* checkpoints must be reached in order, one per frame */
                 for (int i = 0; i < this.collected.length; ++i) {
                     if (this.collected[i]) continue;
@@ -1761,7 +1761,7 @@ public abstract class Racer {
                     return;
                 }
                 return;
-            } else if (me.visibleRows == 3) {
+            } else if (me.rowsPerView == 3) {
                 allDone = true;
                 for (int i = 0; i < this.collected.length; ++i) {
                     if (this.collected[i]) continue;
@@ -1776,7 +1776,7 @@ public abstract class Racer {
             }
             this.goalMet = allDone;
         } else if (this.finishMode) {
-            int myIdx = Config.getCurrent().pathIndex;
+            int myIdx = BattleScreen.getCurrent().viewBottom;
             if (MiniMap.findTrack(myIdx) == -1) {
                 return;
             }
@@ -1785,7 +1785,7 @@ public abstract class Racer {
             }
             this.finished = true;
         } else if (this.pitStop) {
-            int myIdx = Config.getCurrent().pathIndex;
+            int myIdx = BattleScreen.getCurrent().viewBottom;
             if (MiniMap.findTrack(myIdx) == -1) {
                 return;
             }

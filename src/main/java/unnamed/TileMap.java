@@ -76,7 +76,7 @@ public final class TileMap {
     private Image tileImage;
 
     public final void drawOverlay(Graphics g) {
-        Screen.setClip(g, 0, 0, Screen.width, Screen.height);
+        GameCanvas.setClip(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         this.drawSprites(g, 2);
     }
 
@@ -135,11 +135,11 @@ public final class TileMap {
     }
 
     public final void drawCollected(Graphics g) {
-        if (Game.mode == 5 && Screen.game.markers != null && Screen.game.markers[0] != null) {
+        if (BattleScreen.mode == 5 && GameCanvas.currentBattle.effects != null && GameCanvas.currentBattle.effects[0] != null) {
             for (int i = 0; i < this.collectedCount; ++i) {
-                int screenX = Camera.fixedToScreenX(this.collectedPoints[(i << 1) + 0]);
-                int screenY = Camera.fixedToScreenY(this.collectedPoints[(i << 1) + 1]);
-                Screen.game.markers[0].draw(g, screenX, screenY);
+                int screenX = MiniMap.toViewX(this.collectedPoints[(i << 1) + 0]);
+                int screenY = MiniMap.toViewY(this.collectedPoints[(i << 1) + 1]);
+                GameCanvas.currentBattle.effects[0].draw(g, screenX, screenY);
             }
         }
 
@@ -160,7 +160,7 @@ public final class TileMap {
             int marginY = this.tileHeight * this.subCountY << 1;
             int dx = x - this.viewX;
             int dy = y - this.viewY;
-            if (dx < -marginX || dx > marginX + Screen.width || dy < -marginY || dy > marginY + Screen.height) {
+            if (dx < -marginX || dx > marginX + GameCanvas.screenWidth || dy < -marginY || dy > marginY + GameCanvas.screenHeight) {
                 return true;
             }
         }
@@ -239,7 +239,7 @@ public final class TileMap {
         short tileCount = 0;
 
         try {
-            DataInputStream in = Screen.openStream(new StringBuffer().append(tileSetName).append(".dat").toString());
+            DataInputStream in = GameCanvas.openStream(new StringBuffer().append(tileSetName).append(".dat").toString());
             try {
                 this.tileWidth = in.readByte();
                 this.tileHeight = in.readByte();
@@ -268,7 +268,7 @@ public final class TileMap {
         System.gc();
 
         try {
-            DataInputStream in = Screen.openStream(new StringBuffer().append(mapName).append(".map").toString());
+            DataInputStream in = GameCanvas.openStream(new StringBuffer().append(mapName).append(".map").toString());
             try {
                 this.mapWidth = in.readShort();
                 this.mapHeight = in.readShort();
@@ -358,9 +358,9 @@ public final class TileMap {
             String imageName = new StringBuffer().append(tileSetName).append(".png").toString();
             Image image = Image.createImage(this.tileWidth, tileCount * this.tileHeight);
             Graphics g = image.getGraphics();
-            this.tileImage = Screen.loadImage(imageName);
+            this.tileImage = GameCanvas.loadImage(imageName);
             g.drawImage(this.tileImage, 0, 0, 0);
-            DataInputStream in = Screen.openStream(new StringBuffer().append(tileSetName).append(".tff").toString());
+            DataInputStream in = GameCanvas.openStream(new StringBuffer().append(tileSetName).append(".tff").toString());
             try {
                 if (in != null) {
                     short headerLength = in.readShort();
@@ -379,7 +379,7 @@ public final class TileMap {
                             int frame = frames[i] & 255;
 
                             for (int x = 0; x < this.tileWidth; ++x) {
-                                Screen.setClip(g, x, row * this.tileHeight, 1, this.tileHeight);
+                                GameCanvas.setClip(g, x, row * this.tileHeight, 1, this.tileHeight);
                                 g.drawImage(this.tileImage, x - this.tileWidth + 1 + x, row * this.tileHeight - frame * this.tileHeight, 0);
                             }
 
@@ -400,7 +400,7 @@ public final class TileMap {
         try {
             this.viewX = 0;
             this.viewY = 0;
-            DataInputStream in = Screen.openStream(new StringBuffer().append(mapName).append(".trg").toString());
+            DataInputStream in = GameCanvas.openStream(new StringBuffer().append(mapName).append(".trg").toString());
             try {
                 this.animCount = in.readShort();
                 this.animTable = new byte[this.animCount * 9];
@@ -439,7 +439,7 @@ public final class TileMap {
             if (this.stringCount > 0) {
                 this.animator.load(new StringBuffer().append(spriteSetName).append(".ani").toString(), new StringBuffer().append(spriteSetName).append(".png").toString(), new StringBuffer().append(spriteSetName).append(".dat").toString());
             } else {
-                Image image = Screen.loadImage(new StringBuffer().append(spriteSetName).append(".png").toString());
+                Image image = GameCanvas.loadImage(new StringBuffer().append(spriteSetName).append(".png").toString());
                 String headerName = new StringBuffer().append(spriteSetName).append(".dat").toString();
                 this.animator.image = image;
                 this.animator.loadHeader(headerName);
@@ -474,7 +474,7 @@ public final class TileMap {
 
         for (int i = this.historyCount - 1; i >= 0; --i) {
             int historyX = this.history[i << 1];
-            int dist = FixedMath.square(this.history[(i << 1) + 1] + (historyX - racer.getCentreX()) - racer.getCentreY());
+            int dist = FixedMath.lengthSquared(historyX - racer.getCenterX(), this.history[(i << 1) + 1] - racer.getCenterY());
             if (bestDist < dist) {
                 break;
             }
@@ -488,20 +488,20 @@ public final class TileMap {
 
     public final void recordHistory(Racer racer) {
         boolean empty = false;
-        int heading = Walker.recordTrail(racer.getCentreX(), racer.getCentreY(), racer.getCentreX(), racer.getCentreX() + 65536, racer.heading[0], racer.heading[1]);
+        int heading = Walker.recordTrail(racer.getCenterX(), racer.getCenterY(), racer.getCenterX(), racer.getCenterY() + 65536, racer.heading[0], racer.heading[1]);
         int last = this.historyCount - 1;
         if (last == -1) {
             last = 0;
             empty = true;
         }
 
-        int dist = FixedMath.lengthSquared(racer.getCentreX() - this.history[last << 1], racer.getCentreY() - this.history[(last << 1) + 1]);
+        int dist = FixedMath.lengthSquared(racer.getCenterX() - this.history[last << 1], racer.getCenterY() - this.history[(last << 1) + 1]);
         this.scrollOffset = 0;
         if (empty || (Math.abs(this.lastHeading - heading) > 14 || dist > MAX_SQUARED_DIST) && dist > MIN_SQUARED_DIST) {
             this.lastHeading = heading;
             if (this.historyCount != this.historyCapacity) {
-                this.history[this.historyCount << 1] = racer.getCentreX();
-                this.history[(this.historyCount << 1) + 1] = racer.getCentreY();
+                this.history[this.historyCount << 1] = racer.getCenterX();
+                this.history[(this.historyCount << 1) + 1] = racer.getCenterY();
                 ++this.historyCount;
                 return;
             }
@@ -513,8 +513,8 @@ public final class TileMap {
             }
 
             this.historyCount = this.historyCapacity - 1;
-            this.history[this.historyCount << 1] = racer.getCentreX();
-            this.history[(this.historyCount << 1) + 1] = racer.getCentreY();
+            this.history[this.historyCount << 1] = racer.getCenterX();
+            this.history[(this.historyCount << 1) + 1] = racer.getCenterY();
         }
 
     }
@@ -528,7 +528,7 @@ public final class TileMap {
 
         if (walker.waypoint < 0) {
             walker.waypoint = 0;
-            if (!walker.hasRoute()) {
+            if (!walker.isOnScreen()) {
                 int lastHidden = -1;
                 int i = 0;
 
@@ -537,7 +537,7 @@ public final class TileMap {
                         break;
                     }
 
-                    if (Camera.isInView(this.history[i << 1], this.history[(i << 1) + 1], 15)) {
+                    if (MiniMap.isVisible(this.history[i << 1], this.history[(i << 1) + 1], 15)) {
                         break;
                     }
 
@@ -565,7 +565,7 @@ public final class TileMap {
         boolean added = false;
         boolean forced = type == 11 || type == 12 || type == 13;
         boolean muted;
-        if ((Game.flags & 258) == 258) {
+        if ((BattleScreen.flags & 258) == 258) {
             muted = true;
         } else {
             muted = false;
@@ -590,11 +590,11 @@ public final class TileMap {
 
     private boolean dispatchEvent(int type, int x, int y, int flagIndex) {
         boolean queued = type == 9 || type == 10 || type == 20 || type == 21 || type == 22 || type == 23;
-        if (Game.mode == 5) {
+        if (BattleScreen.mode == 5) {
             if (type == 18 && this.collectedCount < 5) {
                 int base = this.collectedCount << 1;
-                this.collectedPoints[base + 0] = Camera.pixelToFixedX(x);
-                this.collectedPoints[base + 1] = Camera.pixelToFixedY(y);
+                this.collectedPoints[base + 0] = MiniMap.mulRatioX(x);
+                this.collectedPoints[base + 1] = MiniMap.mulRatioY(y);
                 ++this.collectedCount;
                 return true;
             }
@@ -605,8 +605,8 @@ public final class TileMap {
         } else {
             switch (type) {
             case 17:
-                if (Game.mode == 11) {
-                    Screen.game.activateTrigger();
+                if (BattleScreen.mode == 11) {
+                    GameCanvas.currentBattle.retreatFirst();
                     return true;
                 }
 
@@ -620,8 +620,8 @@ public final class TileMap {
     }
 
     public final int findZoneAt(int x, int y) {
-        int tileX = x / Camera.fixedTileWidth;
-        int tileY = y / Camera.fixedTileHeight;
+        int tileX = x / MiniMap.scaleX;
+        int tileY = y / MiniMap.scaleY;
         int pointY = y >> 8;
         int pointX = x >> 8;
 
@@ -637,10 +637,10 @@ public final class TileMap {
                     short edgeTileX = this.zoneData[pos];
                     short edgeTileY = this.zoneData[pos + 1];
                     int subPosition = this.zoneData[pos + 2] & '\uffff';
-                    int edgeBaseX = Camera.tileToFixedX(edgeTileX) >> 8;
-                    int edgeBaseY = Camera.tileToFixedY(edgeTileY) >> 8;
-                    int edgeX = edgeBaseX + ((subPosition >> 8) * Camera.fixedTileWidth >> 16);
-                    int edgeY = edgeBaseY + ((subPosition & 255) * Camera.fixedTileHeight >> 16);
+                    int edgeBaseX = MiniMap.mulScaleX(edgeTileX) >> 8;
+                    int edgeBaseY = MiniMap.mulScaleY(edgeTileY) >> 8;
+                    int edgeX = edgeBaseX + ((subPosition >> 8) * MiniMap.scaleX >> 16);
+                    int edgeY = edgeBaseY + ((subPosition & 255) * MiniMap.scaleY >> 16);
                     short normalX = this.zoneData[pos + 3];
                     short normalY = this.zoneData[pos + 4];
                     pos += 5;
@@ -661,8 +661,8 @@ public final class TileMap {
 
     public final boolean tryInteract(int slot, int x, int y, int radius) {
         if (this.objectFlags != null && slot != -1) {
-            int pixelX = Camera.fixedToScreenX(x) + this.viewX;
-            int pixelY = Camera.fixedToScreenY(y) + this.viewY - Game.offsetY;
+            int pixelX = MiniMap.toViewX(x) + this.viewX;
+            int pixelY = MiniMap.toViewY(y) + this.viewY - BattleScreen.currentIndex;
             byte state = this.spriteState[slot];
             if ((state & 16) != 0) {
                 short entry = this.animTableOffsets[slot];
@@ -790,7 +790,7 @@ public final class TileMap {
                 byte drawFlags = this.animTable[entry + 4];
                 if ((drawFlags & 2) == layer) {
                     int screenX = this.spriteX[slot] - this.viewX;
-                    int screenY = this.spriteY[slot] - this.viewY + Game.offsetY;
+                    int screenY = this.spriteY[slot] - this.viewY + BattleScreen.currentIndex;
                     int column;
                     if ((this.spriteState[slot] & 64) != 0) {
                         column = 6;
@@ -838,7 +838,7 @@ public final class TileMap {
                 slot = this.nextSlot[current];
                 int dx = this.spriteX[current] - this.viewX;
                 int dy = this.spriteY[current] - this.viewY;
-                if (dx < -marginX || dx > marginX + Screen.width || dy < -marginY || dy > marginY + Screen.height) {
+                if (dx < -marginX || dx > marginX + GameCanvas.screenWidth || dy < -marginY || dy > marginY + GameCanvas.screenHeight) {
                     // Out of range: give the slot back to the free list
                     if (this.objectFlags != null) {
                         byte next = this.nextSlot[current];
@@ -876,10 +876,10 @@ public final class TileMap {
             int firstRow = 0;
             if (limitToView) {
                 firstRow = (this.viewY - cellHeight) / cellHeight;
-                lastRow = (this.viewY + cellHeight + Screen.height) / cellHeight + 1;
-                if (Game.getScrollMode() != 0) {
+                lastRow = (this.viewY + cellHeight + GameCanvas.screenHeight) / cellHeight + 1;
+                if ((BattleScreen.flags & 8) != 0) {
                     firstColumn = (this.viewX - cellWidth) / cellWidth;
-                    lastColumn = (this.viewX + cellWidth + Screen.width) / cellWidth + 1;
+                    lastColumn = (this.viewX + cellWidth + GameCanvas.screenWidth) / cellWidth + 1;
                 }
 
                 if (firstColumn < 0) {
@@ -962,7 +962,7 @@ public final class TileMap {
                 }
             }
 
-            Screen.game.processEvents(this.objectFlags, this.pendingCount, this.pendingBuffer);
+            GameCanvas.currentBattle.resolveHits(this.objectFlags, this.pendingCount, this.pendingBuffer);
 
             for (int i = 0; i < this.pendingCount; ++i) {
                 int base = i << 2;
@@ -980,20 +980,20 @@ public final class TileMap {
         if (this.tileImage != null) {
             if (this.isTiled) {
                 int firstColumn = this.viewX / this.tileWidth;
-                int lastColumn = firstColumn + Game.viewWidth / this.tileWidth + 1;
+                int lastColumn = firstColumn + BattleScreen.areaW / this.tileWidth + 1;
                 if (lastColumn > this.mapWidth * this.blockCols - 1) {
                     lastColumn = this.mapWidth * this.blockCols - 1;
                 }
 
                 int row = this.viewY / this.tileHeight;
-                int lastRow = row + Game.viewHeight / this.tileHeight + 1;
+                int lastRow = row + BattleScreen.areaH / this.tileHeight + 1;
                 if (lastRow > this.mapHeight * this.blockRows - 1) {
                     lastRow = this.mapHeight * this.blockRows - 1;
                 }
 
                 int startX = 0 - this.viewX % this.tileWidth;
 
-                for (int drawY = Game.viewTop - this.viewY % this.tileHeight; row <= lastRow; drawY += this.tileHeight) {
+                for (int drawY = BattleScreen.baseY - this.viewY % this.tileHeight; row <= lastRow; drawY += this.tileHeight) {
                     int blockRowBase = (row >> this.blockShiftX) * this.mapWidth;
                     int rowInBlock = (row & this.blockMaskY) * this.blockCols;
                     int column = firstColumn;
@@ -1002,7 +1002,7 @@ public final class TileMap {
                     while (column <= lastColumn) {
                         byte layer = this.tileIndices[blockRowBase + (column >> this.blockShiftX)];
                         int tile = this.tileIndices[this.layerOffsets[layer] + rowInBlock + (column & this.blockMaskX)] & 255;
-                        Screen.drawRegion(g, this.tileImage, 0, tile * this.tileHeight, this.tileWidth, this.tileHeight, 0, drawX, drawY, 20);
+                        GameCanvas.drawRegion(g, this.tileImage, 0, tile * this.tileHeight, this.tileWidth, this.tileHeight, 0, drawX, drawY, 20);
                         ++column;
                         drawX += this.tileWidth;
                     }
@@ -1011,26 +1011,26 @@ public final class TileMap {
                 }
             } else {
                 int firstColumn = this.viewX / this.tileWidth;
-                int lastColumn = firstColumn + Game.viewWidth / this.tileWidth + 1;
+                int lastColumn = firstColumn + BattleScreen.areaW / this.tileWidth + 1;
                 if (lastColumn > this.mapWidth - 1) {
                     lastColumn = this.mapWidth - 1;
                 }
 
                 int row = this.viewY / this.tileHeight;
-                int lastRow = row + Game.viewHeight / this.tileHeight + 1;
+                int lastRow = row + BattleScreen.areaH / this.tileHeight + 1;
                 if (lastRow > this.mapHeight - 1) {
                     lastRow = this.mapHeight - 1;
                 }
 
                 int startX = 0 - this.viewX % this.tileWidth;
 
-                for (int drawY = Game.viewTop - this.viewY % this.tileHeight; row <= lastRow; ++row) {
+                for (int drawY = BattleScreen.baseY - this.viewY % this.tileHeight; row <= lastRow; ++row) {
                     int drawX = startX;
                     int rowBase = row * this.mapWidth;
 
                     for (int column = firstColumn; column <= lastColumn; ++column) {
                         int tile = this.tileIndices[rowBase + column] & 255;
-                        Screen.drawRegion(g, this.tileImage, 0, tile * this.tileHeight, this.tileWidth, this.tileHeight, 0, drawX, drawY, 20);
+                        GameCanvas.drawRegion(g, this.tileImage, 0, tile * this.tileHeight, this.tileWidth, this.tileHeight, 0, drawX, drawY, 20);
                         drawX += this.tileWidth;
                     }
 
@@ -1039,7 +1039,7 @@ public final class TileMap {
             }
         }
 
-        Screen.setClip(g, 0, 0, Screen.width, Screen.height);
+        GameCanvas.setClip(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         this.drawSprites(g, 0);
     }
 

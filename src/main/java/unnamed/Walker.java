@@ -37,7 +37,7 @@ public final class Walker extends Racer {
    public static int recordTrail(int x, int y, int pointX, int pointY, int headingX, int headingY) {
       int[] delta = new int[]{x - pointX, y - pointY};
       FixedMath.normalize(delta);
-      return FixedMath.angleDiff(FixedMath.angleOf(delta[0], delta[1]), FixedMath.angleOf(-headingX, -headingY));
+      return FixedMath.angleDiff(FixedMath.atan2(delta[0], delta[1]), FixedMath.atan2(-headingX, -headingY));
    }
 
    public final void setRouteMode(int routeMode) {
@@ -68,10 +68,10 @@ public final class Walker extends Racer {
       int viewX = MiniMap.toViewX(this.getCenterX());
       int viewY = MiniMap.toViewY(this.getCenterY());
       if(this.showHealth && !this.ready) {
-         int barWidth = GameCanvas.spriteSheets[this.frameIndex].cols / 2;
+         int barWidth = GameCanvas.sprites[this.frameIndex].cols / 2;
          int fillWidth = barWidth * (this.maxHealth - this.damageTaken) / this.maxHealth;
          int barX = viewX - barWidth / 2;
-         int barY = viewY - GameCanvas.spriteSheets[this.frameIndex].rows / 2;
+         int barY = viewY - GameCanvas.sprites[this.frameIndex].rows / 2;
          g.setColor(0);
          g.fillRect(barX, barY, barWidth, 2);
          int color;
@@ -137,8 +137,8 @@ public final class Walker extends Racer {
    }
 
    public final void setWaypoint(int route, int waypoint) {
-      int offset = LimitedInputStream.routeOffset(route);
-      if(offset != -1 && waypoint >= 0 && waypoint < LimitedInputStream.routeLength(offset)) {
+      int offset = MiniMap.findTrack(route);
+      if(offset != -1 && waypoint >= 0 && waypoint < MiniMap.tileCount(offset)) {
          this.waypoint = waypoint;
          this.targetX = MiniMap.tilePixelX(offset, this.waypoint);
          this.targetY = MiniMap.tilePixelY(offset, this.waypoint);
@@ -147,13 +147,13 @@ public final class Walker extends Racer {
    }
 
    public final boolean startRoute(int route, int index) {
-      int offset = LimitedInputStream.routeOffset(route);
+      int offset = MiniMap.findTrack(route);
       if(offset != -1) {
          if(index < 0) {
             index = 0;
          }
 
-         int lastIndex = LimitedInputStream.routeLength(offset) - 1;
+         int lastIndex = MiniMap.tileCount(offset) - 1;
          if(index > lastIndex) {
             index = lastIndex;
          }
@@ -186,7 +186,7 @@ public final class Walker extends Racer {
       int angle = recordTrail(this.getCenterX(), this.getCenterY(), this.targetX, this.targetY, this.heading[0], this.heading[1]);
       if(Math.abs(angle) > 7) {
          if(angle < 0) {
-            this.recenterFromRight(tick);
+            this.decelerate(tick);
          } else {
             this.recenterFromLeft(tick);
          }
@@ -205,7 +205,7 @@ public final class Walker extends Racer {
    }
 
    public final void update(int tick) {
-      Racer leader = GameCanvas.player.vehicle;
+      Racer leader = GameCanvas.currentBattle.camera;
       boolean chaseMode = (BattleScreen.flagBits & 128) != 0;
       if(chaseMode && (this.kind == 2 || this.kind == 5)) {
          int[] offset = this.vectorTo(leader);
@@ -264,7 +264,7 @@ public final class Walker extends Racer {
          if(this.kind == 4 && (BattleScreen.mode == 13 || BattleScreen.mode == 14 || this.passedLine)) {
             this.brakeHard(tick);
          } else {
-            Racer target = GameCanvas.player.vehicle;
+            Racer target = GameCanvas.currentBattle.camera;
             int targetCenterX = target.getCenterX();
             int targetCenterY = target.getCenterY();
             int[] targetHeading = target.heading;
@@ -286,7 +286,7 @@ public final class Walker extends Racer {
                      if(FixedMath.square(offset[0]) + FixedMath.square(offset[1]) > FixedMath.square(327680)) {
                         this.setRoute(-1, -1, 0, false);
                         BattleScreen.removeListener(this);
-                        GameCanvas.player.kind--;
+                        GameCanvas.currentBattle.ammo--;
                         this.setFollow(null, 100);
                      }
                   }
@@ -304,11 +304,11 @@ public final class Walker extends Racer {
                   }
 
                   if(this.mode == -12) {
-                     Player followed;
+                     Actor followed;
                      if(this.approachTarget(tick, 98304) && this.isApproaching(target)) {
                         this.targetX = targetCenterX + targetHeading[0] * 65536 / 256;
                         this.targetY = targetCenterY + targetHeading[1] * 65536 / 256;
-                        followed = (Player)target;
+                        followed = (Actor)target;
                      } else {
                         this.targetX = targetCenterX + targetHeading[1] * 65536 / 256;
                         this.targetY = targetCenterY - targetHeading[0] * 65536 / 256;
@@ -347,7 +347,7 @@ public final class Walker extends Racer {
                   }
 
                   if(chaser) {
-                     nearLeader = this.isNear(GameCanvas.player.vehicle, chaseRange);
+                     nearLeader = this.isNear(GameCanvas.currentBattle.camera, chaseRange);
                      if(!nearLeader) {
                         boolean retry;
                         if(GameCanvas.getTime() - this.retreatUntil > retreatDelay) {
@@ -422,20 +422,20 @@ public final class Walker extends Racer {
 
          if(canFollow) {
             int route = this.routeId;
-            int offset = LimitedInputStream.routeOffset(route);
+            int offset = MiniMap.findTrack(route);
             if(offset != -1 && this.approachTarget(tick, threshold)) {
                this.targetIndex = this.waypoint;
                int next = this.targetIndex + this.direction;
                if(next >= 0) {
-                  if(next >= LimitedInputStream.routeLength(offset)) {
+                  if(next >= MiniMap.tileCount(offset)) {
                      switch(this.routeMode) {
                      case 0:
                         this.state = 1;
                         break;
                      case 1:
-                        if(this.loopSpacing != -1) {
+                        if(this.maxPathIndex != -1) {
                            ++this.loopCount;
-                           if(this.loopCount == this.loopSpacing) {
+                           if(this.loopCount == this.maxPathIndex) {
                               this.state = 1;
                               break;
                            }
@@ -448,7 +448,7 @@ public final class Walker extends Racer {
                         break;
                      default:
                         this.direction = -1;
-                        next = LimitedInputStream.routeLength(offset) - 2;
+                        next = MiniMap.tileCount(offset) - 2;
                         break;
                      }
                   }
@@ -458,8 +458,8 @@ public final class Walker extends Racer {
                      this.state = 1;
                      break;
                   case 1:
-                     next = LimitedInputStream.routeLength(offset) - 1;
-                     if(this.loopSpacing != -1) {
+                     next = MiniMap.tileCount(offset) - 1;
+                     if(this.maxPathIndex != -1) {
                         --this.loopCount;
                      }
                      break;
