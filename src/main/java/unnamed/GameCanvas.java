@@ -41,7 +41,7 @@ public class GameCanvas
     public static int lastKeyCode, switchKeyA, switchKeyB, scrollPos, scrollLimit;
     public static final int noKeyCode = 0, keyClear = -8;
     public static int musicFlags;
-    public static boolean soundOn = true;
+    public static boolean soundOn;
     public static int viewX = 42, viewY = 1000;
     public static Object messageBox;
     public static boolean gameActive, pauseMenuAlt, interruptPending, remapScreens, quickStart, showIntro, redrawPending;
@@ -62,7 +62,7 @@ public class GameCanvas
     private static int state = MENU, pendingState = -1;
     private static int time, delta, frames, scaleRest, loadPercent;
     private static long lastTick;
-    private static boolean frozen, active = true, interrupted, savePending;
+    private static boolean frozen, active = true, interrupted;
     private static int latched, held, pressed, down, repeated, keyCodeLatch;
     private static long[] repeatAt = new long[8];
     private static int cheatCode;
@@ -249,10 +249,8 @@ public class GameCanvas
                     currentBattle.reset();
                     currentBattle = null;
                 }
-                if (savePending) {
-                    savePending = false;
-                    storage.save();
-                }
+                // race results (money, unlocked levels and cars, records) are kept at once
+                storage.save();
                 resetInput();
                 menu.loadAssets();
                 returnScreen = 0;
@@ -296,11 +294,10 @@ public class GameCanvas
         pendingState = m;
     }
 
+    /** now = write at once; otherwise the save when the race ends (enter(5)) keeps it */
     public static void saveProgress(boolean now) {
         if (now) {
             storage.save();
-        } else {
-            savePending = true;
         }
     }
 

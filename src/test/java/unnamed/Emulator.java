@@ -1,0 +1,119 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: runs the MIDlet com.iplay.ff42d.FF42D in MicroEmulator without a window, the way
+ * the README's start command does (same JAD), and presses the device's keys.
+ */
+public final class Emulator {
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    /** URLs the game handed to platformRequest. */
+    public static final Vector links = new Vector();
+
+    private static Common common;
+
+    private Emulator() {
+    }
+
+    /** Starts the game once per test JVM; later calls return at once. */
+    public static synchronized void start() throws Exception {
+        if (common != null) {
+            return;
+        }
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return displayComponent;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return inputMethod;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fontManager;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                links.addElement(url);
+                return false;
+            }
+        };
+        common = new Common(context);
+        List params = new ArrayList();
+        params.add("--rms");
+        params.add("memory");
+        params.add("--appclassloader");
+        params.add("system");
+        params.add("com.iplay.ff42d.FF42D");
+        params.add("--propertiesjad");
+        params.add("ff42d.jad");
+        DeviceEntry device = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false);
+        common.initParams(params, device, J2SEDevice.class);
+        common.initMIDlet(true);
+        waitFrames(5);
+    }
+
+    /** Presses and releases one key, each held for a few frames. */
+    public static void press(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        waitFrames(3);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        waitFrames(3);
+    }
+
+    /** Presses the keys in order. */
+    public static void press(int[] keyCodes) {
+        for (int i = 0; i < keyCodes.length; i++) {
+            press(keyCodes[i]);
+        }
+    }
+
+    public static void waitFrames(int n) {
+        int until = GameCanvas.getFrameCount() + n;
+        long deadline = System.currentTimeMillis() + 5000;
+        while (GameCanvas.getFrameCount() < until && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** The menu screen now shown. */
+    public static int screen() {
+        return GameCanvas.menu.screenId;
+    }
+}
