@@ -85,6 +85,21 @@ public final class Emulator {
         waitFrames(5);
     }
 
+    /** Starts the game and answers the first-run prompts: English, sound on. */
+    public static void startAtMainMenu() throws Exception {
+        start();
+        press(FIRE);
+        press(SOFT_LEFT);
+    }
+
+    /** Presses DOWN n times on the current list, then FIRE. */
+    public static void choose(int n) {
+        for (int i = 0; i < n; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /** Presses and releases one key, each held for a few frames. */
     public static void press(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
