@@ -1845,7 +1845,7 @@ public final class GameMenu
         if (screenId == 59)
         {
             text += "\n\n";
-            int count = NetworkTask.friendList.capacity();
+            int count = NetworkTask.friendList.size();
             if (count == 0)
             {
                 text += "";

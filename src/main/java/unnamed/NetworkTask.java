@@ -135,9 +135,11 @@ final public class NetworkTask extends Thread {
                         conn3 = null;
                     } finally {
                         // the input stream stays open for the score parser
-                        closeQuietly(null, out, conn3);
+                        closeQuietly(null, out, input == null ? conn3 : null);
                     }
                     rank = hs2.load(input);
+                    // closed after the read: MicroEmulator's close() also ends the open input stream
+                    closeQuietly(null, null, conn3);
                 } catch (Exception e1) {
                     failed = true;
                 } finally {
@@ -307,6 +309,8 @@ final public class NetworkTask extends Thread {
                     savedStore.addRecord2(data, 0, data.length);
             }
             savedStore.closeRecordStore();
+            // written to RMS with the other proxy stores, so the nickname is found again after a restart
+            GameCanvas.storage.save();
         } catch (Exception e) {
         }
         savedStore = null;

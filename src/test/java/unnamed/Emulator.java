@@ -90,6 +90,22 @@ public final class Emulator {
         start();
         press(FIRE);
         press(SOFT_LEFT);
+        leaveCommunityPrompt();
+    }
+
+    /**
+     * With OPERATORCOMMUNITY in the JAD the game looks up the nickname after the sound prompt (screen 52); this
+     * answers its prompt with "Later" (60, no server) or "Play offline" (46, 47), which leads to the main menu.
+     */
+    public static void leaveCommunityPrompt() {
+        for (int i = 0; i < 100 && screen() == 52; i++) {
+            waitFrames(1);
+        }
+        if (screen() == 60) {
+            press(SOFT_LEFT);
+        } else if (screen() == 46 || screen() == 47) {
+            choose(1);
+        }
     }
 
     /** Presses DOWN n times on the current list, then FIRE. */

@@ -13,6 +13,7 @@ public class SoundTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(1, Emulator.screen());
         Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.leaveCommunityPrompt();
         assertEquals(0, Emulator.screen());
         assertFalse(GameCanvas.soundOn);
 

@@ -12,6 +12,7 @@ public class StartTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(1, Emulator.screen());
         Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.leaveCommunityPrompt();
         assertEquals(0, Emulator.screen());
         assertEquals("Quick race", GameCanvas.getText(2));
     }
