@@ -1627,7 +1627,7 @@ public final class BattleScreen {
         }
         lastEventTime = GameCanvas.getTime();
 
-        GameCanvas.showMessage(GameCanvas.getText(msgIndex), baseX, baseY + (areaH >> 2), iconSize, 7000);
+        GameCanvas.showBanner(GameCanvas.getText(msgIndex), baseX, baseY + (areaH >> 2), iconSize, 7000);
 
         boolean simpleRules = getCurrentValue() == 1 || getCurrentValue() == 0;
         if (!simpleRules)
@@ -2673,7 +2673,7 @@ public final class BattleScreen {
             GameCanvas.showBannerWithBar(GameCanvas.getText(slot), xLeft, yBar, endX, 1, w, 0, endX - headW, xBar);
             GameCanvas.setBannerMode(headPic, w2, 0);
         } else {
-            GameCanvas.showMessage(GameCanvas.getText(slot), baseX, baseY + (areaH >> 2), iconSize, 2000);
+            GameCanvas.showBanner(GameCanvas.getText(slot), baseX, baseY + (areaH >> 2), iconSize, 2000);
         }
     }
 
@@ -3060,8 +3060,8 @@ public final class BattleScreen {
         {0, 0x01, -1, 0, 0, 0},
         {2, 2, 175, 0xF0, 0, 0},
         {3, 55, 400, 0, 0, 0},
-        {0, 0x81, 0, 8, 180, 0},
         {0, 0x81, 0, 7, 181, 0},
+        {0, 0x81, 0, 8, 180, 0},
         {0, 0x81, 0, 9, 182, 0},
         {0, 0x81, 1, 5, 0, 0},
         {0, 0x81, 1, 6, 0, 0},

@@ -687,6 +687,11 @@ public class GameCanvas
         showBannerWithBar(t, x, y, w, 1, 0, 0, w, ms);
     }
 
+    /** A timed box of width w centred on cx. */
+    public static void showBanner(String t, int cx, int y, int w, int ms) {
+        showMessage(t, cx - w / 2, y, w, ms);
+    }
+
     /** A timed box at (x, y, w): the text goes in [x + tx, x + tx + tw] (a = 1: centred), b pixels lower. */
     public static void showBannerWithBar(String t, int x, int y, int w, int a, int tx, int b, int tw, int ms) {
         String[] lines = wrapText(t, 3, tw);

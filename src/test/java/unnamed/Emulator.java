@@ -124,6 +124,34 @@ public final class Emulator {
         waitFrames(3);
     }
 
+    /** Holds a key down until {@link #release(int)}. */
+    public static void hold(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    public static void release(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    /** Waits at most maxFrames frames for the race (BattleScreen.mode) to reach mode; returns the mode then. */
+    public static int waitForMode(int mode, int maxFrames) {
+        for (int i = 0; i < maxFrames && BattleScreen.mode != mode; i++) {
+            waitFrames(1);
+        }
+        return BattleScreen.mode;
+    }
+
+    /** From the main menu: Quick race, then past the objective and the start hint until the cars drive (mode 11). */
+    public static void startQuickRace() {
+        BattleScreen.mode = -1;
+        choose(0);
+        waitForMode(9, 500);
+        for (int i = 0; i < 5 && BattleScreen.mode == 9; i++) {
+            press(SOFT_LEFT);
+        }
+        waitForMode(11, 500);
+    }
+
     /** Presses the keys in order. */
     public static void press(int[] keyCodes) {
         for (int i = 0; i < keyCodes.length; i++) {

@@ -17,8 +17,10 @@ public class FF42D
 
     protected void startApp() {
         if (canvas != null) {
-            // resumed after pauseApp: the canvas shows the "paused" screen
-            Display.getDisplay(this).setCurrent(canvas);
+            // resumed after pauseApp: the canvas shows the "paused" screen (setting it again would hide it once more)
+            if (Display.getDisplay(this).getCurrent() != canvas) {
+                Display.getDisplay(this).setCurrent(canvas);
+            }
             return;
         }
         GameCanvas.host = this;

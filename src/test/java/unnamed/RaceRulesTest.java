@@ -1,0 +1,108 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules a race rests on, checked in a running lap race (a tier-1 race of the first city, map "la"). */
+public class RaceRulesTest {
+    private static final int UNIT = 65536; // one map unit: two tiles of the city maps
+
+    @BeforeClass
+    public static void startLapRace() throws Exception {
+        Emulator.startAtMainMenu();
+        synchronized (GameCanvas.menu) {
+            // what GameMenu does for a career level chosen from the list
+            BattleScreen.gameMode = 2;
+            BattleScreen.currentIndex3 = 6;
+            GameCanvas.currentBattle = new BattleScreen(2, BattleScreen.getSub());
+            GameCanvas.showIntro = false;
+            GameCanvas.changeState(2);
+        }
+        Emulator.waitForMode(9, 500);
+        for (int i = 0; i < 5 && BattleScreen.mode == 9; i++) {
+            Emulator.press(Emulator.SOFT_LEFT);
+        }
+        assertEquals(11, Emulator.waitForMode(11, 300));
+        assertEquals(2, BattleScreen.getCurrentValue());
+    }
+
+    @Test
+    public void aZoneEdgeStopsTheCar() {
+        Racer car = GameCanvas.currentBattle.camera;
+        TileMap map = MiniMap.getWorld();
+        assertTrue("the building is a zone", map.findZoneAt(20 * UNIT, 20 * UNIT) != -1);
+        assertEquals("the road is not", -1, map.findZoneAt(12 * UNIT, 20 * UNIT));
+        synchronized (GameCanvas.menu) {
+            car.placeAt(11 * UNIT + UNIT / 2, 20 * UNIT, 256, 0); // facing east, the building's west wall at x = 14
+        }
+        Emulator.hold(Emulator.UP);
+        Emulator.waitFrames(80);
+        Emulator.release(Emulator.UP);
+        assertTrue("the car drove", car.getCenterX() > 13 * UNIT);
+        assertTrue("but not into the building", car.getCenterX() < 14 * UNIT);
+        assertEquals(-1, map.findZoneAt(car.getCenterX(), car.getCenterY()));
+    }
+
+    @Test
+    public void lapsCountOnlyWhenEveryWaypointIsPassedInOrder() {
+        Racer car = GameCanvas.currentBattle.camera;
+        int path = BattleScreen.getCurrent().viewBottom;
+        int track = MiniMap.findTrack(path);
+        int waypoints = MiniMap.tileCount(track);
+        synchronized (GameCanvas.menu) {
+            car.reset();
+            placeOn(car, track, 2);
+            car.steerToward(path);
+            assertEquals("a waypoint out of order does not count", 0, car.pathIndex);
+            for (int i = 0; i < waypoints; i++) {
+                placeOn(car, track, i);
+                car.steerToward(path);
+            }
+            assertEquals("the next lap begins", 2, car.lapCount);
+            assertEquals(0, car.pathIndex);
+            car.lapCount = car.maxPathIndex;
+            for (int i = 0; i < waypoints; i++) {
+                placeOn(car, track, i);
+                car.steerToward(path);
+            }
+            assertEquals("after the last lap the car is through", -1, car.pathIndex);
+            car.reset(); // the race goes on for the other rules
+        }
+    }
+
+    @Test
+    public void rankingGoesByLapThenWaypointThenDistance() {
+        BattleScreen race = GameCanvas.currentBattle;
+        Walker[] rivals = race.blocks;
+        synchronized (GameCanvas.menu) {
+            set(race.camera, 1, 1, 500);
+            set(rivals[0], 1, 3, 900);
+            set(rivals[1], 1, 2, 900);
+            set(rivals[2], 1, 1, 100);
+            race.rankUnits();
+            assertEquals(4, race.camera.spare);
+            assertEquals(1, rivals[0].spare);
+            assertEquals(2, rivals[1].spare);
+            assertEquals(3, rivals[2].spare);
+
+            set(race.camera, 2, 0, 500);
+            race.rankUnits();
+            assertEquals("a lap ahead leads", 1, race.camera.spare);
+            assertEquals(2, rivals[0].spare);
+            race.camera.reset();
+        }
+    }
+
+    private static void placeOn(Racer car, int track, int waypoint) {
+        car.placeAt(MiniMap.tilePixelX(track, waypoint), MiniMap.tilePixelY(track, waypoint) + UNIT / 2, 0, -256);
+    }
+
+    private static void set(Racer car, int lap, int waypoint, int distance) {
+        car.lapCount = lap;
+        car.pathIndex = waypoint;
+        car.segmentDistance = distance;
+    }
+}
