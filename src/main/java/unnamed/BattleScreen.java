@@ -3105,7 +3105,8 @@ public final class BattleScreen {
         {0, 0x84, 2, 34, 0, 0},
         {0, 0x84, 0, 38, 202, 0},
         {2, 5, 179, 0xFF, 0, 0},
-        {0, 0x84, -1, 39, 0, 0}
+        {0, 0x84, -1, 39, 0, 0},
+        {2, 6, 207, 0xFF, 0, 0}
     };
     // challenges, one row per step:
     //   {3, title text id of the city marker it belongs to, 0, 0, 0, 0}   group marker

@@ -26,6 +26,9 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public final class Emulator {
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
+    /** The cheat codes (BattleScreen.onKeyPressed) that win and lose a race. */
+    public static final int[] WIN = {'9', '4', '6', '4'}, LOSE = {'3', '3', '8', '4'};
+
     /** URLs the game handed to platformRequest. */
     public static final Vector links = new Vector();
 
@@ -81,6 +84,33 @@ public final class Emulator {
         params.add("ff42d.jad");
         DeviceEntry device = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false);
         common.initParams(params, device, J2SEDevice.class);
+        common.initMIDlet(true);
+        waitFrames(5);
+    }
+
+    /** Ends the MIDlet the way a player does: Exit, Yes. */
+    public static void exitGame() throws Exception {
+        pick(6);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(SOFT_LEFT);
+        for (int i = 0; i < 200 && GameCanvas.host != null; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+    }
+
+    /**
+     * Starts the MIDlet again after {@link #exitGame()}. What the game kept in memory (the proxy record stores, the
+     * level and challenge tables) is dropped first, as in a new process; MicroEmulator's record store stays.
+     */
+    public static void startAgain() throws Exception {
+        java.lang.reflect.Field stores = ProxyRecordStore.class.getDeclaredField("stores");
+        stores.setAccessible(true);
+        ((java.util.Hashtable) stores.get(null)).clear();
+        java.lang.reflect.Field initialized = ProxyRecordStore.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
+        BattleScreen.entries3 = null;
+        BattleScreen.unitTypes = null;
         common.initMIDlet(true);
         waitFrames(5);
     }
@@ -150,6 +180,34 @@ public final class Emulator {
             press(SOFT_LEFT);
         }
         waitForMode(11, 500);
+    }
+
+    /** Goes to the top of the current list, then {@link #choose(int)}. */
+    public static void pick(int n) {
+        for (int i = 0; i < 10 && GameCanvas.menu.selectedIndex > 0; i++) {
+            press(UP);
+        }
+        choose(n);
+    }
+
+    /**
+     * Waits until the race a menu command started drives (past its objective, or the tutorial's script), types the
+     * cheat code and returns the mode the race ends in: 12 won, 13 lost, 14 busted.
+     */
+    public static int finishRace(int[] code) {
+        for (int i = 0; i < 1000 && BattleScreen.mode != 11 && BattleScreen.mode != 1; i++) {
+            if (BattleScreen.mode == 9) {
+                press(SOFT_LEFT);
+            }
+            waitFrames(1);
+        }
+        for (int i = 0; i < 500 && BattleScreen.mode < 12; i++) {
+            if (i % 100 == 0) {
+                press(code); // typed again if the race was still loading
+            }
+            waitFrames(1);
+        }
+        return BattleScreen.mode;
     }
 
     /** Presses the keys in order. */
