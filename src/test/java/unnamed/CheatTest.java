@@ -5,18 +5,16 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class CheatTest {
-    private static final int[] WIN = {'9', '4', '6', '4'}, LOSE = {'3', '3', '8', '4'};
-
     @Test
     public void fourDigitCodesWinAndLoseTheRace() throws Exception {
         Emulator.startAtMainMenu();
         Emulator.startQuickRace();
-        Emulator.press(WIN);
+        Emulator.press(Emulator.WIN);
         assertEquals(12, Emulator.waitForMode(12, 20));
 
         Emulator.press(Emulator.SOFT_RIGHT); // race again
         Emulator.waitForMode(11, 300);
-        Emulator.press(LOSE);
+        Emulator.press(Emulator.LOSE);
         assertEquals(13, Emulator.waitForMode(13, 20));
     }
 }
