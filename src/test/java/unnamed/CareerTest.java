@@ -12,7 +12,10 @@ public class CareerTest {
         Emulator.startAtMainMenu();
         Emulator.choose(1); // Career: a new career starts with the tutorial
         assertEquals(0, BattleScreen.currentIndex3);
-        assertEquals(12, Emulator.finishRace(Emulator.WIN));
+        waitWhile(3, false); // its dialogs, then the race to the line
+        waitWhile(3, true); // no key pressed: the rival crosses first
+        assertEquals("the tutorial starts again", 1, BattleScreen.bufferSize);
+        assertEquals("the tutorial driven to its result", 12, driveTutorial());
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals("the score is offered", 56, Emulator.screen());
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -61,5 +64,31 @@ public class CareerTest {
         assertEquals(18, Emulator.screen());
         assertEquals("the next city opens", 56, BattleScreen.getCurrentKind());
         assertTrue(BattleScreen.entries3[1].sendingMode);
+    }
+
+    private static void waitWhile(int step, boolean inStep) {
+        for (int i = 0; i < 1500 && (BattleScreen.bufferSize == step) == inStep; i++) {
+            Emulator.waitFrames(1);
+        }
+    }
+
+    /**
+     * Drives the tutorial with the arrow keys, as a player does: Up is held while the race takes the keys (the race to
+     * the line, bufferSize 3, and the race after the police scene, mode 11) and let go while the script plays.
+     */
+    private static int driveTutorial() {
+        boolean held = false;
+        for (int i = 0; i < 3000 && BattleScreen.mode < 12; i++) {
+            boolean drives = BattleScreen.mode == 11 || BattleScreen.mode == 1 && BattleScreen.bufferSize == 3;
+            if (drives && !held) {
+                Emulator.hold(Emulator.UP);
+            } else if (!drives && held) {
+                Emulator.release(Emulator.UP);
+            }
+            held = drives;
+            Emulator.waitFrames(1);
+        }
+        Emulator.release(Emulator.UP);
+        return BattleScreen.mode;
     }
 }
