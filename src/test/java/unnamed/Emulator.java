@@ -182,6 +182,25 @@ public final class Emulator {
         waitForMode(11, 500);
     }
 
+    /**
+     * From the main menu: starts the career level in this row of the level table the way GameMenu does for a level
+     * chosen from a list, and goes past its objective; returns the mode then (11 when the cars drive).
+     */
+    public static int startCareerLevel(int row) {
+        synchronized (GameCanvas.menu) {
+            BattleScreen.gameMode = 2;
+            BattleScreen.currentIndex3 = row;
+            GameCanvas.currentBattle = new BattleScreen(2, BattleScreen.getSub());
+            GameCanvas.showIntro = false;
+            GameCanvas.changeState(2);
+        }
+        waitForMode(9, 500);
+        for (int i = 0; i < 5 && BattleScreen.mode == 9; i++) {
+            press(SOFT_LEFT);
+        }
+        return waitForMode(11, 300);
+    }
+
     /** Goes to the top of the current list, then {@link #choose(int)}. */
     public static void pick(int n) {
         for (int i = 0; i < 10 && GameCanvas.menu.selectedIndex > 0; i++) {

@@ -13,19 +13,7 @@ public class RaceRulesTest {
     @BeforeClass
     public static void startLapRace() throws Exception {
         Emulator.startAtMainMenu();
-        synchronized (GameCanvas.menu) {
-            // what GameMenu does for a career level chosen from the list
-            BattleScreen.gameMode = 2;
-            BattleScreen.currentIndex3 = 6;
-            GameCanvas.currentBattle = new BattleScreen(2, BattleScreen.getSub());
-            GameCanvas.showIntro = false;
-            GameCanvas.changeState(2);
-        }
-        Emulator.waitForMode(9, 500);
-        for (int i = 0; i < 5 && BattleScreen.mode == 9; i++) {
-            Emulator.press(Emulator.SOFT_LEFT);
-        }
-        assertEquals(11, Emulator.waitForMode(11, 300));
+        assertEquals(11, Emulator.startCareerLevel(6));
         assertEquals(2, BattleScreen.getCurrentValue());
     }
 

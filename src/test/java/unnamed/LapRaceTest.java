@@ -1,0 +1,74 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A lap race of the first city (tier 1, map "la") driven with the arrow keys, as a player does. */
+public class LapRaceTest {
+    @Test
+    public void rivalsWhoFinishTheirLapsFirstBeatThePlayer() throws Exception {
+        Emulator.startAtMainMenu();
+        BattleScreen.entries3[BattleScreen.levelTable[6][3]].focusSlot = 1; // one lap is enough for the rule
+        assertEquals(11, Emulator.startCareerLevel(6));
+        BattleScreen race = GameCanvas.currentBattle;
+        int track = MiniMap.findTrack(BattleScreen.getCurrent().viewBottom);
+        int last = MiniMap.tileCount(track) - 1;
+        for (int i = 0; i < last; i++) {
+            driveTo(MiniMap.tilePixelX(track, i), MiniMap.tilePixelY(track, i), i);
+        }
+        // the player holds back before the line, off the rivals' way, until every rival is through
+        driveTo(MiniMap.tilePixelX(track, last) + 20 * 65536, MiniMap.tilePixelY(track, last) - 3 * 65536, last);
+        Emulator.hold(Emulator.DOWN);
+        for (int i = 0; i < 100 && race.camera.speed > 0; i++) {
+            Emulator.waitFrames(1);
+        }
+        Emulator.release(Emulator.DOWN);
+        for (int i = 0; i < 5000 && !allThrough(race.blocks); i++) {
+            Emulator.waitFrames(1);
+        }
+        assertTrue("every rival crossed the line", allThrough(race.blocks));
+        assertEquals("the race waits for the player", 11, BattleScreen.mode);
+        driveTo(MiniMap.tilePixelX(track, last), MiniMap.tilePixelY(track, last), last);
+        assertEquals("You lose!", 13, Emulator.waitForMode(13, 100));
+    }
+
+    private static boolean allThrough(Walker[] rivals) {
+        for (int i = 0; i < rivals.length; i++) {
+            if (rivals[i].pathIndex != -1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Holds Up and steers with Left/Right towards the point, as the rivals steer (Walker.approachTarget), until the
+     * player is past the given waypoint or within a unit of the point.
+     */
+    private static void driveTo(int x, int y, int waypoint) {
+        Actor car = GameCanvas.currentBattle.camera;
+        int steer = 0;
+        Emulator.hold(Emulator.UP);
+        for (int i = 0; i < 3000 && car.pathIndex == waypoint && BattleScreen.mode == 11
+                && FixedMath.lengthSquared(x - car.getCenterX(), y - car.getCenterY()) > 65536; i++) {
+            int angle = Walker.recordTrail(car.getCenterX(), car.getCenterY(), x, y, car.heading[0], car.heading[1]);
+            int key = angle > 7 ? Emulator.LEFT : angle < -7 ? Emulator.RIGHT : 0;
+            if (key != steer) {
+                if (steer != 0) {
+                    Emulator.release(steer);
+                }
+                if (key != 0) {
+                    Emulator.hold(key);
+                }
+                steer = key;
+            }
+            Emulator.waitFrames(1);
+        }
+        if (steer != 0) {
+            Emulator.release(steer);
+        }
+        Emulator.release(Emulator.UP);
+    }
+}
