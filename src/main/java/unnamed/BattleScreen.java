@@ -2723,7 +2723,7 @@ public final class BattleScreen {
             if (i < value) {
                 this.effects[i].loadFrame(obj[index * 2], obj[(index * 2) + 1], -1);
             } else {
-                this.effects[i].copyFrame(this.effects[index * 2], -1);
+                this.effects[i].copyFrame(this.effects[index], -1);
             }
         }
     }
@@ -2903,7 +2903,7 @@ public final class BattleScreen {
         prepareLevel(menu);
         this.initSlots(menu);
         this.loadUnits(menu);
-        if (gameMode == 2 || (gameMode == 3 && this.getCurrentValue() == 11)) {
+        if (gameMode == 2 || (gameMode == 3 && this.getCurrentValue() != 10)) {
             this.allocateUnits(6);
         }
         GameCanvas.setView(42, 1000);
@@ -3509,7 +3509,7 @@ public final class BattleScreen {
             unitTypes[10].visibleCount = 15;
             unitTypes[11] = new GameMenu(11, 3, 99, 3);
             unitTypes[11].setLabelSpan(4, 2);
-            unitTypes[11].addRow(tableB[1], 42, 160);
+            unitTypes[11].addRow(tableB[0], 42, 160);
             unitTypes[11].addRow(tableB[1], 43, 161);
             unitTypes[11].addRow(tableB[2], 44, 162);
             unitTypes[11].visibleCount = 15;

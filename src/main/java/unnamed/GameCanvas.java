@@ -831,13 +831,13 @@ public class GameCanvas
                 if (p == null) {
                     return false;
                 }
+                music = p; // closed by the next stopSound, also when realizing it fails
                 p.realize();
                 ((ToneControl) p.getControl("ToneControl")).setSequence(new byte[] {
                     ToneControl.VERSION, 1, ToneControl.TEMPO, 30,
                     60, 8, 64, 8, 67, 8, 72, 16, 67, 8, 64, 8, 62, 8, 60, 16, ToneControl.SILENCE, 16});
                 p.setLoopCount(loop ? -1 : 1);
                 p.start();
-                music = p;
                 return true;
             }
             int[] notes = {0, 69, 81, 76, 57, 84};
@@ -985,7 +985,7 @@ public class GameCanvas
         int any = -1;
         for (int i = 0; i < SLOTS; i++) {
             if (sprites[i] != null) {
-                if (slotKeys[i] / 8 == sheet) {
+                if ((slotKeys[i] - 1) / 8 == sheet) {
                     return i;
                 }
                 if (any == -1) {

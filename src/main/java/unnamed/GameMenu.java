@@ -63,7 +63,7 @@ public final class GameMenu
         if (s.length() > width)
         {
             java.lang.StringBuffer cachedTitleBuffer = new java.lang.StringBuffer(s);
-            cachedTitleBuffer.setLength(width - 2);
+            cachedTitleBuffer.setLength(width - 3);
             cachedTitleBuffer.append("...");
             return cachedTitleBuffer.toString();
         }

@@ -443,7 +443,7 @@ public final class MiniMap {
 
             result[i * 3 + 2] = tileY;
             tileY += world.tileHeight;
-            tileX += dx * world.tileWidth / dy;
+            tileX += dx * world.tileHeight / dy;
          }
       } else {
          int steps = absDx / world.tileWidth + 2;
@@ -476,7 +476,7 @@ public final class MiniMap {
          this.version = in.readInt();
          in.readInt();
          int size = in.readInt();
-         if(size > this.count) {
+         if(size > this.count || this.keys == null) {
             this.keys = new int[size];
             this.names = new String[size];
             this.flags = new int[size];

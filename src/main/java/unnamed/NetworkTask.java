@@ -21,7 +21,7 @@ final public class NetworkTask extends Thread {
         conn.setRequestMethod(method);
         String ep = midlet.getAppProperty("UNITYCONTENTTYPE");
         if (ep != null) {
-            ep.trim();
+            ep = ep.trim();
             if ("NONE".equals(ep))
                 ep = null;
         } else {
@@ -176,9 +176,7 @@ final public class NetworkTask extends Thread {
                             }
                         }
                     } finally {
-                        rawInput.close();
-                        buffer.close();
-                        httpConn.close();
+                        closeQuietly(rawInput, buffer, httpConn);
                     }
                 } catch (Exception e) {
                     retCode = 0;
@@ -312,6 +310,10 @@ final public class NetworkTask extends Thread {
             // written to RMS with the other proxy stores, so the nickname is found again after a restart
             GameCanvas.storage.save();
         } catch (Exception e) {
+            try {
+                savedStore.closeRecordStore();
+            } catch (Exception e1) {
+            }
         }
         savedStore = null;
         System.gc();

@@ -288,7 +288,7 @@ public final class ProxyRecordStore {
 					rs.addRecord(new byte[] { 0 }, 0, 1);
 
 				} catch (Exception e) {
-
+					throw new IllegalStateException("Failed writing RecordStore " + metaStoreName);
 				} finally {
 					if (rs != null) {
 						try {
@@ -414,7 +414,7 @@ public final class ProxyRecordStore {
 					rs.addRecord(b, 0, b.length);
 				}
 			} catch (Exception e) {
-
+				throw new IllegalStateException("Failed writing RecordStore " + metaStoreName);
 			} finally {
 				if (rs != null) {
 					try {
@@ -505,6 +505,9 @@ public final class ProxyRecordStore {
 				if (storeNames != null) {
 					for (int idx = 0; idx < storeNames.length; idx++) {
 						String recordStoreName = storeNames[idx];
+						if (metaStoreName.equals(recordStoreName)) {
+							continue;
+						}
 						RecordStore store = null;
 						ProxyRecordStore recs = null;
 						try {

@@ -1130,7 +1130,7 @@ public abstract class Racer {
                 int py0 = MiniMap.toViewY(trailY[lastIdx][0]);
                 int px1 = MiniMap.toViewX(trailX[lastIdx][1]);
                 int py1 = MiniMap.toViewY(trailY[lastIdx][1]);
-                switch (trailType[lastIdx]) {
+                switch (trailType[lastIdx - 1]) {
                     case 2:
                         g.setColor(162, 150, 121);
                         g.drawLine(cRLX, cRLY, px0, py0);

@@ -72,6 +72,9 @@ public final class SpriteSheet {
             DataInputStream in = GameCanvas.openStream(_atlasPath);
             try {
                 int partCount = in.readByte();
+                if (partCount < 0) {
+                    partCount += 256;
+                }
                 this.parts = new MiniMap[partCount];
                 for (int i = 0; i < partCount; i++) {
                     String _label = in.readUTF();
@@ -117,7 +120,7 @@ public final class SpriteSheet {
         } catch (Throwable e) {
             return false;
         }
-        return false;
+        return true;
     }
 
     public final void loadHeader(String _path) {

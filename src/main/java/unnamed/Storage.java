@@ -46,12 +46,15 @@ public class Storage {
             out.close();
             byte[] data = bytes.toByteArray();
             ProxyRecordStore store = ProxyRecordStore.openRecordStore2(NAME, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord2(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord2(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             ProxyRecordStore.writeRMS((byte) 3);
         } catch (Exception e) {
             e.printStackTrace();

@@ -169,7 +169,7 @@ public final class Walker extends Racer {
          this.direction = 1;
          int startX = MiniMap.tilePixelX(offset, index);
          int startY = MiniMap.tilePixelY(offset, index);
-         if(this.waypoint > 0) {
+         if(this.waypoint >= 0) {
             this.targetX = MiniMap.tilePixelX(offset, this.waypoint);
             this.targetY = MiniMap.tilePixelY(offset, this.waypoint);
          }
@@ -215,7 +215,7 @@ public final class Walker extends Racer {
          int level = (BattleScreen.flagBits & 15) - 1;
          int rangeSquared = FixedMath.square(ranges[level]);
          boolean ahead = lead > 0;
-         int percent = distance / rangeSquared * 100;
+         int percent = distance / (rangeSquared / 100);
          if(percent > 100) {
             percent = 100;
          }

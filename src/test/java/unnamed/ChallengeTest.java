@@ -20,6 +20,12 @@ public class ChallengeTest {
         Emulator.pick(2);
         assertEquals(22, Emulator.screen());
         Emulator.pick(0); // Checkpoint run
+        assertEquals(11, Emulator.pastObjective());
+        assertEquals("traffic", 6, GameCanvas.currentBattle.effects.length);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.choose(1); // Restart
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals("the restarted stage has its traffic again", 6, GameCanvas.currentBattle.effects.length);
         assertEquals(12, Emulator.finishRace(Emulator.WIN));
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals("new record", 32, Emulator.screen());

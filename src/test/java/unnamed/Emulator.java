@@ -103,16 +103,21 @@ public final class Emulator {
      * level and challenge tables) is dropped first, as in a new process; MicroEmulator's record store stays.
      */
     public static void startAgain() throws Exception {
+        forgetProxyStores();
+        BattleScreen.entries3 = null;
+        BattleScreen.unitTypes = null;
+        common.initMIDlet(true);
+        waitFrames(5);
+    }
+
+    /** Drops the proxy record stores kept in memory, so that the next open reads them again from RMS. */
+    public static void forgetProxyStores() throws Exception {
         java.lang.reflect.Field stores = ProxyRecordStore.class.getDeclaredField("stores");
         stores.setAccessible(true);
         ((java.util.Hashtable) stores.get(null)).clear();
         java.lang.reflect.Field initialized = ProxyRecordStore.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.setBoolean(null, false);
-        BattleScreen.entries3 = null;
-        BattleScreen.unitTypes = null;
-        common.initMIDlet(true);
-        waitFrames(5);
     }
 
     /** Starts the game and answers the first-run prompts: English, sound on. */
@@ -175,11 +180,16 @@ public final class Emulator {
     public static void startQuickRace() {
         BattleScreen.mode = -1;
         choose(0);
+        pastObjective();
+    }
+
+    /** Goes past the race's objective and the start hint; returns the mode then (11 when the cars drive). */
+    public static int pastObjective() {
         waitForMode(9, 500);
         for (int i = 0; i < 5 && BattleScreen.mode == 9; i++) {
             press(SOFT_LEFT);
         }
-        waitForMode(11, 500);
+        return waitForMode(11, 500);
     }
 
     /**
@@ -194,11 +204,7 @@ public final class Emulator {
             GameCanvas.showIntro = false;
             GameCanvas.changeState(2);
         }
-        waitForMode(9, 500);
-        for (int i = 0; i < 5 && BattleScreen.mode == 9; i++) {
-            press(SOFT_LEFT);
-        }
-        return waitForMode(11, 300);
+        return pastObjective();
     }
 
     /** Goes to the top of the current list, then {@link #choose(int)}. */

@@ -84,6 +84,20 @@ public class RaceRulesTest {
         }
     }
 
+    @Test
+    public void aRivalBehindIsSpedUpByItsShareOfTheRange() {
+        BattleScreen race = GameCanvas.currentBattle;
+        Walker rival = race.blocks[0];
+        synchronized (GameCanvas.menu) {
+            // half the range (8 units in the first city) behind, on the player's waypoint: a quarter of the squared range
+            rival.placeAt(race.camera.getCenterX(), race.camera.getCenterY() + 4 * UNIT + UNIT / 2, 0, -256);
+            rival.segment = race.camera.segment;
+            rival.lapCount = race.camera.lapCount;
+            rival.update(0);
+            assertEquals("25% of the 80% catch-up", rival.maxSpeed + 20 * rival.maxSpeed / 100, rival.speedCap);
+        }
+    }
+
     private static void placeOn(Racer car, int track, int waypoint) {
         car.placeAt(MiniMap.tilePixelX(track, waypoint), MiniMap.tilePixelY(track, waypoint) + UNIT / 2, 0, -256);
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class SaveTest {
@@ -56,5 +58,23 @@ public class SaveTest {
         assertEquals(2, BattleScreen.cursor);
         assertTrue(NetworkTask.pendingSubmit);
         assertEquals(777, NetworkTask.cachedScore);
+    }
+
+    @Test
+    public void storesWrittenOneRecordStoreEachAreReadBackWithoutTheMetaStore() throws Exception {
+        Emulator.start();
+        ProxyRecordStore store = ProxyRecordStore.openRecordStore2("records", true);
+        store.addRecord2(new byte[] {7}, 0, 1);
+        store.closeRecordStore();
+        for (int i = 0; i < 2; i++) {
+            ProxyRecordStore.writeRMS((byte) 0);
+            Emulator.forgetProxyStores(); // a new start reads them again from RMS
+            store = ProxyRecordStore.openRecordStore2("records", false);
+            assertEquals(7, store.getRecord(1)[0]);
+            store.closeRecordStore();
+        }
+        RecordStore meta = RecordStore.openRecordStore("ProxyRecordStore", false);
+        assertEquals("only the marker", 1, meta.getNumRecords());
+        meta.closeRecordStore();
     }
 }
