@@ -1913,8 +1913,8 @@ public final class BattleScreen {
                     case 1:
                         if (this.camera.collected != null &&
                                 !this.camera.collected[0]) {
-                            x = MiniMap.tileToScreenY(id, 0);
-                            y = MiniMap.tileToScreenX(id, 0);
+                            x = MiniMap.tileToScreenX(id, 0);
+                            y = MiniMap.tileToScreenY(id, 0);
                             this.arrowAnim.drawFrame(graphics, 0, x, y, false);
                             this.arrowSign.setPosition(x, y);
                             this.arrowSign.paintFrame(graphics);
@@ -1925,8 +1925,8 @@ public final class BattleScreen {
                             offset = 0;
                             while (offset < count) {
                                 if (!this.camera.collected[offset]) {
-                                    x = MiniMap.tileToScreenY(id, offset);
-                                    y = MiniMap.tileToScreenX(id, offset);
+                                    x = MiniMap.tileToScreenX(id, offset);
+                                    y = MiniMap.tileToScreenY(id, offset);
                                     this.arrowAnim.drawFrame(graphics, 0, x, y, false);
                                     this.arrowSign.setPosition(x, y);
                                     this.arrowSign.paintFrame(graphics);
@@ -1940,8 +1940,8 @@ public final class BattleScreen {
                         if (this.camera.collected != null) {
                             for (offset = 0; offset < count; ++offset) {
                                 if (!this.camera.collected[offset]) {
-                                    x = MiniMap.tileToScreenY(id, offset);
-                                    y = MiniMap.tileToScreenX(id, offset);
+                                    x = MiniMap.tileToScreenX(id, offset);
+                                    y = MiniMap.tileToScreenY(id, offset);
                                     this.arrowAnim.drawFrame(graphics, 0, x, y, false);
                                     this.arrowSign.setPosition(x, y);
                                     this.arrowSign.paintFrame(graphics);
@@ -1954,8 +1954,8 @@ public final class BattleScreen {
                             offset = 0;
                             while (offset < count) {
                                 if (!this.camera.collected[offset]) {
-                                    x = MiniMap.tileToScreenY(id, offset);
-                                    y = MiniMap.tileToScreenX(id, offset);
+                                    x = MiniMap.tileToScreenX(id, offset);
+                                    y = MiniMap.tileToScreenY(id, offset);
                                     this.arrowAnim.drawFrame(graphics, 0, x, y, false);
                                     this.arrowSign.setPosition(x, y);
                                     this.arrowSign.paintFrame(graphics);
@@ -1975,8 +1975,8 @@ public final class BattleScreen {
                 int count = MiniMap.world.getEntryType(id);
                 graphics.setColor(16711680);
                 for (int i = 0; i < count; i++) {
-                    int x = MiniMap.tileToScreenY(id, i);
-                    int y = MiniMap.tileToScreenX(id, i);
+                    int x = MiniMap.tileToScreenX(id, i);
+                    int y = MiniMap.tileToScreenY(id, i);
                     this.arrowAnim.drawFrame(graphics, 0, x, y, false);
                     this.arrowSign.setPosition(x, y);
                     this.arrowSign.paintFrame(graphics);
@@ -1989,8 +1989,8 @@ public final class BattleScreen {
                 if (id != -1 && this.arrowAnim != null) {
                     int count = MiniMap.world.getEntryType(id);
                     graphics.setColor(16711680);
-                    int x = MiniMap.tileToScreenY(id, count - 1);
-                    int y = MiniMap.tileToScreenX(id, count - 1);
+                    int x = MiniMap.tileToScreenX(id, count - 1);
+                    int y = MiniMap.tileToScreenY(id, count - 1);
                     this.arrowAnim.drawFrame(graphics, 0, x, y, false);
                     this.arrowSign.setPosition(x, y);
                     this.arrowSign.paintFrame(graphics);
@@ -2003,8 +2003,8 @@ public final class BattleScreen {
                 int id = MiniMap.world.findEntityOffset(cur.viewBottom);
                 if (id != -1) {
                     graphics.setColor(16711680);
-                    int x = MiniMap.tileToScreenY(id, 0);
-                    int y = MiniMap.tileToScreenX(id, 0);
+                    int x = MiniMap.tileToScreenX(id, 0);
+                    int y = MiniMap.tileToScreenY(id, 0);
                     this.arrowAnim.drawFrame(graphics, 0, x, y, false);
                     this.arrowSign.setPosition(x, y);
                     this.arrowSign.paintFrame(graphics);

@@ -583,11 +583,11 @@ public final class MiniMap {
       return new int[]{toViewX(x), toViewY(y)};
    }
 
-   public static int tileToScreenX(int entry, int step) {
+   public static int tileToScreenY(int entry, int step) {
       return toViewY(tilePixelY(entry, step));
    }
 
-   public static int tileToScreenY(int entry, int step) {
+   public static int tileToScreenX(int entry, int step) {
       return toViewX(tilePixelX(entry, step));
    }
 
