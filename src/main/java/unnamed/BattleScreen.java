@@ -4,7 +4,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleScreen {
-    // ---- from BattleScreen.java ----
     public static int mode;
     public static int flags2;
     // packed row data shared by the readIntArray tables: a count char, then one char per value
@@ -17,24 +16,20 @@ public final class BattleScreen {
             readIntArray(6,
             packedTables)};
 
-    // ---- from BattleScreen.2.java ----
     public static final int[][] entries = {readIntArray(27,
             packedTables), readIntArray(43, packedTables), readIntArray(6,
             packedTables)
     };
 
-    // ---- from BattleScreen.3.java ----
     public static final int[][] entries2;
 
     static {
         entries2 = new int[][]{BattleScreen.readIntArray(12, packedTables), BattleScreen.readIntArray(0, packedTables), BattleScreen.readIntArray(43, packedTables), BattleScreen.readIntArray(139, packedTables), BattleScreen.readIntArray(6, packedTables), BattleScreen.readIntArray(27, packedTables), BattleScreen.readIntArray(75, packedTables), BattleScreen.readIntArray(8, packedTables)};
     }
 
-    // ---- from BattleScreen.4.java ----
     public static final int[] codeTable2 = readIntArray(3,
             packedTables);
 
-    // ---- from BattleScreen.5.java ----
 	// Integer tables built once when the class loads.
 	public static final int[][] codeTables2 = new int[][]{
 		readIntArray(93, packedTables),
@@ -44,7 +39,6 @@ public final class BattleScreen {
 		readIntArray(88, packedTables)
 	};
 
-    // ---- from BattleScreen.6.java ----
     public static final int lookupTables[][] = {
         readIntArray(65, packedTables),
         readIntArray(22, packedTables),
@@ -52,14 +46,12 @@ public final class BattleScreen {
         readIntArray(103, packedTables)
     };
 
-    // ---- from BattleScreen.7.java ----
     public static final int[][] codeTable3 = {
         readIntArray(81, packedTables),
         readIntArray(81, packedTables),
         readIntArray(6, packedTables),
     };
 
-    // ---- from BattleScreen.8.java ----
     // Integer tables decoded from packed strings at class load
     public static final int[][] frameTables = {readIntArray(9,
             packedTables),
@@ -133,7 +125,6 @@ public final class BattleScreen {
     public int attackTimer;
     public int animStep;
 
-    // ---- from BattleScreen.9.java ----
     public static int savedX;
     public static int limitTime;
     public static int elapsedTime;
@@ -794,7 +785,6 @@ public final class BattleScreen {
         }
     }
 
-    // ---- from BattleScreen.10.java ----
     // intro script rows: {step id, argument}; a zero id closes the current intro stage
     private static final int[][] stepTable2 = {{170, 1}, {171, 1}, {0, 0}, {172, -2}, {0, 0}, {173, 1}, {174, 1}, {0, 0}};
 
@@ -1651,7 +1641,6 @@ public final class BattleScreen {
         }
     }
 
-    // ---- from BattleScreen.11.java ----
     public static final int[][] presetTable = {{0, -1, 6}, {1, -1, 7}, {2, -1, 8}, {3, -1, 9}, {0, -1, 0}};
     public static int state;
     public static int tick;
@@ -2256,7 +2245,6 @@ public final class BattleScreen {
         GameCanvas.paintHud(graphics);
     }
 
-    // ---- from BattleScreen.12.java ----
     /* gameplay state owned by this screen */
     /* live entities of the current stage */
     /* layout of the gauge drawn by drawGauge */
@@ -3044,7 +3032,6 @@ public final class BattleScreen {
         return (table[index][5] & 0xF0) >> 4;
     }
 
-    // ---- from BattleScreen.13.java ----
     
     public static final int[][] tableA = {{2, 0}, {5, 4}, {1, 1}};
     public static final int[][] tableB = {{3, 2}, {2, 3}, {5, 0}};
