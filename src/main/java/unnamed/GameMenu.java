@@ -22,7 +22,7 @@ public final class GameMenu
     public static boolean hasSaved;
     public static boolean confirming;
     public static int lastInputTime;
-    public static java.lang.String message;
+    public static String message;
     public static int[] highlightIds;
 
     private Image newscaster;
@@ -56,13 +56,13 @@ public final class GameMenu
     public int pageCount;
     public int rowsPerView;
     public int cursor;
-    public java.lang.String[] wrappedLines;
+    public String[] wrappedLines;
 
-    public static java.lang.String ellipsize(java.lang.String s, int width)
+    public static String ellipsize(String s, int width)
     {
         if (s.length() > width)
         {
-            java.lang.StringBuffer cachedTitleBuffer = new java.lang.StringBuffer(s);
+            StringBuffer cachedTitleBuffer = new StringBuffer(s);
             cachedTitleBuffer.setLength(width - 3);
             cachedTitleBuffer.append("...");
             return cachedTitleBuffer.toString();
@@ -107,7 +107,7 @@ public final class GameMenu
 
     private static void loadBarSprite(int type)
     {
-        java.lang.String[] names = new java.lang.String[5];
+        String[] names = new String[5];
         names[0] = "bs_b.pal";
         names[1] = "bs_g.pal";
         names[2] = "bs_r.pal";
@@ -347,7 +347,7 @@ public final class GameMenu
         return rows[rows1][3];
     }
 
-    public int drawText(Graphics g, java.lang.String s, int y)
+    public int drawText(Graphics g, String s, int y)
     {
         int align = 0;
         int anchor = 1;
@@ -360,7 +360,7 @@ public final class GameMenu
         return GameCanvas.fontHeight + 5;
     }
 
-    public static int drawLines(Graphics g, java.lang.String[] lines, int x, int y, int anchor)
+    public static int drawLines(Graphics g, String[] lines, int x, int y, int anchor)
     {
         if (lines != null)
         {
@@ -425,7 +425,7 @@ public final class GameMenu
                 arrowSprites.shiftOffsets(0, 0);
                 arrowSprites.mirrorEnabled = false;
             }
-            catch (java.lang.Throwable throwable)
+            catch (Throwable throwable)
             {
                 arrowSprites = null;
             }
@@ -447,7 +447,7 @@ public final class GameMenu
             loadBarSprite(GameCanvas.selectedColor);
             statusSprites.loadHeader("bs.dat");
         }
-        catch (java.lang.Throwable throwable1)
+        catch (Throwable throwable1)
         {
             statusSprites = null;
         }
@@ -457,7 +457,7 @@ public final class GameMenu
     private void openGraphScreen()
     {
         overlayView = null;
-        java.lang.System.gc();
+        System.gc();
         overlayView = new Actor();
         overlayView.loadFrame(cursor, -1, -1);
         int dialogScreenId = 1000;
@@ -567,7 +567,7 @@ public final class GameMenu
 
         if (action == 507)
         {
-            java.lang.String[] locales = new java.lang.String[5];
+            String[] locales = new String[5];
             locales[0] = "EN";
             locales[1] = "DE";
             locales[2] = "ES";
@@ -1734,7 +1734,7 @@ public final class GameMenu
                 break;
 
             case 1013:
-                java.lang.String sep = ": ";
+                String sep = ": ";
                 if (GameCanvas.language.equals("FR") == true)
                 {
                     sep = "\u00a0: ";
@@ -1824,7 +1824,7 @@ public final class GameMenu
     public synchronized void wrapMessage()
     {
         wrappedLines = null;
-        java.lang.String text = GameCanvas.getText(getHeightHint(-1));
+        String text = GameCanvas.getText(getHeightHint(-1));
         if (text == null || text.length() == 0)
         {
             return;
@@ -1981,7 +1981,7 @@ public final class GameMenu
                 statusSprites.drawFrame(g, 0, cardX, cardY, false);
                 drawSideArrows(g, cardX / 2, contentY + ((baseY - contentY) / 2));
 
-                java.lang.String headerText = GameCanvas.getText(menuTextIds[BattleScreen.currentIndex2]);
+                String headerText = GameCanvas.getText(menuTextIds[BattleScreen.currentIndex2]);
                 GameCanvas.drawString(g, headerText, GameCanvas.fontHeight / 2, headerY);
             }
 
@@ -2048,7 +2048,7 @@ public final class GameMenu
 
                 for (int row = 0; row < graphLabels.length; row++)
                 {
-                    java.lang.String graphLabel = GameCanvas.getText(graphLabels[row]);
+                    String graphLabel = GameCanvas.getText(graphLabels[row]);
                     int rowY = statsY + portraitH * (row + 1) / (graphLabels.length + 1);
                     if (row == 0)
                     {
@@ -2090,7 +2090,7 @@ public final class GameMenu
         }
         else if (getWidthHint(-1) != -1)
         {
-            java.lang.String gm = GameCanvas.getText(getWidthHint(-1));
+            String gm = GameCanvas.getText(getWidthHint(-1));
             GameCanvas.drawString(g, gm, 0, topMargin, 1);
         }
 
@@ -2182,11 +2182,11 @@ public final class GameMenu
                 int inputY = GameCanvas.screenHeight / 2 - inputHalfH;
                 int marginY = (inputH - GameCanvas.fontHeight) / 2;
 
-                java.lang.String input = NetworkTask.registerNameBuffer.toString();
-                java.lang.String nick = NetworkTask.nickBuffer.toString();
+                String input = NetworkTask.registerNameBuffer.toString();
+                String nick = NetworkTask.nickBuffer.toString();
 
-                java.lang.String title1 = GameCanvas.getText(114);
-                java.lang.String title2 = GameCanvas.getText(117);
+                String title1 = GameCanvas.getText(114);
+                String title2 = GameCanvas.getText(117);
 
                 GameCanvas.drawString(g, title1, screenCenterX, inputY, 1);
                 inputY += (GameCanvas.fontHeight * 3) / 2;
@@ -2219,7 +2219,7 @@ public final class GameMenu
                         g.drawRect(inputX, inputY, inputW, inputH);
                         if (nick.length() < 10)
                         {
-                            java.lang.String ch = " ";
+                            String ch = " ";
                             if (NetworkTask.pendingIndex < 8)
                             {
                                 ch = "_";
@@ -2327,11 +2327,11 @@ public final class GameMenu
 
                 while (t < listCount)
                 {
-                    java.lang.String label = GameCanvas.getText(getSecondary(-1, t));
+                    String label = GameCanvas.getText(getSecondary(-1, t));
                     int step;
                     if (isLocked(t) == true)
                     {
-                        java.lang.String lockedLabel = GameCanvas.getText(getSecondary(-1, t));
+                        String lockedLabel = GameCanvas.getText(getSecondary(-1, t));
                         if (getValue(-1, t) == 551)
                         {
                             lockedLabel = (new StringBuffer()).append(lockedLabel).append(" ").append(GameCanvas.getText(37 + (GameCanvas.soundOn ? 1 : 0))).toString();
@@ -2534,7 +2534,7 @@ public final class GameMenu
                 {
                     NetworkTask.autoStart = !NetworkTask.autoStart;
                 }
-                java.lang.StringBuffer buffer;
+                StringBuffer buffer;
                 if (NetworkTask.autoStart)
                 {
                     buffer = NetworkTask.registerNameBuffer;
@@ -2571,7 +2571,7 @@ public final class GameMenu
                 {
                     if (GameCanvas.messageBox == null)
                     {
-                        java.lang.String text = GameCanvas.getText(getHeightHint(-1));
+                        String text = GameCanvas.getText(getHeightHint(-1));
                         int mbLineY;
                         if (newscaster != null)
                         {
@@ -2758,7 +2758,7 @@ public final class GameMenu
                     pageCount++;
                 }
 
-                java.lang.String insetText = (new StringBuffer()).append(GameCanvas.getText(125)).append(" ").append(NetworkTask.scoreParser.version).toString();
+                String insetText = (new StringBuffer()).append(GameCanvas.getText(125)).append(" ").append(NetworkTask.scoreParser.version).toString();
                 if (NetworkTask.scoreParser.version < 1)
                 {
                     insetText = GameCanvas.getText(126);

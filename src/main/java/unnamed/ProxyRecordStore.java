@@ -435,7 +435,7 @@ public final class ProxyRecordStore {
 	/**
 	 * Override. Helpful for debugging individual stores.
 	 * 
-	 * @see java.lang.Object#toString()
+	 * @see Object#toString()
 	 * @return A description.
 	 */
 	public final String toString() {
