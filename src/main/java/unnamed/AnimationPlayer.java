@@ -15,7 +15,7 @@ public final class AnimationPlayer {
    private int y;
    public int nextTime;
 
-   private int currentFrameIndex() {
+   private int currentSheetFrame() {
       int index;
       if(this.frameIndex < 0) {
          index = 0;
@@ -27,7 +27,7 @@ public final class AnimationPlayer {
       if(this.sequenceId < 0) {
          part = null;
       } else {
-         part = this.sprites.getPart(this.sequenceId);
+         part = this.sprites.getAnimation(this.sequenceId);
       }
 
       return part.keys[index];
@@ -43,7 +43,7 @@ public final class AnimationPlayer {
          }
 
          if(now >= this.nextTime) {
-            MiniMap part = this.sprites.getPart(this.sequenceId);
+            MiniMap part = this.sprites.getAnimation(this.sequenceId);
             this.nextTime = part.count + now;
             int loopMode = part.version;
             int length = part.keys.length;
@@ -92,7 +92,7 @@ public final class AnimationPlayer {
             this.frameIndex = 0;
          }
 
-         int frame = this.currentFrameIndex();
+         int frame = this.currentSheetFrame();
          if(frame >= 0) {
             this.sprites.drawFrame(g, frame, this.x, this.y, false);
          }
@@ -106,7 +106,7 @@ public final class AnimationPlayer {
    }
 
    public final boolean setAnimation(String name) {
-      int index = this.sprites.indexOf(name);
+      int index = this.sprites.findAnimation(name);
       if(index >= 0) {
          if(index != this.sequenceId) {
             this.sequenceId = index;
@@ -124,13 +124,13 @@ public final class AnimationPlayer {
       }
    }
 
-   public final void paintFrameFlags(Graphics g, int anchor) {
+   public final void paintFrameAligned(Graphics g, int anchor) {
       if(this.sequenceId >= 0) {
          if(this.frameIndex < 0) {
             this.frameIndex = 0;
          }
 
-         int frame = this.currentFrameIndex();
+         int frame = this.currentSheetFrame();
          if(frame >= 0) {
             this.sprites.drawFrameAligned(g, frame, this.x, this.y, anchor);
          }

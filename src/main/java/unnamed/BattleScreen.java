@@ -1745,8 +1745,8 @@ public final class BattleScreen {
                 if ((flagBits & 0x80) != 0) {
                     this.arrowAnim = new SpriteSheet();
                     this.arrowAnim.load("arrowsign.ani", "arrowsign.png", "arrowsign.dat");
-                    this.arrowAnim.shiftOffsets(this.arrowAnim.cols / 2,
-                            this.arrowAnim.rows);
+                    this.arrowAnim.shiftOffsets(this.arrowAnim.cellWidth / 2,
+                            this.arrowAnim.cellHeight);
                     this.arrowSign = new AnimationPlayer(this.arrowAnim);
                     this.arrowSign.setAnimation("arrow");
                 }

@@ -126,14 +126,14 @@ public abstract class FixedMath
     }
 
     // Angle of (x, y) on a circle of 256 steps.
-    public static final int atan2(int y, int x) {
-        int absX = x < 0 ? -x : x;
-        if (absX == 0) {
-            absX = 1;
+    public static final int angleOf(int vx, int vy) {
+        int absVy = vy < 0 ? -vy : vy;
+        if (absVy == 0) {
+            absVy = 1;
         }
-        int angle = y < 0 ? 24576 - (8192 * ((y + absX << 8) / (absX - y)) >> 8) : 8192 - (8192 * ((y - absX << 8) / (y + absX)) >> 8);
+        int angle = vx < 0 ? 24576 - (8192 * ((vx + absVy << 8) / (absVy - vx)) >> 8) : 8192 - (8192 * ((vx - absVy << 8) / (vx + absVy)) >> 8);
         angle >>= 8;
-        return x < 0 ? 256 - angle : angle;
+        return vy < 0 ? 256 - angle : angle;
     }
 
     // Sine of an angle in degrees, scaled by 256.
@@ -217,15 +217,15 @@ public abstract class FixedMath
     }
 
     public static final int lengthSquared(int x, int y) {
-        long l = x;
-        long l2 = y;
-        return (int) (l * l + l2 * l2 >> 16);
+        long wideX = x;
+        long wideY = y;
+        return (int) (wideX * wideX + wideY * wideY >> 16);
     }
 
     public static final int dot(int[] vec, int[] other) {
-        long l = vec[0];
-        long l2 = vec[1];
-        return (int) (l * other[0] + l2 * other[1]);
+        long wideX = vec[0];
+        long wideY = vec[1];
+        return (int) (wideX * other[0] + wideY * other[1]);
     }
 
     public static final void set(int[] target, int[] source) {

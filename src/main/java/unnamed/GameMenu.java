@@ -423,7 +423,7 @@ public final class GameMenu
                 arrowSprites.image = arrowsImage;
                 arrowSprites.loadHeader("arrows.dat");
                 arrowSprites.shiftOffsets(0, 0);
-                arrowSprites.mirrorEnabled = false;
+                arrowSprites.applyOffsetX = false;
             }
             catch (Throwable throwable)
             {
@@ -439,7 +439,7 @@ public final class GameMenu
             portraits = new SpriteSheet();
             portraits.image = GameCanvas.loadImage("portraits.png");
             portraits.loadHeader("portraits.dat");
-            portraits.shiftOffsets(portraits.cols / 2, portraits.rows / 2);
+            portraits.shiftOffsets(portraits.cellWidth / 2, portraits.cellHeight / 2);
         }
         try
         {
@@ -1794,7 +1794,7 @@ public final class GameMenu
             msgId = 118;
             if (NetworkTask.operatorType != 1)
             {
-                message = NetworkTask.resultBuffer.toString();
+                message = NetworkTask.submitMessage.toString();
                 msgId = 999;
             }
         }
@@ -1808,9 +1808,9 @@ public final class GameMenu
         }
         if (msgId == 1005)
         {
-            if (NetworkTask.outputBuffer != null && NetworkTask.outputBuffer.length() > 0)
+            if (NetworkTask.registerMessage != null && NetworkTask.registerMessage.length() > 0)
             {
-                message = NetworkTask.outputBuffer.toString();
+                message = NetworkTask.registerMessage.toString();
                 msgId = 999;
             }
             else
@@ -2147,8 +2147,8 @@ public final class GameMenu
 
             if (showPortraits)
             {
-                int yc = portraits.rows / 2;
-                int x1 = portraits.cols / 2;
+                int yc = portraits.cellHeight / 2;
+                int x1 = portraits.cellWidth / 2;
                 if (kind == 0)
                 {
                     portraits.drawFrame(g, kind, x1, yc, false);
@@ -2183,7 +2183,7 @@ public final class GameMenu
                 int marginY = (inputH - GameCanvas.fontHeight) / 2;
 
                 String input = NetworkTask.registerNameBuffer.toString();
-                String nick = NetworkTask.nickBuffer.toString();
+                String nick = NetworkTask.passwordBuffer.toString();
 
                 String title1 = GameCanvas.getText(114);
                 String title2 = GameCanvas.getText(117);
@@ -2191,14 +2191,14 @@ public final class GameMenu
                 GameCanvas.drawString(g, title1, screenCenterX, inputY, 1);
                 inputY += (GameCanvas.fontHeight * 3) / 2;
 
-                if (NetworkTask.autoStart)
+                if (NetworkTask.nicknameFocused)
                 {
                     g.setColor(0);
                     g.drawRect(inputX, inputY, inputW, inputH);
                     if (input.length() < 10)
                     {
                         int charCode = 32;
-                        if (NetworkTask.pendingIndex < 8)
+                        if (NetworkTask.cursorBlink < 8)
                         {
                             charCode = 95;
                         }
@@ -2213,14 +2213,14 @@ public final class GameMenu
                     GameCanvas.drawString(g, title2, screenCenterX, inputY, 1);
                     inputY += (GameCanvas.fontHeight * 3) / 2;
 
-                    if (!NetworkTask.autoStart)
+                    if (!NetworkTask.nicknameFocused)
                     {
                         g.setColor(0);
                         g.drawRect(inputX, inputY, inputW, inputH);
                         if (nick.length() < 10)
                         {
                             String ch = " ";
-                            if (NetworkTask.pendingIndex < 8)
+                            if (NetworkTask.cursorBlink < 8)
                             {
                                 ch = "_";
                             }
@@ -2233,11 +2233,11 @@ public final class GameMenu
             if (screenId == 44)
             {
                 int columnX = GameCanvas.centerX;
-                int lineH = NetworkTask.maxChars;
+                int lineH = NetworkTask.scoreLineHeight;
                 int lineY = (GameCanvas.screenHeight - itemsPerPage * lineH >> 1) + 0;
-                if (NetworkTask.rank >= 1)
+                if (NetworkTask.scoreEntryCount >= 1)
                 {
-                    if (NetworkTask.rank > itemsPerPage)
+                    if (NetworkTask.scoreEntryCount > itemsPerPage)
                     {
                         int up = (GameCanvas.screenHeight * 35) / 40;
                         int down = (GameCanvas.screenHeight * 37) / 40;
@@ -2521,27 +2521,27 @@ public final class GameMenu
         {
             if (NetworkTask.operatorType != 0 && screenId == 45)
             {
-                if (NetworkTask.autoStart && GameCanvas.getTime() > NetworkTask.nextDelay)
+                if (NetworkTask.nicknameFocused && GameCanvas.getTime() > NetworkTask.charCommitTime)
                 {
-                    NetworkTask.cursorReset = true;
+                    NetworkTask.appendNewChar = true;
                     NetworkTask.charIndex = -1;
                 }
-                if (NetworkTask.pendingIndex++ > 8)
+                if (NetworkTask.cursorBlink++ > 8)
                 {
-                    NetworkTask.pendingIndex = 0;
+                    NetworkTask.cursorBlink = 0;
                 }
                 if (NetworkTask.operatorType != 2 && (GameCanvas.lastKeyCode == GameCanvas.switchKeyA || GameCanvas.lastKeyCode == GameCanvas.switchKeyB))
                 {
-                    NetworkTask.autoStart = !NetworkTask.autoStart;
+                    NetworkTask.nicknameFocused = !NetworkTask.nicknameFocused;
                 }
                 StringBuffer buffer;
-                if (NetworkTask.autoStart)
+                if (NetworkTask.nicknameFocused)
                 {
                     buffer = NetworkTask.registerNameBuffer;
                 }
                 else
                 {
-                    buffer = NetworkTask.nickBuffer;
+                    buffer = NetworkTask.passwordBuffer;
                 }
                 NetworkTask.handleKey(buffer);
                 GameCanvas.lastKeyCode = GameCanvas.noKeyCode;
@@ -2748,12 +2748,12 @@ public final class GameMenu
 
             if (screen == 44)
             {
-                NetworkTask.maxChars = (3 + GameCanvas.fontHeight)
+                NetworkTask.scoreLineHeight = (3 + GameCanvas.fontHeight)
                                        * 2;
-                NetworkTask.maxLength = GameCanvas.screenHeight * 2 / 3;
-                itemsPerPage = NetworkTask.maxLength / NetworkTask.maxChars;
-                pageCount = NetworkTask.rank / itemsPerPage;
-                if (NetworkTask.rank % itemsPerPage != 0)
+                NetworkTask.scoreListHeight = GameCanvas.screenHeight * 2 / 3;
+                itemsPerPage = NetworkTask.scoreListHeight / NetworkTask.scoreLineHeight;
+                pageCount = NetworkTask.scoreEntryCount / itemsPerPage;
+                if (NetworkTask.scoreEntryCount % itemsPerPage != 0)
                 {
                     pageCount++;
                 }

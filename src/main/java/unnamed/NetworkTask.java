@@ -41,9 +41,9 @@ final public class NetworkTask extends Thread {
         out.writeUTF(midlet.getAppProperty(ep).trim());
         out.writeInt(Integer.parseInt(midlet.getAppProperty("UNITYDEVICEID").trim()));
         try {
-            final String g = midlet.getAppProperty("UNITYGAMEID");
-            if (g != null)
-                gameId = Integer.parseInt(g.trim());
+            final String gameIdText = midlet.getAppProperty("UNITYGAMEID");
+            if (gameIdText != null)
+                gameId = Integer.parseInt(gameIdText.trim());
         } catch (Exception e0) {
             gameId = -1;
         }
@@ -66,37 +66,37 @@ final public class NetworkTask extends Thread {
         worker.start();
     }
 
-    private NetworkTask(int mode) {
-        taskType = mode;
+    private NetworkTask(int taskKind) {
+        taskType = taskKind;
     }
 
-    public static void setup(MIDlet midlet0, String userTag_) {
-        midlet = midlet0;
-        userTag = userTag_;
+    public static void setup(MIDlet app, String tag) {
+        midlet = app;
+        userTag = tag;
     }
 
     public final void run() {
         DataInputStream rawInput = null;
-        DataOutputStream buffer = null;
+        DataOutputStream requestOut = null;
         if (taskType == 1) {
             int retCode = 0;
-            HttpConnection conn2 = null;
-            final StringBuffer eb = new StringBuffer();
+            HttpConnection lookupConn = null;
+            final StringBuffer nicknameReply = new StringBuffer();
             try {
-                conn2 = openConnection();
-                buffer = openPostStream(conn2, 1);
-                buffer.writeUTF("LookupUserProp");
-                buffer.writeUTF("nickname");
-                rawInput = readResponse(conn2);
+                lookupConn = openConnection();
+                requestOut = openPostStream(lookupConn, 1);
+                requestOut.writeUTF("LookupUserProp");
+                requestOut.writeUTF("nickname");
+                rawInput = readResponse(lookupConn);
                 retCode = rawInput.readInt();
-                eb.append(rawInput.readUTF());
+                nicknameReply.append(rawInput.readUTF());
             } catch (Exception e0) {
             } finally {
-                closeQuietly(rawInput, buffer, conn2);
+                closeQuietly(rawInput, requestOut, lookupConn);
             }
             if (retCode > 0) {
                 nameLoaded = true;
-                nickname = eb.toString();
+                nickname = nicknameReply.toString();
                 saveName();
                 GameCanvas.menu.goScreen(47);
             } else if (retCode == 0)
@@ -112,34 +112,34 @@ final public class NetworkTask extends Thread {
             if (go) {
                 boolean failed = false;
                 try {
-                    final MiniMap hs2 = scoreParser;
+                    final MiniMap scoreList = scoreParser;
                     DataOutputStream out = null;
-                    HttpConnection conn3 = null;
+                    HttpConnection scoreConn = null;
                     DataInputStream input = null;
                     try {
-                        conn3 = openConnection();
-                        out = openPostStream(conn3, 1);
+                        scoreConn = openConnection();
+                        out = openPostStream(scoreConn, 1);
                         out.writeUTF("getHighScore");
                         out.writeInt(0);
                         out.writeInt(10);
                         out.writeUTF("");
-                        input = readResponse(conn3);
+                        input = readResponse(scoreConn);
                         if (input.readInt() < 0) {
                             input.close();
                             input = null;
                         }
                     } catch (Exception e0) {
-                        closeQuietly(input, out, conn3);
+                        closeQuietly(input, out, scoreConn);
                         input = null;
                         out = null;
-                        conn3 = null;
+                        scoreConn = null;
                     } finally {
                         // the input stream stays open for the score parser
-                        closeQuietly(null, out, input == null ? conn3 : null);
+                        closeQuietly(null, out, input == null ? scoreConn : null);
                     }
-                    rank = hs2.load(input);
+                    scoreEntryCount = scoreList.load(input);
                     // closed after the read: MicroEmulator's close() also ends the open input stream
-                    closeQuietly(null, null, conn3);
+                    closeQuietly(null, null, scoreConn);
                 } catch (Exception e1) {
                     failed = true;
                 } finally {
@@ -161,8 +161,8 @@ final public class NetworkTask extends Thread {
                 try {
                     try {
                         httpConn = openConnection();
-                        buffer = openPostStream(httpConn, 1);
-                        buffer.writeUTF("M7RecommendGame");
+                        requestOut = openPostStream(httpConn, 1);
+                        requestOut.writeUTF("M7RecommendGame");
                         rawInput = readResponse(httpConn);
                         retCode = rawInput.readInt();
                         if (retCode > 0) {
@@ -171,12 +171,12 @@ final public class NetworkTask extends Thread {
                                 throw new IOException();
                             // the list grows as names arrive; a short body ends the read
                             friendList = new Vector();
-                            for (int i2 = 0; i2 < n; i2++) {
+                            for (int idx = 0; idx < n; idx++) {
                                 friendList.addElement(rawInput.readUTF());
                             }
                         }
                     } finally {
-                        closeQuietly(rawInput, buffer, httpConn);
+                        closeQuietly(rawInput, requestOut, httpConn);
                     }
                 } catch (Exception e) {
                     retCode = 0;
@@ -189,27 +189,27 @@ final public class NetworkTask extends Thread {
             }
         }
         if (taskType == 4) {
-            String s2 = null;
+            String password = null;
             if (operatorType != 2)
-                s2 = nickBuffer.toString();
-            outputBuffer = new StringBuffer();
-            final String s3 = registerNameBuffer.toString();
-            final StringBuffer sb = outputBuffer;
+                password = passwordBuffer.toString();
+            registerMessage = new StringBuffer();
+            final String enteredName = registerNameBuffer.toString();
+            final StringBuffer sb = registerMessage;
             int retCode = 0;
             HttpConnection httpConnection = null;
             try {
                 httpConnection = openConnection();
-                buffer = openPostStream(httpConnection, 1);
-                buffer.writeUTF("REGISTERUSER");
-                buffer.writeUTF(s3);
-                if (s2 != null)
-                    buffer.writeUTF(s2);
+                requestOut = openPostStream(httpConnection, 1);
+                requestOut.writeUTF("REGISTERUSER");
+                requestOut.writeUTF(enteredName);
+                if (password != null)
+                    requestOut.writeUTF(password);
                 rawInput = readResponse(httpConnection);
                 retCode = rawInput.readInt();
                 sb.append(rawInput.readUTF());
             } catch (Exception e) {
             } finally {
-                closeQuietly(rawInput, buffer, httpConnection);
+                closeQuietly(rawInput, requestOut, httpConnection);
             }
             nameLoaded = false;
             if (retCode > 0) {
@@ -235,14 +235,14 @@ final public class NetworkTask extends Thread {
                 int retCode = 0;
                 try {
                     httpConn = openConnection();
-                    buffer = openPostStream(httpConn, 1);
-                    buffer.writeUTF("RATEGAME");
-                    buffer.writeInt(pendingRating);
+                    requestOut = openPostStream(httpConn, 1);
+                    requestOut.writeUTF("RATEGAME");
+                    requestOut.writeInt(pendingRating);
                     rawInput = readResponse(httpConn);
                     retCode = rawInput.readInt();
                 } catch (Exception e) {
                 } finally {
-                    closeQuietly(rawInput, buffer, httpConn);
+                    closeQuietly(rawInput, requestOut, httpConn);
                 }
                 if (retCode == pendingRating)
                     GameCanvas.menu.goScreen(49);
@@ -253,9 +253,9 @@ final public class NetworkTask extends Thread {
     }
 
     private static synchronized void submitScore() {
-        resultBuffer = new StringBuffer();
+        submitMessage = new StringBuffer();
         score = GameCanvas.getCurrentScore();
-        final int retCode = addHighScore(score, null, null, resultBuffer);
+        final int retCode = addHighScore(score, null, null, submitMessage);
         if (retCode >= 0) {
             savedScore = score;
             pendingSubmit = false;
@@ -268,7 +268,7 @@ final public class NetworkTask extends Thread {
     }
 
     private static boolean trySyncScore() {
-        resultBuffer = null;
+        submitMessage = null;
         final int retCode = addHighScore(cachedScore, null, null, null);
         if (retCode >= 0) {
             savedScore = cachedScore;
@@ -292,30 +292,30 @@ final public class NetworkTask extends Thread {
 
     private static void saveName() {
         try {
-            if (savedStore == null)
-                savedStore = ProxyRecordStore.openRecordStore2("GAMEROOM", true);
-            if (savedStore != null) {
+            if (nicknameStore == null)
+                nicknameStore = ProxyRecordStore.openRecordStore("GAMEROOM", true);
+            if (nicknameStore != null) {
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 final DataOutputStream dos = new DataOutputStream(baos);
                 dos.writeUTF(nickname);
                 dos.flush();
                 final byte[] data = baos.toByteArray();
                 dos.close();
-                if (savedStore.getNumRecords() != 0)
-                    savedStore.setRecord(1, data, 0, data.length);
+                if (nicknameStore.getNumRecords() != 0)
+                    nicknameStore.setRecord(1, data, 0, data.length);
                 else
-                    savedStore.addRecord2(data, 0, data.length);
+                    nicknameStore.addRecord(data, 0, data.length);
             }
-            savedStore.closeRecordStore();
+            nicknameStore.closeRecordStore();
             // written to RMS with the other proxy stores, so the nickname is found again after a restart
             GameCanvas.storage.save();
         } catch (Exception e) {
             try {
-                savedStore.closeRecordStore();
+                nicknameStore.closeRecordStore();
             } catch (Exception e1) {
             }
         }
-        savedStore = null;
+        nicknameStore = null;
         System.gc();
     }
 
@@ -323,18 +323,18 @@ final public class NetworkTask extends Thread {
         charIndex += 1;
         if (charIndex >= charset.length)
             charIndex = 0;
-        if (buffer == nickBuffer) {
-            if (nickBuffer.length() < 10)
-                nickBuffer.append(charset[charset.length - 1]);
+        if (buffer == passwordBuffer) {
+            if (passwordBuffer.length() < 10)
+                passwordBuffer.append(charset[charset.length - 1]);
             charIndex = -1;
         } else {
-            if (cursorReset) {
+            if (appendNewChar) {
                 if (buffer.length() < 10)
                     buffer.append(charset[charIndex]);
             } else
                 buffer.setCharAt(registerNameBuffer.length() - 1, charset[charIndex]);
-            nextDelay = GameCanvas.getTime() + 666;
-            cursorReset = false;
+            charCommitTime = GameCanvas.getTime() + 666;
+            appendNewChar = false;
         }
     }
 
@@ -343,75 +343,75 @@ final public class NetworkTask extends Thread {
             if (GameCanvas.lastKeyCode == GameCanvas.keyClear) {
                 if (buffer.length() > 0) {
                     buffer.setLength(buffer.length() - 1);
-                    cursorReset = true;
+                    appendNewChar = true;
                 }
             } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM0) {
                 if (charIndex != -1 && lastKey != GameCanvas.KEY_NUM0) {
-                    cursorReset = true;
+                    appendNewChar = true;
                     charIndex = -1;
                 }
                 cycleCharacter(charsetExtra, buffer);
                 lastKey = GameCanvas.KEY_NUM0;
             } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM1) {
-                if (buffer == nickBuffer) {
+                if (buffer == passwordBuffer) {
                     if (buffer.length() < 10)
                         buffer.append('1');
                 } else if (buffer == registerNameBuffer && buffer.length() < 10)
                     buffer.append('1');
                 lastKey = GameCanvas.KEY_NUM1;
-                cursorReset = true;
+                appendNewChar = true;
             } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM2) {
                 if (charIndex != -1 && lastKey != GameCanvas.KEY_NUM2) {
-                    cursorReset = true;
+                    appendNewChar = true;
                     charIndex = -1;
                 }
                 cycleCharacter(charsetAbc2, buffer);
                 lastKey = GameCanvas.KEY_NUM2;
             } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM3) {
                 if (charIndex != -1 && lastKey != GameCanvas.KEY_NUM3) {
-                    cursorReset = true;
+                    appendNewChar = true;
                     charIndex = -1;
                 }
                 cycleCharacter(charsetDef3, buffer);
                 lastKey = GameCanvas.KEY_NUM3;
             } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM4) {
                 if (charIndex != -1 && lastKey != GameCanvas.KEY_NUM4) {
-                    cursorReset = true;
+                    appendNewChar = true;
                     charIndex = -1;
                 }
                 cycleCharacter(charsetGhi4, buffer);
                 lastKey = GameCanvas.KEY_NUM4;
             } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM5) {
                 if (charIndex != -1 && lastKey != GameCanvas.KEY_NUM5) {
-                    cursorReset = true;
+                    appendNewChar = true;
                     charIndex = -1;
                 }
                 cycleCharacter(charsetJkl5, buffer);
                 lastKey = GameCanvas.KEY_NUM5;
             } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM6) {
                 if (charIndex != -1 && lastKey != GameCanvas.KEY_NUM6) {
-                    cursorReset = true;
+                    appendNewChar = true;
                     charIndex = -1;
                 }
                 cycleCharacter(charsetMno6, buffer);
                 lastKey = GameCanvas.KEY_NUM6;
             } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM7) {
                 if (charIndex != -1 && lastKey != GameCanvas.KEY_NUM7) {
-                    cursorReset = true;
+                    appendNewChar = true;
                     charIndex = -1;
                 }
                 cycleCharacter(charsetPqrs7, buffer);
                 lastKey = GameCanvas.KEY_NUM7;
             } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM8) {
                 if (charIndex != -1 && lastKey != GameCanvas.KEY_NUM8) {
-                    cursorReset = true;
+                    appendNewChar = true;
                     charIndex = -1;
                 }
                 cycleCharacter(charsetTuv8, buffer);
                 lastKey = GameCanvas.KEY_NUM8;
             } else if (GameCanvas.lastKeyCode == GameCanvas.KEY_NUM9) {
                 if (charIndex != -1 && lastKey != GameCanvas.KEY_NUM9) {
-                    cursorReset = true;
+                    appendNewChar = true;
                     charIndex = -1;
                 }
                 cycleCharacter(charsetWxyz9, buffer);
@@ -420,28 +420,28 @@ final public class NetworkTask extends Thread {
     }
 
     public static void loadSavedName() {
-        boolean b = false;
+        boolean loaded = false;
         DataInputStream in = null;
         nameLoaded = false;
         try {
-            if (savedStore == null)
-                savedStore = ProxyRecordStore.openRecordStore2("GAMEROOM", false);
-            if (savedStore != null) {
-                final byte[] data = savedStore.getRecord(1);
+            if (nicknameStore == null)
+                nicknameStore = ProxyRecordStore.openRecordStore("GAMEROOM", false);
+            if (nicknameStore != null) {
+                final byte[] data = nicknameStore.getRecord(1);
                 try {
                     in = new DataInputStream(new ByteArrayInputStream(data));
                     nickname = in.readUTF();
                 } finally {
                     in.close();
                 }
-                savedStore.closeRecordStore();
-                savedStore = null;
-                b = true;
+                nicknameStore.closeRecordStore();
+                nicknameStore = null;
+                loaded = true;
                 System.gc();
             }
         } catch (Exception e) {
         }
-        if (b) {
+        if (loaded) {
             nameLoaded = true;
             GameCanvas.menu.goScreen(47);
         } else {
@@ -508,7 +508,7 @@ final public class NetworkTask extends Thread {
     }
 
     public static int addHighScore(int score, String reserved1, String reserved2, StringBuffer resultSink) {
-        int back = -1;
+        int resultCode = -1;
         DataInputStream rawInput = null;
         DataOutputStream out = null;
         HttpConnection conn = null;
@@ -520,7 +520,7 @@ final public class NetworkTask extends Thread {
             out.writeUTF("");
             out.writeUTF("");
             rawInput = readResponse(conn);
-            back = rawInput.readInt();
+            resultCode = rawInput.readInt();
             if (resultSink != null) {
                 resultSink.append(rawInput.readUTF());
             }
@@ -528,7 +528,7 @@ final public class NetworkTask extends Thread {
         } finally {
             closeQuietly(rawInput, out, conn);
         }
-        return back;
+        return resultCode;
     }
 
     public static String userTag = "";
@@ -541,33 +541,33 @@ final public class NetworkTask extends Thread {
     private static final char[] charsetPqrs7 = new char[]{'P', 'Q', 'R', 'S', 'p', 'q', 'r', 's', '7'};
     private static final char[] charsetTuv8 = new char[]{'T', 'U', 'V', 't', 'u', 'v', '8'};
     private static final char[] charsetWxyz9 = new char[]{'W', 'X', 'Y', 'Z', 'w', 'x', 'y', 'z', '9'};
-    private static ProxyRecordStore savedStore = null;
+    private static ProxyRecordStore nicknameStore = null;
     public static MIDlet midlet = null;
     public static int operatorType = 0;
     public static boolean communityEnabled = false;
     public static boolean nameLoaded = false;
     public static String nickname;
-    public static StringBuffer nickBuffer = new StringBuffer(10);
+    public static StringBuffer passwordBuffer = new StringBuffer(10);
     public static StringBuffer registerNameBuffer = new StringBuffer(10);
-    public static boolean autoStart = true;
-    public static int pendingIndex = -1;
-    public static int nextDelay = 0;
+    public static boolean nicknameFocused = true;
+    public static int cursorBlink = -1;
+    public static int charCommitTime = 0;
     public static int charIndex = -1;
     public static int lastKey = -1;
-    public static boolean cursorReset = true;
+    public static boolean appendNewChar = true;
     public static MiniMap scoreParser = null;
     public static int score = 0;
     public static boolean pendingSubmit = false;
     public static int savedScore = 0;
     public static int cachedScore = 0;
-    public static int rank = 0;
+    public static int scoreEntryCount = 0;
     private static Thread worker = null;
     public static Vector friendList = null;
     public static boolean operatorSet = false;
-    public static int maxChars = 3 + GameCanvas.fontHeight;
-    public static int maxLength = GameCanvas.screenHeight * 2 / 3;
-    public static StringBuffer resultBuffer = null;
-    public static StringBuffer outputBuffer = null;
+    public static int scoreLineHeight = 3 + GameCanvas.fontHeight;
+    public static int scoreListHeight = GameCanvas.screenHeight * 2 / 3;
+    public static StringBuffer submitMessage = null;
+    public static StringBuffer registerMessage = null;
     private static int pendingRating = 0;
     private int taskType = 0;
 

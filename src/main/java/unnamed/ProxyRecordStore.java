@@ -116,7 +116,7 @@ public final class ProxyRecordStore {
 	 * @param length length to write.
 	 * @return The recordID.
 	 */
-	public final int addRecord2(byte[] data, int offset, int length) {
+	public final int addRecord(byte[] data, int offset, int length) {
 		if (debug) {
 			System.out.println("addRecord(byte[],int,int)");
 		}
@@ -131,10 +131,10 @@ public final class ProxyRecordStore {
 	 * 
 	 * @param recordId  The 'key' to the record.
 	 * @param data      The data
-	 * @param dataOffet start offset.
+	 * @param dataOffset start offset.
 	 * @param dataLen   length to write.
 	 */
-	public final void setRecord(int recordId, byte[] data, int dataOffet, int dataLen)
+	public final void setRecord(int recordId, byte[] data, int dataOffset, int dataLen)
 			throws RecordStoreNotOpenException, InvalidRecordIDException {
 		if (debug) {
 			System.out.println("setRecord " + recordId + " from store " + name);
@@ -152,7 +152,7 @@ public final class ProxyRecordStore {
 		}
 
 		byte[] b = new byte[dataLen];
-		System.arraycopy(data, dataOffet, b, 0, dataLen);
+		System.arraycopy(data, dataOffset, b, 0, dataLen);
 		records.setElementAt(b, recordId);
 	}
 
@@ -187,7 +187,7 @@ public final class ProxyRecordStore {
 	 * @param createIfNecessary Whether to create or not.
 	 * @return The record-store.
 	 */
-	public static ProxyRecordStore openRecordStore2(String recordStoreName, boolean createIfNecessary)
+	public static ProxyRecordStore openRecordStore(String recordStoreName, boolean createIfNecessary)
 			throws RecordStoreNotFoundException {
 		if (!initialized) {
 			readRMS();
@@ -570,27 +570,27 @@ public final class ProxyRecordStore {
 					if (debug) {
 						System.out.println("Reading packed dataLength " + dataLength);
 					}
-					byte[] bb = new byte[dataLength];
-					in.readFully(bb);
+					byte[] packedBytes = new byte[dataLength];
+					in.readFully(packedBytes);
 					// unpack
 					{
 						try {
-							ByteArrayInputStream bis = new ByteArrayInputStream(bb);
-							DataInputStream inn = new DataInputStream(bis);
-							int recordCount = inn.readInt();
+							ByteArrayInputStream bis = new ByteArrayInputStream(packedBytes);
+							DataInputStream unpackIn = new DataInputStream(bis);
+							int recordCount = unpackIn.readInt();
 							if (debug) {
 								System.out.println("split: recordCount " + recordCount);
 							}
 							byte[][] tmp = new byte[recordCount][];
 							for (int index = 0; index < tmp.length; index++) {
 								array = tmp;
-								int recordLength = inn.readInt();
+								int recordLength = unpackIn.readInt();
 								if (recordLength != 0) {
 									if (debug) {
 										System.out.println("split: record length=" + recordLength);
 									}
 									byte[] b = new byte[recordLength];
-									inn.readFully(b);
+									unpackIn.readFully(b);
 									tmp[index] = b;
 								} else {
 									if (debug) {
@@ -599,7 +599,7 @@ public final class ProxyRecordStore {
 								}
 							}
 							array = tmp;
-							inn.close();
+							unpackIn.close();
 						} catch (Exception e) {
 						}
 					}

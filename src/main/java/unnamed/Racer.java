@@ -221,8 +221,8 @@ public abstract class Racer {
                         GameCanvas.sprites[slot] = new SpriteSheet();
                         GameCanvas.sprites[slot].image = sheetImg;
                         GameCanvas.sprites[slot].loadHeader(datFile);
-                        frameWidth = GameCanvas.sprites[slot].cols;
-                        frameHeight = GameCanvas.sprites[slot].rows;
+                        frameWidth = GameCanvas.sprites[slot].cellWidth;
+                        frameHeight = GameCanvas.sprites[slot].cellHeight;
                         GameCanvas.imageWidths[slot] = frameWidth;
                         GameCanvas.imageHeights[slot] = frameHeight;
                         GameCanvas.sprites[slot].shiftOffsets(frameWidth >> 1, frameHeight >> 1);

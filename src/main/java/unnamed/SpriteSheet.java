@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteSheet {
 
-    private MiniMap[] parts;
-    public int cols;
-    public int rows;
+    private MiniMap[] animations;
+    public int cellWidth;
+    public int cellHeight;
     public Image image;
     public int frameCount;
     public int sheetHeight;
@@ -19,10 +19,10 @@ public final class SpriteSheet {
     public short[] heights;
     public short[] srcX;
     public short[] srcY;
-    public boolean mirrorEnabled = true;
+    public boolean applyOffsetX = true;
 
-    public final MiniMap getPart(int index) {
-        return this.parts[index];
+    public final MiniMap getAnimation(int index) {
+        return this.animations[index];
     }
 
     public final int getWidth(int frame) {
@@ -37,10 +37,10 @@ public final class SpriteSheet {
         return y + this.offsetY[frame];
     }
 
-    public final int indexOf(String _label) {
-        int count = this.parts.length;
+    public final int findAnimation(String animName) {
+        int count = this.animations.length;
         for (int k = 0; k < count; k++) {
-            if (this.parts[k].label.equals(_label)) {
+            if (this.animations[k].label.equals(animName)) {
                 return k;
             }
         }
@@ -55,43 +55,43 @@ public final class SpriteSheet {
     }
 
     public final int positionX(int x, int frame, boolean flipped) {
-        if (this.mirrorEnabled) {
+        if (this.applyOffsetX) {
             x = !flipped ? (x += this.offsetX[frame]) : (x -= this.offsetX[frame] + this.widths[frame]);
         }
         return x;
     }
 
-    public final boolean load(String _atlasPath, String _imagePath, String _headerPath) {
+    public final boolean load(String aniPath, String imagePath, String datPath) {
         try {
-            this.loadHeader(_headerPath);
-            this.image = GameCanvas.loadImage(_imagePath);
+            this.loadHeader(datPath);
+            this.image = GameCanvas.loadImage(imagePath);
         } catch (Throwable e) {
             return false;
         }
         try {
-            DataInputStream in = GameCanvas.openStream(_atlasPath);
+            DataInputStream in = GameCanvas.openStream(aniPath);
             try {
-                int partCount = in.readByte();
-                if (partCount < 0) {
-                    partCount += 256;
+                int animCount = in.readByte();
+                if (animCount < 0) {
+                    animCount += 256;
                 }
-                this.parts = new MiniMap[partCount];
-                for (int i = 0; i < partCount; i++) {
-                    String _label = in.readUTF();
-                    MiniMap _part = new MiniMap(_label);
-                    _part.count = in.readShort();
-                    _part.version = in.readShort();
+                this.animations = new MiniMap[animCount];
+                for (int i = 0; i < animCount; i++) {
+                    String animName = in.readUTF();
+                    MiniMap animation = new MiniMap(animName);
+                    animation.count = in.readShort();
+                    animation.version = in.readShort();
                     int keyCount = in.readByte();
                     if (keyCount < 0) {
                         keyCount += 256;
                     }
-                    _part.keys = new int[keyCount];
+                    animation.keys = new int[keyCount];
                     for (int k = 0; k < keyCount; k++) {
                         int key = in.readByte();
                         if (key < 0) {
                             key += 256;
                         }
-                        _part.keys[k] = key;
+                        animation.keys[k] = key;
                     }
                     int nameCount = in.readByte();
                     if (nameCount < 0) {
@@ -99,17 +99,17 @@ public final class SpriteSheet {
                     }
                     if (nameCount > 0) {
                         // one slot per key; each stored name carries its slot index
-                        _part.names = new String[keyCount];
+                        animation.names = new String[keyCount];
                         for (int j = 0; j < nameCount; j++) {
                             int slot = in.readByte();
                             if (slot < 0) {
                                 slot += 256;
                             }
                             String eName = in.readUTF();
-                            _part.names[slot] = eName;
+                            animation.names[slot] = eName;
                         }
                     }
-                    this.parts[i] = _part;
+                    this.animations[i] = animation;
                 }
             } finally {
                 try {
@@ -123,14 +123,14 @@ public final class SpriteSheet {
         return true;
     }
 
-    public final void loadHeader(String _path) {
+    public final void loadHeader(String datPath) {
         try {
-            DataInputStream in = GameCanvas.openStream(_path);
+            DataInputStream in = GameCanvas.openStream(datPath);
             try {
                 this.frameCount = in.readShort();
                 this.sheetHeight = in.readShort();
-                this.cols = in.readByte() & 0xFF;
-                this.rows = in.readByte() & 0xFF;
+                this.cellWidth = in.readByte() & 0xFF;
+                this.cellHeight = in.readByte() & 0xFF;
                 this.offsetX = new short[this.frameCount];
                 this.offsetY = new short[this.frameCount];
                 this.widths = new short[this.frameCount];

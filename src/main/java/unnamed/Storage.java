@@ -45,10 +45,10 @@ public class Storage {
             out.writeBoolean(NetworkTask.pendingSubmit);
             out.close();
             byte[] data = bytes.toByteArray();
-            ProxyRecordStore store = ProxyRecordStore.openRecordStore2(NAME, true);
+            ProxyRecordStore store = ProxyRecordStore.openRecordStore(NAME, true);
             try {
                 if (store.getNumRecords() == 0) {
-                    store.addRecord2(data, 0, data.length);
+                    store.addRecord(data, 0, data.length);
                 } else {
                     store.setRecord(1, data, 0, data.length);
                 }
@@ -66,7 +66,7 @@ public class Storage {
         GameCanvas.profileState = -1;
         byte[] data;
         try {
-            ProxyRecordStore store = ProxyRecordStore.openRecordStore2(NAME, false);
+            ProxyRecordStore store = ProxyRecordStore.openRecordStore(NAME, false);
             try {
                 data = store.getRecord(1);
             } finally {

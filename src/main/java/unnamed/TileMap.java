@@ -803,9 +803,9 @@ public final class TileMap {
                         if (this.effects[slot] != null) {
                             this.effects[slot].setPosition(screenX, screenY);
                             if ((drawFlags & 1) == 0) {
-                                this.effects[slot].paintFrameFlags(g, 1);
+                                this.effects[slot].paintFrameAligned(g, 1);
                             } else {
-                                this.effects[slot].paintFrameFlags(g, 2);
+                                this.effects[slot].paintFrameAligned(g, 2);
                             }
                         }
                     } else if ((drawFlags & 1) != 0) {

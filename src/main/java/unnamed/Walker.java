@@ -37,7 +37,7 @@ public final class Walker extends Racer {
    public static int recordTrail(int x, int y, int pointX, int pointY, int headingX, int headingY) {
       int[] delta = new int[]{x - pointX, y - pointY};
       FixedMath.normalize(delta);
-      return FixedMath.angleDiff(FixedMath.atan2(delta[0], delta[1]), FixedMath.atan2(-headingX, -headingY));
+      return FixedMath.angleDiff(FixedMath.angleOf(delta[0], delta[1]), FixedMath.angleOf(-headingX, -headingY));
    }
 
    public final void setRouteMode(int routeMode) {
@@ -68,10 +68,10 @@ public final class Walker extends Racer {
       int viewX = MiniMap.toViewX(this.getCenterX());
       int viewY = MiniMap.toViewY(this.getCenterY());
       if(this.showHealth && !this.ready) {
-         int barWidth = GameCanvas.sprites[this.frameIndex].cols / 2;
+         int barWidth = GameCanvas.sprites[this.frameIndex].cellWidth / 2;
          int fillWidth = barWidth * (this.maxHealth - this.damageTaken) / this.maxHealth;
          int barX = viewX - barWidth / 2;
-         int barY = viewY - GameCanvas.sprites[this.frameIndex].rows / 2;
+         int barY = viewY - GameCanvas.sprites[this.frameIndex].cellHeight / 2;
          g.setColor(0);
          g.fillRect(barX, barY, barWidth, 2);
          int color;

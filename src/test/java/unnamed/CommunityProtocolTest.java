@@ -115,7 +115,7 @@ public class CommunityProtocolTest {
         Emulator.press(new int[] {Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM6, GameCanvas.keyClear});
         assertEquals("PT", name.toString());
         Emulator.press(new int[] {Emulator.DOWN, Canvas.KEY_NUM4, Canvas.KEY_NUM7, Emulator.UP, Canvas.KEY_NUM9});
-        assertEquals("47", NetworkTask.nickBuffer.toString()); // the second field takes digits
+        assertEquals("47", NetworkTask.passwordBuffer.toString()); // the second field takes digits
         assertEquals("PTW", name.toString());
     }
 }

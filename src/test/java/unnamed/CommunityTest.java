@@ -48,7 +48,7 @@ public class CommunityTest {
         Emulator.press(Emulator.SOFT_LEFT); // 552
         waitFor(61);
         assertEquals("JAM", NetworkTask.nickname);
-        assertEquals("You are registered as JAM.", NetworkTask.outputBuffer.toString());
+        assertEquals("You are registered as JAM.", NetworkTask.registerMessage.toString());
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(0, Emulator.screen());
 
@@ -61,7 +61,7 @@ public class CommunityTest {
         GameCanvas.menu.goScreen(56); // "send your score?" after a race
         Emulator.press(Emulator.SOFT_LEFT); // 561
         waitFor(57);
-        assertEquals("Your score 4321 is number 2 of 2.", NetworkTask.resultBuffer.toString());
+        assertEquals("Your score 4321 is number 2 of 2.", NetworkTask.submitMessage.toString());
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(0, Emulator.screen());
 

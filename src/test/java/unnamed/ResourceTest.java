@@ -24,8 +24,8 @@ public class ResourceTest {
         assertEquals(128, FixedMath.sin(30));
         assertEquals(-256, FixedMath.cos(180));
         assertEquals(256, FixedMath.sqrt(65536));
-        assertEquals(0, FixedMath.atan2(256, 0));
-        assertEquals(64, FixedMath.atan2(0, 256));
+        assertEquals(0, FixedMath.angleOf(256, 0));
+        assertEquals(64, FixedMath.angleOf(0, 256));
         int[] v = {300, 400};
         FixedMath.normalize(v);
         assertEquals(256, Math.sqrt(v[0] * v[0] + v[1] * v[1]), 3);

@@ -63,13 +63,13 @@ public class SaveTest {
     @Test
     public void storesWrittenOneRecordStoreEachAreReadBackWithoutTheMetaStore() throws Exception {
         Emulator.start();
-        ProxyRecordStore store = ProxyRecordStore.openRecordStore2("records", true);
-        store.addRecord2(new byte[] {7}, 0, 1);
+        ProxyRecordStore store = ProxyRecordStore.openRecordStore("records", true);
+        store.addRecord(new byte[] {7}, 0, 1);
         store.closeRecordStore();
         for (int i = 0; i < 2; i++) {
             ProxyRecordStore.writeRMS((byte) 0);
             Emulator.forgetProxyStores(); // a new start reads them again from RMS
-            store = ProxyRecordStore.openRecordStore2("records", false);
+            store = ProxyRecordStore.openRecordStore("records", false);
             assertEquals(7, store.getRecord(1)[0]);
             store.closeRecordStore();
         }
