@@ -886,7 +886,7 @@ public final class BattleScreen {
             				gameMode == 5 || gameMode == 4 || gameMode == 6) && !exitRequested)) {
 	            if (!GameCanvas.isMessageActive())
 	            {
-	                GameCanvas.setView(34, 1000);
+	                GameCanvas.setFrameTiming(34, 1000);
 	                String text = GameCanvas.getText(308);
 	                int border = areaW - 10;
 	                String[] fragments = GameCanvas.wrapText(text, 5, border + 5);
@@ -1517,7 +1517,7 @@ public final class BattleScreen {
         }
 
         finished = false;
-        GameCanvas.clearScreen();
+        GameCanvas.clearOverlays();
         GameCanvas.stopSound();
         camera.resetTrail();
         if (blocks != null)
@@ -1580,7 +1580,7 @@ public final class BattleScreen {
         if (mode == 12)
         {
             int goalAnim = (gameMode == 2 ? 1000 : 71);
-            GameCanvas.setView(34, goalAnim);
+            GameCanvas.setFrameTiming(34, goalAnim);
             if ((flagBits & 0x80) == 0)
             {
                 // credit bonus for the time left below the limit
@@ -1612,7 +1612,7 @@ public final class BattleScreen {
         }
         else if (mode == 13 || mode == 14)
         {
-            GameCanvas.setView(34, 71);
+            GameCanvas.setFrameTiming(34, 71);
             this.mode = mode;
         }
         lastEventTime = GameCanvas.getTime();
@@ -1720,23 +1720,23 @@ public final class BattleScreen {
         boolean result = false;
         switch (stepCounter) {
             case 0:
-                GameCanvas.setDelay(0);
+                GameCanvas.setLoadProgress(0);
                 break;
             case 1:
-                GameCanvas.setDelay(5);
+                GameCanvas.setLoadProgress(5);
                 break;
             case 2:
-                GameCanvas.setDelay(15);
+                GameCanvas.setLoadProgress(15);
                 break;
             case 3:
                 MiniMap.loadMap(flagBits, getKind() == 0 ?
                         getCurrent().itemCount : -1);
-                GameCanvas.setDelay(20);
+                GameCanvas.setLoadProgress(20);
                 break;
             case 5:
                 GameCanvas.resetInput();
                 prepareLevel(cur);
-                GameCanvas.setDelay(40);
+                GameCanvas.setLoadProgress(40);
                 break;
             case 7:
                 this.backgroundSprite = new SpriteSheet();
@@ -1750,24 +1750,24 @@ public final class BattleScreen {
                     this.arrowSign = new AnimationPlayer(this.arrowAnim);
                     this.arrowSign.setAnimation("arrow");
                 }
-                GameCanvas.setDelay(50);
+                GameCanvas.setLoadProgress(50);
                 break;
             case 9:
                 initSlots(cur);
-                GameCanvas.setDelay(60);
+                GameCanvas.setLoadProgress(60);
                 break;
             case 11:
                 if ((gameMode == 1 || gameMode == 2 ||
                         gameMode == 3) && cur != null) {
                     loadUnits(cur);
                 }
-                GameCanvas.setDelay(70);
+                GameCanvas.setLoadProgress(70);
                 break;
             case 13:
                 if (gameMode == 2 || gameMode == 3 && getCurrentValue() != 10) {
                     allocateUnits(6);
                 }
-                GameCanvas.setDelay(80);
+                GameCanvas.setLoadProgress(80);
                 break;
             case 15:
                 currentIndex = this.backgroundSprite.getHeight(16);
@@ -1780,12 +1780,12 @@ public final class BattleScreen {
                 baseX = 0 + centerX;
                 indexOffset = baseY + centerY;
                 iconSize = areaW - (areaW >> 3);
-                GameCanvas.setDelay(90);
+                GameCanvas.setLoadProgress(90);
                 break;
             case 17:
                 MiniMap.buildMinimap(cur);
                 initLevel();
-                GameCanvas.setDelay(100);
+                GameCanvas.setLoadProgress(100);
                 break;
             case 19:
                 result = true;
@@ -1822,7 +1822,7 @@ public final class BattleScreen {
                 GameCanvas.scrollPos--;
             }
             if (GameCanvas.wasPressed(1)) {
-                GameCanvas.setView(42, 1000);
+                GameCanvas.setFrameTiming(42, 1000);
                 GameCanvas.setFrozen(false);
                 if (gameMode != 1) {
                     if (getCurrentValue() != 2) {
@@ -1839,11 +1839,11 @@ public final class BattleScreen {
         }
         if (GameCanvas.wasPressed(1)) {
             if (GameCanvas.isPaused()) {
-                GameCanvas.setView(42, 1000);
+                GameCanvas.setFrameTiming(42, 1000);
                 GameCanvas.setFrozen(false);
-                GameCanvas.setActive(true);
+                GameCanvas.setClockRunning(true);
             } else {
-                GameCanvas.exitRequest = true;
+                GameCanvas.pauseRequest = true;
             }
         }
         if (mode == 11 || mode == 1 && bufferSize == 3) {
@@ -2242,7 +2242,7 @@ public final class BattleScreen {
             GameCanvas.drawString(graphics, text, 0, GameCanvas.viewHeight - GameCanvas.fontHeight - 2);
         }
         GameCanvas.paintOverlay(graphics);
-        GameCanvas.paintHud(graphics);
+        GameCanvas.paintFade(graphics);
     }
 
     /* gameplay state owned by this screen */
@@ -2658,8 +2658,8 @@ public final class BattleScreen {
             } else {
                 w = headW;
             }
-            GameCanvas.showBannerWithBar(GameCanvas.getText(slot), xLeft, yBar, endX, 1, w, 0, endX - headW, xBar);
-            GameCanvas.setBannerMode(headPic, w2, 0);
+            GameCanvas.showTextBox(GameCanvas.getText(slot), xLeft, yBar, endX, 1, w, 0, endX - headW, xBar);
+            GameCanvas.setBoxPortrait(headPic, w2, 0);
         } else {
             GameCanvas.showBanner(GameCanvas.getText(slot), baseX, baseY + (areaH >> 2), iconSize, 2000);
         }
@@ -2858,17 +2858,17 @@ public final class BattleScreen {
 
     /**
      * Leaves the current stage and hands control back to the canvas.
-     * @param returnPressed if true the fade level is set to zero
+     * @param returnPressed if true the menu reopens at the main menu (0), else at the race result (command 545)
      */
     public final void leaveStage(boolean returnPressed) {
         if (gameMode == 1) {
             counterValue = baseSpeed;
         }
-        GameCanvas.clearScreen();
-        GameCanvas.fadeLevel = returnPressed ? 0X0000 : 0X0221;
+        GameCanvas.clearOverlays();
+        GameCanvas.afterRaceScreen = returnPressed ? 0X0000 : 0X0221;
         boolean playHiscore = (this.getCurrentValue() == 1) || (this.getCurrentValue() == 0);
         if ((mode == 12) && playHiscore) {
-            GameCanvas.redrawPending = true;
+            GameCanvas.offerScoreSubmit = true;
         }
         GameCanvas.resetInput();
         GameCanvas.changeState(5);
@@ -2880,7 +2880,7 @@ public final class BattleScreen {
      * the units from the current level data.
      */
     public final void startStage() {
-        GameCanvas.clearScreen();
+        GameCanvas.clearOverlays();
         this.forced = false;
         this.attackRequested = false;
         this.ammo = 0;
@@ -2894,7 +2894,7 @@ public final class BattleScreen {
         if (gameMode == 2 || (gameMode == 3 && this.getCurrentValue() != 10)) {
             this.allocateUnits(6);
         }
-        GameCanvas.setView(42, 1000);
+        GameCanvas.setFrameTiming(42, 1000);
         counterValue = baseSpeed;
         this.initLevel();
         if (mode == 1) {
@@ -3597,8 +3597,8 @@ public final class BattleScreen {
     public static void startLevel(int first, int second) {
         drawGauge(first, second);
         GameCanvas.setFrozen(true);
-        GameCanvas.setView(34, 1000);
-        GameCanvas.setActive(false);
+        GameCanvas.setFrameTiming(34, 1000);
+        GameCanvas.setClockRunning(false);
      }
 
     public BattleScreen(int newGameMode, int newFlagBits) {
@@ -3612,13 +3612,13 @@ public final class BattleScreen {
      }
 
     public final void loadSettings() {
-        this.lastCount = GameCanvas.viewX;
-        this.lastHeight = GameCanvas.viewY;
+        this.lastCount = GameCanvas.framePeriod;
+        this.lastHeight = GameCanvas.timeScale;
      }
 
     public final void applySettings() {
-        GameCanvas.setView(this.lastCount, this.lastHeight);
-        GameCanvas.refresh();
+        GameCanvas.setFrameTiming(this.lastCount, this.lastHeight);
+        GameCanvas.resetClock();
      }
 
     private void syncCounter() {
@@ -3643,7 +3643,7 @@ public final class BattleScreen {
         this.backgroundSprite = null;
         MiniMap.reset();
         this.clearState();
-        GameCanvas.clearBuffers();
+        GameCanvas.releaseAllSlots();
         System.gc();
         return true;
      }

@@ -37,39 +37,39 @@ public class GameCanvas
     public static boolean languageSelectable;
     public static Image logo;
     public static int tickPhase;
-    public static boolean touchMode, exitRequest, scrolling;
-    public static int lastKeyCode, switchKeyA, switchKeyB, scrollPos, scrollLimit;
+    public static boolean touchMode, pauseRequest, scrolling;
+    public static int lastKeyCode, upKeyCode, downKeyCode, scrollPos, scrollLimit;
     public static final int noKeyCode = 0, keyClear = -8;
     public static int musicFlags;
     public static boolean soundOn;
-    public static int viewX = 42, viewY = 1000;
+    public static int framePeriod = 42, timeScale = 1000;
     public static Object messageBox;
-    public static boolean gameActive, pauseMenuAlt, interruptPending, remapScreens, quickStart, showIntro, redrawPending;
+    public static boolean gameActive, pausedInIntro, interruptPending, remapScreens, quickStart, showIntro, offerScoreSubmit;
     public static boolean firstShopVisit = true;
-    public static int resumeScreen, returnScreen, profileState = -1, fadeLevel, selectedColor, retryCount, credits;
+    public static int resumeScreen, returnScreen, profileState = -1, afterRaceScreen, selectedColor, retryCount, credits;
     public static String extraLink;
     public static FF42D host;
     public static GameMenu menu;
     public static Storage storage;
     public static BattleScreen currentBattle;
     public static SpriteSheet[] sprites = new SpriteSheet[SLOTS];
-    public static int[] imageWidths = new int[SLOTS], imageHeights = new int[SLOTS], frameStride = new int[SLOTS],
+    public static int[] frameWidths = new int[SLOTS], frameHeights = new int[SLOTS], frameStride = new int[SLOTS],
         rotations = new int[SLOTS], layerCounts = new int[SLOTS];
-    public static int[][] tableX = new int[SLOTS][], tableY = new int[SLOTS][], angleTable = new int[SLOTS][];
+    public static int[][] cornerX = new int[SLOTS][], cornerY = new int[SLOTS][], angleTable = new int[SLOTS][];
 
     private static final Font font = Font.getDefaultFont();
     private static final Object keyLock = new Object();
     private static int state = MENU, pendingState = -1;
     private static int time, delta, frames, scaleRest, loadPercent;
     private static long lastTick;
-    private static boolean frozen, active = true, interrupted;
+    private static boolean frozen, clockRunning = true, interrupted;
     private static int latched, held, pressed, down, repeated, keyCodeLatch;
     private static long[] repeatAt = new long[8];
     private static int cheatCode;
     private static boolean cheatPending;
     private static int softLeft = 1000, softRight = 1000;
     private static String[] introLines;
-    private static int msgX, msgY, msgW, msgEnd, msgTextX, msgTextW, msgAlign, msgTextY, msgVisible, tickerX;
+    private static int msgX, msgY, msgW, msgEnd, msgTextX, msgTextW, msgAlign, msgTextY, msgMaxLines, tickerX;
     private static int portraitFrame = -1, portraitX, portraitY;
     private static int fadeStart, fadeLength;
     private static Player music;
@@ -80,11 +80,11 @@ public class GameCanvas
     public GameCanvas() {
         setFullScreenMode(true);
         sizeChanged(getWidth(), getHeight());
-        switchKeyA = getKeyCode(UP);
-        switchKeyB = getKeyCode(DOWN);
+        upKeyCode = getKeyCode(UP);
+        downKeyCode = getKeyCode(DOWN);
         String others = "DEESFRIT";
         for (int i = 0; i < others.length(); i += 2) {
-            if (imageExists(others.substring(i, i + 2) + ".txt")) {
+            if (resourceExists(others.substring(i, i + 2) + ".txt")) {
                 languageSelectable = true;
             }
         }
@@ -118,7 +118,7 @@ public class GameCanvas
             }
             repaint();
             serviceRepaints();
-            long rest = viewX - (System.currentTimeMillis() - start);
+            long rest = framePeriod - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(rest > 5 ? rest : 5);
             } catch (InterruptedException e) {
@@ -150,10 +150,10 @@ public class GameCanvas
                 repeated |= 1 << a;
             }
         }
-        // the game clock: scaled by viewY in a race, stopped while inactive or while the race is paused
+        // the game clock: scaled by timeScale in a race, stopped while inactive or while the race is paused
         int d = real;
         if (state == RACE) {
-            scaleRest += active ? real * viewY : 0;
+            scaleRest += clockRunning ? real * timeScale : 0;
             d = scaleRest / 1000;
             scaleRest -= d * 1000;
         } else if (state == MENU && gameActive) {
@@ -207,8 +207,8 @@ public class GameCanvas
                 if (pendingState != -1) {
                     break;
                 }
-                if (exitRequest) {
-                    exitRequest = false;
+                if (pauseRequest) {
+                    pauseRequest = false;
                     openPause(false);
                     break;
                 }
@@ -235,15 +235,15 @@ public class GameCanvas
                 break;
             case LOADING:
                 menu.release();
-                clearBuffers();
+                releaseAllSlots();
                 gameActive = true;
-                clearScreen();
+                clearOverlays();
                 loadPercent = 0;
                 state = LOADING;
                 break;
             case 5:
                 gameActive = false;
-                pauseMenuAlt = false;
+                pausedInIntro = false;
                 state = MENU;
                 if (currentBattle != null) {
                     currentBattle.reset();
@@ -254,14 +254,14 @@ public class GameCanvas
                 resetInput();
                 menu.loadAssets();
                 returnScreen = 0;
-                if (redrawPending && NetworkTask.operatorType != 0) {
+                if (offerScoreSubmit && NetworkTask.operatorType != 0) {
                     // offer to submit the score; 562 returns to the result screen
-                    returnScreen = fadeLevel;
+                    returnScreen = afterRaceScreen;
                     menu.goScreen(56);
                 } else {
-                    menu.goScreen(fadeLevel);
+                    menu.goScreen(afterRaceScreen);
                 }
-                redrawPending = false;
+                offerScoreSubmit = false;
                 break;
             case 6:
                 FF42D midlet = host;
@@ -275,11 +275,11 @@ public class GameCanvas
         }
     }
 
-    private static void openPause(boolean alt) {
+    private static void openPause(boolean fromIntro) {
         if (state == RACE) {
             currentBattle.loadSettings();
         }
-        pauseMenuAlt = alt;
+        pausedInIntro = fromIntro;
         state = MENU;
         stopSound();
         resetInput();
@@ -348,7 +348,7 @@ public class GameCanvas
     }
 
     public void showNotify() {
-        refresh();
+        resetClock();
     }
 
     // ---- input ----
@@ -450,18 +450,18 @@ public class GameCanvas
         return frames;
     }
 
-    public static void setDelay(int percent) {
+    public static void setLoadProgress(int percent) {
         loadPercent = percent;
     }
 
-    /** a = frame period in ms, b = game speed per mille (71 = slow motion after the finish) */
-    public static void setView(int a, int b) {
-        viewX = a;
-        viewY = b;
+    /** periodMs = frame period in ms, speedPerMille = game speed per mille (71 = slow motion after the finish) */
+    public static void setFrameTiming(int periodMs, int speedPerMille) {
+        framePeriod = periodMs;
+        timeScale = speedPerMille;
     }
 
-    /** re-applies the pair after a pause: the time spent paused is not counted as a frame */
-    public static void refresh() {
+    /** restarts the frame clock after a pause: the time spent paused is not counted as a frame */
+    public static void resetClock() {
         lastTick = System.currentTimeMillis();
         scaleRest = 0;
     }
@@ -470,8 +470,8 @@ public class GameCanvas
         frozen = b;
     }
 
-    public static void setActive(boolean b) {
-        active = b;
+    public static void setClockRunning(boolean b) {
+        clockRunning = b;
     }
 
     public static boolean isPaused() {
@@ -624,14 +624,14 @@ public class GameCanvas
         g.drawString(s, x, y, anchor | Graphics.TOP);
     }
 
-    /** "m:ss.cc": a adds the minutes, b the hundredths. */
-    public static String formatTime(int ms, boolean a, boolean b) {
+    /** "m:ss.cc": withMinutes adds the minutes, withHundredths the hundredths. */
+    public static String formatTime(int ms, boolean withMinutes, boolean withHundredths) {
         if (ms < 0) {
             ms = 0;
         }
         StringBuffer out = new StringBuffer();
         int s = ms / 1000;
-        if (a) {
+        if (withMinutes) {
             out.append(s / 60).append(':');
             s %= 60;
             if (s < 10) {
@@ -639,7 +639,7 @@ public class GameCanvas
             }
         }
         out.append(s);
-        if (b) {
+        if (withHundredths) {
             int c = ms % 1000 / 10;
             out.append(c < 10 ? ".0" : ".").append(c);
         }
@@ -684,7 +684,7 @@ public class GameCanvas
     }
 
     public static void showMessage(String t, int x, int y, int w, int ms) {
-        showBannerWithBar(t, x, y, w, 1, 0, 0, w, ms);
+        showTextBox(t, x, y, w, 1, 0, 0, w, ms);
     }
 
     /** A timed box of width w centred on cx. */
@@ -692,30 +692,30 @@ public class GameCanvas
         showMessage(t, cx - w / 2, y, w, ms);
     }
 
-    /** A timed box at (x, y, w): the text goes in [x + tx, x + tx + tw] (a = 1: centred), b pixels lower. */
-    public static void showBannerWithBar(String t, int x, int y, int w, int a, int tx, int b, int tw, int ms) {
+    /** A timed box at (x, y, w): the text goes in [x + tx, x + tx + tw] (align = 1: centred), textY pixels lower. */
+    public static void showTextBox(String t, int x, int y, int w, int align, int tx, int textY, int tw, int ms) {
         String[] lines = wrapText(t, 3, tw);
         msgX = x;
         msgY = y;
         msgW = w;
-        msgAlign = a;
+        msgAlign = align;
         msgTextX = tx;
-        msgTextY = b;
+        msgTextY = textY;
         msgTextW = tw;
         msgEnd = time + ms;
         portraitFrame = -1;
-        msgVisible = (screenHeight - y - 6) / (fontHeight + 3);
-        if (msgVisible < 1) {
-            msgVisible = 1;
+        msgMaxLines = (screenHeight - y - 6) / (fontHeight + 3);
+        if (msgMaxLines < 1) {
+            msgMaxLines = 1;
         }
-        scrolling = lines.length > msgVisible;
-        scrollLimit = 98 + lines.length - msgVisible;
+        scrolling = lines.length > msgMaxLines;
+        scrollLimit = 98 + lines.length - msgMaxLines;
         scrollPos = 0;
         messageBox = lines;
     }
 
     /** The portrait (frame of GameMenu.portraits) of the current box, at (x, y) inside it. */
-    public static void setBannerMode(int frame, int x, int y) {
+    public static void setBoxPortrait(int frame, int x, int y) {
         portraitFrame = frame;
         portraitX = x;
         portraitY = y;
@@ -748,7 +748,7 @@ public class GameCanvas
             g.setClip(0, 0, screenWidth, screenHeight);
         } else if (box != null) {
             String[] lines = (String[]) box;
-            int count = lines.length < msgVisible ? lines.length : msgVisible;
+            int count = lines.length < msgMaxLines ? lines.length : msgMaxLines;
             int first = scrolling ? scrollPos : 0;
             if (first + count > lines.length) {
                 first = lines.length - count;
@@ -777,12 +777,12 @@ public class GameCanvas
     }
 
     /** Drops messages, banners, the fade and a pending freeze (level start and leave). */
-    public static void clearScreen() {
+    public static void clearOverlays() {
         messageBox = null;
         scrolling = false;
         fadeLength = 0;
         frozen = false;
-        active = true;
+        clockRunning = true;
     }
 
     /** A fade to black and back over ms. */
@@ -799,7 +799,7 @@ public class GameCanvas
         drawMessageBox(g);
     }
 
-    public static void paintHud(Graphics g) {
+    public static void paintFade(Graphics g) {
         if (isFading()) {
             int p = (time - fadeStart) * 16 / fadeLength;
             int level = p < 8 ? p + 1 : 16 - p;
@@ -877,7 +877,7 @@ public class GameCanvas
         }
     }
 
-    public static boolean imageExists(String name) {
+    public static boolean resourceExists(String name) {
         try {
             InputStream in = LimitedInputStream.openResource(GameCanvas.class, "/" + name);
             if (in != null) {
@@ -975,13 +975,13 @@ public class GameCanvas
     public static void releaseSlot(int slot) {
         slotKeys[slot] = -1;
         sprites[slot] = null;
-        tableX[slot] = null;
-        tableY[slot] = null;
+        cornerX[slot] = null;
+        cornerY[slot] = null;
         angleTable[slot] = null;
     }
 
     /** With the cache full: a loaded slot of the same sheet in another colour, else any loaded slot. */
-    public static int loadSlot(int sheet) {
+    public static int findFallbackSlot(int sheet) {
         int any = -1;
         for (int i = 0; i < SLOTS; i++) {
             if (sprites[i] != null) {
@@ -996,18 +996,18 @@ public class GameCanvas
         return any;
     }
 
-    public static void clearBuffers() {
+    public static void releaseAllSlots() {
         for (int i = 0; i < SLOTS; i++) {
             releaseSlot(i);
         }
     }
 
     public static void enterSelection() {
-        clearBuffers();
+        releaseAllSlots();
     }
 
     public static void exitSelection() {
-        clearBuffers();
+        releaseAllSlots();
     }
 
     /** 0..n-1, shuffled if shuffle. */

@@ -477,7 +477,7 @@ public final class GameMenu
         if (action == 502)
         {
             GameCanvas.setMode(3);
-            GameCanvas.pauseMenuAlt = false;
+            GameCanvas.pausedInIntro = false;
         }
         if (action == 504)
         {
@@ -2530,7 +2530,7 @@ public final class GameMenu
                 {
                     NetworkTask.cursorBlink = 0;
                 }
-                if (NetworkTask.operatorType != 2 && (GameCanvas.lastKeyCode == GameCanvas.switchKeyA || GameCanvas.lastKeyCode == GameCanvas.switchKeyB))
+                if (NetworkTask.operatorType != 2 && (GameCanvas.lastKeyCode == GameCanvas.upKeyCode || GameCanvas.lastKeyCode == GameCanvas.downKeyCode))
                 {
                     NetworkTask.nicknameFocused = !NetworkTask.nicknameFocused;
                 }
@@ -2642,7 +2642,7 @@ public final class GameMenu
             {
                 if (GameCanvas.gameActive == true)
                 {
-                    if (!GameCanvas.pauseMenuAlt)
+                    if (!GameCanvas.pausedInIntro)
                     {
                         screen = 4;
                     }

@@ -144,8 +144,8 @@ public final class MiniMap {
                      int bannerY = BattleScreen.baseY + (BattleScreen.areaH >> 4);
                      if(GameMenu.portraits != null) {
                         int portraitW = GameMenu.portraits.getWidth(0) + 1;
-                        GameCanvas.showBannerWithBar(GameCanvas.getText(iconIds[reachedCount]), bannerX, bannerY, bannerW, 1, portraitW, 0, bannerW - portraitW, 2000);
-                        GameCanvas.setBannerMode(1, 0, 0);
+                        GameCanvas.showTextBox(GameCanvas.getText(iconIds[reachedCount]), bannerX, bannerY, bannerW, 1, portraitW, 0, bannerW - portraitW, 2000);
+                        GameCanvas.setBoxPortrait(1, 0, 0);
                      } else {
                         GameCanvas.showMessage(GameCanvas.getText(iconIds[reachedCount]), bannerX, bannerY, bannerW, 2000);
                      }

@@ -182,7 +182,7 @@ public abstract class Racer {
         results[0] = frameIdx;
         results[1] = palIdx;
         while (results[0] != 0) {
-            if (GameCanvas.imageExists(sheetNames[results[0]] + ".png")) {
+            if (GameCanvas.resourceExists(sheetNames[results[0]] + ".png")) {
                 break;
             }
             results[0] = transitions[results[0]][0];
@@ -223,8 +223,8 @@ public abstract class Racer {
                         GameCanvas.sprites[slot].loadHeader(datFile);
                         frameWidth = GameCanvas.sprites[slot].cellWidth;
                         frameHeight = GameCanvas.sprites[slot].cellHeight;
-                        GameCanvas.imageWidths[slot] = frameWidth;
-                        GameCanvas.imageHeights[slot] = frameHeight;
+                        GameCanvas.frameWidths[slot] = frameWidth;
+                        GameCanvas.frameHeights[slot] = frameHeight;
                         GameCanvas.sprites[slot].shiftOffsets(frameWidth >> 1, frameHeight >> 1);
                         frameCount = GameCanvas.sprites[slot].frameCount;
                         int altRows = GameCanvas.sprites[slot].sheetHeight;
@@ -263,15 +263,15 @@ public abstract class Racer {
                                     dataArrayY[iter] = MiniMap.mulRatioY(scaledY);
                                 }
 
-                                GameCanvas.tableX[slot] = temp;
-                                GameCanvas.tableY[slot] = dataArrayY;
+                                GameCanvas.cornerX[slot] = temp;
+                                GameCanvas.cornerY[slot] = dataArrayY;
                             } finally {
                                 dis.close();
                             }
                         } catch (Throwable t) {
                             GameCanvas.sprites[slot] = null;
-                            GameCanvas.tableX[slot] = null;
-                            GameCanvas.tableY[slot] = null;
+                            GameCanvas.cornerX[slot] = null;
+                            GameCanvas.cornerY[slot] = null;
                             loadOk = false;
                         }
 
@@ -292,7 +292,7 @@ public abstract class Racer {
                     GameCanvas.releaseSlot(slot);
                 }
             } else {
-                slot = GameCanvas.loadSlot(results[0]);
+                slot = GameCanvas.findFallbackSlot(results[0]);
             }
         }
 
@@ -337,11 +337,11 @@ public abstract class Racer {
     }
 
     private final int cornerOffsetY(int cIdx) {
-        return GameCanvas.tableY[frameIndex][sampleIndex * 6 + cIdx];
+        return GameCanvas.cornerY[frameIndex][sampleIndex * 6 + cIdx];
     }
 
     private final int cornerOffsetX(int cIdx) {
-        return GameCanvas.tableX[frameIndex][sampleIndex * 6 + cIdx];
+        return GameCanvas.cornerX[frameIndex][sampleIndex * 6 + cIdx];
     }
 
     public final void startStun(int dur) {
@@ -476,8 +476,8 @@ public abstract class Racer {
 
     public final boolean isOnScreen() {
         int[] viewPos = MiniMap.toViewPoint(getCenterX(), getCenterY());
-        int halfW = GameCanvas.imageWidths[frameIndex];
-        int halfH = GameCanvas.imageHeights[frameIndex];
+        int halfW = GameCanvas.frameWidths[frameIndex];
+        int halfH = GameCanvas.frameHeights[frameIndex];
         return (viewPos[0] + halfW >= 0) && (viewPos[0] - halfW <= BattleScreen.areaW) &&
                (viewPos[1] + halfH >= BattleScreen.baseY) && (viewPos[1] - halfH <= BattleScreen.bottomY);
     }

@@ -97,9 +97,9 @@ public class Storage {
             readRecords(in, BattleScreen.unitTypes);
             int n = in.readInt();
             for (int i = 0; i < n; i++) {
-                boolean flag = in.readBoolean();
+                boolean visited = in.readBoolean();
                 if (i < GameMenu.visitedFlags.length) {
-                    GameMenu.visitedFlags[i] = flag;
+                    GameMenu.visitedFlags[i] = visited;
                 }
             }
             NetworkTask.cachedScore = in.readInt();
@@ -124,11 +124,11 @@ public class Storage {
     private static void readRecords(DataInputStream in, GameMenu[] records) throws IOException {
         int n = in.readInt();
         for (int i = 0; i < n; i++) {
-            boolean flag = in.readBoolean();
-            int value = in.readInt();
+            boolean completed = in.readBoolean();
+            int bestValue = in.readInt();
             if (i < records.length && records[i] != null) {
-                records[i].sendingMode = flag;
-                records[i].maxLabelWidth = value;
+                records[i].sendingMode = completed;
+                records[i].maxLabelWidth = bestValue;
             }
         }
     }
