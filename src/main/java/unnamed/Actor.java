@@ -20,7 +20,7 @@ final public class Actor extends Racer {
 
     public final void update(int ticks) {
         super.update(ticks);
-        if (MiniMap.world.needsRedraw)
+        if (MiniMap.world.historyEnabled)
             MiniMap.world.recordHistory(this);
         updateFrameOffset(true);
     }

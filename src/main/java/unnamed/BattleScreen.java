@@ -1893,7 +1893,7 @@ public final class BattleScreen {
             GameMenu cur = getCurrent();
             int id = MiniMap.world.findEntityOffset(cur.viewBottom);
             if (id != -1 && this.arrowAnim != null) {
-                int count = MiniMap.world.getEntryType(id);
+                int count = MiniMap.world.getPointCount(id);
                 graphics.setColor(16711680);
                 int offset;
                 int x;
@@ -1961,7 +1961,7 @@ public final class BattleScreen {
             GameMenu cur = getCurrent();
             int id = MiniMap.world.findEntityOffset(cur.viewBottom);
             if (id != -1) {
-                int count = MiniMap.world.getEntryType(id);
+                int count = MiniMap.world.getPointCount(id);
                 graphics.setColor(16711680);
                 for (int i = 0; i < count; i++) {
                     int x = MiniMap.tileToScreenX(id, i);
@@ -1976,7 +1976,7 @@ public final class BattleScreen {
             for (int i = 0; i < this.blocks.length; i++) {
                 int id = MiniMap.world.findEntityOffset(this.blocks[i].routeId);
                 if (id != -1 && this.arrowAnim != null) {
-                    int count = MiniMap.world.getEntryType(id);
+                    int count = MiniMap.world.getPointCount(id);
                     graphics.setColor(16711680);
                     int x = MiniMap.tileToScreenX(id, count - 1);
                     int y = MiniMap.tileToScreenY(id, count - 1);
@@ -2105,8 +2105,8 @@ public final class BattleScreen {
                 int trackPlayer = MiniMap.findTrack(98);
                 if (trackEnemy != -1 && trackPlayer != -1) {
                     // progress bar between the two track ends
-                    int trackTopEnemy = MiniMap.tilePixelY(trackEnemy, 0);
-                    int trackTopPlayer = MiniMap.tilePixelY(trackPlayer, 0);
+                    int trackTopEnemy = MiniMap.pathPointY(trackEnemy, 0);
+                    int trackTopPlayer = MiniMap.pathPointY(trackPlayer, 0);
                     int barX = areaW - 5;
                     int barY = baseY + 5;
                     int barBottom = bottomY - 5;
@@ -2238,7 +2238,7 @@ public final class BattleScreen {
             }
         }
         if (this.hasFocus) {
-            String text = new StringBuffer().append(MiniMap.viewX).append(",").append(MiniMap.viewY).toString();
+            String text = new StringBuffer().append(MiniMap.viewCenterX).append(",").append(MiniMap.viewCenterY).toString();
             GameCanvas.drawString(graphics, text, 0, GameCanvas.viewHeight - GameCanvas.fontHeight - 2);
         }
         GameCanvas.paintOverlay(graphics);
@@ -2684,7 +2684,7 @@ public final class BattleScreen {
             }
             if (this.getCurrentValue() == 9) {
                 int track = MiniMap.findTrack(getCurrent().cursor);
-                queueMove(true, 0, 40, MiniMap.tilePixelX(track, 0), MiniMap.tilePixelY(track, 0), 0);
+                queueMove(true, 0, 40, MiniMap.pathPointX(track, 0), MiniMap.pathPointY(track, 0), 0);
             }
         }
     }
@@ -3138,9 +3138,9 @@ public final class BattleScreen {
     };
     
     public final boolean hasPendingTarget() {
-      for (int index = MiniMap.tileCount(-2) - 1; index >= 0; --index) {
-         int tileX = MiniMap.tilePixelX(-2, index);
-         int tileY = MiniMap.tilePixelY(-2, index);
+      for (int index = MiniMap.pointCount(-2) - 1; index >= 0; --index) {
+         int tileX = MiniMap.pathPointX(-2, index);
+         int tileY = MiniMap.pathPointY(-2, index);
          if (!MiniMap.isVisible(tileX, tileY, 15)) {
             this.queueOrder(40, tileX, tileY, 0, 0, 0);
             return true;

@@ -2271,7 +2271,7 @@ public final class GameMenu
                                      columnX, lineY, 1);
                         int scoreY = lineY + lineH / 2;
                         lineY = scoreY + lineH / 2;
-                        GameCanvas.drawString(g, "" + NetworkTask.scoreParser.flags[idx], columnX, scoreY, 1);
+                        GameCanvas.drawString(g, "" + NetworkTask.scoreParser.scores[idx], columnX, scoreY, 1);
                     }
                 }
                 else

@@ -8,19 +8,19 @@ import javax.microedition.lcdui.Image;
 
 public final class MiniMap {
 
-   private static final String[] mapNames = new String[]{"la", "la_spr", "santafe", "santafe_spr", "batonrouge", "batonrouge_spr", "miami", "miami_spr"};
-   private static final String[] spriteNames = new String[]{"LAtut", "LAtut", "LAint_spr", "LAint", "LAint", "LAint_spr", "SFint", "SFint", "LAint_spr", "BRint", "BRint", "LAint_spr", "FCint", "FCint", "LAint_spr"};
-   private static final int[] iconIds = new int[]{78, 79, 80, 326, 326};
+   private static final String[] isoMapNames = new String[]{"la", "la_spr", "santafe", "santafe_spr", "batonrouge", "batonrouge_spr", "miami", "miami_spr"};
+   private static final String[] interiorMapNames = new String[]{"LAtut", "LAtut", "LAint_spr", "LAint", "LAint", "LAint_spr", "SFint", "SFint", "LAint_spr", "BRint", "BRint", "LAint_spr", "FCint", "FCint", "LAint_spr"};
+   private static final int[] bannerTextIds = new int[]{78, 79, 80, 326, 326};
    private static int smoothX;
    private static int smoothY;
-   private static int trackIndex = -1;
+   private static int trackOffset = -1;
    private static int trackStep;
    private static int reachedCount;
    private static int targetX;
    private static int targetY;
-   public static int viewX;
+   public static int viewCenterX;
    public static int savedX;
-   public static int viewY;
+   public static int viewCenterY;
    public static boolean locked;
    public static int scaleX;
    public static int savedY;
@@ -36,7 +36,7 @@ public final class MiniMap {
    public String[] names;
    public String label;
    public int count;
-   public int[] flags;
+   public int[] scores;
    public int version;
    public String[] values;
 
@@ -73,43 +73,43 @@ public final class MiniMap {
       return x / ratioX - world.viewX;
    }
 
-   public static int tileIndexAt(int x, int y) {
+   public static int tileAttributeAt(int x, int y) {
       x /= ratioX;
       y /= ratioY;
-      return world.isTiled?world.getAttributeAt(x, y):world.getTypeAt(x, y);
+      return world.blockMode?world.getBlockAttributeAt(x, y):world.getGridAttributeAt(x, y);
    }
 
-   public static int tilePixelX(int entry, int step) {
+   public static int pathPointX(int entry, int step) {
       return entry == -2?world.getHistoryX(step):world.getCellPixelX(entry, step) * ratioX;
    }
 
-   public static int tilePixelY(int entry, int step) {
+   public static int pathPointY(int entry, int step) {
       return entry != -2?world.getCellPixelY(entry, step) * ratioY:world.getHistoryY(step);
    }
 
    public static void centerOn(int entityId, int step) {
       int entry = world.findEntityOffset(entityId);
       if(entry != -1) {
-         viewX = world.getCellPixelX(entry, step);
-         viewY = world.getCellPixelY(entry, step);
-         if(viewX < BattleScreen.centerX) {
-            viewX = BattleScreen.centerX;
+         viewCenterX = world.getCellPixelX(entry, step);
+         viewCenterY = world.getCellPixelY(entry, step);
+         if(viewCenterX < BattleScreen.centerX) {
+            viewCenterX = BattleScreen.centerX;
          }
 
-         if(viewX > world.worldWidth - world.tileWidth - 1 - BattleScreen.centerX) {
-            viewX = world.worldWidth - world.tileWidth - 1 - BattleScreen.centerX;
+         if(viewCenterX > world.worldWidth - world.tileWidth - 1 - BattleScreen.centerX) {
+            viewCenterX = world.worldWidth - world.tileWidth - 1 - BattleScreen.centerX;
          }
 
-         if(viewY < BattleScreen.centerY) {
-            viewY = BattleScreen.centerY;
+         if(viewCenterY < BattleScreen.centerY) {
+            viewCenterY = BattleScreen.centerY;
          }
 
-         if(viewY > world.worldHeight - world.tileHeight - 1 - BattleScreen.centerY) {
-            viewY = world.worldHeight - world.tileHeight - 1 - BattleScreen.centerY;
+         if(viewCenterY > world.worldHeight - world.tileHeight - 1 - BattleScreen.centerY) {
+            viewCenterY = world.worldHeight - world.tileHeight - 1 - BattleScreen.centerY;
          }
 
-         world.viewX = viewX - BattleScreen.centerX;
-         world.viewY = viewY - BattleScreen.centerY;
+         world.viewX = viewCenterX - BattleScreen.centerX;
+         world.viewY = viewCenterY - BattleScreen.centerY;
       }
 
    }
@@ -119,35 +119,35 @@ public final class MiniMap {
          return false;
       } else {
          int[] delta = new int[2];
-         if(trackIndex != -1) {
+         if(trackOffset != -1) {
             // While paused the camera keeps its target but the view is still clamped and applied.
             if(!GameCanvas.isPaused()) {
-               if(trackStep >= world.getEntryType(trackIndex)) {
+               if(trackStep >= world.getPointCount(trackOffset)) {
                   return true;
                }
 
-               int bits = world.getCellBits(trackIndex, trackStep);
+               int bits = world.getCellBits(trackOffset, trackStep);
                if((bits & 2) != 0) {
-                  targetX = world.getCellPixelX(trackIndex, trackStep);
-                  targetY = world.getCellPixelY(trackIndex, trackStep);
+                  targetX = world.getCellPixelX(trackOffset, trackStep);
+                  targetY = world.getCellPixelY(trackOffset, trackStep);
                }
 
                int speed = 14 * world.tileHeight * GameCanvas.getDelta() / 1000;
-               delta[0] = world.getCellPixelX(trackIndex, trackStep) - targetX;
-               delta[1] = world.getCellPixelY(trackIndex, trackStep) - targetY;
+               delta[0] = world.getCellPixelX(trackOffset, trackStep) - targetX;
+               delta[1] = world.getCellPixelY(trackOffset, trackStep) - targetY;
                if(delta[0] * delta[0] + delta[1] * delta[1] < speed * speed) {
                   if((bits & 1) != 0) {
-                     targetX = world.getCellPixelX(trackIndex, trackStep);
-                     targetY = world.getCellPixelY(trackIndex, trackStep);
+                     targetX = world.getCellPixelX(trackOffset, trackStep);
+                     targetY = world.getCellPixelY(trackOffset, trackStep);
                      int bannerX = BattleScreen.areaW >> 5;
                      int bannerW = BattleScreen.areaW - (bannerX << 1);
                      int bannerY = BattleScreen.baseY + (BattleScreen.areaH >> 4);
                      if(GameMenu.portraits != null) {
                         int portraitW = GameMenu.portraits.getWidth(0) + 1;
-                        GameCanvas.showTextBox(GameCanvas.getText(iconIds[reachedCount]), bannerX, bannerY, bannerW, 1, portraitW, 0, bannerW - portraitW, 2000);
+                        GameCanvas.showTextBox(GameCanvas.getText(bannerTextIds[reachedCount]), bannerX, bannerY, bannerW, 1, portraitW, 0, bannerW - portraitW, 2000);
                         GameCanvas.setBoxPortrait(1, 0, 0);
                      } else {
-                        GameCanvas.showMessage(GameCanvas.getText(iconIds[reachedCount]), bannerX, bannerY, bannerW, 2000);
+                        GameCanvas.showMessage(GameCanvas.getText(bannerTextIds[reachedCount]), bannerX, bannerY, bannerW, 2000);
                      }
 
                      ++reachedCount;
@@ -161,37 +161,37 @@ public final class MiniMap {
                }
             }
          } else {
-            trackIndex = world.findEntityOffset(80);
-            if(trackIndex == -1) {
+            trackOffset = world.findEntityOffset(80);
+            if(trackOffset == -1) {
                return true;
             }
 
             trackStep = 0;
             reachedCount = 0;
-            targetX = world.getCellPixelX(trackIndex, 0);
-            targetY = world.getCellPixelY(trackIndex, 0);
+            targetX = world.getCellPixelX(trackOffset, 0);
+            targetY = world.getCellPixelY(trackOffset, 0);
          }
 
-         viewX = targetX;
-         viewY = targetY;
-         if(viewX < BattleScreen.centerX) {
-            viewX = BattleScreen.centerX;
+         viewCenterX = targetX;
+         viewCenterY = targetY;
+         if(viewCenterX < BattleScreen.centerX) {
+            viewCenterX = BattleScreen.centerX;
          }
 
-         if(viewX > world.worldWidth - world.tileWidth - 1 - BattleScreen.centerX) {
-            viewX = world.worldWidth - world.tileWidth - 1 - BattleScreen.centerX;
+         if(viewCenterX > world.worldWidth - world.tileWidth - 1 - BattleScreen.centerX) {
+            viewCenterX = world.worldWidth - world.tileWidth - 1 - BattleScreen.centerX;
          }
 
-         if(viewY < BattleScreen.centerY) {
-            viewY = BattleScreen.centerY;
+         if(viewCenterY < BattleScreen.centerY) {
+            viewCenterY = BattleScreen.centerY;
          }
 
-         if(viewY > world.worldHeight - world.tileHeight - 1 - BattleScreen.centerY) {
-            viewY = world.worldHeight - world.tileHeight - 1 - BattleScreen.centerY;
+         if(viewCenterY > world.worldHeight - world.tileHeight - 1 - BattleScreen.centerY) {
+            viewCenterY = world.worldHeight - world.tileHeight - 1 - BattleScreen.centerY;
          }
 
-         world.viewX = viewX - BattleScreen.centerX;
-         world.viewY = viewY - BattleScreen.centerY;
+         world.viewX = viewCenterX - BattleScreen.centerX;
+         world.viewY = viewCenterY - BattleScreen.centerY;
          return false;
       }
    }
@@ -228,26 +228,26 @@ public final class MiniMap {
                smoothY = 0;
             }
 
-            viewX = centerX / ratioX + smoothX;
-            viewY = centerY / ratioY + smoothY;
-            if(viewX < marginLeft) {
-               viewX = marginLeft;
+            viewCenterX = centerX / ratioX + smoothX;
+            viewCenterY = centerY / ratioY + smoothY;
+            if(viewCenterX < marginLeft) {
+               viewCenterX = marginLeft;
             }
 
-            if(viewX > world.worldWidth - 1 - marginRight) {
-               viewX = world.worldWidth - 1 - marginRight;
+            if(viewCenterX > world.worldWidth - 1 - marginRight) {
+               viewCenterX = world.worldWidth - 1 - marginRight;
             }
 
-            if(viewY < marginTop) {
-               viewY = marginTop;
+            if(viewCenterY < marginTop) {
+               viewCenterY = marginTop;
             }
 
-            if(viewY > world.worldHeight - 1 - marginBottom) {
-               viewY = world.worldHeight - 1 - marginBottom;
+            if(viewCenterY > world.worldHeight - 1 - marginBottom) {
+               viewCenterY = world.worldHeight - 1 - marginBottom;
             }
 
-            world.viewX = viewX - marginLeft;
-            world.viewY = viewY - marginTop;
+            world.viewX = viewCenterX - marginLeft;
+            world.viewY = viewCenterY - marginTop;
          }
       }
 
@@ -287,9 +287,8 @@ public final class MiniMap {
 
          if(minimapMode != 0) {
             minimapImage = Image.createImage(38, 38);
-            minimapX = 0 + (BattleScreen.areaW - BattleScreen.areaW / 38) - 38;
+            minimapX = BattleScreen.areaW - BattleScreen.areaW / 38 - 38;
             minimapY = BattleScreen.bottomY - BattleScreen.areaH / 38 - 38;
-            minimapY += 0;
          }
 
       }
@@ -355,7 +354,7 @@ public final class MiniMap {
                      ;
                   }
 
-                  if(step < tileCount(track)) {
+                  if(step < pointCount(track)) {
                      int dotX = world.getCellX(track, step) - originX;
                      int dotY = world.getCellY(track, step) - originY;
                      g.setColor(16777024);
@@ -409,20 +408,20 @@ public final class MiniMap {
    public static int[] lineTiles(int fromX, int fromY, int toX, int toY) {
       int startX = fromX / ratioX;
       int startY = fromY / ratioY;
-      int tileX = toX / ratioX;
-      int dx = startX - tileX;
-      int tileY = toY / ratioY;
+      int sampleX = toX / ratioX;
+      int dx = startX - sampleX;
+      int sampleY = toY / ratioY;
       int absDx = FixedMath.abs(dx);
-      int dy = startY - tileY;
+      int dy = startY - sampleY;
       int absDy = FixedMath.abs(dy);
       int[] result;
       if(absDx < world.tileWidth / 2 && absDy < world.tileHeight / 2) {
          result = new int[3];
          int tile;
-         if(!world.isTiled) {
+         if(!world.blockMode) {
             tile = world.getTileIndexAt(startX, startY);
          } else {
-            tile = world.getLayerTileAt(startX, startY);
+            tile = world.getBlockTileAt(startX, startY);
          }
 
          result[0] = tile;
@@ -433,34 +432,34 @@ public final class MiniMap {
          result = new int[steps * 3];
 
          for(int i = 0; i < steps; ++i) {
-            if(!world.isTiled) {
-               result[i * 3] = world.getTileIndexAt(tileX, tileY);
-               result[i * 3 + 1] = tileX;
+            if(!world.blockMode) {
+               result[i * 3] = world.getTileIndexAt(sampleX, sampleY);
+               result[i * 3 + 1] = sampleX;
             } else {
-               result[i * 3] = world.getLayerTileAt(tileX, tileY);
-               result[i * 3 + 1] = tileX;
+               result[i * 3] = world.getBlockTileAt(sampleX, sampleY);
+               result[i * 3 + 1] = sampleX;
             }
 
-            result[i * 3 + 2] = tileY;
-            tileY += world.tileHeight;
-            tileX += dx * world.tileHeight / dy;
+            result[i * 3 + 2] = sampleY;
+            sampleY += world.tileHeight;
+            sampleX += dx * world.tileHeight / dy;
          }
       } else {
          int steps = absDx / world.tileWidth + 2;
          result = new int[steps * 3];
 
          for(int i = 0; i < steps; ++i) {
-            if(world.isTiled) {
-               result[i * 3] = world.getLayerTileAt(tileX, tileY);
-               result[i * 3 + 1] = tileX;
+            if(world.blockMode) {
+               result[i * 3] = world.getBlockTileAt(sampleX, sampleY);
+               result[i * 3 + 1] = sampleX;
             } else {
-               result[i * 3] = world.getTileIndexAt(tileX, tileY);
-               result[i * 3 + 1] = tileX;
+               result[i * 3] = world.getTileIndexAt(sampleX, sampleY);
+               result[i * 3 + 1] = sampleX;
             }
 
-            result[i * 3 + 2] = tileY;
-            tileX += world.tileWidth;
-            tileY += dy * world.tileWidth / dx;
+            result[i * 3 + 2] = sampleY;
+            sampleX += world.tileWidth;
+            sampleY += dy * world.tileWidth / dx;
          }
       }
 
@@ -479,20 +478,18 @@ public final class MiniMap {
          if(size > this.count || this.keys == null) {
             this.keys = new int[size];
             this.names = new String[size];
-            this.flags = new int[size];
+            this.scores = new int[size];
             this.values = new String[size];
          }
 
          for(this.count = size; i < this.count; ++i) {
             this.keys[i] = in.readInt();
             this.names[i] = in.readUTF();
-            this.flags[i] = in.readInt();
-            this.values[i] = null;
+            this.scores[i] = in.readInt();
             this.values[i] = in.readUTF();
          }
 
-         size = this.count;
-         return size;
+         return this.count;
       } catch (IOException e) {
          ;
       } finally {
@@ -524,15 +521,15 @@ public final class MiniMap {
 
    }
 
-   public static void loadMap(int mapId, int variant) {
+   public static void loadMap(int mapId, int layerMask) {
       if((mapId & 128) != 0) {
          int index = ((mapId & 15) - 1) * 2;
-         world.load(mapNames[index], mapNames[index], "iso_spr", variant);
+         world.load(isoMapNames[index], isoMapNames[index], "iso_spr", layerMask);
          scaleX = 32768;
          scaleY = 32768;
       } else {
          int index = (mapId & 15) - 1;
-         world.load(spriteNames[index * 3], "Int", "int_spr", variant);
+         world.load(interiorMapNames[index * 3], "Int", "int_spr", layerMask);
          scaleY = scaleX = 65536;
       }
 
@@ -562,8 +559,8 @@ public final class MiniMap {
       return world != null?world.findEntityOffset(entityId):-1;
    }
 
-   public static int tileCount(int entry) {
-      return world != null && entry != -1?world.getEntryType(entry):0;
+   public static int pointCount(int entry) {
+      return world != null && entry != -1?world.getPointCount(entry):0;
    }
 
    public static void refresh() {
@@ -584,11 +581,11 @@ public final class MiniMap {
    }
 
    public static int tileToScreenY(int entry, int step) {
-      return toViewY(tilePixelY(entry, step));
+      return toViewY(pathPointY(entry, step));
    }
 
    public static int tileToScreenX(int entry, int step) {
-      return toViewX(tilePixelX(entry, step));
+      return toViewX(pathPointX(entry, step));
    }
 
    public static void reset() {
@@ -597,7 +594,7 @@ public final class MiniMap {
    }
 
    public static void resetTrack() {
-      trackIndex = -1;
+      trackOffset = -1;
       trackStep = 0;
       reachedCount = 0;
       targetX = 0;

@@ -130,8 +130,8 @@ public abstract class Racer {
     /* Returns squared distance from current map position to a waypoint */
     public final int distSqToLane(int lane, int waypoint) {
         int laneIdx = MiniMap.findTrack(lane);
-        int tx = MiniMap.divRatioX(MiniMap.tilePixelX(laneIdx, waypoint));
-        int ty = MiniMap.divRatioY(MiniMap.tilePixelY(laneIdx, waypoint));
+        int tx = MiniMap.divRatioX(MiniMap.pathPointX(laneIdx, waypoint));
+        int ty = MiniMap.divRatioY(MiniMap.pathPointY(laneIdx, waypoint));
         int cx = MiniMap.divRatioX(getCenterX());
         int cy = MiniMap.divRatioY(getCenterY());
         return ((cx - tx) * (cx - tx)) + ((cy - ty) * (cy - ty));
@@ -318,7 +318,7 @@ public abstract class Racer {
 
     public static int prevSegment(int lane, int pos) {
         int laneIdx = MiniMap.findTrack(lane);
-        int cnt = MiniMap.tileCount(laneIdx);
+        int cnt = MiniMap.pointCount(laneIdx);
         int prev = pos - 1;
         if (prev >= 0) {
             return prev;
@@ -328,7 +328,7 @@ public abstract class Racer {
 
     public static int nextSegment(int lane, int pos) {
         int laneIdx2 = MiniMap.findTrack(lane);
-        int cnt2 = MiniMap.tileCount(laneIdx2);
+        int cnt2 = MiniMap.pointCount(laneIdx2);
         int sumPos = pos + 1;
         if (sumPos < cnt2) {
             return sumPos;
@@ -516,7 +516,7 @@ public abstract class Racer {
     public final void checkFinishLine(int lane, int myIdx) {
         int laneIdx3 = MiniMap.findTrack(lane);
         if (laneIdx3 != -1) {
-            int lineY = MiniMap.tilePixelY(laneIdx3, myIdx);
+            int lineY = MiniMap.pathPointY(laneIdx3, myIdx);
             if (getCenterY() <= lineY) {
                 passedLine = true;
             }
@@ -693,10 +693,10 @@ public abstract class Racer {
         boolean reached = false;
         int currentWp = pathIndex;
         if (currentWp >= 0) {
-            int dist = TileMap.drawOriginY;
+            int dist = TileMap.waypointRadius;
             if (isWithinRange(lane, currentWp, dist)) {
                 reached = true;
-                int total = MiniMap.tileCount(MiniMap.findTrack(lane));
+                int total = MiniMap.pointCount(MiniMap.findTrack(lane));
                 ++pathIndex;
                 if (pathIndex >= total) {
                     pathIndex = -1;
@@ -721,12 +721,12 @@ public abstract class Racer {
         boolean close = false;
         if (!reached) {
             currentWp = segment;
-            int dist = TileMap.drawOriginY;
+            int dist = TileMap.waypointRadius;
             if (isWithinRange(lane, currentWp, dist)) {
                 return;
             }
 
-            if (segment == 0 || segment == MiniMap.tileCount(laneTrack) - 1) {
+            if (segment == 0 || segment == MiniMap.pointCount(laneTrack) - 1) {
                 if (segment == 0) {
                     int prev = prevSegment(lane, segment) - 1;
                     int next = nextSegment(lane, segment);
@@ -741,7 +741,7 @@ public abstract class Racer {
                 } else {
                     int prev = prevSegment(lane, segment);
                     int next = nextSegment(lane, segment) + 1;
-                    int dist2 = TileMap.drawOriginY;
+                    int dist2 = TileMap.waypointRadius;
                     if (isWithinRange(lane, prev, dist2)) {
                         close = true;
                         segment = prev;
@@ -754,7 +754,7 @@ public abstract class Racer {
             } else {
                 int prev = prevSegment(lane, segment);
                 int next = nextSegment(lane, segment);
-                int dist3 = TileMap.drawOriginY;
+                int dist3 = TileMap.waypointRadius;
                 if (isWithinRange(lane, prev, dist3)) {
                     close = true;
                     segment = prev;
@@ -1204,12 +1204,12 @@ public abstract class Racer {
     }
 
     private final int collideWithObstacle(int tileIdx, int colLeft, int colTop, int[] pos, int[] vel) {
-        if (track.layerShifts == null) return 0;
+        if (track.tilePlanes == null) return 0;
         int spawnOff = 4 * (tileIdx & track.tileIndexMask);
-        short nx = track.layerShifts[spawnOff + 0];
-        short ny = track.layerShifts[spawnOff + 1];
-        int spawnOffX = track.layerShifts[spawnOff + 2];
-        int spawnOffY = track.layerShifts[spawnOff + 3];
+        short nx = track.tilePlanes[spawnOff + 0];
+        short ny = track.tilePlanes[spawnOff + 1];
+        int spawnOffX = track.tilePlanes[spawnOff + 2];
+        int spawnOffY = track.tilePlanes[spawnOff + 3];
         int spawnX = (colLeft / track.tileWidth) * track.tileWidth;
         int spawnY = (colTop / track.tileHeight) * track.tileHeight;
         int oLeft = spawnX * MiniMap.ratioX;
@@ -1409,7 +1409,7 @@ public abstract class Racer {
         rearPos[1] += rearVel[1] * dt / 1000;
         updateTransform();
         if (!offscreen) {
-            surfaceFlags = MiniMap.tileIndexAt(this.centerX, this.centerY);
+            surfaceFlags = MiniMap.tileAttributeAt(this.centerX, this.centerY);
             slipping = false;
             gripLongB = 6;
             gripLatB = 8;
@@ -1432,9 +1432,9 @@ public abstract class Racer {
         int tileOffIdx2 = track.startCursor();
         while (tileOffIdx2 != -1) {
             if (track.tryInteract(tileOffIdx2, prevPos2[0], prevPos2[1], 10)) {
-                short sdx = track.animTableOffsets[tileOffIdx2];
+                short sdx = track.spriteTypeOffsets[tileOffIdx2];
                 if ((track.spriteState[tileOffIdx2] & 32) != 0) {
-                    byte rawW = track.animTable[sdx + 2];
+                    byte rawW = track.typeTable[sdx + 2];
                     short rawTileX = track.spriteX[tileOffIdx2];
                     short rawTileY = track.spriteY[tileOffIdx2];
                     int hw = MiniMap.mulRatioX(rawW);
@@ -1735,7 +1735,7 @@ public abstract class Racer {
                 return;
             }
             if (this.collected == null) {
-                this.collected = new boolean[MiniMap.tileCount(laneIdx)];
+                this.collected = new boolean[MiniMap.pointCount(laneIdx)];
                 for (int i = 0; i < this.collected.length; ++i) {
                     this.collected[i] = false;
                 }
@@ -1743,7 +1743,7 @@ public abstract class Racer {
             GameMenu me = BattleScreen.getCurrent();
             boolean allDone = false;
             if (me.rowsPerView == 1) {
-                if (!this.isWithinRange(myIdx, 0, TileMap.boundsY)) {
+                if (!this.isWithinRange(myIdx, 0, TileMap.checkpointRadius)) {
                     return;
                 }
                 allDone = true;
@@ -1752,7 +1752,7 @@ public abstract class Racer {
                 /* checkpoints must be reached in order, one per frame */
                 for (int i = 0; i < this.collected.length; ++i) {
                     if (this.collected[i]) continue;
-                    if (this.isWithinRange(myIdx, i, TileMap.boundsY)) {
+                    if (this.isWithinRange(myIdx, i, TileMap.checkpointRadius)) {
                         this.collected[i] = true;
                         if (i == this.collected.length - 1) {
                             this.goalMet = true;
@@ -1765,7 +1765,7 @@ public abstract class Racer {
                 allDone = true;
                 for (int i = 0; i < this.collected.length; ++i) {
                     if (this.collected[i]) continue;
-                    if (this.isWithinRange(myIdx, i, TileMap.boundsY)) {
+                    if (this.isWithinRange(myIdx, i, TileMap.checkpointRadius)) {
                         this.collected[i] = true;
                         continue;
                     }
@@ -1780,7 +1780,7 @@ public abstract class Racer {
             if (MiniMap.findTrack(myIdx) == -1) {
                 return;
             }
-            if (!this.isWithinRange(myIdx, 0, TileMap.boundsX)) {
+            if (!this.isWithinRange(myIdx, 0, TileMap.goalRadius)) {
                 return;
             }
             this.finished = true;
@@ -1789,7 +1789,7 @@ public abstract class Racer {
             if (MiniMap.findTrack(myIdx) == -1) {
                 return;
             }
-            if (!this.isWithinRange(myIdx, 0, TileMap.boundsX)) {
+            if (!this.isWithinRange(myIdx, 0, TileMap.goalRadius)) {
                 return;
             }
             this.pitDone = true;

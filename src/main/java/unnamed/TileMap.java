@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 public final class TileMap {
     public static final int MAX_SQUARED_DIST = FixedMath.square(524288);
     public static final int MIN_SQUARED_DIST = FixedMath.square(196608);
-    public static int boundsX;
-    public static int boundsY;
-    public static int drawOriginY;
+    public static int goalRadius;
+    public static int checkpointRadius;
+    public static int waypointRadius;
     private int passMask;
     private short mapWidth;
     private short mapHeight;
-    private short layerCount;
+    private short blockCount;
     private short mapFlags;
     private short blockCols;
     private short blockRows;
@@ -22,19 +22,19 @@ public final class TileMap {
     private short blockMaskX;
     private short blockMaskY;
     private int[] palette;
-    private short subTableCount;
-    private short subCountX;
-    private short subCountY;
-    private short subShift;
-    private int[] layerOffsets;
+    private short cellColumnCount;
+    private short cellTilesX;
+    private short cellTilesY;
+    private short cellTileShift;
+    private int[] blockOffsets;
     private byte[] tileIndices;
     private short[] entityOffsets;
     private short[] entityData;
     private short[] zoneOffsets;
     private byte[] objectFlags;
     private byte[] tileAttributes;
-    private short animCount;
-    private short stringCount;
+    private short typeCount;
+    private short animNameCount;
     private int currentIndex;
     private int freeHead;
     private int headIndex;
@@ -57,22 +57,22 @@ public final class TileMap {
     public int viewY;
     public short entityCount;
     public short zoneCount;
-    public boolean isTiled;
+    public boolean blockMode;
     public int tileIndexMask;
-    public short[] layerShifts;
+    public short[] tilePlanes;
     public short[] zoneData;
-    public byte[] animTable;
+    public byte[] typeTable;
     public String[] animNames;
     public SpriteSheet animator;
     public byte[] nextSlot = new byte[64];
     public byte[] prevSlot = new byte[64];
-    public short[] animTableOffsets = new short[64];
+    public short[] spriteTypeOffsets = new short[64];
     public short[] spriteX = new short[64];
     public short[] spriteY = new short[64];
-    public short[] adIndices = new short[64];
+    public short[] spriteFlagIndices = new short[64];
     public byte[] spriteState = new byte[64];
-    public AnimationPlayer[] effects = new AnimationPlayer[64];
-    public boolean needsRedraw = true;
+    public AnimationPlayer[] spriteAnims = new AnimationPlayer[64];
+    public boolean historyEnabled = true;
     private Image tileImage;
 
     public final void drawOverlay(Graphics g) {
@@ -156,8 +156,8 @@ public final class TileMap {
 
     public final boolean isFarFromView(int x, int y) {
         if (this.objectFlags != null) {
-            int marginX = this.tileWidth * this.subCountX << 1;
-            int marginY = this.tileHeight * this.subCountY << 1;
+            int marginX = this.tileWidth * this.cellTilesX << 1;
+            int marginY = this.tileHeight * this.cellTilesY << 1;
             int dx = x - this.viewX;
             int dy = y - this.viewY;
             if (dx < -marginX || dx > marginX + GameCanvas.screenWidth || dy < -marginY || dy > marginY + GameCanvas.screenHeight) {
@@ -175,7 +175,7 @@ public final class TileMap {
         return tile >= 0 ? this.tileAttributes[tile & this.tileIndexMask] : 0;
     }
 
-    public final int getEntryType(int offset) {
+    public final int getPointCount(int offset) {
         return offset != -2 ? this.entityData[offset + 1] & 255 : this.historyCount;
     }
 
@@ -196,12 +196,11 @@ public final class TileMap {
 
     public final void refreshSpriteFlags() {
         if (this.objectFlags != null) {
-            for (int column = 0; column < this.subTableCount; ++column) {
+            for (int column = 0; column < this.cellColumnCount; ++column) {
                 int offset = (this.objectFlags[column << 1] & 255) << 8 | this.objectFlags[(column << 1) + 1] & 255;
                 if (offset > 0) {
-                    short high = (short) ((this.objectFlags[offset] & 255) << 8);
                     int pos = offset + 2;
-                    int remaining = high | (short) (this.objectFlags[offset + 1] & 255);
+                    int remaining = (short) ((this.objectFlags[offset] & 255) << 8) | this.objectFlags[offset + 1] & 255;
                     // Row markers (negative bytes) are skipped without counting as an object
                     while (remaining > 0) {
                         byte entry = this.objectFlags[pos];
@@ -209,16 +208,16 @@ public final class TileMap {
                         if (entry >= 0) {
                             if ((entry & 8) != 0) {
                                 this.objectFlags[pos] &= ~0xf;
-                                int flagPos = (this.objectFlags[pos + 1] & 255) * 9 + 1;
-                                if ((this.animTable[flagPos] & this.passMask) == 0) {
+                                int typeMaskPos = (this.objectFlags[pos + 1] & 255) * 9 + 1;
+                                if ((this.typeTable[typeMaskPos] & this.passMask) == 0) {
                                     this.objectFlags[pos] |= 4;
                                 }
 
                                 pos += 5;
                             } else {
                                 this.objectFlags[pos] &= ~0xf;
-                                int flagPos = (this.objectFlags[pos + 1] & 255) * 9 + 1;
-                                if ((this.animTable[flagPos] & this.passMask) == 0) {
+                                int typeMaskPos = (this.objectFlags[pos + 1] & 255) * 9 + 1;
+                                if ((this.typeTable[typeMaskPos] & this.passMask) == 0) {
                                     this.objectFlags[pos] |= 4;
                                 }
 
@@ -251,12 +250,12 @@ public final class TileMap {
                 }
 
                 short shiftCount = in.readShort();
-                this.layerShifts = null;
+                this.tilePlanes = null;
                 if (shiftCount > 0) {
-                    this.layerShifts = new short[shiftCount];
+                    this.tilePlanes = new short[shiftCount];
 
                     for (int i = 0; i < shiftCount; ++i) {
-                        this.layerShifts[i] = (short) (in.readByte() << 2);
+                        this.tilePlanes[i] = (short) (in.readByte() << 2);
                     }
                 }
             } finally {
@@ -274,12 +273,12 @@ public final class TileMap {
                 this.mapHeight = in.readShort();
                 this.entityCount = in.readShort();
                 this.zoneCount = in.readShort();
-                this.layerCount = (short) (in.readByte() & 255);
+                this.blockCount = (short) (in.readByte() & 255);
                 this.mapFlags = (short) (in.readByte() & 255);
                 this.blockCols = (short) (in.readByte() & 255);
                 this.blockRows = (short) (in.readByte() & 255);
-                this.isTiled = (this.mapFlags & 1) != 0;
-                if (!this.isTiled) {
+                this.blockMode = (this.mapFlags & 1) != 0;
+                if (!this.blockMode) {
                     this.blockCols = 1;
                     this.blockRows = 1;
                 }
@@ -287,10 +286,10 @@ public final class TileMap {
                 this.blockMaskX = (short) (this.blockCols - 1);
                 this.blockMaskY = (short) (this.blockRows - 1);
                 this.blockShiftX = (short) FixedMath.log2(this.blockCols);
-                this.subCountX = (short) (in.readByte() & 255);
-                this.subCountY = (short) (in.readByte() & 255);
-                this.subTableCount = (short) (this.mapWidth * this.blockCols / this.subCountX);
-                this.subShift = (short) FixedMath.log2(this.subCountX);
+                this.cellTilesX = (short) (in.readByte() & 255);
+                this.cellTilesY = (short) (in.readByte() & 255);
+                this.cellColumnCount = (short) (this.mapWidth * this.blockCols / this.cellTilesX);
+                this.cellTileShift = (short) FixedMath.log2(this.cellTilesX);
                 in.readByte();
                 int paletteCount = in.readByte() & 255;
                 this.palette = new int[paletteCount];
@@ -303,11 +302,11 @@ public final class TileMap {
 
                 this.worldWidth = this.mapWidth * this.blockCols * this.tileWidth;
                 this.worldHeight = this.mapHeight * this.blockRows * this.tileHeight;
-                this.layerOffsets = new int[this.layerCount];
+                this.blockOffsets = new int[this.blockCount];
                 int tileTotal = this.mapWidth * this.mapHeight;
 
-                for (int layer = 0; layer < this.layerCount; ++layer) {
-                    this.layerOffsets[layer] = tileTotal;
+                for (int block = 0; block < this.blockCount; ++block) {
+                    this.blockOffsets[block] = tileTotal;
                     tileTotal += this.blockCols * this.blockRows;
                 }
 
@@ -365,22 +364,22 @@ public final class TileMap {
                 if (in != null) {
                     short headerLength = in.readShort();
                     if (headerLength > 2) {
-                        int frameCount = (headerLength >> 1) - 1;
+                        int mirrorCount = (headerLength >> 1) - 1;
                         int row = in.readShort();
-                        byte[] frames = new byte[frameCount];
+                        byte[] sourceTiles = new byte[mirrorCount];
 
-                        for (int i = 0; i < frameCount; ++i) {
+                        for (int i = 0; i < mirrorCount; ++i) {
                             in.readByte();
-                            frames[i] = in.readByte();
+                            sourceTiles[i] = in.readByte();
                         }
 
                         // Each listed tile row gets a horizontally mirrored copy of its source tile
-                        for (int i = 0; i < frameCount; ++i) {
-                            int frame = frames[i] & 255;
+                        for (int i = 0; i < mirrorCount; ++i) {
+                            int sourceTile = sourceTiles[i] & 255;
 
                             for (int x = 0; x < this.tileWidth; ++x) {
                                 GameCanvas.setClip(g, x, row * this.tileHeight, 1, this.tileHeight);
-                                g.drawImage(this.tileImage, x - this.tileWidth + 1 + x, row * this.tileHeight - frame * this.tileHeight, 0);
+                                g.drawImage(this.tileImage, x - this.tileWidth + 1 + x, row * this.tileHeight - sourceTile * this.tileHeight, 0);
                             }
 
                             ++row;
@@ -402,17 +401,17 @@ public final class TileMap {
             this.viewY = 0;
             DataInputStream in = GameCanvas.openStream(new StringBuffer().append(mapName).append(".trg").toString());
             try {
-                this.animCount = in.readShort();
-                this.animTable = new byte[this.animCount * 9];
+                this.typeCount = in.readShort();
+                this.typeTable = new byte[this.typeCount * 9];
 
-                for (int i = 0; i < this.animCount * 9; ++i) {
-                    this.animTable[i] = in.readByte();
+                for (int i = 0; i < this.typeCount * 9; ++i) {
+                    this.typeTable[i] = in.readByte();
                 }
 
-                this.stringCount = in.readShort();
-                this.animNames = new String[this.stringCount];
+                this.animNameCount = in.readShort();
+                this.animNames = new String[this.animNameCount];
 
-                for (int i = 0; i < this.stringCount; ++i) {
+                for (int i = 0; i < this.animNameCount; ++i) {
                     this.animNames[i] = in.readUTF();
                 }
 
@@ -436,7 +435,7 @@ public final class TileMap {
 
         try {
             this.animator = new SpriteSheet();
-            if (this.stringCount > 0) {
+            if (this.animNameCount > 0) {
                 this.animator.load(new StringBuffer().append(spriteSetName).append(".ani").toString(), new StringBuffer().append(spriteSetName).append(".png").toString(), new StringBuffer().append(spriteSetName).append(".dat").toString());
             } else {
                 Image image = GameCanvas.loadImage(new StringBuffer().append(spriteSetName).append(".png").toString());
@@ -449,9 +448,9 @@ public final class TileMap {
             this.refreshSpriteFlags();
 
             for (int i = 0; i < 64; ++i) {
-                this.animTableOffsets[i] = 0;
+                this.spriteTypeOffsets[i] = 0;
                 this.nextSlot[i] = (byte) (i - 1);
-                this.effects[i] = null;
+                this.spriteAnims[i] = null;
             }
 
             this.freeHead = 63;
@@ -463,9 +462,9 @@ public final class TileMap {
             this.animator = null;
         }
 
-        boundsX = this.tileWidth * 6;
-        boundsY = this.tileWidth * 3;
-        drawOriginY = this.tileWidth * 3;
+        goalRadius = this.tileWidth * 6;
+        checkpointRadius = this.tileWidth * 3;
+        waypointRadius = this.tileWidth * 3;
     }
 
     public final int findNearestHistory(Racer racer) {
@@ -665,24 +664,24 @@ public final class TileMap {
             int pixelY = MiniMap.toViewY(y) + this.viewY - BattleScreen.currentIndex;
             byte state = this.spriteState[slot];
             if ((state & 16) != 0) {
-                short entry = this.animTableOffsets[slot];
+                short entry = this.spriteTypeOffsets[slot];
                 short objectX = this.spriteX[slot];
                 short objectY = this.spriteY[slot];
-                int reach = this.animTable[entry + 2] + radius;
+                int reach = this.typeTable[entry + 2] + radius;
                 int dx = objectX - pixelX;
                 int dy = objectY - pixelY;
                 if (reach * reach - (dx * dx + dy * dy) > 0) {
-                    if ((this.animTable[entry + 3] & 64) != 0 && (this.spriteState[slot] & 64) == 0) {
-                        byte anim = this.animTable[entry + 8];
+                    if ((this.typeTable[entry + 3] & 64) != 0 && (this.spriteState[slot] & 64) == 0) {
+                        byte anim = this.typeTable[entry + 8];
                         if (anim != -1) {
-                            if (this.effects[slot] == null) {
-                                this.effects[slot] = new AnimationPlayer(this.animator);
+                            if (this.spriteAnims[slot] == null) {
+                                this.spriteAnims[slot] = new AnimationPlayer(this.animator);
                             }
 
-                            this.effects[slot].setPosition(objectX, objectY);
-                            this.effects[slot].setAnimation(this.animNames[anim]);
+                            this.spriteAnims[slot].setPosition(objectX, objectY);
+                            this.spriteAnims[slot].setAnimation(this.animNames[anim]);
                         } else {
-                            this.effects[slot] = null;
+                            this.spriteAnims[slot] = null;
                         }
 
                         this.spriteState[slot] |= 64;
@@ -706,16 +705,16 @@ public final class TileMap {
                 this.freeHead = this.nextSlot[slot];
                 this.spriteX[slot] = (short) x;
                 this.spriteY[slot] = (short) y;
-                this.adIndices[slot] = (short) flagIndex;
-                this.animTableOffsets[slot] = (short) entry;
-                int state = this.animTable[entry + 3] & 63;
-                byte anim = this.animTable[entry + 7];
+                this.spriteFlagIndices[slot] = (short) flagIndex;
+                this.spriteTypeOffsets[slot] = (short) entry;
+                int state = this.typeTable[entry + 3] & 63;
+                byte anim = this.typeTable[entry + 7];
                 if (anim != -1) {
-                    this.effects[slot] = new AnimationPlayer(this.animator);
-                    this.effects[slot].setPosition(x, y);
-                    this.effects[slot].setAnimation(this.animNames[anim]);
+                    this.spriteAnims[slot] = new AnimationPlayer(this.animator);
+                    this.spriteAnims[slot].setPosition(x, y);
+                    this.spriteAnims[slot].setAnimation(this.animNames[anim]);
                 } else {
-                    this.effects[slot] = null;
+                    this.spriteAnims[slot] = null;
                 }
 
                 if ((flags & 8) != 0) {
@@ -786,8 +785,8 @@ public final class TileMap {
     private void drawSprites(Graphics g, int layer) {
         if (this.objectFlags != null && this.animator != null) {
             for (int slot = this.headIndex; slot != -1; slot = this.nextSlot[slot]) {
-                short entry = this.animTableOffsets[slot];
-                byte drawFlags = this.animTable[entry + 4];
+                short entry = this.spriteTypeOffsets[slot];
+                byte drawFlags = this.typeTable[entry + 4];
                 if ((drawFlags & 2) == layer) {
                     int screenX = this.spriteX[slot] - this.viewX;
                     int screenY = this.spriteY[slot] - this.viewY + BattleScreen.currentIndex;
@@ -798,14 +797,14 @@ public final class TileMap {
                         column = 5;
                     }
 
-                    byte frame = this.animTable[entry + column];
+                    byte frame = this.typeTable[entry + column];
                     if (frame == -1) {
-                        if (this.effects[slot] != null) {
-                            this.effects[slot].setPosition(screenX, screenY);
+                        if (this.spriteAnims[slot] != null) {
+                            this.spriteAnims[slot].setPosition(screenX, screenY);
                             if ((drawFlags & 1) == 0) {
-                                this.effects[slot].paintFrameAligned(g, 1);
+                                this.spriteAnims[slot].paintFrameAligned(g, 1);
                             } else {
-                                this.effects[slot].paintFrameAligned(g, 2);
+                                this.spriteAnims[slot].paintFrameAligned(g, 2);
                             }
                         }
                     } else if ((drawFlags & 1) != 0) {
@@ -822,15 +821,15 @@ public final class TileMap {
     public final void updateView(boolean limitToView, boolean force) {
         if (this.objectFlags != null) {
             int slot = this.headIndex;
-            int cellWidth = this.tileWidth * this.subCountX;
-            int cellHeight = this.tileHeight * this.subCountY;
+            int cellWidth = this.tileWidth * this.cellTilesX;
+            int cellHeight = this.tileHeight * this.cellTilesY;
             int columns = this.mapWidth;
             int marginX = cellWidth << 1;
             int rows = this.mapHeight;
             int marginY = cellHeight << 1;
-            if (!this.isTiled) {
-                columns /= this.subCountX;
-                rows /= this.subCountY;
+            if (!this.blockMode) {
+                columns /= this.cellTilesX;
+                rows /= this.cellTilesY;
             }
 
             while (slot != -1) {
@@ -842,7 +841,7 @@ public final class TileMap {
                     // Out of range: give the slot back to the free list
                     if (this.objectFlags != null) {
                         byte next = this.nextSlot[current];
-                        short flagIndex = this.adIndices[current];
+                        short flagIndex = this.spriteFlagIndices[current];
                         this.objectFlags[flagIndex] &= ~1;
                         byte freeNext = (byte) this.freeHead;
                         this.freeHead = current;
@@ -858,12 +857,12 @@ public final class TileMap {
                             this.prevSlot[next] = previous;
                         }
                     }
-                } else if (this.effects[current] != null && this.effects[current].advance(false) && (this.spriteState[current] & 4) != 0 && (this.spriteState[current] & 64) != 0) {
-                    byte anim = this.animTable[this.animTableOffsets[current] + 7];
+                } else if (this.spriteAnims[current] != null && this.spriteAnims[current].advance(false) && (this.spriteState[current] & 4) != 0 && (this.spriteState[current] & 64) != 0) {
+                    byte anim = this.typeTable[this.spriteTypeOffsets[current] + 7];
                     if (anim != -1) {
-                        this.effects[current].setAnimation(this.animNames[anim]);
+                        this.spriteAnims[current].setAnimation(this.animNames[anim]);
                     } else {
-                        this.effects[current] = null;
+                        this.spriteAnims[current] = null;
                     }
 
                     this.spriteState[current] &= ~0x40;
@@ -909,9 +908,9 @@ public final class TileMap {
             for (int column = firstColumn; column <= lastColumn; ++column) {
                 int offset = (this.objectFlags[column << 1] & 255) << 8 | this.objectFlags[(column << 1) + 1] & 255;
                 if (offset > 0) {
-                    int remaining = (short) ((this.objectFlags[offset] & 255) << 8) | (short) (this.objectFlags[offset + 1] & 255);
+                    int remaining = (short) ((this.objectFlags[offset] & 255) << 8) | this.objectFlags[offset + 1] & 255;
                     int pos = offset + 2;
-                    int columnBase = column << this.subShift;
+                    int columnBase = column << this.cellTileShift;
                     int row = 0;
 
                     while (remaining > 0) {
@@ -928,24 +927,24 @@ public final class TileMap {
                             if (row >= firstRow) {
                                 int flags = this.objectFlags[pos] & 255;
                                 if ((flags & 7) == 0) {
-                                    int tileY = (row << this.subShift) + (entry >> 4 & 7);
+                                    int tileY = (row << this.cellTileShift) + (entry >> 4 & 7);
                                     int x = (columnBase + (entry & 7)) * this.tileWidth + (this.tileWidth >> 1);
                                     int y = tileY * this.tileHeight + (this.tileHeight >> 1);
-                                    int animEntry = (this.objectFlags[pos + 1] & 255) * 9;
+                                    int typeEntry = (this.objectFlags[pos + 1] & 255) * 9;
                                     int eventPos = pos + 2;
                                     int newFlags = flags | 1;
-                                    if (this.animTable[animEntry + 5] == -1 && this.animTable[animEntry + 7] == -1) {
+                                    if (this.typeTable[typeEntry + 5] == -1 && this.typeTable[typeEntry + 7] == -1) {
                                         if (extended && !this.dispatchEvent(this.objectFlags[eventPos] & 255, x, y, pos)) {
                                             newFlags &= ~1;
                                         }
 
                                         this.objectFlags[pos] = (byte) newFlags;
                                     } else if (extended) {
-                                        if (this.allocSprite(x, y, animEntry, pos, newFlags)) {
+                                        if (this.allocSprite(x, y, typeEntry, pos, newFlags)) {
                                             this.dispatchEvent(this.objectFlags[eventPos] & 255, x, y, pos);
                                             this.objectFlags[pos] = (byte) newFlags;
                                         }
-                                    } else if (this.allocSprite(x, y, animEntry, pos, newFlags)) {
+                                    } else if (this.allocSprite(x, y, typeEntry, pos, newFlags)) {
                                         this.objectFlags[pos] = (byte) newFlags;
                                     }
                                 }
@@ -978,7 +977,7 @@ public final class TileMap {
 
     public final void drawTiles(Graphics g) {
         if (this.tileImage != null) {
-            if (this.isTiled) {
+            if (this.blockMode) {
                 int firstColumn = this.viewX / this.tileWidth;
                 int lastColumn = firstColumn + BattleScreen.areaW / this.tileWidth + 1;
                 if (lastColumn > this.mapWidth * this.blockCols - 1) {
@@ -1000,8 +999,8 @@ public final class TileMap {
                     int drawX = startX;
 
                     while (column <= lastColumn) {
-                        byte layer = this.tileIndices[blockRowBase + (column >> this.blockShiftX)];
-                        int tile = this.tileIndices[this.layerOffsets[layer] + rowInBlock + (column & this.blockMaskX)] & 255;
+                        byte block = this.tileIndices[blockRowBase + (column >> this.blockShiftX)];
+                        int tile = this.tileIndices[this.blockOffsets[block] + rowInBlock + (column & this.blockMaskX)] & 255;
                         GameCanvas.drawRegion(g, this.tileImage, 0, tile * this.tileHeight, this.tileWidth, this.tileHeight, 0, drawX, drawY, 20);
                         ++column;
                         drawX += this.tileWidth;
@@ -1069,7 +1068,7 @@ public final class TileMap {
 
     }
 
-    public final int getTypeAt(int x, int y) {
+    public final int getGridAttributeAt(int x, int y) {
         if (x >= 0 && y >= 0 && x < this.worldWidth && y < this.worldHeight) {
             int index = x / this.tileWidth + y / this.tileHeight * this.mapWidth;
             int tile = this.tileIndices[index] & this.tileIndexMask;
@@ -1088,7 +1087,7 @@ public final class TileMap {
         }
     }
 
-    public final int getLayerTileAt(int x, int y) {
+    public final int getBlockTileAt(int x, int y) {
         if (x >= 0 && y >= 0 && x < this.worldWidth && y < this.worldHeight) {
             int column = x / this.tileWidth;
             int row = y / this.tileHeight;
@@ -1096,14 +1095,14 @@ public final class TileMap {
             int blockColumn = column >> this.blockShiftX;
             int rowInBlock = (row & this.blockMaskY) * this.blockCols;
             int blockIndex = (row >> this.blockShiftX) * this.mapWidth + blockColumn;
-            byte layer = this.tileIndices[blockIndex];
-            return this.tileIndices[this.layerOffsets[layer] + rowInBlock + columnInBlock] & 255;
+            byte block = this.tileIndices[blockIndex];
+            return this.tileIndices[this.blockOffsets[block] + rowInBlock + columnInBlock] & 255;
         } else {
             return -1;
         }
     }
 
-    public final int getAttributeAt(int x, int y) {
+    public final int getBlockAttributeAt(int x, int y) {
         if (x >= 0 && y >= 0 && x < this.worldWidth && y < this.worldHeight) {
             int column = x / this.tileWidth;
             int row = y / this.tileHeight;
@@ -1111,8 +1110,8 @@ public final class TileMap {
             int blockColumn = column >> this.blockShiftX;
             int rowInBlock = (row & this.blockMaskY) * this.blockCols;
             int blockIndex = (row >> this.blockShiftX) * this.mapWidth + blockColumn;
-            byte layer = this.tileIndices[blockIndex];
-            int tile = this.tileIndices[this.layerOffsets[layer] + rowInBlock + columnInBlock] & this.tileIndexMask;
+            byte block = this.tileIndices[blockIndex];
+            int tile = this.tileIndices[this.blockOffsets[block] + rowInBlock + columnInBlock] & this.tileIndexMask;
             return this.tileAttributes[tile];
         } else {
             return 128;

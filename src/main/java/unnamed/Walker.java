@@ -138,10 +138,10 @@ public final class Walker extends Racer {
 
    public final void setWaypoint(int route, int waypoint) {
       int offset = MiniMap.findTrack(route);
-      if(offset != -1 && waypoint >= 0 && waypoint < MiniMap.tileCount(offset)) {
+      if(offset != -1 && waypoint >= 0 && waypoint < MiniMap.pointCount(offset)) {
          this.waypoint = waypoint;
-         this.targetX = MiniMap.tilePixelX(offset, this.waypoint);
-         this.targetY = MiniMap.tilePixelY(offset, this.waypoint);
+         this.targetX = MiniMap.pathPointX(offset, this.waypoint);
+         this.targetY = MiniMap.pathPointY(offset, this.waypoint);
       }
 
    }
@@ -153,7 +153,7 @@ public final class Walker extends Racer {
             index = 0;
          }
 
-         int lastIndex = MiniMap.tileCount(offset) - 1;
+         int lastIndex = MiniMap.pointCount(offset) - 1;
          if(index > lastIndex) {
             index = lastIndex;
          }
@@ -167,11 +167,11 @@ public final class Walker extends Racer {
          }
 
          this.direction = 1;
-         int startX = MiniMap.tilePixelX(offset, index);
-         int startY = MiniMap.tilePixelY(offset, index);
+         int startX = MiniMap.pathPointX(offset, index);
+         int startY = MiniMap.pathPointY(offset, index);
          if(this.waypoint >= 0) {
-            this.targetX = MiniMap.tilePixelX(offset, this.waypoint);
-            this.targetY = MiniMap.tilePixelY(offset, this.waypoint);
+            this.targetX = MiniMap.pathPointX(offset, this.waypoint);
+            this.targetY = MiniMap.pathPointY(offset, this.waypoint);
          }
 
          this.placeAt(startX, startY, this.targetX - startX, this.targetY - startY);
@@ -210,7 +210,7 @@ public final class Walker extends Racer {
       if(chaseMode && (this.kind == 2 || this.kind == 5)) {
          int[] offset = this.vectorTo(leader);
          int distance = FixedMath.square(offset[0]) + FixedMath.square(offset[1]);
-         int tiles = MiniMap.tileCount(MiniMap.findTrack(100));
+         int tiles = MiniMap.pointCount(MiniMap.findTrack(100));
          int lead = this.segment + this.lapCount * tiles - (leader.segment + leader.lapCount * tiles);
          int level = (BattleScreen.flagBits & 15) - 1;
          int rangeSquared = FixedMath.square(ranges[level]);
@@ -427,7 +427,7 @@ public final class Walker extends Racer {
                this.targetIndex = this.waypoint;
                int next = this.targetIndex + this.direction;
                if(next >= 0) {
-                  if(next >= MiniMap.tileCount(offset)) {
+                  if(next >= MiniMap.pointCount(offset)) {
                      switch(this.routeMode) {
                      case 0:
                         this.state = 1;
@@ -448,7 +448,7 @@ public final class Walker extends Racer {
                         break;
                      default:
                         this.direction = -1;
-                        next = MiniMap.tileCount(offset) - 2;
+                        next = MiniMap.pointCount(offset) - 2;
                         break;
                      }
                   }
@@ -458,7 +458,7 @@ public final class Walker extends Racer {
                      this.state = 1;
                      break;
                   case 1:
-                     next = MiniMap.tileCount(offset) - 1;
+                     next = MiniMap.pointCount(offset) - 1;
                      if(this.maxPathIndex != -1) {
                         --this.loopCount;
                      }

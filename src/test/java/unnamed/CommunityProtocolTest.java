@@ -90,9 +90,9 @@ public class CommunityProtocolTest {
         assertEquals(2, list.count);
         assertEquals(2, list.version);
         assertEquals("MAX", list.names[0]);
-        assertEquals(9000, list.flags[0]);
+        assertEquals(9000, list.scores[0]);
         assertEquals("JAM", list.names[1]);
-        assertEquals(4321, list.flags[1]);
+        assertEquals(4321, list.scores[1]);
         assertEquals(-1, list.load(read(new byte[3]))); // a short body
     }
 

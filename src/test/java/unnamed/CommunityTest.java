@@ -72,9 +72,9 @@ public class CommunityTest {
         MiniMap list = NetworkTask.scoreParser;
         assertEquals(2, list.count);
         assertEquals("MAX", list.names[0]);
-        assertEquals(9000, list.flags[0]);
+        assertEquals(9000, list.scores[0]);
         assertEquals("JAM", list.names[1]);
-        assertEquals(4321, list.flags[1]);
+        assertEquals(4321, list.scores[1]);
         assertEquals(2, list.version); // the player's rank
         assertEquals("Your rank: 2", GameCanvas.menu.wrappedLines[0]);
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -127,7 +127,7 @@ public class CommunityTest {
         waitFor(44);
         assertFalse(NetworkTask.pendingSubmit);
         assertEquals(1, NetworkTask.scoreParser.count);
-        assertEquals(5000, NetworkTask.scoreParser.flags[0]);
+        assertEquals(5000, NetworkTask.scoreParser.scores[0]);
         stop(server);
     }
 

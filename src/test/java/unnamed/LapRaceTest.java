@@ -14,12 +14,12 @@ public class LapRaceTest {
         assertEquals(11, Emulator.startCareerLevel(6));
         BattleScreen race = GameCanvas.currentBattle;
         int track = MiniMap.findTrack(BattleScreen.getCurrent().viewBottom);
-        int last = MiniMap.tileCount(track) - 1;
+        int last = MiniMap.pointCount(track) - 1;
         for (int i = 0; i < last; i++) {
-            driveTo(MiniMap.tilePixelX(track, i), MiniMap.tilePixelY(track, i), i);
+            driveTo(MiniMap.pathPointX(track, i), MiniMap.pathPointY(track, i), i);
         }
         // the player holds back before the line, off the rivals' way, until every rival is through
-        driveTo(MiniMap.tilePixelX(track, last) + 20 * 65536, MiniMap.tilePixelY(track, last) - 3 * 65536, last);
+        driveTo(MiniMap.pathPointX(track, last) + 20 * 65536, MiniMap.pathPointY(track, last) - 3 * 65536, last);
         Emulator.hold(Emulator.DOWN);
         for (int i = 0; i < 100 && race.camera.speed > 0; i++) {
             Emulator.waitFrames(1);
@@ -30,7 +30,7 @@ public class LapRaceTest {
         }
         assertTrue("every rival crossed the line", allThrough(race.blocks));
         assertEquals("the race waits for the player", 11, BattleScreen.mode);
-        driveTo(MiniMap.tilePixelX(track, last), MiniMap.tilePixelY(track, last), last);
+        driveTo(MiniMap.pathPointX(track, last), MiniMap.pathPointY(track, last), last);
         assertEquals("You lose!", 13, Emulator.waitForMode(13, 100));
     }
 

@@ -39,7 +39,7 @@ public class RaceRulesTest {
         Racer car = GameCanvas.currentBattle.camera;
         int path = BattleScreen.getCurrent().viewBottom;
         int track = MiniMap.findTrack(path);
-        int waypoints = MiniMap.tileCount(track);
+        int waypoints = MiniMap.pointCount(track);
         synchronized (GameCanvas.menu) {
             car.reset();
             placeOn(car, track, 2);
@@ -99,7 +99,7 @@ public class RaceRulesTest {
     }
 
     private static void placeOn(Racer car, int track, int waypoint) {
-        car.placeAt(MiniMap.tilePixelX(track, waypoint), MiniMap.tilePixelY(track, waypoint) + UNIT / 2, 0, -256);
+        car.placeAt(MiniMap.pathPointX(track, waypoint), MiniMap.pathPointY(track, waypoint) + UNIT / 2, 0, -256);
     }
 
     private static void set(Racer car, int lap, int waypoint, int distance) {
