@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Graphics;
 
 final public class Actor extends Racer {
 
-    public int hitCount;
-    public int missCount;
-    public int comboCount;
-    public boolean done;
+    public int firstHits;
+    public int secondHits;
+    public int thirdHits;
+    public boolean invulnerable;
 
     public Actor() {
         super(1, true, true, true);
-        placing = 0;
+        finishLinePoint = 0;
     }
 
-    public final void drawTrail(Graphics g) {
-        super.drawTrail(g);
+    public final void drawWithTrail(Graphics g) {
+        super.drawWithTrail(g);
     }
 
     public final void update(int ticks) {
@@ -37,19 +37,19 @@ final public class Actor extends Racer {
             BattleScreen.startLevel(324, -1);
             BattleScreen.paused2 = false;
         }
-        if (!stunned && !done) {
+        if (!stunned && !invulnerable) {
             // the three counters fill up one after another
-            if (hitCount >= 3) {
-                if (missCount >= 3) {
-                    if (comboCount < 3)
-                        comboCount++;
+            if (firstHits >= 3) {
+                if (secondHits >= 3) {
+                    if (thirdHits < 3)
+                        thirdHits++;
                     else
-                        ready = true;
+                        wrecked = true;
                 } else {
-                    missCount++;
+                    secondHits++;
                 }
             } else {
-                hitCount++;
+                firstHits++;
             }
             startStun(1000);
         }
@@ -57,11 +57,11 @@ final public class Actor extends Racer {
 
     public final void reset() {
         super.reset();
-        hitCount = 0;
-        missCount = 0;
-        comboCount = 0;
+        firstHits = 0;
+        secondHits = 0;
+        thirdHits = 0;
         boostCharges = 3;
-        done = false;
+        invulnerable = false;
         if ((BattleScreen.flagBits & 128) == 0)
             clampSpeed(speedCap * 80 / 100);
     }

@@ -766,9 +766,9 @@ public final class BattleScreen {
                     }
                     pickups[i].update(alt);
                     adjustX++;
-                } else if (pickups[i].flagged
+                } else if (pickups[i].releaseRequested
                         && hasPendingTarget()) {
-                    pickups[i].flagged = false;
+                    pickups[i].releaseRequested = false;
                 }
             }
         }
@@ -905,9 +905,9 @@ public final class BattleScreen {
             if (getCurrentValue() == 2)
             {
                 int viewMode = getCurrent().viewBottom;
-                camera.steerToward(viewMode);
+                camera.trackProgress(viewMode);
                 for (int index = 0; index < blocks.length; index++)
-                    blocks[index].steerToward(viewMode);
+                    blocks[index].trackProgress(viewMode);
                 rankUnits();
             }
             if (arrowSign != null)
@@ -963,7 +963,7 @@ public final class BattleScreen {
                         {
                             if (!camera.passedLine && !forced)
                             {
-                                if (camera.ready || attackRequested)
+                                if (camera.wrecked || attackRequested)
                                 {
                                     syncCounter();
                                     enterState(14, 84);
@@ -987,7 +987,7 @@ public final class BattleScreen {
                                 {
                                     if (blocks[index].passedLine)
                                         flagged = true;
-                                    if (!blocks[index].ready)
+                                    if (!blocks[index].wrecked)
                                         allReady = false;
                                 }
                                 if (allReady || forced)
@@ -1013,7 +1013,7 @@ public final class BattleScreen {
                                 {
                                     if (blocks[index].passedLine)
                                         anyFinished = true;
-                                    if (!blocks[index].ready)
+                                    if (!blocks[index].wrecked)
                                         allOut = false;
                                 }
 
@@ -1054,13 +1054,13 @@ public final class BattleScreen {
                         {
                             if (attackRequested)
                                 enterState(13, 83);
-                            else if (camera.ready)
+                            else if (camera.wrecked)
                             {
                                 syncCounter();
                                 enterState(14, 84);
                             }
                         }
-                        else if (camera.spare != 1 && !forced)
+                        else if (camera.racePosition != 1 && !forced)
                             enterState(13, 83);
                         else
                             enterState(12, 82);
@@ -1098,11 +1098,11 @@ public final class BattleScreen {
                         {
                             if (!pickups[j].hasTarget() && elapsed >= releaseTimes[j])
                             {
-                                pickups[j].flagged = true;
+                                pickups[j].releaseRequested = true;
                                 break;
                             }
                         }
-                        if (camera.ready || forced)
+                        if (camera.wrecked || forced)
                         {
                             GameMenu menu = getCurrent();
                             elapsedTime = elapsed;
@@ -1156,7 +1156,7 @@ public final class BattleScreen {
                             }
                             else
                             {
-                                if (!camera.ready && !attackRequested)
+                                if (!camera.wrecked && !attackRequested)
                                     break;
                                 if (getFlagsHigh() != 2)
                                 {
@@ -1178,7 +1178,7 @@ public final class BattleScreen {
                         }
                         else
                         {
-                            if (!camera.ready && !attackRequested)
+                            if (!camera.wrecked && !attackRequested)
                                 break;
                             if (getFlagsHigh() != 2)
                             {
@@ -1244,7 +1244,7 @@ public final class BattleScreen {
                             boolean allOut = true;
                             for (int index = 0; index < blocks.length; index++)
                             {
-                                if (!blocks[index].ready)
+                                if (!blocks[index].wrecked)
                                 {
                                     allOut = false;
                                     break;
@@ -1362,7 +1362,7 @@ public final class BattleScreen {
                             {
                                 camera.resetTrail();
                                 camera.clampSteer(0);
-                                camera.done = false;
+                                camera.invulnerable = false;
                                 bufferSize = 3;
                             }
                             if (bufferSize == 7)
@@ -1459,7 +1459,7 @@ public final class BattleScreen {
                     break;
 
                 case 6:
-                    camera.done = true;
+                    camera.invulnerable = true;
                     blocks[0].clampSteer(0);
                     blocks[0].locked = false;
                     camera.update(s25);
@@ -1588,7 +1588,7 @@ public final class BattleScreen {
                 int idx = (flagBits & 15) - 1;
                 int x = GameCanvas.getTime() - startTime;
                 if (x <= tbl[idx])
-                    GameCanvas.credits += (tbl[idx] - x) * (9 - (camera.hitCount + camera.missCount + camera.comboCount)) / 100;
+                    GameCanvas.credits += (tbl[idx] - x) * (9 - (camera.firstHits + camera.secondHits + camera.thirdHits)) / 100;
             }
             GameMenu menu = getCurrent();
             switch (gameMode)
@@ -1686,11 +1686,11 @@ public final class BattleScreen {
         addListener(this.camera);
         switch (getCurrentValue()) {
             case 0:
-                this.camera.eliminated = true;
+                this.camera.finishLineMode = true;
                 return;
             case 2:
-                this.camera.followsPlayer = true;
-                this.camera.maxPathIndex = menu.focusSlot;
+                this.camera.lapMode = true;
+                this.camera.maxLaps = menu.focusSlot;
                 return;
             case 4:
                 if (getCurrent().pageCount == 2) {
@@ -1706,8 +1706,8 @@ public final class BattleScreen {
                 this.camera.finishMode = true;
                 return;
             case 10:
-                this.camera.followsPlayer = true;
-                this.camera.maxPathIndex = 3;
+                this.camera.lapMode = true;
+                this.camera.maxLaps = 3;
                 return;
             default:
                 break;
@@ -1853,10 +1853,10 @@ public final class BattleScreen {
                     this.camera.brake(elapsed);
                 }
                 if (GameCanvas.isTapped(3)) {
-                    this.camera.recenterFromLeft(elapsed);
+                    this.camera.steerLeft(elapsed);
                 }
                 if (GameCanvas.isTapped(4)) {
-                    this.camera.decelerate(elapsed);
+                    this.camera.steerRight(elapsed);
                 }
                 if (GameCanvas.isHeld(5)) {
                     this.camera.accelerate(elapsed, true);
@@ -2003,26 +2003,26 @@ public final class BattleScreen {
         if (this.effects != null) {
             for (int i = 0; i < this.effects.length; i++) {
                 if (this.effects[i].hasTarget()) {
-                    this.effects[i].drawTrail(graphics);
+                    this.effects[i].drawWithTrail(graphics);
                 }
             }
         }
         if (this.pickups != null) {
             for (int i = 0; i < this.pickups.length; i++) {
                 if (this.pickups[i].hasTarget()) {
-                    this.pickups[i].drawTrail(graphics);
+                    this.pickups[i].drawWithTrail(graphics);
                 }
             }
         }
         if (this.blocks != null) {
             for (int i = 0; i < this.blocks.length; i++) {
                 if (this.blocks[i].hasTarget()) {
-                    this.blocks[i].drawTrail(graphics);
+                    this.blocks[i].drawWithTrail(graphics);
                 }
             }
         }
         MiniMap.world.drawCollected(graphics);
-        this.camera.drawTrail(graphics);
+        this.camera.drawWithTrail(graphics);
         if (mode == 10 && this.arrowSign != null) {
             this.arrowSign.setPosition(MiniMap.toViewX(this.camera.getCenterX()),
                     MiniMap.toViewY(this.camera.getCenterY()));
@@ -2087,15 +2087,15 @@ public final class BattleScreen {
             comboFrame = this.camera.boostCharges <= 0 ? 5 : 6;
             this.backgroundSprite.drawFrame(graphics, comboFrame,
                     slotX - slotW / 2, slotY - slotH / 2, false);
-            comboFrame = 7 + randomizeKind(this.camera.hitCount);
+            comboFrame = 7 + randomizeKind(this.camera.firstHits);
             slotX += slotSpacing + slotW;
             this.backgroundSprite.drawFrame(graphics, comboFrame,
                     slotX - slotW / 2, slotY - slotH / 2, false);
-            comboFrame = 10 + randomizeKind(this.camera.missCount);
+            comboFrame = 10 + randomizeKind(this.camera.secondHits);
             slotX += slotSpacing + slotW;
             this.backgroundSprite.drawFrame(graphics, comboFrame,
                     slotX - slotW / 2, slotY - slotH / 2, false);
-            comboFrame = 13 + randomizeKind(this.camera.comboCount);
+            comboFrame = 13 + randomizeKind(this.camera.thirdHits);
             slotX += slotSpacing + slotW;
             this.backgroundSprite.drawFrame(graphics, comboFrame,
                     slotX - slotW / 2, slotY - slotH / 2, false);
@@ -2118,7 +2118,7 @@ public final class BattleScreen {
                     graphics.fillRect(markerX, barBottom - 2, 5, 5);
                     if ((levelValue == 11 || levelValue == 1) && this.blocks != null) {
                         for (int i = 0; i < this.blocks.length; i++) {
-                            if (!this.blocks[i].ready) {
+                            if (!this.blocks[i].wrecked) {
                                 int pct = (int) ((long) 100 * (this.blocks[i].getCenterY() - trackTopPlayer)
                                         / (trackTopEnemy - trackTopPlayer));
                                 int markOffset = pct * barLength / 100;
@@ -2182,16 +2182,16 @@ public final class BattleScreen {
         if (value3 == 2 || value3 == 10) {
             GameCanvas.drawString(graphics,
                     new StringBuffer().append(GameCanvas.getText(329)).append(" ").append(this.camera.lapCount)
-                            .append("/").append(this.camera.maxPathIndex).toString(),
+                            .append("/").append(this.camera.maxLaps).toString(),
                     GameCanvas.screenWidth, baseY, 8);
             if (value3 == 2) {
                 int totalUnits = this.blocks.length + 1;
                 GameCanvas.drawString(graphics,
-                        new StringBuffer().append(GameCanvas.getText(328)).append(" ").append(this.camera.spare)
+                        new StringBuffer().append(GameCanvas.getText(328)).append(" ").append(this.camera.racePosition)
                                 .append("/").append(totalUnits).toString(),
                         GameCanvas.screenWidth, baseY + GameCanvas.fontHeight * 6 / 4, 8);
             }
-            if (this.camera.turnRight) {
+            if (this.camera.wrongWay) {
                 int maxDisplayChars = GameCanvas.screenWidth / 20;
                 GameMenu.drawLines(graphics,
                         GameCanvas.wrapText(GameCanvas.getText(327), maxDisplayChars, GameCanvas.screenWidth),
@@ -2284,13 +2284,13 @@ public final class BattleScreen {
                             this.blocks[index].setRouteMode(0);
                             this.blocks[index].showHealth = true;
                             this.blocks[index].maxHealth = menu.visibleCount;
-                            this.blocks[index].eliminated = true;
+                            this.blocks[index].finishLineMode = true;
                             break;
                         case 2:
                             this.blocks[index].setRoute(-1, menu.rowTargets[i], 0, false);
                             this.blocks[index].setRouteMode(1);
-                            this.blocks[index].followsPlayer = true;
-                            this.blocks[index].maxPathIndex = getCurrent().focusSlot;
+                            this.blocks[index].lapMode = true;
+                            this.blocks[index].maxLaps = getCurrent().focusSlot;
                             break;
                         case 3:
                             this.blocks[index].setRoute(-1, menu.rowTargets[i], 0, false);
@@ -2490,7 +2490,7 @@ public final class BattleScreen {
                     break;
             }
             if (trackIdx != -1) {
-                this.effects[trackIdx].unitCount = unit;
+                this.effects[trackIdx].mapObjectIndex = unit;
                 if (route != -1) {
                     int modifier = 0;
                     switch (route) {
@@ -2547,11 +2547,11 @@ public final class BattleScreen {
                 	int worldTargetX = MiniMap.divRatioX(this.effects[i].getCenterX());
                 	int worldTargetY = MiniMap.divRatioY(this.effects[i].getCenterY());
                     okToRemove = world.isFarFromView(worldTargetX, worldTargetY);
-                    if (((this.flags & 0x40) != 0) && (!(this.effects[i].isApproaching(racer))) && (!(this.effects[i].isOnScreen()))) {
+                    if (((this.flags & 0x40) != 0) && (!(this.effects[i].isAheadOf(racer))) && (!(this.effects[i].isOnScreen()))) {
                         okToRemove = true;
                     }
                     if (okToRemove) {
-                        world.markObject(this.effects[i].unitCount, false);
+                        world.markObject(this.effects[i].mapObjectIndex, false);
                         this.effects[i].setRoute(-1, -1, 0, false);
                         removeListener(this.effects[i]);
                     }
@@ -2679,7 +2679,7 @@ public final class BattleScreen {
                     this.pickups[i].copyFrame(this.pickups[0], 0);
                 }
                 if (this.getCurrentValue() == 0) {
-                    this.pickups[i].eliminated = true;
+                    this.pickups[i].finishLineMode = true;
                 }
             }
             if (this.getCurrentValue() == 9) {
@@ -2733,7 +2733,7 @@ public final class BattleScreen {
             this.paused = !this.paused;
         }
         if ((key == 4278) && (this.camera != null)) {
-            this.camera.done = !this.camera.done;
+            this.camera.invulnerable = !this.camera.invulnerable;
         }
         if (key == 6226) {
             MiniMap.locked = !MiniMap.locked;
@@ -2758,7 +2758,7 @@ public final class BattleScreen {
             case 2:
                 int heroPath = this.camera.pathIndex;
                 if (heroPath >= 0) {
-                    this.camera.spare = 1;
+                    this.camera.racePosition = 1;
                     for (int i = 0; i < this.blocks.length; i++) {
                         if (this.camera.lapCount >= this.blocks[i].lapCount) {
                             if (this.camera.lapCount != this.blocks[i].lapCount) {
@@ -2769,15 +2769,15 @@ public final class BattleScreen {
                                 continue;
                             }
                         }
-                        this.camera.spare++;
+                        this.camera.racePosition++;
                     }
                 }
                 for (int i = 0; i < this.blocks.length; i++) {
                     int walkerPath = this.blocks[i].pathIndex;
                     if (walkerPath >= 0) {
-                        this.blocks[i].spare = 1;
+                        this.blocks[i].racePosition = 1;
                         if ((this.blocks[i].lapCount < this.camera.lapCount) || ((this.blocks[i].lapCount == this.camera.lapCount) && ((heroPath < 0) || (walkerPath < heroPath) || ((heroPath == walkerPath) && (this.camera.segmentDistance < this.blocks[i].segmentDistance))))) {
-                            this.blocks[i].spare++;
+                            this.blocks[i].racePosition++;
                         }
                         for (int j = 0; j < this.blocks.length; j++) {
                             if (i == j) {
@@ -2792,7 +2792,7 @@ public final class BattleScreen {
                                     continue;
                                 }
                             }
-                            this.blocks[i].spare++;
+                            this.blocks[i].racePosition++;
                         }
                     }
                 }

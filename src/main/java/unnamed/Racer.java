@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 public abstract class Racer {
 
     /* ── Animation system ─────────────────────────────────────── */
-    public int[][]  transitions;
+    public int[][]  sheetFallbacks;
     public  String[] palSuffixes; // palette suffix by index
     public  String[] sheetNames;// image name without extension
     public int heading[]; // direction sprite is facing
 
     /* ── Collision helpers ────────────────────────────────────── */
-    private boolean crashed;
+    private boolean skidding;
     private int stunUntil;
 
     private boolean slipping; // on a slippery surface
@@ -31,24 +31,24 @@ public abstract class Racer {
     private int[] trailType = null; // surface type per segment
     private int lastTrailTime; // last time a trail segment was recorded
     private int trailIndex; // write index into trail buffer (0-18)
-    private int lastSpawnTime = 0;                     // last time the trail faded
+    private int lastFadeTime = 0;                     // last time the trail faded
     private boolean trailHasData; // true after first trail write
     private int[] prevTailX = null;  // previous frame X coords for trail
     private int[] prevTailY = null;  // previous frame Y coords for trail
     public int phase;
-    public int turnLimit;
-    public boolean eliminated;
+    public int arriveThreshold;
+    public boolean finishLineMode;
     public boolean passedLine;
-    public int placing;
+    public int finishLinePoint;
 
-    public boolean followsPlayer;
+    public boolean lapMode;
     /* ── Course / navigation ──────────────────────────────────── */
     public int segment; // current tile segment we're at
     public int pathIndex; // next waypoint for navigation
     public int segmentDistance; // squared distance to the next waypoint
-    public boolean turnRight;
-    public int spare;
-    public int maxPathIndex;
+    public boolean wrongWay;
+    public int racePosition;
+    public int maxLaps;
     public int lapCount;
     public boolean trackCheck;
     public boolean goalMet;
@@ -58,10 +58,10 @@ public abstract class Racer {
     public boolean pitStop;
     public boolean pitDone;
     public int bestLapTime;
-    public boolean ready;
+    public boolean wrecked;
     public boolean  stunned;
     /* ── Physics parameters ───────────────────────────────────── */
-    public int torqueLimit; // steering rate
+    public int steerRate; // steering rate
     public int steerReturn; // rate at which the steering returns to center
     public int maxSteer;
     public int steer; // current steer angle
@@ -82,7 +82,7 @@ public abstract class Racer {
     public boolean hitWall;
     public boolean hitCar;
     public int bumpCooldown; // frames left after an impact
-    public boolean hitLeader;
+    public boolean hitPlayer;
     public int mass; // mass for collision physics
 
     /* Computed World Coordinates (updated each frame) */
@@ -92,18 +92,18 @@ public abstract class Racer {
     public int centerY;/* car center in world fixed-point */
     public int prevCenterX;
     public int prevCenterY; /* car center in world fixed-point (previous) */
-    public int lastDrawTime;
+    public int lastSkidFrame;
     /* ── Interaction state ────────────────────────────────────── */
-    public boolean pushed;
+    public boolean brakeApplied;
     public int speedScale; // scaled follow speed
     public Racer leader;
-    public boolean onRoad;
+    public boolean justPlaced;
     /* ── Identity ─────────────────────────────────────────────── */
     public int kind;
     public int frameIndex; // sprite slot
     public TileMap track;
     public boolean active;
-    public int sampleIndex;
+    public int rotationFrame;
     public int frameOffset; // 0 = normal, 1-2 = alternate layer frame
     public boolean offscreen;
     public boolean hasTrail; // trail effect enabled
@@ -118,7 +118,7 @@ public abstract class Racer {
     public int[] rearVel;      /* rear velocity vector */
     public int[] frontVel;    /* front velocity vector */
     public int[] normal;      /* perpendicular to heading */
-    public boolean drifting;
+    public boolean throttleOn;
     public final int getCenterX() {
         return frontPos[0] + rearPos[0] >> 1;
     }
@@ -137,7 +137,7 @@ public abstract class Racer {
         return ((cx - tx) * (cx - tx)) + ((cy - ty) * (cy - ty));
     }
 
-    public static void nudgePoint(int[] pts, int t, int a, int b) {
+    public static void reflectVelocity(int[] pts, int t, int a, int b) {
         pts[0] -= (t * a) >> 7;
         pts[1] -= (t * b) >> 7;
     }
@@ -173,31 +173,31 @@ public abstract class Racer {
         steer = steerAngle;
     }
 
-    public final void loadFrame(int frameIdx, int palIdx, int initValue) {
-        if (frameIdx == 6) {
-            palIdx = 5;
+    public final void loadFrame(int sheet, int palette, int preset) {
+        if (sheet == 6) {
+            palette = 5;
         }
 
-        int[] results = new int[2];
-        results[0] = frameIdx;
-        results[1] = palIdx;
-        while (results[0] != 0) {
-            if (GameCanvas.resourceExists(sheetNames[results[0]] + ".png")) {
+        int[] resolved = new int[2];
+        resolved[0] = sheet;
+        resolved[1] = palette;
+        while (resolved[0] != 0) {
+            if (GameCanvas.resourceExists(sheetNames[resolved[0]] + ".png")) {
                 break;
             }
-            results[0] = transitions[results[0]][0];
-            results[1] = transitions[results[0]][1];
+            resolved[0] = sheetFallbacks[resolved[0]][0];
+            resolved[1] = sheetFallbacks[resolved[0]][1];
         }
 
-        int slot = GameCanvas.findSlot(results[0], results[1]);
+        int slot = GameCanvas.findSlot(resolved[0], resolved[1]);
         if (slot == -1) {
-            slot = GameCanvas.allocSlot(results[0], results[1]);
+            slot = GameCanvas.allocSlot(resolved[0], resolved[1]);
             if (slot != -1) {
-                int varIdx = results[1];
+                int paletteIndex = resolved[1];
                 String palFile = null;
-                String baseName = sheetNames[results[0]];
-                if (varIdx != -1) {
-                    palFile = baseName + palSuffixes[varIdx] + ".pal";
+                String baseName = sheetNames[resolved[0]];
+                if (paletteIndex != -1) {
+                    palFile = baseName + palSuffixes[paletteIndex] + ".pal";
                 }
 
                 String sheetFile = baseName + ".png";
@@ -242,29 +242,29 @@ public abstract class Racer {
                         try {
                             DataInputStream dis = GameCanvas.openStream(dtmFile);
                             try {
-                                int block1Frames = dis.readByte() & 255;
+                                int storedFrames = dis.readByte() & 255;
                                 int maxFrames = frameCount;
-                                int block1Frames4 = (block1Frames > maxFrames) ? maxFrames : block1Frames;
-                                int[] temp = new int[maxFrames * 6];
-                                int[] dataArrayY = new int[maxFrames * 6];
+                                int readFrames = (storedFrames > maxFrames) ? maxFrames : storedFrames;
+                                int[] offsetsX = new int[maxFrames * 6];
+                                int[] offsetsY = new int[maxFrames * 6];
 
-                                for (int iter = 0; iter < block1Frames4; ++iter) {
-                                    int block2Frames = dis.readByte() & 255;
-                                    for (int iter2 = 0; iter2 < block2Frames; ++iter2) {
-                                        temp[iter * 6 + iter2] = dis.readByte() & 255;
-                                        dataArrayY[iter * 6 + iter2] = dis.readByte() & 255;
+                                for (int iter = 0; iter < readFrames; ++iter) {
+                                    int pointCount = dis.readByte() & 255;
+                                    for (int point = 0; point < pointCount; ++point) {
+                                        offsetsX[iter * 6 + point] = dis.readByte() & 255;
+                                        offsetsY[iter * 6 + point] = dis.readByte() & 255;
                                     }
                                 }
 
                                 for (int iter = 0; iter < maxFrames * 6; ++iter) {
-                                    int scaledX = temp[iter] - (frameWidth >> 1);
-                                    int scaledY = dataArrayY[iter] - (frameHeight >> 1);
-                                    temp[iter] = MiniMap.mulRatioX(scaledX);
-                                    dataArrayY[iter] = MiniMap.mulRatioY(scaledY);
+                                    int scaledX = offsetsX[iter] - (frameWidth >> 1);
+                                    int scaledY = offsetsY[iter] - (frameHeight >> 1);
+                                    offsetsX[iter] = MiniMap.mulRatioX(scaledX);
+                                    offsetsY[iter] = MiniMap.mulRatioY(scaledY);
                                 }
 
-                                GameCanvas.cornerX[slot] = temp;
-                                GameCanvas.cornerY[slot] = dataArrayY;
+                                GameCanvas.cornerX[slot] = offsetsX;
+                                GameCanvas.cornerY[slot] = offsetsY;
                             } finally {
                                 dis.close();
                             }
@@ -276,13 +276,13 @@ public abstract class Racer {
                         }
 
                         if (loadOk) {
-                            int fca = GameCanvas.rotations[slot] / 2;
-                            GameCanvas.angleTable[slot] = new int[fca];
+                            int halfRotations = GameCanvas.rotations[slot] / 2;
+                            GameCanvas.angleTable[slot] = new int[halfRotations];
                             int startAngle = (360 / GameCanvas.rotations[slot] + 1) / 2;
 
-                            for (int iter = 0; iter < fca; ++iter) {
-                                int zRotation = startAngle + (iter * 360) / GameCanvas.rotations[slot];
-                                GameCanvas.angleTable[slot][iter] = FixedMath.cos(zRotation);
+                            for (int iter = 0; iter < halfRotations; ++iter) {
+                                int angle = startAngle + (iter * 360) / GameCanvas.rotations[slot];
+                                GameCanvas.angleTable[slot][iter] = FixedMath.cos(angle);
                             }
                         }
                     }
@@ -292,15 +292,15 @@ public abstract class Racer {
                     GameCanvas.releaseSlot(slot);
                 }
             } else {
-                slot = GameCanvas.findFallbackSlot(results[0]);
+                slot = GameCanvas.findFallbackSlot(resolved[0]);
             }
         }
 
         frameIndex = slot;
-        configure(initValue);
+        configure(preset);
     }
 
-    public final int findSampleIndex() {
+    public final int findRotationFrame() {
         int sinVal = -heading[1];
         int limit = GameCanvas.rotations[frameIndex] / 2;
         int bestIdx = 0;
@@ -327,21 +327,21 @@ public abstract class Racer {
     }
 
     public static int nextSegment(int lane, int pos) {
-        int laneIdx2 = MiniMap.findTrack(lane);
-        int cnt2 = MiniMap.pointCount(laneIdx2);
-        int sumPos = pos + 1;
-        if (sumPos < cnt2) {
-            return sumPos;
+        int laneIdx = MiniMap.findTrack(lane);
+        int cnt = MiniMap.pointCount(laneIdx);
+        int next = pos + 1;
+        if (next < cnt) {
+            return next;
         }
         return 0;
     }
 
     private final int cornerOffsetY(int cIdx) {
-        return GameCanvas.cornerY[frameIndex][sampleIndex * 6 + cIdx];
+        return GameCanvas.cornerY[frameIndex][rotationFrame * 6 + cIdx];
     }
 
     private final int cornerOffsetX(int cIdx) {
-        return GameCanvas.cornerX[frameIndex][sampleIndex * 6 + cIdx];
+        return GameCanvas.cornerX[frameIndex][rotationFrame * 6 + cIdx];
     }
 
     public final void startStun(int dur) {
@@ -357,16 +357,16 @@ public abstract class Racer {
         leader = rival;
     }
 
-    public final void swapFrame(Racer other, int initValue) {
+    public final void swapFrame(Racer other, int preset) {
         int tmp = frameIndex;
         frameIndex = other.frameIndex;
         other.frameIndex = tmp;
-        configure(initValue);
+        configure(preset);
     }
 
-    public final void copyFrame(Racer other, int initValue) {
+    public final void copyFrame(Racer other, int preset) {
         frameIndex = other.frameIndex;
-        configure(initValue);
+        configure(preset);
     }
 
     public void onHit(Racer other) {
@@ -402,7 +402,7 @@ public abstract class Racer {
         normal[0] = heading[1];
         normal[1] = -heading[0];
         updateAxes();
-        sampleIndex = findSampleIndex();
+        rotationFrame = findRotationFrame();
         updateCorners();
     }
 
@@ -411,26 +411,26 @@ public abstract class Racer {
         FixedMath.scale(frontPos, 65536);
         FixedMath.divide(frontPos, 256);
         FixedMath.add(frontPos, rearPos);
-        int fwdSpeed = FixedMath.dot(rearVel, heading) / 256;
-        int[] fwdVec = new int[2];
-        FixedMath.set(fwdVec, heading);
-        FixedMath.scale(fwdVec, fwdSpeed);
-        FixedMath.divide(fwdVec, 256);
-        int[] fwdVec2 = fwdVec;
-        int fwdSpeed2 = FixedMath.dot(frontVel, heading) / 256;
-        int[] fwdVec22 = new int[2];
-        FixedMath.set(fwdVec22, heading);
-        FixedMath.scale(fwdVec22, fwdSpeed2);
-        FixedMath.divide(fwdVec22, 256);
-        int[] lateralVec = new int[2];
-        FixedMath.set(lateralVec, frontVel);
-        FixedMath.subtract(lateralVec, fwdVec22);
-        int[] lateralVec2 = lateralVec;
+        int rearSpeed = FixedMath.dot(rearVel, heading) / 256;
+        int[] rearForward = new int[2];
+        FixedMath.set(rearForward, heading);
+        FixedMath.scale(rearForward, rearSpeed);
+        FixedMath.divide(rearForward, 256);
+        int[] fwdVec2 = rearForward;
+        int frontSpeed = FixedMath.dot(frontVel, heading) / 256;
+        int[] frontForward = new int[2];
+        FixedMath.set(frontForward, heading);
+        FixedMath.scale(frontForward, frontSpeed);
+        FixedMath.divide(frontForward, 256);
+        int[] frontLateral = new int[2];
+        FixedMath.set(frontLateral, frontVel);
+        FixedMath.subtract(frontLateral, frontForward);
+        int[] lateralVec2 = frontLateral;
         FixedMath.set(frontVel, fwdVec2);
         FixedMath.add(frontVel, lateralVec2);
     }
 
-    private final void computeOffset(int[] forceByAxis, int[] worldForce) {
+    private final void localToWorld(int[] forceByAxis, int[] worldForce) {
         worldForce[0] = heading[0];
         worldForce[1] = heading[1];
         worldForce[0] = (worldForce[0] * forceByAxis[1]) / 256;
@@ -456,21 +456,21 @@ public abstract class Racer {
         frontVel[1] = rearVel[1];
         steer = 0;
         speed = 0;
-        drifting = false;
+        throttleOn = false;
         updateTransform();
         updateCorners();
     }
 
-    public final void draw(Graphics g, int dx, int dy) {
+    public final void draw(Graphics g, int x, int y) {
         SpriteSheet sheet = GameCanvas.sprites[frameIndex];
         if (sheet == null) {
             return;
         }
 
-        int spriteRow = sampleIndex;
-        sheet.drawFrame(g, spriteRow, dx, dy, false);
+        int spriteRow = rotationFrame;
+        sheet.drawFrame(g, spriteRow, x, y, false);
         if (frameOffset > 0 && GameCanvas.layerCounts[frameIndex] > 0) {
-            sheet.drawFrame(g, spriteRow + (GameCanvas.frameStride[frameIndex] * frameOffset), dx, dy, false);
+            sheet.drawFrame(g, spriteRow + (GameCanvas.frameStride[frameIndex] * frameOffset), x, y, false);
         }
     }
 
@@ -482,7 +482,7 @@ public abstract class Racer {
                (viewPos[1] + halfH >= BattleScreen.baseY) && (viewPos[1] - halfH <= BattleScreen.bottomY);
     }
 
-    public final boolean isApproaching(Racer obj) {
+    public final boolean isAheadOf(Racer obj) {
         boolean result = false;
         if (obj != null) {
             int[] disp = new int[]{ (getCenterX() - obj.getCenterX()), (getCenterY() - obj.getCenterY()) };
@@ -494,16 +494,16 @@ public abstract class Racer {
         return result;
     }
 
-    public final boolean facesPoint(int targetX, int targetY, int[] viewDir) {
+    public final boolean isAheadOfPoint(int targetX, int targetY, int[] viewDir) {
         int[] disp = new int[]{ (getCenterX() - targetX), (getCenterY() - targetY) };
         FixedMath.normalize(disp);
         return FixedMath.dot(viewDir, disp) > 0;
     }
 
-    public final boolean isNear(Racer other, int distToPixels) {
+    public final boolean isNear(Racer other, int range) {
         int[] sep = vectorTo(other);
         int dSq = FixedMath.square(sep[0]) + FixedMath.square(sep[1]);
-        int maxDSq = FixedMath.square(distToPixels);
+        int maxDSq = FixedMath.square(range);
         return dSq < maxDSq;
     }
 
@@ -513,10 +513,10 @@ public abstract class Racer {
         return dSq <= maxD;
     }
 
-    public final void checkFinishLine(int lane, int myIdx) {
-        int laneIdx3 = MiniMap.findTrack(lane);
-        if (laneIdx3 != -1) {
-            int lineY = MiniMap.pathPointY(laneIdx3, myIdx);
+    public final void checkFinishLine(int lane, int point) {
+        int laneIdx = MiniMap.findTrack(lane);
+        if (laneIdx != -1) {
+            int lineY = MiniMap.pathPointY(laneIdx, point);
             if (getCenterY() <= lineY) {
                 passedLine = true;
             }
@@ -524,7 +524,7 @@ public abstract class Racer {
     }
 
     public final void applyBrake(int dt) {
-        pushed = true;
+        brakeApplied = true;
         brake(dt);
         if (speed < 0) {
             speed = 0;
@@ -543,29 +543,29 @@ public abstract class Racer {
             if (speed < 0) {
                 speed = 0;
             }
-            drifting = false;
+            throttleOn = false;
             resetBoost();
         }
     }
 
-    public final void applyDrift(int[] velocity, int heiX, int heiY) {
+    public final void slowOnImpact(int[] velocity, int normalX, int normalY) {
         int[] vn = new int[2];
         FixedMath.set(vn, velocity);
         FixedMath.normalize(vn);
         int vx = vn[0];
         int vy = vn[1];
-        int dot = vx * heiX + vy * heiY;
+        int dot = vx * normalX + vy * normalY;
         int factor = 256 + (dot / 256);
         clampSpeed((factor * speed) / 256);
         if (speed < 500) {
             if (speed < 0) {
                 speed = 0;
             }
-            drifting = false;
+            throttleOn = false;
         }
     }
 
-    public final void applyBump(int[] force, int separation, int separationY) {
+    public final void deflectHeading(int[] force, int normalX, int normalY) {
         boolean respond = true;
         if (force[0] == 0 && force[1] == 0) {
             respond = false;
@@ -575,32 +575,32 @@ public abstract class Racer {
         }
 
         if (respond) {
-            int[] drvForce = new int[2];
-            FixedMath.set(drvForce, force);
-            FixedMath.normalize(drvForce);
-            int px = drvForce[0];
-            int py = drvForce[1];
-            int magnitude = (px * separation + py * separationY) >> 8;
+            int[] velDir = new int[2];
+            FixedMath.set(velDir, force);
+            FixedMath.normalize(velDir);
+            int px = velDir[0];
+            int py = velDir[1];
+            int magnitude = (px * normalX + py * normalY) >> 8;
             if (magnitude < 180) {
-                drvForce[0] = (drvForce[0] * magnitude) >> 9;
-                drvForce[1] = (drvForce[1] * magnitude) >> 9;
-                heading[0] += drvForce[0];
-                heading[1] += drvForce[1];
+                velDir[0] = (velDir[0] * magnitude) >> 9;
+                velDir[1] = (velDir[1] * magnitude) >> 9;
+                heading[0] += velDir[0];
+                heading[1] += velDir[1];
                 FixedMath.normalize(heading);
             }
         }
     }
 
-    public final void accelerate(int delta, boolean boost) {
-        if (!pushed) {
-            boolean boosting = drifting && boost;
-            if (!boostEnded && !boosting) {
+    public final void accelerate(int delta, boolean driverInput) {
+        if (!brakeApplied) {
+            boolean alreadyApplied = throttleOn && driverInput;
+            if (!boostEnded && !alreadyApplied) {
                 if (kind == 1 || kind == 4) {
-                    drifting = true;
+                    throttleOn = true;
                 }
                 speed += (accelRate * delta / 25);
                 if (!clampSpeed(speed)) {
-                    crashed = true;
+                    skidding = true;
                 }
             }
         }
@@ -617,7 +617,7 @@ public abstract class Racer {
     public final void resetTrail() {
         if (hasTrail) {
             lastTrailTime = GameCanvas.getTime();
-            lastSpawnTime = GameCanvas.getTime();
+            lastFadeTime = GameCanvas.getTime();
             trailIndex = 0;
             for (int i = 0; i < 20; ++i) {
                 trailX[i][0] = -1;
@@ -639,12 +639,12 @@ public abstract class Racer {
     }
 
     public void reset() {
-        ready = false;
+        wrecked = false;
         passedLine = false;
         segment = 0;
         pathIndex = 0;
         segmentDistance = 0;
-        turnRight = false;
+        wrongWay = false;
         lapCount = 1;
         goalMet = false;
         collected = null;
@@ -653,26 +653,26 @@ public abstract class Racer {
         bestLapTime = 0;
     }
 
-    public Racer(int model, boolean useId, boolean isEnemy, boolean bots) {
+    public Racer(int model, boolean useId, boolean isEnemy, boolean withTrail) {
         this();
         phase = FixedMath.nextRandom();      // random animation phase
         sheetNames = new String[]{"ec", "tu", "hp", "ex", "po", "su", "tu"};
         String[] suffixes = {"ecd", "tud", "hpd", "exd", "po", "sud", "tud"};
         palSuffixes = new String[]{"_b", "_g", "_r", "_s", "_y", "_p"};
-        transitions = new int[][]{{0, -1}, {0, 0}, {1, 3}, {2, 4}, {0, 0}, {0, 2}, {0, 5}};
+        sheetFallbacks = new int[][]{{0, -1}, {0, 0}, {1, 3}, {2, 4}, {0, 0}, {0, 2}, {0, 5}};
         track = MiniMap.getWorld();
         kind = model;
-        hasTrail = bots;
+        hasTrail = withTrail;
         stunned = false;
         stunUntil = -1;
-        eliminated = false;
+        finishLineMode = false;
         passedLine = false;
-        followsPlayer = false;
+        lapMode = false;
         segment = 0;
         pathIndex = 0;
         segmentDistance = 0;
-        turnRight = false;
-        maxPathIndex = -1;
+        wrongWay = false;
+        maxLaps = -1;
         lapCount = 1;
         trackCheck = false;
         goalMet = false;
@@ -685,7 +685,7 @@ public abstract class Racer {
         mass = (kind == 1) ? 100 : 300;
     }
 
-    public final void steerToward(int lane) {
+    public final void trackProgress(int lane) {
         int laneTrack = MiniMap.findTrack(lane);
         if (laneTrack == -1) {
             return;
@@ -700,14 +700,14 @@ public abstract class Racer {
                 ++pathIndex;
                 if (pathIndex >= total) {
                     pathIndex = -1;
-                    if (lapCount < maxPathIndex) {
+                    if (lapCount < maxLaps) {
                         pathIndex = 0;
                         ++lapCount;
                     }
                     if (BattleScreen.getCurrentValue() == 10) {
-                        int lt = GameCanvas.getTime() - BattleScreen.startTime;
-                        if (lt < bestLapTime || bestLapTime == 0) {
-                            bestLapTime = lt;
+                        int raceTime = GameCanvas.getTime() - BattleScreen.startTime;
+                        if (raceTime < bestLapTime || bestLapTime == 0) {
+                            bestLapTime = raceTime;
                         }
                         BattleScreen.captureSeed();
                     }
@@ -718,7 +718,7 @@ public abstract class Racer {
         if (currentWp >= 0) {
             segmentDistance = distSqToLane(lane, currentWp);
         }
-        boolean close = false;
+        boolean backwards = false;
         if (!reached) {
             currentWp = segment;
             int dist = TileMap.waypointRadius;
@@ -731,7 +731,7 @@ public abstract class Racer {
                     int prev = prevSegment(lane, segment) - 1;
                     int next = nextSegment(lane, segment);
                     if (isWithinRange(lane, prev, dist)) {
-                        close = true;
+                        backwards = true;
                         segment = prev;
                     } else if (isWithinRange(lane, next, dist)) {
                         segment = next;
@@ -743,7 +743,7 @@ public abstract class Racer {
                     int next = nextSegment(lane, segment) + 1;
                     int dist2 = TileMap.waypointRadius;
                     if (isWithinRange(lane, prev, dist2)) {
-                        close = true;
+                        backwards = true;
                         segment = prev;
                     } else if (isWithinRange(lane, next, dist2)) {
                         segment = next;
@@ -756,7 +756,7 @@ public abstract class Racer {
                 int next = nextSegment(lane, segment);
                 int dist3 = TileMap.waypointRadius;
                 if (isWithinRange(lane, prev, dist3)) {
-                    close = true;
+                    backwards = true;
                     segment = prev;
                 } else if (isWithinRange(lane, next, dist3)) {
                     segment = next;
@@ -768,40 +768,40 @@ public abstract class Racer {
             currentWp = prevSegment(lane, currentWp);
             segment = currentWp;
         }
-        turnRight = close;
+        wrongWay = backwards;
     }
 
-    public final void decelerate(int t) {
+    public final void steerRight(int t) {
         int cur = steer;
-        boolean clampU = false;
+        boolean steeringLeft = false;
         if (cur > 0) {
-            clampU = true;
+            steeringLeft = true;
         }
-        int dec;
-        if (!clampU) {
-            dec = ((torqueLimit * t) / 25);
-            dec = steer - dec;
+        int newSteer;
+        if (!steeringLeft) {
+            newSteer = ((steerRate * t) / 25);
+            newSteer = steer - newSteer;
         } else {
-            dec = -steer;
+            newSteer = -steer;
         }
-        steer = dec;
+        steer = newSteer;
         clampSteer(steer);
     }
 
-    public final void recenterFromLeft(int t) {
+    public final void steerLeft(int t) {
         int rel = steer;
-        boolean decel = false;
+        boolean steeringRight = false;
         if (rel < 0) {
-            decel = true;
+            steeringRight = true;
         }
-        int response;
-        if (!decel) {
-            response = ((torqueLimit * t) / 25);
-            response = steer + response;
+        int newSteer;
+        if (!steeringRight) {
+            newSteer = ((steerRate * t) / 25);
+            newSteer = steer + newSteer;
         } else {
-            response = -steer;
+            newSteer = -steer;
         }
-        steer = response;
+        steer = newSteer;
         clampSteer(steer);
     }
 
@@ -813,18 +813,18 @@ public abstract class Racer {
         int decel = 128 + frac;
         speed -= (brakeRate * t / 25) * decel / 128;
         clampSpeed(speed);
-        drifting = false;
-        crashed = speed >= 200;
-        if (!crashed) speed = 0;
+        throttleOn = false;
+        skidding = speed >= 200;
+        if (!skidding) speed = 0;
     }
 
     public final void brake(int t) {
         int decel = speed >= 0 ? ((128 + ((maxSpeed - speed) * 128) / (maxSpeed - 1000)) * (brakeRate * t / 25)) / 256 : (160 * t) / 25;
         speed -= decel;
         clampSpeed(speed);
-        if (speed > 200) crashed = true;
+        if (speed > 200) skidding = true;
         resetBoost();
-        drifting = false;
+        throttleOn = false;
     }
 
     public final boolean tryBoost() {
@@ -840,16 +840,16 @@ public abstract class Racer {
         return true;
     }
 
-    private final void recordTrail(int lx, int ly, int rx, int ry, int side, int estate) {
+    private final void recordTrail(int lx, int ly, int rx, int ry, int side, int surfaceType) {
         trailHasData = true;
         trailX[trailIndex][side] = lx;
         trailY[trailIndex][side] = ly;
         trailX[trailIndex + 1][side] = rx;
         trailY[trailIndex + 1][side] = ry;
-        trailType[trailIndex] = estate;
+        trailType[trailIndex] = surfaceType;
 
         /* trail color by surface type */
-        switch (estate) {
+        switch (surfaceType) {
             case 2:
                 trailColor[trailIndex][0] = 162;
                 trailColor[trailIndex][1] = 150;
@@ -866,11 +866,11 @@ public abstract class Racer {
                 trailColor[trailIndex][2] = 0;
                 break;
         }
-        trailActive[trailIndex] = !onRoad;
+        trailActive[trailIndex] = !justPlaced;
     }
 
     /* Tuning presets, 12 entries of 12 fields each:
-     * torqueLimit, steerReturn, maxSteer, (unused), minSpeed,
+     * steerRate, steerReturn, maxSteer, (unused), minSpeed,
      * accelRate, brakeRate, maxSpeed, gripLongA, gripLatA, gripLongB, gripLatB
      */
     public static int[] getPresetParams(int idx) {
@@ -891,7 +891,7 @@ public abstract class Racer {
         return all[idx];
     }
 
-    public final void configure(int initValue) {
+    public final void configure(int preset) {
         gripLongA = 6;
         gripLatA = 8;
         gripLongB = 6;
@@ -902,24 +902,24 @@ public abstract class Racer {
         boosting = false;
         boostEnded = false;
         turnFactor = 50;
-        torqueLimit = 12800;
+        steerRate = 12800;
         steerReturn = 14080;
         maxSteer = 8960;
         minSpeed = -1500;
         accelRate = 140;
         brakeRate = 40;
 
-        maxSpeed = 3600; turnLimit = 21845;
+        maxSpeed = 3600; arriveThreshold = 21845;
         if (kind == 3) {
             maxSpeed = 2000; brakeRate = 200;
-            turnLimit = (BattleScreen.flagBits & 128) == 0 ? 21845 : 65536;
+            arriveThreshold = (BattleScreen.flagBits & 128) == 0 ? 21845 : 65536;
         }
 
-        if ((kind == 4 || kind == 1 || kind == 2 || kind == 5) && initValue != -1) {
+        if ((kind == 4 || kind == 1 || kind == 2 || kind == 5) && preset != -1) {
             int[] p = null;
 
             if (kind == 1) {
-                p = getPresetParams(initValue);
+                p = getPresetParams(preset);
                 gripLongA = p[8];
                 gripLatA = p[9];
                 gripLongB = p[10];
@@ -973,14 +973,14 @@ public abstract class Racer {
                         {12800, 14080, 8960, 64,-1500, 148, 200, 4700, 0x20000},
                         {12800, 14080, 8960, 64,-1500, 145, 200, 4675, 0x20000},
                         {12800, 14080, 8960, 64,-1500, 145, 200, 4650, 0x20000},
-                }[initValue];
+                }[preset];
             }
-            torqueLimit = p[0]; steerReturn = p[1]; maxSteer = p[2];
+            steerRate = p[0]; steerReturn = p[1]; maxSteer = p[2];
             minSpeed = p[4]; accelRate = p[5];
             brakeRate = p[6]; maxSpeed = p[7];
-            if (kind == 2 || kind == 5) turnLimit = p[8];
+            if (kind == 2 || kind == 5) arriveThreshold = p[8];
             else if (kind == 4) {
-                turnLimit = 0x10000;
+                arriveThreshold = 0x10000;
             }
         }
 
@@ -1010,11 +1010,11 @@ public abstract class Racer {
                   {1000, 1100, 3000, 1000, 0x30000},
                          {1300, 1400, 2000, 1000, 0x30000},
                          {1600, 1700, 2000, 1000, 0x30000},
-            }[initValue];
-            Walker.frameCounter = mp[0]; Walker.attackBonus    = mp[1];
-            Walker.retreatDelay  = mp[2]; Walker.retreatTime    = mp[3];
+            }[preset];
+            Walker.policeSpeedBonus = mp[0]; Walker.attackBonus    = mp[1];
+            Walker.attackInterval  = mp[2]; Walker.attackDuration    = mp[3];
             Walker.chaseRange    = mp[4];
-            maxSpeed += Walker.frameCounter;
+            maxSpeed += Walker.policeSpeedBonus;
             speedCap = maxSpeed;
         }
 
@@ -1028,7 +1028,7 @@ public abstract class Racer {
             trailY = new int[20][2];
             trailColor = new int[20][3];
             lastTrailTime = GameCanvas.getTime();
-            lastSpawnTime = GameCanvas.getTime();
+            lastFadeTime = GameCanvas.getTime();
             prevTailY = new int[2];
             trailActive = new boolean[20];
             trailIndex = 0;
@@ -1050,8 +1050,8 @@ public abstract class Racer {
         if (!hasTrail) return;
 
         /* Fade trail segments every 200 ms */
-        if (GameCanvas.getTime() - lastSpawnTime > 200) {
-            lastSpawnTime = GameCanvas.getTime();
+        if (GameCanvas.getTime() - lastFadeTime > 200) {
+            lastFadeTime = GameCanvas.getTime();
             for (int i = 0; i < 20; i++) {
                 if (!trailActive[i]) continue;
                 switch (trailType[i]) {
@@ -1077,8 +1077,8 @@ public abstract class Racer {
             }
         }
 
-        if (crashed && !offscreen) {
-            lastDrawTime = GameCanvas.getFrameCount();
+        if (skidding && !offscreen) {
+            lastSkidFrame = GameCanvas.getFrameCount();
             if (GameCanvas.getTime() - lastTrailTime <= 200) return;
             lastTrailTime = GameCanvas.getTime();
             if (!trailHasData) {
@@ -1100,7 +1100,7 @@ public abstract class Racer {
         prevTailY[1] = rry;
     }
 
-    public void drawTrail(Graphics g) {
+    public void drawWithTrail(Graphics g) {
         int[] viewCenter = MiniMap.toViewPoint(getCenterX(), getCenterY());
         if (hasTrail && trailHasData) {
             GameCanvas.setClip(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1119,7 +1119,7 @@ public abstract class Racer {
             }
 
             /* Connect the newest segment to the current wheel positions */
-            if (trailHasData && GameCanvas.getFrameCount() - lastDrawTime < 3) {
+            if (trailHasData && GameCanvas.getFrameCount() - lastSkidFrame < 3) {
                 int lastIdx = trailIndex - 1;
                 if (lastIdx < 0) lastIdx += 20;
                 int cRLX = MiniMap.toViewX(corners[10]);
@@ -1160,7 +1160,7 @@ public abstract class Racer {
     /* Pushes a point back inside the map borders.
      * Sets dx, dy to the push-back displacement.
      * Returns 0 when skipped, 1 on contact, 2 when the velocity was also deflected. */
-    private final int collideWithTrack(int[] pos, int[] vel) {
+    private final int collideWithBorder(int[] pos, int[] vel) {
         int tx = MiniMap.divRatioX(pos[0]);
         int ty = MiniMap.divRatioY(pos[1]);
         int mapPixelW = track.worldWidth * MiniMap.ratioX;
@@ -1192,12 +1192,12 @@ public abstract class Racer {
 
         resetBoost();
 
-        int camShift = (nx * vel[0] + ny * vel[1]) / 256;
-        boolean camUpdated = camShift < 0;
-        if (camUpdated) {
-            applyDrift(vel, nx, ny);
-            nudgePoint(vel, camShift, nx, ny);
-            applyBump(vel, nx, ny);
+        int normalSpeed = (nx * vel[0] + ny * vel[1]) / 256;
+        boolean movingIn = normalSpeed < 0;
+        if (movingIn) {
+            slowOnImpact(vel, nx, ny);
+            reflectVelocity(vel, normalSpeed, nx, ny);
+            deflectHeading(vel, nx, ny);
             return 2;
         }
         return 1;
@@ -1205,35 +1205,35 @@ public abstract class Racer {
 
     private final int collideWithObstacle(int tileIdx, int colLeft, int colTop, int[] pos, int[] vel) {
         if (track.tilePlanes == null) return 0;
-        int spawnOff = 4 * (tileIdx & track.tileIndexMask);
-        short nx = track.tilePlanes[spawnOff + 0];
-        short ny = track.tilePlanes[spawnOff + 1];
-        int spawnOffX = track.tilePlanes[spawnOff + 2];
-        int spawnOffY = track.tilePlanes[spawnOff + 3];
-        int spawnX = (colLeft / track.tileWidth) * track.tileWidth;
-        int spawnY = (colTop / track.tileHeight) * track.tileHeight;
-        int oLeft = spawnX * MiniMap.ratioX;
-        int oTop = spawnY * MiniMap.ratioY;
+        int planeIndex = 4 * (tileIdx & track.tileIndexMask);
+        short nx = track.tilePlanes[planeIndex + 0];
+        short ny = track.tilePlanes[planeIndex + 1];
+        int planeOffsetX = track.tilePlanes[planeIndex + 2];
+        int planeOffsetY = track.tilePlanes[planeIndex + 3];
+        int tileLeft = (colLeft / track.tileWidth) * track.tileWidth;
+        int tileTop = (colTop / track.tileHeight) * track.tileHeight;
+        int oLeft = tileLeft * MiniMap.ratioX;
+        int oTop = tileTop * MiniMap.ratioY;
         int lx = (pos[0] - oLeft) >> 8;
         int ly = (pos[1] - oTop) >> 8;
         if (MiniMap.scaleX == 32768) {
-            spawnOffY >>= 1;
-            spawnOffX >>= 1;
+            planeOffsetY >>= 1;
+            planeOffsetX >>= 1;
         }
-        int pen = -((lx + spawnOffX) * nx + (ly + spawnOffY) * ny);
+        int pen = -((lx + planeOffsetX) * nx + (ly + planeOffsetY) * ny);
         if (pen < 0) return 0;
         int ox = (pen + 1638) * nx >> 8;
         int oy = (pen + 1638) * ny >> 8;
         dx = ox;
         dy = oy;
         resetBoost();
-        int camShift = nx * vel[0] + ny * vel[1];
-        camShift >>= 8;
-        boolean boolLocal = camShift < 0;
-        if (boolLocal) {
-            applyDrift(vel, nx, ny);
-            nudgePoint(vel, camShift, nx, ny);
-            applyBump(vel, nx, ny);
+        int normalSpeed = nx * vel[0] + ny * vel[1];
+        normalSpeed >>= 8;
+        boolean movingIn = normalSpeed < 0;
+        if (movingIn) {
+            slowOnImpact(vel, nx, ny);
+            reflectVelocity(vel, normalSpeed, nx, ny);
+            deflectHeading(vel, nx, ny);
             return 2;
         }
         return 1;
@@ -1303,9 +1303,9 @@ public abstract class Racer {
                             resetBoost();
                             int rawShift = nx * vel[0] + ny * vel[1] >> 8;
                             if (rawShift < 0) {
-                                applyDrift(vel, nx, ny);
-                                nudgePoint(vel, rawShift, nx, ny);
-                                applyBump(vel, nx, ny);
+                                slowOnImpact(vel, nx, ny);
+                                reflectVelocity(vel, rawShift, nx, ny);
+                                deflectHeading(vel, nx, ny);
                                 return 2;
                             }
                             return 1;
@@ -1320,26 +1320,26 @@ public abstract class Racer {
 
     public void update(int t) {
         turnFactor = 65;
-        if (drifting) accelerate(t, false);
+        if (throttleOn) accelerate(t, false);
         if (kind == 1) {
-            int spd = ((BattleScreen.flagBits & 128) == 0x80) ? 700 : 2400;
-            boolean isdecaying = boosting || boostEnded;
-            if (isdecaying) {
+            int decayTime = ((BattleScreen.flagBits & 128) == 0x80) ? 700 : 2400;
+            boolean boostActive = boosting || boostEnded;
+            if (boostActive) {
                 if (!boosting) {
-                    boolean isdecaying2 = GameCanvas.getTime() - boostStartTime > spd;
-                    if (!isdecaying2) {
-                        int deccay = GameCanvas.getDelta() * (speedCap - maxSpeed) / spd;
-                        speed -= deccay;
+                    boolean expired = GameCanvas.getTime() - boostStartTime > decayTime;
+                    if (!expired) {
+                        int step = GameCanvas.getDelta() * (speedCap - maxSpeed) / decayTime;
+                        speed -= step;
                         clampSpeed(speed);
                     } else {
                         boostEnded = false;
                         speedCap = maxSpeed;
                     }
                 } else {
-                    boolean isdecaying2 = GameCanvas.getTime() - boostStartTime > ((BattleScreen.flagBits & 128) == 0x80 ? 900 : 1800);
-                    if (!isdecaying2) {
-                        int deccay = GameCanvas.getDelta();
-                        accelerate(deccay, false);
+                    boolean expired = GameCanvas.getTime() - boostStartTime > ((BattleScreen.flagBits & 128) == 0x80 ? 900 : 1800);
+                    if (!expired) {
+                        int step = GameCanvas.getDelta();
+                        accelerate(step, false);
                     } else {
                         endBoost();
                     }
@@ -1348,7 +1348,7 @@ public abstract class Racer {
                 speedCap = maxSpeed;
             }
         }
-        int fv4 = 0;
+        int skew = 0;
         if (speed > 200) {
             int[] velFront = new int[2];
             FixedMath.set(velFront, frontVel);
@@ -1356,10 +1356,10 @@ public abstract class Racer {
             int[] velRear = new int[2];
             FixedMath.set(velRear, rearVel);
             FixedMath.normalize(velRear);
-            fv4 = 65536 - FixedMath.dot(velFront, velRear);
-            fv4 >>= 8;
+            skew = 65536 - FixedMath.dot(velFront, velRear);
+            skew >>= 8;
         }
-        if (fv4 > 32) crashed = true;
+        if (skew > 32) skidding = true;
         int driveScale = speed * turnFactor;
         int hx = FixedMath.sin(steer / 256);
         int hy = FixedMath.cos(steer / 256);
@@ -1386,15 +1386,15 @@ public abstract class Racer {
         if (kind == 1 && bumpCooldown == 0 && Math.abs(steer) < 4096) correctRear[0] <<= 1;
         correctRear[0] *= gripLatB;
         correctRear[1] *= gripLongB;
-        int fv5 = correctFront[1];
+        int frontLong = correctFront[1];
         correctFront[1] += correctRear[1];
-        correctRear[1] += fv5;
+        correctRear[1] += frontLong;
         int[] fv6 = new int[2];
-        computeOffset(correctFront, fv6);
+        localToWorld(correctFront, fv6);
         int[] newForceFront = fv6;
 
         int[] fv7 = new int[2];
-        computeOffset(correctRear, fv7);
+        localToWorld(correctRear, fv7);
         int[] newForceRear = fv7;
         int dt = GameCanvas.getDelta();
         dx = 0;
@@ -1416,51 +1416,51 @@ public abstract class Racer {
             if ((surfaceFlags & 6) != 0) {
                 slipping = true;
                 if (speed > 0) {
-                    crashed = true;
+                    skidding = true;
                 }
             }
         }
         hitWall = false;
-        int[] prevPos2 = new int[2];
-        int[] displacement2 = new int[2];
-        prevPos2[0] = centerX;
-        prevPos2[1] = centerY;
-        displacement2[0] = prevCenterX;
-        displacement2[1] = prevCenterY;
-        int clearY = 20;
-        clearY = MiniMap.mulRatioX(clearY);
-        int tileOffIdx2 = track.startCursor();
-        while (tileOffIdx2 != -1) {
-            if (track.tryInteract(tileOffIdx2, prevPos2[0], prevPos2[1], 10)) {
-                short sdx = track.spriteTypeOffsets[tileOffIdx2];
-                if ((track.spriteState[tileOffIdx2] & 32) != 0) {
-                    byte rawW = track.typeTable[sdx + 2];
-                    short rawTileX = track.spriteX[tileOffIdx2];
-                    short rawTileY = track.spriteY[tileOffIdx2];
-                    int hw = MiniMap.mulRatioX(rawW);
-                    int tileLeft = MiniMap.mulRatioX(rawTileX);
-                    int hh = MiniMap.mulRatioY(rawTileY);
-                    int pen = FixedMath.square((clearY + hw) >> 1) - FixedMath.lengthSquared(prevPos2[0] - tileLeft, prevPos2[1] - hh);
+        int[] center = new int[2];
+        int[] prevCenter = new int[2];
+        center[0] = centerX;
+        center[1] = centerY;
+        prevCenter[0] = prevCenterX;
+        prevCenter[1] = prevCenterY;
+        int carSize = 20;
+        carSize = MiniMap.mulRatioX(carSize);
+        int spriteIdx = track.startCursor();
+        while (spriteIdx != -1) {
+            if (track.tryInteract(spriteIdx, center[0], center[1], 10)) {
+                short typeOffset = track.spriteTypeOffsets[spriteIdx];
+                if ((track.spriteState[spriteIdx] & 32) != 0) {
+                    byte rawSize = track.typeTable[typeOffset + 2];
+                    short rawTileX = track.spriteX[spriteIdx];
+                    short rawTileY = track.spriteY[spriteIdx];
+                    int objSize = MiniMap.mulRatioX(rawSize);
+                    int objX = MiniMap.mulRatioX(rawTileX);
+                    int objY = MiniMap.mulRatioY(rawTileY);
+                    int pen = FixedMath.square((carSize + objSize) >> 1) - FixedMath.lengthSquared(center[0] - objX, center[1] - objY);
                     if (pen > 0) {
-                        int[] normal3 = new int[2];
-                        normal3[0] = displacement2[0] - tileLeft;
-                        normal3[1] = displacement2[1] - hh;
-                        FixedMath.normalize(normal3);
+                        int[] pushDir = new int[2];
+                        pushDir[0] = prevCenter[0] - objX;
+                        pushDir[1] = prevCenter[1] - objY;
+                        FixedMath.normalize(pushDir);
                         pen = FixedMath.sqrt(pen);
-                        int[] probe3 = new int[]{ prevPos2[0] - tileLeft, prevPos2[1] - hh };
-                        if (normal3[0] * probe3[0] + normal3[1] * probe3[1] < 0) {
-                            pen += hw >> 9;
+                        int[] offset = new int[]{ center[0] - objX, center[1] - objY };
+                        if (pushDir[0] * offset[0] + pushDir[1] * offset[1] < 0) {
+                            pen += objSize >> 9;
                         }
                         pen += 1638;
-                        dx = pen * normal3[0] >> 8;
-                        dy = pen * normal3[1] >> 8;
-                        int fwdD2 = normal3[0] * frontVel[0] + normal3[1] * frontVel[1];
-                        fwdD2 >>= 8;
-                        if (fwdD2 <= 0) {
+                        dx = pen * pushDir[0] >> 8;
+                        dy = pen * pushDir[1] >> 8;
+                        int inwardSpeed = pushDir[0] * frontVel[0] + pushDir[1] * frontVel[1];
+                        inwardSpeed >>= 8;
+                        if (inwardSpeed <= 0) {
                             hitWall = true;
                             resetBoost();
-                            nudgePoint(frontVel, fwdD2, normal3[0], normal3[1]);
-                            applyDrift(frontVel, normal3[0], normal3[1]);
+                            reflectVelocity(frontVel, inwardSpeed, pushDir[0], pushDir[1]);
+                            slowOnImpact(frontVel, pushDir[0], pushDir[1]);
                         }
                         break;
                     }
@@ -1468,7 +1468,7 @@ public abstract class Racer {
                     clampSpeed(speed >> 1);
                 }
             }
-            tileOffIdx2 = track.nextCursor();
+            spriteIdx = track.nextCursor();
         }
         if (hitWall) commitMove();
         if (track.zoneCount > 0) {
@@ -1484,8 +1484,8 @@ public abstract class Racer {
             next[1] = corners[7];
             int zi = track.findZoneAt(curr[0], curr[1]);
             if (zi != -1) {
-                int camShift = collideWithSegment(zi, curr, prev, next, frontVel);
-                hitWallLocal = camShift != 0;
+                int contact = collideWithSegment(zi, curr, prev, next, frontVel);
+                hitWallLocal = contact != 0;
             }
             if (!hitWallLocal) {
                 curr[0] = corners[2];
@@ -1496,8 +1496,8 @@ public abstract class Racer {
                 next[1] = corners[5];
                 zi = track.findZoneAt(curr[0], curr[1]);
                 if (zi != -1) {
-                    int camShift = collideWithSegment(zi, curr, prev, next, frontVel);
-                    hitWallLocal = camShift != 0;
+                    int contact = collideWithSegment(zi, curr, prev, next, frontVel);
+                    hitWallLocal = contact != 0;
                 }
             }
             if (!hitWallLocal) {
@@ -1509,8 +1509,8 @@ public abstract class Racer {
                 next[1] = corners[1];
                 zi = track.findZoneAt(curr[0], curr[1]);
                 if (zi != -1) {
-                    int camShift = collideWithSegment(zi, curr, prev, next, frontVel);
-                    hitWallLocal = camShift != 0;
+                    int contact = collideWithSegment(zi, curr, prev, next, frontVel);
+                    hitWallLocal = contact != 0;
                 }
             }
             if (!hitWallLocal) {
@@ -1522,8 +1522,8 @@ public abstract class Racer {
                 next[1] = this.corners[3];
                 zi = this.track.findZoneAt(curr[0], curr[1]);
                 if (zi != -1) {
-                    int camShift = this.collideWithSegment(zi, curr, prev, next, this.frontVel);
-                    hitWallLocal = camShift != 0;
+                    int contact = this.collideWithSegment(zi, curr, prev, next, this.frontVel);
+                    hitWallLocal = contact != 0;
                 }
             }
             if (hitWallLocal) {
@@ -1545,7 +1545,7 @@ public abstract class Racer {
         for (int i = 0; i < sampleTiles.length; i += 3) {
             int tile = sampleTiles[i];
             if (tile == -1 && this.kind == 1) {
-                if (this.collideWithTrack(end, this.frontVel) != 0) {
+                if (this.collideWithBorder(end, this.frontVel) != 0) {
                     hitTile = true;
                     break;
                 }
@@ -1563,7 +1563,7 @@ public abstract class Racer {
             for (int i = 0; i < sampleTiles.length; i += 3) {
                 int tile = sampleTiles[i];
                 if (tile == -1 && this.kind == 1) {
-                    if (this.collideWithTrack(end, this.frontVel) != 0) {
+                    if (this.collideWithBorder(end, this.frontVel) != 0) {
                         hitTile = true;
                         break;
                     }
@@ -1582,7 +1582,7 @@ public abstract class Racer {
             for (int i = 0; i < sampleTiles.length; i += 3) {
                 int tile = sampleTiles[i];
                 if (tile == -1 && this.kind == 1) {
-                    if (this.collideWithTrack(end, this.frontVel) != 0) {
+                    if (this.collideWithBorder(end, this.frontVel) != 0) {
                         hitTile = true;
                         break;
                     }
@@ -1601,7 +1601,7 @@ public abstract class Racer {
             for (int i = 0; i < sampleTiles.length; i += 3) {
                 int tile = sampleTiles[i];
                 if (tile == -1 && this.kind == 1) {
-                    if (this.collideWithTrack(end, this.frontVel) != 0) {
+                    if (this.collideWithBorder(end, this.frontVel) != 0) {
                         hitTile = true;
                         break;
                     }
@@ -1615,7 +1615,7 @@ public abstract class Racer {
             hitWall = true;
             commitMove();
         }
-        this.hitLeader = false;
+        this.hitPlayer = false;
         if (!this.offscreen) {
             this.collidingIndex = -1;
             if (BattleScreen.listeners != null) {
@@ -1636,15 +1636,15 @@ public abstract class Racer {
                     int dist = FixedMath.square(bumpDist) - FixedMath.lengthSquared(diffX, diffY);
                     if (dist <= 0) continue;
                     this.collidingIndex = i;
-                    int[] normal = new int[]{prevFx - ox, prevFy - oy};
-                    FixedMath.normalize(normal);
+                    int[] contactNormal = new int[]{prevFx - ox, prevFy - oy};
+                    FixedMath.normalize(contactNormal);
                     int pen = FixedMath.sqrt(dist) >> 1;
-                    int[] norm2 = new int[]{fx - ox, fy - oy};
-                    if (normal[0] * norm2[0] + normal[1] * norm2[1] < 0) {
+                    int[] offsetNow = new int[]{fx - ox, fy - oy};
+                    if (contactNormal[0] * offsetNow[0] + contactNormal[1] * offsetNow[1] < 0) {
                         pen += bumpDist >> 10;
                     }
-                    int pushX = pen * normal[0];
-                    int pushY = pen * normal[1];
+                    int pushX = pen * contactNormal[0];
+                    int pushY = pen * contactNormal[1];
                     int dmx;
                     int dmy;
                     if (this.kind != 1) {
@@ -1671,17 +1671,17 @@ public abstract class Racer {
                     other.frontPos[1] -= pushY;
                     other.rearPos[0] -= pushX;
                     other.rearPos[1] -= pushY;
-                    int[] oldVel = new int[]{(other.frontVel[0] + other.rearVel[0]) / 2, (other.frontVel[1] + other.rearVel[1]) / 2};
-                    int[] mevel = normal[0] * this.heading[0] + normal[1] * this.heading[1] >= 0 ? this.rearVel : this.frontVel;
-                    mevel = new int[]{mevel[0] - oldVel[0], mevel[1] - oldVel[1]};
-                    int otherVelAngle = (normal[0] * mevel[0] + normal[1] * mevel[1]) / 256;
-                    int mM = this.mass != other.mass ? this.mass : 100;
-                    mevel[0] += normal[0] * 150 * mM / 100;
-                    mevel[1] += normal[1] * 150 * mM / 100;
-                    this.applyForce(mevel, normal[0], normal[1]);
-                    other.applyForce(mevel, -normal[0], -normal[1]);
-                    nudgePoint(mevel, otherVelAngle, normal[0], normal[1]);
-                    nudgePoint(mevel, otherVelAngle, -normal[0], -normal[1]);
+                    int[] otherVel = new int[]{(other.frontVel[0] + other.rearVel[0]) / 2, (other.frontVel[1] + other.rearVel[1]) / 2};
+                    int[] relVel = contactNormal[0] * this.heading[0] + contactNormal[1] * this.heading[1] >= 0 ? this.rearVel : this.frontVel;
+                    relVel = new int[]{relVel[0] - otherVel[0], relVel[1] - otherVel[1]};
+                    int normalSpeed = (contactNormal[0] * relVel[0] + contactNormal[1] * relVel[1]) / 256;
+                    int massFactor = this.mass != other.mass ? this.mass : 100;
+                    relVel[0] += contactNormal[0] * 150 * massFactor / 100;
+                    relVel[1] += contactNormal[1] * 150 * massFactor / 100;
+                    this.applyForce(relVel, contactNormal[0], contactNormal[1]);
+                    other.applyForce(relVel, -contactNormal[0], -contactNormal[1]);
+                    reflectVelocity(relVel, normalSpeed, contactNormal[0], contactNormal[1]);
+                    reflectVelocity(relVel, normalSpeed, -contactNormal[0], -contactNormal[1]);
                     break;
                 }
             }
@@ -1691,7 +1691,7 @@ public abstract class Racer {
                 other.onHit(this);
                 this.onHit(other);
                 if (other == GameCanvas.currentBattle.camera) {
-                    this.hitLeader = true;
+                    this.hitPlayer = true;
                 }
                 this.commitMove();
             }
@@ -1703,16 +1703,16 @@ public abstract class Racer {
         } else if (this.bumpCooldown > 0) {
             --this.bumpCooldown;
         }
-        int tone = dt * this.steerReturn / 256;
-        tone = this.steer - FixedMath.sign(this.steer) * tone;
-        if (tone * this.steer < 0) {
-            tone = 0;
+        int newSteer = dt * this.steerReturn / 256;
+        newSteer = this.steer - FixedMath.sign(this.steer) * newSteer;
+        if (newSteer * this.steer < 0) {
+            newSteer = 0;
         }
-        this.steer = tone;
+        this.steer = newSteer;
         this.updateTrail();
-        this.crashed = false;
-        this.onRoad = false;
-        this.pushed = false;
+        this.skidding = false;
+        this.justPlaced = false;
+        this.brakeApplied = false;
         if (this.stunUntil < GameCanvas.getTime()) {
             this.stunned = false;
         }
@@ -1720,39 +1720,39 @@ public abstract class Racer {
             this.checkFinishLine(88, 0);
             return;
         }
-        if (this.eliminated) {
-            this.checkFinishLine(98, this.placing);
+        if (this.finishLineMode) {
+            this.checkFinishLine(98, this.finishLinePoint);
             return;
         }
-        if (this.followsPlayer) {
-            this.steerToward(BattleScreen.getCurrent().viewBottom);
+        if (this.lapMode) {
+            this.trackProgress(BattleScreen.getCurrent().viewBottom);
             return;
         }
         if (this.trackCheck) {
-            int myIdx = BattleScreen.getCurrent().viewBottom;
-            int laneIdx = MiniMap.findTrack(myIdx);
-            if (laneIdx == -1) {
+            int pathId = BattleScreen.getCurrent().viewBottom;
+            int pathOffset = MiniMap.findTrack(pathId);
+            if (pathOffset == -1) {
                 return;
             }
             if (this.collected == null) {
-                this.collected = new boolean[MiniMap.pointCount(laneIdx)];
+                this.collected = new boolean[MiniMap.pointCount(pathOffset)];
                 for (int i = 0; i < this.collected.length; ++i) {
                     this.collected[i] = false;
                 }
             }
-            GameMenu me = BattleScreen.getCurrent();
+            GameMenu level = BattleScreen.getCurrent();
             boolean allDone = false;
-            if (me.rowsPerView == 1) {
-                if (!this.isWithinRange(myIdx, 0, TileMap.checkpointRadius)) {
+            if (level.rowsPerView == 1) {
+                if (!this.isWithinRange(pathId, 0, TileMap.checkpointRadius)) {
                     return;
                 }
                 allDone = true;
                 this.collected[0] = true;
-            } else if (me.rowsPerView == 2 || me.itemsPerPage == 8) {
+            } else if (level.rowsPerView == 2 || level.itemsPerPage == 8) {
                 /* checkpoints must be reached in order, one per frame */
                 for (int i = 0; i < this.collected.length; ++i) {
                     if (this.collected[i]) continue;
-                    if (this.isWithinRange(myIdx, i, TileMap.checkpointRadius)) {
+                    if (this.isWithinRange(pathId, i, TileMap.checkpointRadius)) {
                         this.collected[i] = true;
                         if (i == this.collected.length - 1) {
                             this.goalMet = true;
@@ -1761,11 +1761,11 @@ public abstract class Racer {
                     return;
                 }
                 return;
-            } else if (me.rowsPerView == 3) {
+            } else if (level.rowsPerView == 3) {
                 allDone = true;
                 for (int i = 0; i < this.collected.length; ++i) {
                     if (this.collected[i]) continue;
-                    if (this.isWithinRange(myIdx, i, TileMap.checkpointRadius)) {
+                    if (this.isWithinRange(pathId, i, TileMap.checkpointRadius)) {
                         this.collected[i] = true;
                         continue;
                     }
@@ -1776,20 +1776,20 @@ public abstract class Racer {
             }
             this.goalMet = allDone;
         } else if (this.finishMode) {
-            int myIdx = BattleScreen.getCurrent().viewBottom;
-            if (MiniMap.findTrack(myIdx) == -1) {
+            int pathId = BattleScreen.getCurrent().viewBottom;
+            if (MiniMap.findTrack(pathId) == -1) {
                 return;
             }
-            if (!this.isWithinRange(myIdx, 0, TileMap.goalRadius)) {
+            if (!this.isWithinRange(pathId, 0, TileMap.goalRadius)) {
                 return;
             }
             this.finished = true;
         } else if (this.pitStop) {
-            int myIdx = BattleScreen.getCurrent().viewBottom;
-            if (MiniMap.findTrack(myIdx) == -1) {
+            int pathId = BattleScreen.getCurrent().viewBottom;
+            if (MiniMap.findTrack(pathId) == -1) {
                 return;
             }
-            if (!this.isWithinRange(myIdx, 0, TileMap.goalRadius)) {
+            if (!this.isWithinRange(pathId, 0, TileMap.goalRadius)) {
                 return;
             }
             this.pitDone = true;
@@ -1806,7 +1806,7 @@ public abstract class Racer {
         normal[0] = heading[1];
         normal[1] = -heading[0];
         updateAxes();
-        sampleIndex = findSampleIndex();
+        rotationFrame = findRotationFrame();
         int lx = getCenterX(), ly = getCenterY();
         for (int i = 0; i < 6; i++) {
             corners[i * 2] = lx + cornerOffsetX(i);

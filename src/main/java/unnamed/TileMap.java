@@ -487,7 +487,7 @@ public final class TileMap {
 
     public final void recordHistory(Racer racer) {
         boolean empty = false;
-        int heading = Walker.recordTrail(racer.getCenterX(), racer.getCenterY(), racer.getCenterX(), racer.getCenterY() + 65536, racer.heading[0], racer.heading[1]);
+        int heading = Walker.angleToPoint(racer.getCenterX(), racer.getCenterY(), racer.getCenterX(), racer.getCenterY() + 65536, racer.heading[0], racer.heading[1]);
         int last = this.historyCount - 1;
         if (last == -1) {
             last = 0;

@@ -4,27 +4,27 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Walker extends Racer {
    public static final int[] ranges;
-   public static final int[] rates;
+   public static final int[] catchUpRates;
    public static final int[] penaltyRates;
-   public static int frameCounter;
+   public static int policeSpeedBonus;
    public static int attackBonus;
-   public static int retreatDelay;
-   public static int retreatTime;
+   public static int attackInterval;
+   public static int attackDuration;
    public static int chaseRange;
    public static int cycleDeadline;
    public static int cyclePhase;
-   private int mode;
+   private int behavior;
    public int targetIndex;
    public int loopCount;
    public boolean locked;
-   public int unitCount;
+   public int mapObjectIndex;
    public boolean waiting;
-   public int retreatUntil;
-   public int lastAttemptTime;
+   public int attackUntil;
+   public int backOffUntil;
    public boolean showHealth;
    public int damageTaken;
    public int maxHealth;
-   public boolean flagged;
+   public boolean releaseRequested;
    public int state;
    public int routeId;
    public int routeMode = 0;
@@ -34,7 +34,7 @@ public final class Walker extends Racer {
    public int direction;
 
    // Signed angle between the direction towards the target point and the given heading.
-   public static int recordTrail(int x, int y, int pointX, int pointY, int headingX, int headingY) {
+   public static int angleToPoint(int x, int y, int pointX, int pointY, int headingX, int headingY) {
       int[] delta = new int[]{x - pointX, y - pointY};
       FixedMath.normalize(delta);
       return FixedMath.angleDiff(FixedMath.angleOf(delta[0], delta[1]), FixedMath.angleOf(-headingX, -headingY));
@@ -49,7 +49,7 @@ public final class Walker extends Racer {
    }
 
    public final boolean hasTarget() {
-      return this.routeId != -1 || this.mode != -1;
+      return this.routeId != -1 || this.behavior != -1;
    }
 
    public static void tickCycle() {
@@ -63,11 +63,11 @@ public final class Walker extends Racer {
 
    }
 
-   public final void drawTrail(Graphics g) {
-      super.drawTrail(g);
+   public final void drawWithTrail(Graphics g) {
+      super.drawWithTrail(g);
       int viewX = MiniMap.toViewX(this.getCenterX());
       int viewY = MiniMap.toViewY(this.getCenterY());
-      if(this.showHealth && !this.ready) {
+      if(this.showHealth && !this.wrecked) {
          int barWidth = GameCanvas.sprites[this.frameIndex].cellWidth / 2;
          int fillWidth = barWidth * (this.maxHealth - this.damageTaken) / this.maxHealth;
          int barX = viewX - barWidth / 2;
@@ -93,7 +93,7 @@ public final class Walker extends Racer {
          started = this.startRoute(routeId, startIndex);
       }
 
-      this.mode = mode;
+      this.behavior = mode;
       this.routeId = routeId;
       this.locked = locked;
       return started;
@@ -101,10 +101,10 @@ public final class Walker extends Racer {
 
    public Walker(int type) {
       this(type, true, true, true, true, true);
-      this.retreatUntil = -1;
-      this.lastAttemptTime = -1;
-      this.placing = 1;
-      this.mode = -1;
+      this.attackUntil = -1;
+      this.backOffUntil = -1;
+      this.finishLinePoint = 1;
+      this.behavior = -1;
       this.routeId = -1;
       if(type == 3) {
          this.hasTrail = false;
@@ -112,8 +112,8 @@ public final class Walker extends Racer {
 
    }
 
-   public Walker(int type, boolean first, boolean second, boolean third, boolean fourth, boolean fifth) {
-      super(type, first, third, fifth);
+   public Walker(int type, boolean first, boolean second, boolean third, boolean fourth, boolean withTrail) {
+      super(type, first, third, withTrail);
       if(type == 3 && (BattleScreen.flagBits & 128) != 0) {
          this.routeMode = 1;
       }
@@ -125,7 +125,7 @@ public final class Walker extends Racer {
       if(other.kind == 1 && this.showHealth && !this.stunned) {
          ++this.damageTaken;
          if(this.damageTaken >= this.maxHealth) {
-            this.ready = true;
+            this.wrecked = true;
             this.state = 1;
             this.setRoute(-1, -1, 0, false);
             BattleScreen.removeListener(this);
@@ -159,7 +159,7 @@ public final class Walker extends Racer {
          }
 
          this.state = 0;
-         this.onRoad = true;
+         this.justPlaced = true;
          this.targetIndex = index;
          this.waypoint = index + 1;
          if(this.waypoint > lastIndex) {
@@ -183,12 +183,12 @@ public final class Walker extends Racer {
 
    // Steers towards the target point; returns true once it is closer than the given squared distance.
    public final boolean approachTarget(int tick, int arriveDistance) {
-      int angle = recordTrail(this.getCenterX(), this.getCenterY(), this.targetX, this.targetY, this.heading[0], this.heading[1]);
+      int angle = angleToPoint(this.getCenterX(), this.getCenterY(), this.targetX, this.targetY, this.heading[0], this.heading[1]);
       if(Math.abs(angle) > 7) {
          if(angle < 0) {
-            this.decelerate(tick);
+            this.steerRight(tick);
          } else {
-            this.recenterFromLeft(tick);
+            this.steerLeft(tick);
          }
       }
 
@@ -205,16 +205,16 @@ public final class Walker extends Racer {
    }
 
    public final void update(int tick) {
-      Racer leader = GameCanvas.currentBattle.camera;
+      Racer player = GameCanvas.currentBattle.camera;
       boolean chaseMode = (BattleScreen.flagBits & 128) != 0;
       if(chaseMode && (this.kind == 2 || this.kind == 5)) {
-         int[] offset = this.vectorTo(leader);
+         int[] offset = this.vectorTo(player);
          int distance = FixedMath.square(offset[0]) + FixedMath.square(offset[1]);
-         int tiles = MiniMap.pointCount(MiniMap.findTrack(100));
-         int lead = this.segment + this.lapCount * tiles - (leader.segment + leader.lapCount * tiles);
+         int pathLength = MiniMap.pointCount(MiniMap.findTrack(100));
+         int segmentsAhead = this.segment + this.lapCount * pathLength - (player.segment + player.lapCount * pathLength);
          int level = (BattleScreen.flagBits & 15) - 1;
          int rangeSquared = FixedMath.square(ranges[level]);
-         boolean ahead = lead > 0;
+         boolean ahead = segmentsAhead > 0;
          int percent = distance / (rangeSquared / 100);
          if(percent > 100) {
             percent = 100;
@@ -222,7 +222,7 @@ public final class Walker extends Racer {
 
          int[] rateTable;
          if(!ahead) {
-            rateTable = rates;
+            rateTable = catchUpRates;
          } else {
             rateTable = penaltyRates;
             percent = -percent;
@@ -240,10 +240,10 @@ public final class Walker extends Racer {
          this.brakeHard(tick);
       }
 
-      int threshold = this.turnLimit;
+      int threshold = this.arriveThreshold;
       if(this.locked) {
          boolean inHistory = MiniMap.world.isWithinHistory(this.waypoint);
-         if(inHistory && !this.isNear(leader, 262144)) {
+         if(inHistory && !this.isNear(player, 262144)) {
             if(this.routeId != -2) {
                this.routeId = -2;
                int nearest = MiniMap.world.findNearestHistory(this);
@@ -259,7 +259,7 @@ public final class Walker extends Racer {
          }
       }
 
-      boolean escorting = this.mode == -11 || this.mode == -12 || this.mode == -13;
+      boolean escorting = this.behavior == -11 || this.behavior == -12 || this.behavior == -13;
       if(this.routeId == -1 && escorting) {
          if(this.kind == 4 && (BattleScreen.mode == 13 || BattleScreen.mode == 14 || this.passedLine)) {
             this.brakeHard(tick);
@@ -270,13 +270,13 @@ public final class Walker extends Racer {
             int[] targetHeading = target.heading;
             boolean slow = target.speed < 500;
             boolean chaser = false;
-            boolean nearLeader = true;
+            boolean nearPlayer = true;
             if(this.kind == 4) {
                chaser = true;
             }
 
             if(!slow) {
-               if(this.kind == 4 && this.mode == -14) {
+               if(this.kind == 4 && this.behavior == -14) {
                   this.targetX = targetCenterX;
                   this.targetY = targetCenterY;
                   this.approachTarget(tick, -1);
@@ -291,21 +291,21 @@ public final class Walker extends Racer {
                      }
                   }
                } else {
-                  if(this.mode == -11) {
-                     if(this.lastAttemptTime != -1 && GameCanvas.getTime() < this.lastAttemptTime) {
+                  if(this.behavior == -11) {
+                     if(this.backOffUntil != -1 && GameCanvas.getTime() < this.backOffUntil) {
                         this.applyBrake(tick);
-                     } else if(!this.hitLeader) {
+                     } else if(!this.hitPlayer) {
                         this.targetX = target.rearPos[0];
                         this.targetY = target.rearPos[1];
                         this.approachTarget(tick, -1);
                      } else {
-                        this.lastAttemptTime = GameCanvas.getTime() + 1000;
+                        this.backOffUntil = GameCanvas.getTime() + 1000;
                      }
                   }
 
-                  if(this.mode == -12) {
+                  if(this.behavior == -12) {
                      Actor followed;
-                     if(this.approachTarget(tick, 98304) && this.isApproaching(target)) {
+                     if(this.approachTarget(tick, 98304) && this.isAheadOf(target)) {
                         this.targetX = targetCenterX + targetHeading[0] * 65536 / 256;
                         this.targetY = targetCenterY + targetHeading[1] * 65536 / 256;
                         followed = (Actor)target;
@@ -318,13 +318,13 @@ public final class Walker extends Racer {
                      this.setFollow(followed, 100);
                   }
 
-                  if(this.mode == -13) {
+                  if(this.behavior == -13) {
                      int aheadY = targetCenterY + targetHeading[1] * 65536 * 3 / 256;
                      int checkY = targetCenterY + targetHeading[1] * 65536 * 2 / 256;
-                     boolean notApproaching = !this.isApproaching(target);
-                     boolean facing = !notApproaching && this.facesPoint(targetCenterX, checkY, target.heading);
+                     boolean behind = !this.isAheadOf(target);
+                     boolean wellAhead = !behind && this.isAheadOfPoint(targetCenterX, checkY, target.heading);
                      int aimX;
-                     if(!facing && (notApproaching || !this.waiting)) {
+                     if(!wellAhead && (behind || !this.waiting)) {
                         this.waiting = false;
                         this.setFollow(null, 100);
                         int side;
@@ -347,19 +347,19 @@ public final class Walker extends Racer {
                   }
 
                   if(chaser) {
-                     nearLeader = this.isNear(GameCanvas.currentBattle.camera, chaseRange);
-                     if(!nearLeader) {
-                        boolean retry;
-                        if(GameCanvas.getTime() - this.retreatUntil > retreatDelay) {
-                           retry = true;
-                           this.retreatUntil = GameCanvas.getTime() + retreatTime;
+                     nearPlayer = this.isNear(GameCanvas.currentBattle.camera, chaseRange);
+                     if(!nearPlayer) {
+                        boolean startAttack;
+                        if(GameCanvas.getTime() - this.attackUntil > attackInterval) {
+                           startAttack = true;
+                           this.attackUntil = GameCanvas.getTime() + attackDuration;
                         } else {
-                           retry = false;
+                           startAttack = false;
                         }
 
-                        if(retry) {
-                           int angle = recordTrail(this.getCenterX(), this.getCenterY(), target.getCenterX(), target.getCenterY(), this.heading[0], this.heading[1]);
-                           if(Math.abs(angle) < 32 && !this.isApproaching(target)) {
+                        if(startAttack) {
+                           int angle = angleToPoint(this.getCenterX(), this.getCenterY(), target.getCenterX(), target.getCenterY(), this.heading[0], this.heading[1]);
+                           if(Math.abs(angle) < 32 && !this.isAheadOf(target)) {
                               this.speedCap = this.maxSpeed + attackBonus;
                            }
                         }
@@ -373,7 +373,7 @@ public final class Walker extends Racer {
                this.setFollow(null, 100);
             }
 
-            if(chaser && this.retreatUntil != -1 && (nearLeader || GameCanvas.getTime() > this.retreatUntil)) {
+            if(chaser && this.attackUntil != -1 && (nearPlayer || GameCanvas.getTime() > this.attackUntil)) {
                this.speedCap = this.maxSpeed;
             }
 
@@ -384,10 +384,10 @@ public final class Walker extends Racer {
       }
 
       if(this.routeId == -1) {
-         if(this.mode == -2) {
+         if(this.behavior == -2) {
             this.approachTarget(tick, -1);
             this.targetY = this.getCenterY() + 196608;
-         } else if(this.mode == -3) {
+         } else if(this.behavior == -3) {
             this.approachTarget(tick, -1);
             this.targetY = this.getCenterY() - 196608;
          }
@@ -433,9 +433,9 @@ public final class Walker extends Racer {
                         this.state = 1;
                         break;
                      case 1:
-                        if(this.maxPathIndex != -1) {
+                        if(this.maxLaps != -1) {
                            ++this.loopCount;
-                           if(this.loopCount == this.maxPathIndex) {
+                           if(this.loopCount == this.maxLaps) {
                               this.state = 1;
                               break;
                            }
@@ -459,7 +459,7 @@ public final class Walker extends Racer {
                      break;
                   case 1:
                      next = MiniMap.pointCount(offset) - 1;
-                     if(this.maxPathIndex != -1) {
+                     if(this.maxLaps != -1) {
                         --this.loopCount;
                      }
                      break;
@@ -482,7 +482,7 @@ public final class Walker extends Racer {
 
    static {
       ranges = new int[]{524288, 655360, 655360, 655360};
-      rates = new int[]{80, 75, 85, 85};
+      catchUpRates = new int[]{80, 75, 85, 85};
       penaltyRates = new int[]{55, 65, 60, 60};
       cyclePhase = 1;
    }

@@ -53,7 +53,7 @@ public class LapRaceTest {
         Emulator.hold(Emulator.UP);
         for (int i = 0; i < 3000 && car.pathIndex == waypoint && BattleScreen.mode == 11
                 && FixedMath.lengthSquared(x - car.getCenterX(), y - car.getCenterY()) > 65536; i++) {
-            int angle = Walker.recordTrail(car.getCenterX(), car.getCenterY(), x, y, car.heading[0], car.heading[1]);
+            int angle = Walker.angleToPoint(car.getCenterX(), car.getCenterY(), x, y, car.heading[0], car.heading[1]);
             int key = angle > 7 ? Emulator.LEFT : angle < -7 ? Emulator.RIGHT : 0;
             if (key != steer) {
                 if (steer != 0) {

@@ -43,18 +43,18 @@ public class RaceRulesTest {
         synchronized (GameCanvas.menu) {
             car.reset();
             placeOn(car, track, 2);
-            car.steerToward(path);
+            car.trackProgress(path);
             assertEquals("a waypoint out of order does not count", 0, car.pathIndex);
             for (int i = 0; i < waypoints; i++) {
                 placeOn(car, track, i);
-                car.steerToward(path);
+                car.trackProgress(path);
             }
             assertEquals("the next lap begins", 2, car.lapCount);
             assertEquals(0, car.pathIndex);
-            car.lapCount = car.maxPathIndex;
+            car.lapCount = car.maxLaps;
             for (int i = 0; i < waypoints; i++) {
                 placeOn(car, track, i);
-                car.steerToward(path);
+                car.trackProgress(path);
             }
             assertEquals("after the last lap the car is through", -1, car.pathIndex);
             car.reset(); // the race goes on for the other rules
@@ -71,15 +71,15 @@ public class RaceRulesTest {
             set(rivals[1], 1, 2, 900);
             set(rivals[2], 1, 1, 100);
             race.rankUnits();
-            assertEquals(4, race.camera.spare);
-            assertEquals(1, rivals[0].spare);
-            assertEquals(2, rivals[1].spare);
-            assertEquals(3, rivals[2].spare);
+            assertEquals(4, race.camera.racePosition);
+            assertEquals(1, rivals[0].racePosition);
+            assertEquals(2, rivals[1].racePosition);
+            assertEquals(3, rivals[2].racePosition);
 
             set(race.camera, 2, 0, 500);
             race.rankUnits();
-            assertEquals("a lap ahead leads", 1, race.camera.spare);
-            assertEquals(2, rivals[0].spare);
+            assertEquals("a lap ahead leads", 1, race.camera.racePosition);
+            assertEquals(2, rivals[0].racePosition);
             race.camera.reset();
         }
     }
