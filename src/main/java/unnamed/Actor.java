@@ -26,16 +26,16 @@ final public class Actor extends Racer {
     }
 
     public final void onHit(Racer other) {
-        int level = BattleScreen.getCurrentValue();
+        int level = BattleScreen.getLevelType();
         if (other.kind != 4) {
             if (other.kind != 5)
                 return;
             else if (level == 3 || level == 11 || level == 1)
                 return;
         }
-        if (BattleScreen.paused2) {
-            BattleScreen.startLevel(324, -1);
-            BattleScreen.paused2 = false;
+        if (BattleScreen.hitHintPending) {
+            BattleScreen.showHint(324, -1);
+            BattleScreen.hitHintPending = false;
         }
         if (!stunned && !invulnerable) {
             // the three counters fill up one after another
@@ -62,7 +62,7 @@ final public class Actor extends Racer {
         thirdHits = 0;
         boostCharges = 3;
         invulnerable = false;
-        if ((BattleScreen.flagBits & 128) == 0)
+        if ((BattleScreen.mapByte & 128) == 0)
             clampSpeed(speedCap * 80 / 100);
     }
 }

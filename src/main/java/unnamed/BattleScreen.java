@@ -4,12 +4,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleScreen {
-    public static int mode;
-    public static int flags2;
+    public static int raceState;
+    public static int selectedCarPreset;
     // packed row data shared by the readIntArray tables: a count char, then one char per value
     private static final String packedTables = "\u0002\u0001\u0000\u0002\u0000\u0002\u0002\u0005\u0002\u0002\u0003\u0004\u0002\u0000\u0001\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0000\u0001\u0001\u0002\u0001\u0002\u0004\u0000\u0002\u0005\u0000\u0002\u0002\u0005\u0004\u0001\u0003\u0000\u0004\u0002\u0003\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0006\u0000\u0000\u0001\u0001\u0005\u0002\u0000\u0002\u0000\u0002\u0005\u0001\u0000\u0000\u0000\u0002\u0002\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0001\u0001\u0000\u0004\u0000\u0000\u0002\u0001\u0004\u0005\u0005\u0000\u0003\u0004\u0000\u0004\u0001\u0002\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0002\u0000\u0003";
     // Static table built from three int arrays when the class loads
-    public static final int[][] codeTable = {readIntArray(9,
+    public static final int[][] losAngelesRaceCars = {readIntArray(9,
             packedTables),
             readIntArray(35,
             packedTables),
@@ -21,17 +21,17 @@ public final class BattleScreen {
             packedTables)
     };
 
-    public static final int[][] entries2;
+    public static final int[][] missionCars;
 
     static {
-        entries2 = new int[][]{BattleScreen.readIntArray(12, packedTables), BattleScreen.readIntArray(0, packedTables), BattleScreen.readIntArray(43, packedTables), BattleScreen.readIntArray(139, packedTables), BattleScreen.readIntArray(6, packedTables), BattleScreen.readIntArray(27, packedTables), BattleScreen.readIntArray(75, packedTables), BattleScreen.readIntArray(8, packedTables)};
+        missionCars = new int[][]{BattleScreen.readIntArray(12, packedTables), BattleScreen.readIntArray(0, packedTables), BattleScreen.readIntArray(43, packedTables), BattleScreen.readIntArray(139, packedTables), BattleScreen.readIntArray(6, packedTables), BattleScreen.readIntArray(27, packedTables), BattleScreen.readIntArray(75, packedTables), BattleScreen.readIntArray(8, packedTables)};
     }
 
-    public static final int[] codeTable2 = readIntArray(3,
+    public static final int[] takedownCar = readIntArray(3,
             packedTables);
 
 	// Integer tables built once when the class loads.
-	public static final int[][] codeTables2 = new int[][]{
+	public static final int[][] interiorTrafficCars = new int[][]{
 		readIntArray(93, packedTables),
 		readIntArray(30, packedTables),
 		readIntArray(38, packedTables),
@@ -39,21 +39,21 @@ public final class BattleScreen {
 		readIntArray(88, packedTables)
 	};
 
-    public static final int lookupTables[][] = {
+    public static final int isoTrafficCars[][] = {
         readIntArray(65, packedTables),
         readIntArray(22, packedTables),
         readIntArray(73, packedTables),
         readIntArray(103, packedTables)
     };
 
-    public static final int[][] codeTable3 = {
+    public static final int[][] losAngelesPursuitCars = {
         readIntArray(81, packedTables),
         readIntArray(81, packedTables),
         readIntArray(6, packedTables),
     };
 
     // Integer tables decoded from packed strings at class load
-    public static final int[][] frameTables = {readIntArray(9,
+    public static final int[][] miamiRaceCars = {readIntArray(9,
             packedTables),
             readIntArray(27,
             packedTables),
@@ -65,78 +65,78 @@ public final class BattleScreen {
     public static int centerY;
     public static int baseY;
     public static int bottomY;
-    public static int baseX;
-    public static int indexOffset;
-    public static int iconSize;
-    public static int currentIndex;
-    public static boolean finished;
+    public static int viewMidX;
+    public static int viewMidY;
+    public static int bannerWidth;
+    public static int hudHeight;
+    public static boolean heatMaxed;
     public static int startTime;
-    public static int lastEventTime;
-    public static int flags;
-    public static int flagBits;
+    public static int finishTime;
+    public static int spawnFlags;
+    public static int mapByte;
     public static int countdown;
-    public static int bufferSize;
-    public static boolean paused2;
+    public static int tutorialStep;
+    public static boolean hitHintPending;
     public static int mode2;
-    public static int colorCount;
-    public static int currentIndex2;
-    public static int currentSubIndex;
+    public static int tutorialLine;
+    public static int selectedCar;
+    public static int selectedPaint;
     public static int gameMode;
-    public static int currentIndex3;
-    public static int cursor;
+    public static int careerRow;
+    public static int careerCityRow;
     public static int mode3;
-    public static int currentLevel;
-    public static GameMenu[] entries3;
-    public static boolean dirty;
-    public static boolean ready;
-    public static boolean exitRequested;
-    public static int bonus;
-    public static int counterValue;
-    public static GameMenu[] unitTypes;
-    public int baseSpeed;
-    public static int moveState;
-    public static int anchorIndex;
+    public static int currentTier;
+    public static GameMenu[] careerLevels;
+    public static boolean quickRaceHintSeen;
+    public static boolean lapRaceHintSeen;
+    public static boolean missionHintSeen;
+    public static int cash;
+    public static int heatLevel;
+    public static GameMenu[] challengeLevels;
+    public int savedHeat;
+    public static int challengeRow;
+    public static int challengeCityRow;
     public static int mode4;
-    public static Vector listeners;
-    public static int alertTimer;
-    private boolean paused;
+    public static Vector colliders;
+    public static int stageCarPreset;
+    private boolean heatPaused;
     private int lastTickTime;
     private SpriteSheet arrowAnim;
     private AnimationPlayer arrowSign;
-    public SpriteSheet backgroundSprite;
-    public boolean hasFocus;
+    public SpriteSheet dashSprite;
+    public boolean showViewPos;
     public boolean scrolling;
-    public boolean attackRequested;
-    public int stepCounter;
-    public int lastCount;
-    public int lastHeight;
-    public Actor camera;
-    public boolean active;
-    public Walker[] blocks;
-    public Walker[] effects;
-    public Walker[] pickups;
-    public int cachedC;
-    public int anchorX;
-    public int adjustX;
-    public int endIndex;
-    public Racer inventory;
-    public int ammo;
-    public int healthValue;
-    public int attackTimer;
-    public int animStep;
+    public boolean forceLose;
+    public int loadStep;
+    public int savedFrameTime;
+    public int savedTimeScale;
+    public Actor playerCar;
+    public boolean policeSpawnPending;
+    public Walker[] opponents;
+    public Walker[] trafficCars;
+    public Walker[] policeCars;
+    public int policeEntryX;
+    public int policeEntryY;
+    public int activeCarCount;
+    public int activeTrafficCount;
+    public Racer followedCar;
+    public int policeCount;
+    public int policeLimit;
+    public int lastSpawnX;
+    public int lastSpawnY;
 
-    public static int savedX;
+    public static int quickRaceRow;
     public static int limitTime;
     public static int elapsedTime;
-    public static int lastIndex;
+    public static int lastQuickRaceRow;
     public static int pendingValue;
     public static int storedValue;
 
-    public static int getBaseValue() {
+    public static int getDefaultFrameTime() {
         return 42;
     }
 
-    public static int getCurrentValue() {
+    public static int getLevelType() {
         switch (getKind()) {
             case 0: return getCurrent().itemsPerPage;
             default: return -1;
@@ -144,28 +144,28 @@ public final class BattleScreen {
     }
 
     public static int getLowNibble() {
-        return levelTable[currentIndex3][0] == 2 ? levelTable[currentIndex3][3] & 0xF : -1;
+        return levelTable[careerRow][0] == 2 ? levelTable[careerRow][3] & 0xF : -1;
     }
 
     public static int getHighNibble() {
-        return levelTable[currentIndex3][0] == 2 ? (levelTable[currentIndex3][3] & 0xF0) >> 4 : -1;
+        return levelTable[careerRow][0] == 2 ? (levelTable[careerRow][3] & 0xF0) >> 4 : -1;
     }
 
-    public static int getFirstArg() {
-        return levelTable[currentIndex3][0] == 2 ? levelTable[currentIndex3][1] : -1;
+    public static int getDialogType() {
+        return levelTable[careerRow][0] == 2 ? levelTable[careerRow][1] : -1;
     }
 
-    public static int getSecondArg() {
-        return levelTable[currentIndex3][0] == 2 ? levelTable[currentIndex3][2] : -1;
+    public static int getDialogTextId() {
+        return levelTable[careerRow][0] == 2 ? levelTable[careerRow][2] : -1;
     }
 
-    public static int nextSameIndex() {
-        return currentIndex3 != levelTable.length - 1 && levelTable[currentIndex3 + 1][0] == 2 && (levelTable[currentIndex3 + 1][1] == 2 || levelTable[currentIndex3 + 1][1] == 4 || levelTable[currentIndex3 + 1][1] == 6) ? currentIndex3 + 1 : -1;
+    public static int findNextDialog() {
+        return careerRow != levelTable.length - 1 && levelTable[careerRow + 1][0] == 2 && (levelTable[careerRow + 1][1] == 2 || levelTable[careerRow + 1][1] == 4 || levelTable[careerRow + 1][1] == 6) ? careerRow + 1 : -1;
     }
 
-    public static int nextJumpIndex() {
-        int start = firstStartIndex(1),
-                first = BattleScreen.findNthSameLevel(countSameLevel()),
+    public static int findNextTierRace() {
+        int start = findNthTierRaceStart(1),
+                first = BattleScreen.findNthTierRace(countTierRaces()),
                 last = -1;
         for (int i = first + 1; i < levelTable.length && levelTable[i][0] == 2 && levelTable[i][1] == 4; i++) {
             last = i;
@@ -173,21 +173,21 @@ public final class BattleScreen {
         if (last == -1) {
             last = first;
         }
-        if (currentIndex3 == levelTable.length - 1 || currentIndex3 == last) {
+        if (careerRow == levelTable.length - 1 || careerRow == last) {
             return -1;
         }
-        if (currentIndex3 >= start && currentIndex3 < last) {
-            return currentIndex3 + 1;
+        if (careerRow >= start && careerRow < last) {
+            return careerRow + 1;
         }
-        int r = getCompletionPercent(currentLevel);
-        switch (r) {
+        int percent = getTierPercentDone(currentTier);
+        switch (percent) {
             case 100:
                 return start;
             default:
-                for (int i = 1; i <= countSameLevel(); i++) {
-                    int index = findNthSameLevel(i);
-                    if (!entries3[levelTable[index][3]].sendingMode) {
-                        return firstStartIndex(i);
+                for (int i = 1; i <= countTierRaces(); i++) {
+                    int index = findNthTierRace(i);
+                    if (!careerLevels[levelTable[index][3]].sendingMode) {
+                        return findNthTierRaceStart(i);
                     }
                 }
                 return -1;
@@ -195,21 +195,21 @@ public final class BattleScreen {
     }
 
     public static boolean isComplete() {
-        boolean b = false;
-        if (BattleScreen.seekPrevMarker(false)) {
+        boolean done = false;
+        if (BattleScreen.seekPrevCity(false)) {
             int index = -1;
-            int i = cursor + 1;
+            int i = careerCityRow + 1;
             while (true) {
                 if (i < levelTable.length) {
                     if (levelTable[i][0] == 0 && levelTable[i][2] == -1) {
-                        if (!entries3[levelTable[i][3]].sendingMode) {
+                        if (!careerLevels[levelTable[i][3]].sendingMode) {
                             // step back over the kind 1 / kind 5 entries directly before it
                             for (int j = i - 1; j >= 0 && levelTable[j][0] == 2 && (levelTable[j][1] == 1 || levelTable[j][1] == 5); j--) {
                                 index = j;
                             }
                             if (index != -1) {
-                                if (currentIndex3 >= index && currentIndex3 < i) {
-                                    index = currentIndex3 + 1;
+                                if (careerRow >= index && careerRow < i) {
+                                    index = careerRow + 1;
                                 }
                                 break;
                             }
@@ -228,15 +228,15 @@ public final class BattleScreen {
                 break;
             }
             if (index == -1) {
-                b = true;
+                done = true;
             }
-            BattleScreen.seekNextMarker(false);
-            return b;
+            BattleScreen.seekNextCity(false);
+            return done;
         }
         return true;
     }
 
-    public static int findStartIndex() {
+    public static int findQuickRaceRow() {
         int mark = 0;
         for (int i = 0; i < levelTable.length; i++) {
             switch (levelTable[i][0]) {
@@ -244,7 +244,7 @@ public final class BattleScreen {
                     if (levelTable[i][2] != -1) {
                         break;
                     }
-                    if (!entries3[levelTable[i][3]].sendingMode) {
+                    if (!careerLevels[levelTable[i][3]].sendingMode) {
                         i = levelTable.length;
                         break;
                     }
@@ -253,26 +253,26 @@ public final class BattleScreen {
                 default:
             }
         }
-        int start_index = -1;
+        int markerRow = -1;
         for (int i = mark; i < levelTable.length; i++) {
             switch (levelTable[i][0]) {
                 case 3:
-                    start_index = i;
+                    markerRow = i;
                     i = levelTable.length;
                     break;
                 default:
             }
         }
-        if (start_index == -1) {
+        if (markerRow == -1) {
             // no marker after it, fall back to the last marker before it
             for (int i = mark; i >= 0; i--) {
                 if (levelTable[i][0] == 3) {
-                    start_index = i;
+                    markerRow = i;
                     break;
                 }
             }
         }
-        int start = start_index + 1, last = start;
+        int start = markerRow + 1, last = start;
         int i = start;
         while (i < levelTable.length) {
             switch (levelTable[i][0]) {
@@ -288,14 +288,14 @@ public final class BattleScreen {
                     i = levelTable.length;
             }
         }
-        if (lastIndex + 1 > start && lastIndex + 1 <= last) {
-            return lastIndex + 1;
+        if (lastQuickRaceRow + 1 > start && lastQuickRaceRow + 1 <= last) {
+            return lastQuickRaceRow + 1;
         }
         return start;
     }
 
-    public static int getPercentDone() {
-        int solved = 0, getpa = 0, i = cursor + 1;
+    public static int getJobsPercentDone() {
+        int solved = 0, total = 0, i = careerCityRow + 1;
         while (i < levelTable.length) {
             switch (levelTable[i][0]) {
                 case 0:
@@ -303,8 +303,8 @@ public final class BattleScreen {
                         i++;
                         break;
                     }
-                    getpa++;
-                    if (entries3[levelTable[i][3]].sendingMode) {
+                    total++;
+                    if (careerLevels[levelTable[i][3]].sendingMode) {
                         solved++;
                     }
                     i++;
@@ -316,18 +316,18 @@ public final class BattleScreen {
                     i++;
             }
         }
-        if (getpa == 0) {
+        if (total == 0) {
             return -1;
         }
-        return 100 * solved / getpa;
+        return 100 * solved / total;
     }
 
-    public static int findNextOpen() {
-        int i = cursor + 1;
+    public static int findNextOpenJob() {
+        int i = careerCityRow + 1;
         while (i < levelTable.length) {
             switch (levelTable[i][0]) {
                 case 0:
-                    if (levelTable[i][2] == 0 && !entries3[levelTable[i][3]].sendingMode) {
+                    if (levelTable[i][2] == 0 && !careerLevels[levelTable[i][3]].sendingMode) {
                         return i;
                     }
                     i++;
@@ -341,9 +341,9 @@ public final class BattleScreen {
         return -1;
     }
 
-    public static int getLastCount() {
+    public static int getTierCount() {
         int count = 0;
-        int i = cursor + 1;
+        int i = careerCityRow + 1;
         while (i < levelTable.length) {
             switch (levelTable[i][0]) {
                 case 0:
@@ -363,13 +363,13 @@ public final class BattleScreen {
         return count;
     }
 
-    public static int countSameLevel() {
+    public static int countTierRaces() {
         int total = 0;
-        int i = cursor + 1;
+        int i = careerCityRow + 1;
         while (i < levelTable.length) {
             switch (levelTable[i][0]) {
                 case 0:
-                    if (levelTable[i][2] == currentLevel) {
+                    if (levelTable[i][2] == currentTier) {
                         total++;
                         i++;
                         break;
@@ -385,9 +385,9 @@ public final class BattleScreen {
         return total;
     }
 
-    public static int countZeroLevel() {
+    public static int countJobs() {
         int total = 0;
-        int i = cursor + 1;
+        int i = careerCityRow + 1;
         while (i < levelTable.length) {
             switch (levelTable[i][0]) {
                 case 0:
@@ -407,13 +407,13 @@ public final class BattleScreen {
         return total;
     }
 
-    public static int countAxLeft() {
+    public static int countHotLaps() {
         int total = 0;
-        int i = anchorIndex + 1;
-        while (i < unitTable.length) {
-            switch (unitTable[i][0]) {
+        int i = challengeCityRow + 1;
+        while (i < challengeTable.length) {
+            switch (challengeTable[i][0]) {
                 case 0:
-                    if (unitTable[i][2] == 2) {
+                    if (challengeTable[i][2] == 2) {
                         total++;
                         i++;
                         break;
@@ -429,22 +429,22 @@ public final class BattleScreen {
         return total;
     }
 
-    public static boolean seekNextMarkerAx() {
-        int i = anchorIndex + 1;
-        while (i < unitTable.length) {
-            switch (unitTable[i][0]) {
+    public static boolean seekNextChallengeCity() {
+        int i = challengeCityRow + 1;
+        while (i < challengeTable.length) {
+            switch (challengeTable[i][0]) {
                 case 3:
-                    anchorIndex = i;
+                    challengeCityRow = i;
                     return true;
                 default:
                     i++;
             }
         }
         i = 0;
-        while (i < unitTable.length) {
-            switch (unitTable[i][0]) {
+        while (i < challengeTable.length) {
+            switch (challengeTable[i][0]) {
                 case 3:
-                    anchorIndex = i;
+                    challengeCityRow = i;
                     return true;
                 default:
                     i++;
@@ -453,33 +453,33 @@ public final class BattleScreen {
         return false;
     }
 
-    public static boolean seekPrevMarkerAx() {
-        int i = anchorIndex - 1;
+    public static boolean seekPrevChallengeCity() {
+        int i = challengeCityRow - 1;
         while (i >= 0) {
-            switch (unitTable[i][0]) {
+            switch (challengeTable[i][0]) {
                 case 3:
-                    anchorIndex = i;
+                    challengeCityRow = i;
                     return true;
                 default:
                     i--;
             }
         }
-        for (i = unitTable.length - 1; i >= 0; i--) {
-            switch (unitTable[i][0]) {
+        for (i = challengeTable.length - 1; i >= 0; i--) {
+            switch (challengeTable[i][0]) {
                 case 3:
-                    anchorIndex = i;
+                    challengeCityRow = i;
                     return true;
             }
         }
         return false;
     }
 
-    public static boolean seekPrevMarker(boolean wrap) {
-        int i = cursor - 1;
+    public static boolean seekPrevCity(boolean wrap) {
+        int i = careerCityRow - 1;
         while (i >= 0) {
             switch (levelTable[i][0]) {
                 case 3:
-                    cursor = i;
+                    careerCityRow = i;
                     return true;
                 default:
                     i--;
@@ -489,7 +489,7 @@ public final class BattleScreen {
             for (i = levelTable.length - 1; i >= 0; i--) {
                 switch (levelTable[i][0]) {
                     case 3:
-                        cursor = i;
+                        careerCityRow = i;
                         return true;
                 }
             }
@@ -497,12 +497,12 @@ public final class BattleScreen {
         return false;
     }
 
-    public static boolean seekNextMarker(boolean wrap) {
-        int i = cursor + 1;
+    public static boolean seekNextCity(boolean wrap) {
+        int i = careerCityRow + 1;
         while (i < levelTable.length) {
             switch (levelTable[i][0]) {
                 case 3:
-                    cursor = i;
+                    careerCityRow = i;
                     return true;
                 default:
                     i++;
@@ -512,7 +512,7 @@ public final class BattleScreen {
             for (i = 0; i < levelTable.length; i++) {
                 switch (levelTable[i][0]) {
                     case 3:
-                        cursor = i;
+                        careerCityRow = i;
                         return true;
                 }
             }
@@ -520,23 +520,23 @@ public final class BattleScreen {
         return false;
     }
 
-    private static boolean seekMarkerOfType(int type) {
+    private static boolean seekCity(int titleId) {
         for (int i = 0; i < levelTable.length; i++) {
-            if (levelTable[i][0] == 3 && levelTable[i][1] == type) {
-                cursor = i;
+            if (levelTable[i][0] == 3 && levelTable[i][1] == titleId) {
+                careerCityRow = i;
                 return true;
             }
         }
         return false;
     }
 
-    public static int findNthSameLevel(int n) {
+    public static int findNthTierRace(int n) {
         int count = 0;
-        int i = cursor + 1;
+        int i = careerCityRow + 1;
         while (i < levelTable.length) {
             switch (levelTable[i][0]) {
                 case 0:
-                    if (levelTable[i][2] == currentLevel) {
+                    if (levelTable[i][2] == currentTier) {
                         count++;
                         if (count == n) {
                             return i;
@@ -555,9 +555,9 @@ public final class BattleScreen {
         return -1;
     }
 
-    public static int findNthZeroLevel(int n) {
+    public static int findNthJob(int n) {
         int count = 0;
-        int i = cursor + 1;
+        int i = careerCityRow + 1;
         while (i < levelTable.length) {
             switch (levelTable[i][0]) {
                 case 0:
@@ -580,9 +580,9 @@ public final class BattleScreen {
         return -1;
     }
 
-    public static int getNthZeroValue(int n) {
+    public static int getNthJobName(int n) {
         int count = 0;
-        int i = cursor + 1;
+        int i = careerCityRow + 1;
         while (i < levelTable.length) {
             switch (levelTable[i][0]) {
                 case 0:
@@ -605,16 +605,16 @@ public final class BattleScreen {
         return -1;
     }
 
-    public static int getNthAxValue(int n) {
+    public static int getNthHotLapName(int n) {
         int count = 0;
-        int i = anchorIndex + 1;
-        while (i < unitTable.length) {
-            switch (unitTable[i][0]) {
+        int i = challengeCityRow + 1;
+        while (i < challengeTable.length) {
+            switch (challengeTable[i][0]) {
                 case 0:
-                    if (unitTable[i][2] == 2) {
+                    if (challengeTable[i][2] == 2) {
                         count++;
                         if (count == n) {
-                            return unitTable[i][4];
+                            return challengeTable[i][4];
                         }
                         i++;
                         break;
@@ -630,19 +630,19 @@ public final class BattleScreen {
         return -1;
     }
 
-    public static int getNthAxBValue(int n, int subcat) {
+    public static int getNthChallengeBestTime(int n, int kind) {
         int count = 0;
-        int i = anchorIndex + 1;
-        while (i < unitTable.length) {
-            switch (unitTable[i][0]) {
+        int i = challengeCityRow + 1;
+        while (i < challengeTable.length) {
+            switch (challengeTable[i][0]) {
                 case 0:
-                    if (unitTable[i][2] != subcat) {
+                    if (challengeTable[i][2] != kind) {
                         i++;
                         break;
                     }
                     count++;
                     if (count == n) {
-                        return unitTypes[unitTable[i][3]].maxLabelWidth;
+                        return challengeLevels[challengeTable[i][3]].maxLabelWidth;
                     }
                     i++;
                     break;
@@ -655,13 +655,13 @@ public final class BattleScreen {
         return -1;
     }
 
-    public static boolean isNthAxFlagged(int n, int subcat) {
+    public static boolean isNthChallengeWon(int n, int kind) {
         int count = 0;
-        int i = anchorIndex + 1;
-        while (i < unitTable.length) {
-            switch (unitTable[i][0]) {
+        int i = challengeCityRow + 1;
+        while (i < challengeTable.length) {
+            switch (challengeTable[i][0]) {
                 case 0:
-                    if (unitTable[i][2] != subcat) {
+                    if (challengeTable[i][2] != kind) {
                         i++;
                         break;
                     }
@@ -670,7 +670,7 @@ public final class BattleScreen {
                         i++;
                         break;
                     }
-                    return unitTypes[unitTable[i][3]].sendingMode;
+                    return challengeLevels[challengeTable[i][3]].sendingMode;
                 case 3:
                     return false;
                 default:
@@ -680,13 +680,13 @@ public final class BattleScreen {
         return false;
     }
 
-    public static int findNthAxMatching(int n, int subcat) {
+    public static int findNthChallenge(int n, int kind) {
         int count = 0;
-        int i = anchorIndex + 1;
-        while (i < unitTable.length) {
-            switch (unitTable[i][0]) {
+        int i = challengeCityRow + 1;
+        while (i < challengeTable.length) {
+            switch (challengeTable[i][0]) {
                 case 0:
-                    if (unitTable[i][2] != subcat) {
+                    if (challengeTable[i][2] != kind) {
                         i++;
                         break;
                     }
@@ -705,17 +705,17 @@ public final class BattleScreen {
         return -1;
     }
 
-    public static int findSegmentStart(int skipCount, boolean forward) {
+    public static int findMainEventStart(int skipCount, boolean skipIntro) {
         int result = -1, i = 0;
         if (skipCount == -1) {
-            i = cursor;
+            i = careerCityRow;
         }
         while (i < levelTable.length) {
             switch (levelTable[i][0]) {
                 case 0:
                     if (levelTable[i][2] == -1) {
                         if (skipCount <= 0) {
-                            if (!forward) {
+                            if (!skipIntro) {
                                 int j = i - 1;
                                 while (j >= 0 && levelTable[j][0] == 2) {
                                     switch (levelTable[j][1]) {
@@ -730,8 +730,8 @@ public final class BattleScreen {
                                 }
                             }
                             if (result != -1) {
-                                if (currentIndex3 >= result && currentIndex3 < i) {
-                                    result = currentIndex3 + 1;
+                                if (careerRow >= result && careerRow < i) {
+                                    result = careerRow + 1;
                                 }
                             } else {
                                 result = i;
@@ -747,46 +747,46 @@ public final class BattleScreen {
         return -1;
     }
 
-    public final void updateSprites(int alt) {
-        if (pickups != null) {
-            for (int i = 0; i < pickups.length; i++) {
-                if (pickups[i].hasTarget()) {
-                    if ((flagBits & 0x80) == 0 && !pickups[i].isNear(camera, 30 << 16)) {
-                        int tx = camera.getCenterX();
-                        int dx = tx - cachedC;
-                        int cr = camera.getCenterY();
-                        int dy = cr - anchorX;
-                        Racer e = pickups[i];
-                        if (cachedC > 0 && anchorX > 0
-                                && !MiniMap.isVisible(cachedC, anchorX, 15)) {
-                            e.placeAt(cachedC, anchorX, dx, dy);
-                            cachedC = 0;
-                            anchorX = 0;
+    public final void updateCars(int delta) {
+        if (policeCars != null) {
+            for (int i = 0; i < policeCars.length; i++) {
+                if (policeCars[i].hasTarget()) {
+                    if ((mapByte & 0x80) == 0 && !policeCars[i].isNear(playerCar, 30 << 16)) {
+                        int playerX = playerCar.getCenterX();
+                        int dx = playerX - policeEntryX;
+                        int playerY = playerCar.getCenterY();
+                        int dy = playerY - policeEntryY;
+                        Racer police = policeCars[i];
+                        if (policeEntryX > 0 && policeEntryY > 0
+                                && !MiniMap.isVisible(policeEntryX, policeEntryY, 15)) {
+                            police.placeAt(policeEntryX, policeEntryY, dx, dy);
+                            policeEntryX = 0;
+                            policeEntryY = 0;
                         }
                     }
-                    pickups[i].update(alt);
-                    adjustX++;
-                } else if (pickups[i].releaseRequested
-                        && hasPendingTarget()) {
-                    pickups[i].releaseRequested = false;
+                    policeCars[i].update(delta);
+                    activeCarCount++;
+                } else if (policeCars[i].releaseRequested
+                        && trySpawnPolice()) {
+                    policeCars[i].releaseRequested = false;
                 }
             }
         }
-        if (active && hasPendingTarget()) {
-            active = false;
+        if (policeSpawnPending && trySpawnPolice()) {
+            policeSpawnPending = false;
         }
-        if (blocks != null) {
-            for (int i = 0; i < blocks.length; i++) {
-                if (blocks[i].hasTarget()) {
-                    blocks[i].update(alt);
-                    adjustX++;
+        if (opponents != null) {
+            for (int i = 0; i < opponents.length; i++) {
+                if (opponents[i].hasTarget()) {
+                    opponents[i].update(delta);
+                    activeCarCount++;
                 }
             }
         }
     }
 
     // intro script rows: {step id, argument}; a zero id closes the current intro stage
-    private static final int[][] stepTable2 = {{170, 1}, {171, 1}, {0, 0}, {172, -2}, {0, 0}, {173, 1}, {174, 1}, {0, 0}};
+    private static final int[][] tutorialScript = {{170, 1}, {171, 1}, {0, 0}, {172, -2}, {0, 0}, {173, 1}, {174, 1}, {0, 0}};
 
 
 
@@ -799,77 +799,77 @@ public final class BattleScreen {
 
 
 
-    public boolean forced;
+    public boolean forceWin;
     
 
     
     public final void update()
     {
-        adjustX = 0;
-        if (mode != 12 && mode != 13 && mode != 14 && mode != 9)
+        activeCarCount = 0;
+        if (raceState != 12 && raceState != 13 && raceState != 14 && raceState != 9)
             GameCanvas.updateMessageBox();
 
-        if ((mode == 11 || mode == 12 || mode == 13 || mode == 14) && !GameCanvas.isPaused())
+        if ((raceState == 11 || raceState == 12 || raceState == 13 || raceState == 14) && !GameCanvas.isPaused())
         {
             int timeValue = GameCanvas.getDelta();
             MiniMap.refresh();
-            camera.update(timeValue);
-            updateSprites(timeValue);
-            refreshTargets(camera, timeValue);
-            rankUnits();
-            MiniMap.follow(inventory != null ? inventory : camera, false);
+            playerCar.update(timeValue);
+            updateCars(timeValue);
+            updateTraffic(playerCar, timeValue);
+            rankRacers();
+            MiniMap.follow(followedCar != null ? followedCar : playerCar, false);
             if (arrowSign != null)
                 arrowSign.advance(false);
         }
 
-        if ((gameMode == 1 || gameMode == 2) && !paused)
+        if ((gameMode == 1 || gameMode == 2) && !heatPaused)
         {
-            int flags = getSub();
-            if ((flags & 0x80) != 0)
+            int stageMapByte = getMapByte();
+            if ((stageMapByte & 0x80) != 0)
             {
                 int time = GameCanvas.getTime();
                 if (lastTickTime != -1)
                 {
                     int delay;
-                    int val1;
-                    int val2;
-                    switch (flags)
+                    int carHitHeat;
+                    int wallHitHeat;
+                    switch (stageMapByte)
                     {
                         case 129:
-                            delay = 5000; val1 = 1; val2 = 1; break;
+                            delay = 5000; carHitHeat = 1; wallHitHeat = 1; break;
                         case 130:
-                            delay = 4000; val1 = 2; val2 = 2; break;
+                            delay = 4000; carHitHeat = 2; wallHitHeat = 2; break;
                         case 131:
-                            delay = 3000; val1 = 2; val2 = 2; break;
+                            delay = 3000; carHitHeat = 2; wallHitHeat = 2; break;
                         case 132:
-                            delay = 2000; val1 = 1; val2 = 1; break;
+                            delay = 2000; carHitHeat = 1; wallHitHeat = 1; break;
                         default:
-                            delay = 0; val1 = 0; val2 = 0; break ;
+                            delay = 0; carHitHeat = 0; wallHitHeat = 0; break ;
                     }
 
                     if (time - lastTickTime >= delay)
                     {
-                        counterValue++;
+                        heatLevel++;
                         lastTickTime = time;
                     }
 
-                    if (camera.hitCar)
-                        counterValue += val1;
-                    if (camera.hitWall)
-                        counterValue += val2;
+                    if (playerCar.hitCar)
+                        heatLevel += carHitHeat;
+                    if (playerCar.hitWall)
+                        heatLevel += wallHitHeat;
 
-                    if (counterValue > 100)
-                        counterValue = 100;
+                    if (heatLevel > 100)
+                        heatLevel = 100;
 
-                    if (!finished && counterValue == 100)
+                    if (!heatMaxed && heatLevel == 100)
                     {
                         GameCanvas.playSound(5, 1 | GameCanvas.musicFlags, false);
-                        healthValue = (getCurrent().itemTotal - healthValue) + healthValue;
-                        if (healthValue > getCurrent().itemTotal)
-                            healthValue = getCurrent().itemTotal;
-                        finished = true;
-                        if (getCurrentValue() == 2)
-                            active = true;
+                        policeLimit = (getCurrent().itemTotal - policeLimit) + policeLimit;
+                        if (policeLimit > getCurrent().itemTotal)
+                            policeLimit = getCurrent().itemTotal;
+                        heatMaxed = true;
+                        if (getLevelType() == 2)
+                            policeSpawnPending = true;
                     }
                 }
                 else
@@ -879,36 +879,36 @@ public final class BattleScreen {
             }
         }
 
-        if (mode == 9) {
-        	int gameMode = getCurrentValue();
-            if ((BattleScreen.gameMode == 1 && !dirty) || (BattleScreen.gameMode == 2 && 
-            		gameMode == 2 && !ready) || (BattleScreen.gameMode == 2 && (gameMode == 3 || 
-            				gameMode == 5 || gameMode == 4 || gameMode == 6) && !exitRequested)) {
+        if (raceState == 9) {
+        	int hintLevelType = getLevelType();
+            if ((BattleScreen.gameMode == 1 && !quickRaceHintSeen) || (BattleScreen.gameMode == 2 && 
+            		hintLevelType == 2 && !lapRaceHintSeen) || (BattleScreen.gameMode == 2 && (hintLevelType == 3 || 
+            				hintLevelType == 5 || hintLevelType == 4 || hintLevelType == 6) && !missionHintSeen)) {
 	            if (!GameCanvas.isMessageActive())
 	            {
 	                GameCanvas.setFrameTiming(34, 1000);
 	                String text = GameCanvas.getText(308);
 	                int border = areaW - 10;
 	                String[] fragments = GameCanvas.wrapText(text, 5, border + 5);
-	                int centerY = (GameCanvas.screenHeight - ((fragments.length * (GameCanvas.fontHeight + 3)) - 3)) / 2;
+	                int messageY = (GameCanvas.screenHeight - ((fragments.length * (GameCanvas.fontHeight + 3)) - 3)) / 2;
 	                if (text != null)
-	                    GameCanvas.showMessage(text, 5, centerY, border, 1000);
+	                    GameCanvas.showMessage(text, 5, messageY, border, 1000);
 	            }
             }
             else
             {
-                mode = 10;
+                raceState = 10;
             }
         }
-        else if (mode == 10)
+        else if (raceState == 10)
         {
-            if (getCurrentValue() == 2)
+            if (getLevelType() == 2)
             {
                 int viewMode = getCurrent().viewBottom;
-                camera.trackProgress(viewMode);
-                for (int index = 0; index < blocks.length; index++)
-                    blocks[index].trackProgress(viewMode);
-                rankUnits();
+                playerCar.trackProgress(viewMode);
+                for (int index = 0; index < opponents.length; index++)
+                    opponents[index].trackProgress(viewMode);
+                rankRacers();
             }
             if (arrowSign != null)
                 arrowSign.advance(false);
@@ -918,9 +918,9 @@ public final class BattleScreen {
                 countdown--;
                 if (countdown >= 0)
                 {
-                    int state = getCurrentValue();
+                    int levelType = getLevelType();
 
-                    if (state != 2 && state != 8 && state != 9 && state != 10)
+                    if (levelType != 2 && levelType != 8 && levelType != 9 && levelType != 10)
                         countdown = 0;
 
                     int x = areaW >> 4;
@@ -941,14 +941,14 @@ public final class BattleScreen {
                 }
                 else
                 {
-                    mode = 11;
-                    captureSeed();
+                    raceState = 11;
+                    restartClock();
                 }
             }
         }
-        else if (mode == 11)
+        else if (raceState == 11)
         {
-        	if (!GameCanvas.isPaused() && mode == 11)
+        	if (!GameCanvas.isPaused() && raceState == 11)
         	{
         	    rules:
         	    {
@@ -958,42 +958,42 @@ public final class BattleScreen {
         			    break;
         			case 2:
         			{
-                        int current = getCurrentValue();
+                        int current = getLevelType();
                         if (current == 0)
                         {
-                            if (!camera.passedLine && !forced)
+                            if (!playerCar.passedLine && !forceWin)
                             {
-                                if (camera.wrecked || attackRequested)
+                                if (playerCar.wrecked || forceLose)
                                 {
-                                    syncCounter();
-                                    enterState(14, 84);
+                                    restoreHeat();
+                                    endRace(14, 84);
                                 }
                             }
                             else
                             {
-                                seekNextMarker(false);
-                                counterValue = 0;
-                                enterState(12, 85);
+                                seekNextCity(false);
+                                heatLevel = 0;
+                                endRace(12, 85);
                             }
                             break rules;
                         }
                         if (current == 1)
                         {
-                            if (blocks != null)
+                            if (opponents != null)
                             {
                                 boolean flagged = false;
                                 boolean allReady = true;
-                                for (int index = 0; index < blocks.length; index++)
+                                for (int index = 0; index < opponents.length; index++)
                                 {
-                                    if (blocks[index].passedLine)
+                                    if (opponents[index].passedLine)
                                         flagged = true;
-                                    if (!blocks[index].wrecked)
+                                    if (!opponents[index].wrecked)
                                         allReady = false;
                                 }
-                                if (allReady || forced)
-                                    enterState(12, 82);
-                                else if (flagged || attackRequested)
-                                    enterState(13, 83);
+                                if (allReady || forceWin)
+                                    endRace(12, 82);
+                                else if (flagged || forceLose)
+                                    endRace(13, 83);
                             }
                             break rules;
                         }
@@ -1001,40 +1001,40 @@ public final class BattleScreen {
         			}
         			case 3:
         			{
-                        int state = getCurrentValue();
+                        int levelType = getLevelType();
                         GameMenu menu = getCurrent();
-                        if (state == 11)
+                        if (levelType == 11)
                         {
-                            if (blocks != null)
+                            if (opponents != null)
                             {
                                 boolean anyFinished = false;
                                 boolean allOut = true;
-                                for (int index = 0; index < blocks.length; index++)
+                                for (int index = 0; index < opponents.length; index++)
                                 {
-                                    if (blocks[index].passedLine)
+                                    if (opponents[index].passedLine)
                                         anyFinished = true;
-                                    if (!blocks[index].wrecked)
+                                    if (!opponents[index].wrecked)
                                         allOut = false;
                                 }
 
-                                if (!allOut && !forced)
+                                if (!allOut && !forceWin)
                                 {
-                                    if (anyFinished || attackRequested)
-                                        enterState(13, 52);
+                                    if (anyFinished || forceLose)
+                                        endRace(13, 52);
                                 }
                                 else
                                 {
                                     int elapsed = GameCanvas.getTime() - startTime;
                                     elapsedTime = elapsed;
                                     limitTime = menu.maxLabelWidth;
-                                    if (elapsed >= menu.maxLabelWidth && menu.maxLabelWidth != 0 && !forced)
+                                    if (elapsed >= menu.maxLabelWidth && menu.maxLabelWidth != 0 && !forceWin)
                                     {
-                                        enterState(13, 52);
+                                        endRace(13, 52);
                                     }
                                     else
                                     {
                                         menu.maxLabelWidth = elapsed;
-                                        enterState(12, 51);
+                                        endRace(12, 51);
                                     }
                                 }
                             }
@@ -1046,99 +1046,99 @@ public final class BattleScreen {
         			    break rules;
         		}
 
-                int state = getCurrentValue();
-                switch (state)
+                int levelType = getLevelType();
+                switch (levelType)
                 {
                     case 2:
-                        if (camera.pathIndex != -1 && !forced)
+                        if (playerCar.pathIndex != -1 && !forceWin)
                         {
-                            if (attackRequested)
-                                enterState(13, 83);
-                            else if (camera.wrecked)
+                            if (forceLose)
+                                endRace(13, 83);
+                            else if (playerCar.wrecked)
                             {
-                                syncCounter();
-                                enterState(14, 84);
+                                restoreHeat();
+                                endRace(14, 84);
                             }
                         }
-                        else if (camera.racePosition != 1 && !forced)
-                            enterState(13, 83);
+                        else if (playerCar.racePosition != 1 && !forceWin)
+                            endRace(13, 83);
                         else
-                            enterState(12, 82);
+                            endRace(12, 82);
                         break;
                     case 8:
-                        if (camera.goalMet || forced)
+                        if (playerCar.goalMet || forceWin)
                         {
                             GameMenu menu = getCurrent();
                             int elapsed = GameCanvas.getTime() - startTime;
                             elapsedTime = elapsed;
                             limitTime = menu.maxLabelWidth;
-                            if (elapsed >= menu.maxLabelWidth && menu.maxLabelWidth != 0 && !forced)
+                            if (elapsed >= menu.maxLabelWidth && menu.maxLabelWidth != 0 && !forceWin)
                             {
-                                enterState(13, 52);
+                                endRace(13, 52);
                             }
                             else
                             {
-                                enterState(12, 51);
+                                endRace(12, 51);
                                 menu.maxLabelWidth = elapsed;
                             }
                         }
                         else
-                        if (attackRequested)
-                            enterState(13, 52);
+                        if (forceLose)
+                            endRace(13, 52);
                         break;
                     case 9:
                     {
                         int elapsed = GameCanvas.getTime() - startTime;
-                        // pickups are released one by one at these times
+                        // police cars are released one by one at these times
                         int[] releaseTimes = new int[] { 0, 30000, 60000 };
                         int count = releaseTimes.length;
-                        if (pickups.length < count)
-                            count = pickups.length;
+                        if (policeCars.length < count)
+                            count = policeCars.length;
                         for (int j = 0; j < count; j++)
                         {
-                            if (!pickups[j].hasTarget() && elapsed >= releaseTimes[j])
+                            if (!policeCars[j].hasTarget() && elapsed >= releaseTimes[j])
                             {
-                                pickups[j].releaseRequested = true;
+                                policeCars[j].releaseRequested = true;
                                 break;
                             }
                         }
-                        if (camera.wrecked || forced)
+                        if (playerCar.wrecked || forceWin)
                         {
                             GameMenu menu = getCurrent();
                             elapsedTime = elapsed;
                             limitTime = menu.maxLabelWidth;
-                            if (elapsed <= menu.maxLabelWidth && menu.maxLabelWidth != 0 && !forced)
+                            if (elapsed <= menu.maxLabelWidth && menu.maxLabelWidth != 0 && !forceWin)
                             {
-                                enterState(13, 52);
+                                endRace(13, 52);
                             }
                             else
                             {
-                                enterState(12, 51);
+                                endRace(12, 51);
                                 menu.maxLabelWidth = elapsed;
                             }
                         }
-                        else if (attackRequested)
-                            enterState(13, 52);
+                        else if (forceLose)
+                            endRace(13, 52);
                         break;
                     }
                     case 10:
-                        if (camera.pathIndex == -1 || forced)
+                        if (playerCar.pathIndex == -1 || forceWin)
                         {
                             GameMenu menu = getCurrent();
-                            elapsedTime = camera.bestLapTime;
+                            elapsedTime = playerCar.bestLapTime;
                             limitTime = menu.maxLabelWidth;
-                            if (camera.bestLapTime >= menu.maxLabelWidth && menu.maxLabelWidth != 0 && !forced)
+                            if (playerCar.bestLapTime >= menu.maxLabelWidth && menu.maxLabelWidth != 0 && !forceWin)
                             {
-                                enterState(13, 52);
+                                endRace(13, 52);
                             }
                             else
                             {
-                                enterState(12, 51);
-                                menu.maxLabelWidth = camera.bestLapTime;
+                                endRace(12, 51);
+                                menu.maxLabelWidth = playerCar.bestLapTime;
                             }
                         }
-                        else if (attackRequested)
-                            enterState(13, 52);
+                        else if (forceLose)
+                            endRace(13, 52);
                         break;
                     case 4:
                     {
@@ -1149,16 +1149,16 @@ public final class BattleScreen {
                         {
                             if (menu.pageCount != 1)
                                 break;
-                            if (GameCanvas.getTime() - startTime > getCurrent().selectedIndex || forced)
+                            if (GameCanvas.getTime() - startTime > getCurrent().selectedIndex || forceWin)
                             {
                                 next = 12;
                                 msg = 86;
                             }
                             else
                             {
-                                if (!camera.wrecked && !attackRequested)
+                                if (!playerCar.wrecked && !forceLose)
                                     break;
-                                if (getFlagsHigh() != 2)
+                                if (getLosePortrait() != 2)
                                 {
                                     next = 13;
                                     msg = 83;
@@ -1166,21 +1166,21 @@ public final class BattleScreen {
                                 else
                                 {
                                     msg = 84;
-                                    syncCounter();
+                                    restoreHeat();
                                     next = 14;
                                 }
                             }
                         }
-                        else if (camera.pitDone || forced)
+                        else if (playerCar.pitDone || forceWin)
                         {
                             msg = 86;
                             next = 12;
                         }
                         else
                         {
-                            if (!camera.wrecked && !attackRequested)
+                            if (!playerCar.wrecked && !forceLose)
                                 break;
-                            if (getFlagsHigh() != 2)
+                            if (getLosePortrait() != 2)
                             {
                                 msg = 83;
                                 next = 13;
@@ -1188,102 +1188,102 @@ public final class BattleScreen {
                             else
                             {
                                 msg = 84;
-                                syncCounter();
+                                restoreHeat();
                                 next = 14;
                             }
                         }
-                        enterState(next, msg);
+                        endRace(next, msg);
                         break;
                     }
                     case 5:
                     {
                         int elapsed = GameCanvas.getTime() - startTime;
-                        if (!camera.goalMet && !forced)
+                        if (!playerCar.goalMet && !forceWin)
                         {
-                            if (elapsed <= getCurrent().selectedIndex && !attackRequested)
+                            if (elapsed <= getCurrent().selectedIndex && !forceLose)
                                 break;
-                            if (getFlagsHigh() == 2)
+                            if (getLosePortrait() == 2)
                             {
-                                syncCounter();
-                                enterState(14, 84);
+                                restoreHeat();
+                                endRace(14, 84);
                             }
                             else
-                                enterState(13, 325);
+                                endRace(13, 325);
                         }
                         else
-                            enterState(12, 86);
+                            endRace(12, 86);
                         break;
                     }
                     case 6:
-                        if (!camera.finished && !forced)
+                        if (!playerCar.finished && !forceWin)
                         {
-                            if (blocks != null)
+                            if (opponents != null)
                             {
-                                for (int index = 0; index < blocks.length; index++)
+                                for (int index = 0; index < opponents.length; index++)
                                 {
-                                    if (blocks[index].finished || attackRequested)
+                                    if (opponents[index].finished || forceLose)
                                     {
-                                        if (getFlagsHigh() == 2)
+                                        if (getLosePortrait() == 2)
                                         {
-                                            syncCounter();
-                                            enterState(14, 83);
+                                            restoreHeat();
+                                            endRace(14, 83);
                                         }
                                         else
-                                            enterState(13, 83);
+                                            endRace(13, 83);
                                         break;
                                     }
                                 }
                             }
                         }
                         else
-                            enterState(12, 86);
+                            endRace(12, 86);
                         break;
                     case 3:
-                        if (blocks != null)
+                        if (opponents != null)
                         {
                             boolean allOut = true;
-                            for (int index = 0; index < blocks.length; index++)
+                            for (int index = 0; index < opponents.length; index++)
                             {
-                                if (!blocks[index].wrecked)
+                                if (!opponents[index].wrecked)
                                 {
                                     allOut = false;
                                     break;
                                 }
                             }
-                            if (allOut || forced)
-                                enterState(12, 86);
+                            if (allOut || forceWin)
+                                endRace(12, 86);
                             GameMenu menu = getCurrent();
                             if (menu.cursorX == 2)
                             {
                                 boolean allDone = true;
-                                for (int index = 0; index < blocks.length; index++)
+                                for (int index = 0; index < opponents.length; index++)
                                 {
-                                    if (blocks[index].state != 1)
+                                    if (opponents[index].state != 1)
                                     {
                                         allDone = false;
                                         break;
                                     }
                                 }
-                                if (allDone || attackRequested)
+                                if (allDone || forceLose)
                                 {
-                                    if (getFlagsHigh() == 2)
+                                    if (getLosePortrait() == 2)
                                     {
-                                        syncCounter();
-                                        enterState(14, 84);
+                                        restoreHeat();
+                                        endRace(14, 84);
                                     }
                                     else
-                                        enterState(13, 83);
+                                        endRace(13, 83);
                                 }
                             }
-                            else if (menu.cursorX == 1 && (GameCanvas.getTime() - startTime > getCurrent().selectedIndex || attackRequested))
+                            else if (menu.cursorX == 1 && (GameCanvas.getTime() - startTime > getCurrent().selectedIndex || forceLose))
                             {
-                                if (getFlagsHigh() == 2)
+                                if (getLosePortrait() == 2)
                                 {
-                                    syncCounter();
-                                    enterState(14, 84);
+                                    restoreHeat();
+                                    endRace(14, 84);
                                 }
                                 else
-                                    enterState(13, 325);
+                                    endRace(13, 325);
                             }
                         }
                         break;
@@ -1291,62 +1291,62 @@ public final class BattleScreen {
         	    }
         	}
         }
-        else if (mode == 12)
+        else if (raceState == 12)
         {
-            paused2 = false;
-            if (getCurrentValue() != 0)
-                camera.applyBrake(GameCanvas.getDelta());
+            hitHintPending = false;
+            if (getLevelType() != 0)
+                playerCar.applyBrake(GameCanvas.getDelta());
         }
-        else if (mode == 13 || mode == 14)
+        else if (raceState == 13 || raceState == 14)
         {
-            camera.applyBrake(GameCanvas.getDelta());
+            playerCar.applyBrake(GameCanvas.getDelta());
         }
-        else if (mode == 15)
+        else if (raceState == 15)
         {
             startStage();
         }
 
-        if (mode == 1)
+        if (raceState == 1)
         {
-            int s25 = GameCanvas.getDelta();
+            int delta = GameCanvas.getDelta();
             MiniMap.refresh();
-            switch (bufferSize)
+            switch (tutorialStep)
             {
                 case 0:
-                    bufferSize = 2;
-                    colorCount = 0;
+                    tutorialStep = 2;
+                    tutorialLine = 0;
                     break;
 
                 case 1:
                     if (!GameCanvas.isMessageActive())
                     {
                         initLevel();
-                        bufferSize = 2;
-                        colorCount = 0;
-                        camera.reset();
-                        drawPath(camera, getCurrent().pageIndex);
-                        camera.resetTrail();
-                        camera.swapFrame(blocks[0], 2);
+                        tutorialStep = 2;
+                        tutorialLine = 0;
+                        playerCar.reset();
+                        placeOnPath(playerCar, getCurrent().pageIndex);
+                        playerCar.resetTrail();
+                        playerCar.swapFrame(opponents[0], 2);
 
-                        if (blocks != null)
+                        if (opponents != null)
                         {
                             GameCanvas.startFade(1000);
-                            for (int index = 0; index < blocks.length; index++)
+                            for (int index = 0; index < opponents.length; index++)
                             {
-                                blocks[index].reset();
-                                blocks[index].passedLine = false;
-                                drawPath(blocks[index], getCurrent().rowTargets[index]);
+                                opponents[index].reset();
+                                opponents[index].passedLine = false;
+                                placeOnPath(opponents[index], getCurrent().rowTargets[index]);
                             }
                         }
                     }
                     else
                     {
-                        camera.applyBrake(s25);
+                        playerCar.applyBrake(delta);
                     }
-                    camera.update(s25);
-                    updateSprites(s25);
-                    refreshTargets(camera, s25);
-                    MiniMap.follow(camera, false);
+                    playerCar.update(delta);
+                    updateCars(delta);
+                    updateTraffic(playerCar, delta);
+                    MiniMap.follow(playerCar, false);
                     break;
 
                 case 2:
@@ -1354,210 +1354,210 @@ public final class BattleScreen {
                 case 7:
                     if (!GameCanvas.isMessageActive() && !GameCanvas.isFading())
                     {
-                        int v = stepTable2[colorCount][0];
-                        int kr = stepTable2[colorCount][1];
-                        if (v == 0)
+                        int textId = tutorialScript[tutorialLine][0];
+                        int portrait = tutorialScript[tutorialLine][1];
+                        if (textId == 0)
                         {
-                            if (bufferSize == 2)
+                            if (tutorialStep == 2)
                             {
-                                camera.resetTrail();
-                                camera.clampSteer(0);
-                                camera.invulnerable = false;
-                                bufferSize = 3;
+                                playerCar.resetTrail();
+                                playerCar.clampSteer(0);
+                                playerCar.invulnerable = false;
+                                tutorialStep = 3;
                             }
-                            if (bufferSize == 7)
+                            if (tutorialStep == 7)
                             {
-                                if ((pickups != null) && (pickups.length > 2))
+                                if ((policeCars != null) && (policeCars.length > 2))
                                 {
-                                    pickups[1].setRoute(-1, -1, 0, false);
-                                    pickups[2].setRoute(-1, -1, 0, false);
+                                    policeCars[1].setRoute(-1, -1, 0, false);
+                                    policeCars[2].setRoute(-1, -1, 0, false);
                                 }
-                                drawPath(camera, 89);
-                                flags = 258;
+                                placeOnPath(playerCar, 89);
+                                spawnFlags = 258;
                                 MiniMap.world.updateView(false, true);
-                                flags = 4;
+                                spawnFlags = 4;
                                 MiniMap.world.updateView(true, true);
-                                flags = 70;
-                                camera.swapFrame(blocks[0], 0);
-                                camera.resetTrail();
-                                bufferSize = 8;
+                                spawnFlags = 70;
+                                playerCar.swapFrame(opponents[0], 0);
+                                playerCar.resetTrail();
+                                tutorialStep = 8;
                             }
-                            if (bufferSize == 5)
+                            if (tutorialStep == 5)
                             {
-                                bufferSize = 7;
-                                if ((pickups != null) && (pickups.length > 2))
+                                tutorialStep = 7;
+                                if ((policeCars != null) && (policeCars.length > 2))
                                 {
-                                    bufferSize = 6;
+                                    tutorialStep = 6;
                                     MiniMap.centerOn(52, 0);
-                                    camera.reset();
-                                    drawPath(camera, 12);
-                                    pickups[1].setRoute(-1, 13, 0, false);
-                                    pickups[2].setRoute(-1, 14, 0, false);
-                                    blocks[0].setRoute(-1, -1, 0, false);
+                                    playerCar.reset();
+                                    placeOnPath(playerCar, 12);
+                                    policeCars[1].setRoute(-1, 13, 0, false);
+                                    policeCars[2].setRoute(-1, 14, 0, false);
+                                    opponents[0].setRoute(-1, -1, 0, false);
                                 }
                             }
                         }
                         else
                         {
-                            drawGauge(v, kr);
+                            showPortraitBanner(textId, portrait);
                         }
-                        colorCount++;
+                        tutorialLine++;
                     }
-                    camera.updateTrail();
-                    if ((pickups != null) && (pickups.length > 2))
+                    playerCar.updateTrail();
+                    if ((policeCars != null) && (policeCars.length > 2))
                     {
-                        pickups[1].updateTrail();
-                        pickups[2].updateTrail();
+                        policeCars[1].updateTrail();
+                        policeCars[2].updateTrail();
                     }
-                    blocks[0].updateTrail();
+                    opponents[0].updateTrail();
                     break;
 
                 case 3:
-                    camera.update(s25);
-                    updateSprites(s25);
-                    refreshTargets(camera, s25);
-                    MiniMap.follow(camera, false);
-                    if (camera.passedLine)
+                    playerCar.update(delta);
+                    updateCars(delta);
+                    updateTraffic(playerCar, delta);
+                    MiniMap.follow(playerCar, false);
+                    if (playerCar.passedLine)
                     {
-                        bufferSize = 5;
-                        if ((blocks != null) && (blocks.length > 0))
+                        tutorialStep = 5;
+                        if ((opponents != null) && (opponents.length > 0))
                         {
-                            bufferSize = 4;
+                            tutorialStep = 4;
                             MiniMap.centerOn(51, 0);
-                            drawPath(blocks[0], 11);
-                            blocks[0].setRoute(-1, 11, 0, false);
-                            blocks[0].clampSteer(3600);
+                            placeOnPath(opponents[0], 11);
+                            opponents[0].setRoute(-1, 11, 0, false);
+                            opponents[0].clampSteer(3600);
                         }
                         break;
                     }
-                    if (blocks != null)
+                    if (opponents != null)
                     {
-                        for (int index = 0; index < blocks.length; index++)
+                        for (int index = 0; index < opponents.length; index++)
                         {
-                            if (blocks[index].passedLine)
+                            if (opponents[index].passedLine)
                             {
-                                drawGauge(67, 2);
-                                bufferSize = 1;
+                                showPortraitBanner(67, 2);
+                                tutorialStep = 1;
                             }
                         }
                     }
                     break;
 
                 case 4:
-                    if (blocks != null)
+                    if (opponents != null)
                     {
-                        camera.applyBrake(s25);
-                        blocks[0].clampSteer(3600);
-                        blocks[0].applyBrake(s25);
-                        camera.update(s25);
-                        updateSprites(s25);
-                        if (!blocks[0].hitCar)
+                        playerCar.applyBrake(delta);
+                        opponents[0].clampSteer(3600);
+                        opponents[0].applyBrake(delta);
+                        playerCar.update(delta);
+                        updateCars(delta);
+                        if (!opponents[0].hitCar)
                             break;
                     }
                     GameCanvas.startFade(1000);
-                    bufferSize = 5;
+                    tutorialStep = 5;
                     break;
 
                 case 6:
-                    camera.invulnerable = true;
-                    blocks[0].clampSteer(0);
-                    blocks[0].locked = false;
-                    camera.update(s25);
-                    updateSprites(s25);
-                    if ((pickups[1].speed < 10) && (pickups[2].speed < 10))
+                    playerCar.invulnerable = true;
+                    opponents[0].clampSteer(0);
+                    opponents[0].locked = false;
+                    playerCar.update(delta);
+                    updateCars(delta);
+                    if ((policeCars[1].speed < 10) && (policeCars[2].speed < 10))
                     {
                         GameCanvas.startFade(1000);
-                        bufferSize = 7;
+                        tutorialStep = 7;
                     }
                     break;
 
                 case 8:
                     if (MiniMap.advanceTrack())
                     {
-                        mode = 11;
-                        bufferSize = 9;
-                        paused2 = true;
-                        camera.passedLine = false;
+                        raceState = 11;
+                        tutorialStep = 9;
+                        hitHintPending = true;
+                        playerCar.passedLine = false;
                     }
                     break;
 
                 default:
-                    mode = 11;
-                    camera.passedLine = false;
+                    raceState = 11;
+                    playerCar.passedLine = false;
                     break;
             }
 
-            if (forced)
-                mode = 11;
+            if (forceWin)
+                raceState = 11;
         }
 
-        if (mode == 5)
+        if (raceState == 5)
         {
             MiniMap.refresh();
-            refreshTargets(camera, 0);
+            updateTraffic(playerCar, 0);
             if (MiniMap.advanceTrack())
-                mode = 11;
+                raceState = 11;
         }
-        MiniMap.drawMinimap(camera, pickups, blocks);
+        MiniMap.drawMinimap(playerCar, policeCars, opponents);
     }
 
     private void initLevel()
     {
-        baseSpeed = counterValue;
+        savedHeat = heatLevel;
         switch (gameMode)
         {
             case 2:
-                if (getCurrentValue() == 2)
-                    counterValue += 15;
+                if (getLevelType() == 2)
+                    heatLevel += 15;
                 break;
                 
             case 1:
-                counterValue = 0;
+                heatLevel = 0;
                 break;
         }
 
-        finished = false;
+        heatMaxed = false;
         GameCanvas.clearOverlays();
         GameCanvas.stopSound();
-        camera.resetTrail();
-        if (blocks != null)
+        playerCar.resetTrail();
+        if (opponents != null)
         {
-            for (int i1 = 0; i1 < blocks.length; i1++)
-                blocks[i1].resetTrail();
+            for (int i = 0; i < opponents.length; i++)
+                opponents[i].resetTrail();
         }
-        MiniMap.follow(camera, true);
-        mode = 11;
+        MiniMap.follow(playerCar, true);
+        raceState = 11;
 
-        boolean fullGameLevel = (flagBits & 0x80) != 0;
+        boolean fullGameLevel = (mapByte & 0x80) != 0;
         
-        if (gameMode == 2 && !fullGameLevel && currentIndex3 == 0)
+        if (gameMode == 2 && !fullGameLevel && careerRow == 0)
         {
             MiniMap.resetTrack();
-            mode = 1;
-            bufferSize = 0;
-            camera.swapFrame(blocks[0], 2);
-            colorCount = 0;
+            raceState = 1;
+            tutorialStep = 0;
+            playerCar.swapFrame(opponents[0], 2);
+            tutorialLine = 0;
         }
 
         if (fullGameLevel)
         {
             countdown = 4;
-            mode = 9;
-            flags = 8;
-            flags |= 2;
+            raceState = 9;
+            spawnFlags = 8;
+            spawnFlags |= 2;
             MiniMap.world.updateView(true, true);
 
             if (getCurrent().itemTotal != 2)
-                flags |= 4;
+                spawnFlags |= 4;
         }
         else
         {
             int newFlags;
-            if (mode != 1)
+            if (raceState != 1)
             {
-                flags = 258;
+                spawnFlags = 258;
                 MiniMap.world.updateView(false, true);
-                flags = 4;
+                spawnFlags = 4;
                 MiniMap.world.updateView(true, true);
                 newFlags = 70;
             }
@@ -1565,77 +1565,77 @@ public final class BattleScreen {
             {
                 newFlags = 0;
             }
-            flags = newFlags;
+            spawnFlags = newFlags;
         }
 
         GameCanvas.resetInput();
-        captureSeed();
+        restartClock();
         lastTickTime = -1;
-        flags |= 0x30;
+        spawnFlags |= 0x30;
         MiniMap.getWorld().clearHistory();
     }
 
-    private void enterState(int mode, int msgIndex)
+    private void endRace(int newState, int msgIndex)
     {
-        if (mode == 12)
+        if (newState == 12)
         {
             int goalAnim = (gameMode == 2 ? 1000 : 71);
             GameCanvas.setFrameTiming(34, goalAnim);
-            if ((flagBits & 0x80) == 0)
+            if ((mapByte & 0x80) == 0)
             {
                 // credit bonus for the time left below the limit
-                int[] tbl = new int[] { 120000, 240000, 480000, 960000, 1920000 };
-                int idx = (flagBits & 15) - 1;
-                int x = GameCanvas.getTime() - startTime;
-                if (x <= tbl[idx])
-                    GameCanvas.credits += (tbl[idx] - x) * (9 - (camera.firstHits + camera.secondHits + camera.thirdHits)) / 100;
+                int[] timeLimits = new int[] { 120000, 240000, 480000, 960000, 1920000 };
+                int cityIndex = (mapByte & 15) - 1;
+                int raceTime = GameCanvas.getTime() - startTime;
+                if (raceTime <= timeLimits[cityIndex])
+                    GameCanvas.credits += (timeLimits[cityIndex] - raceTime) * (9 - (playerCar.firstHits + playerCar.secondHits + playerCar.thirdHits)) / 100;
             }
             GameMenu menu = getCurrent();
             switch (gameMode)
             {
                 case 1:
-                    lastIndex = savedX;
+                    lastQuickRaceRow = quickRaceRow;
                     break;
                     
                 case 2:
                     menu.sendingMode = true;
-                    bonus += menu.screenId;
-                    if (counterValue > 75)
-                        counterValue = 75;
+                    cash += menu.screenId;
+                    if (heatLevel > 75)
+                        heatLevel = 75;
                     break;
                     
                 case 3:
                     menu.sendingMode = true;
                     break;
             }
-            this.mode = mode;
+            this.raceState = newState;
         }
-        else if (mode == 13 || mode == 14)
+        else if (newState == 13 || newState == 14)
         {
             GameCanvas.setFrameTiming(34, 71);
-            this.mode = mode;
+            this.raceState = newState;
         }
-        lastEventTime = GameCanvas.getTime();
+        finishTime = GameCanvas.getTime();
 
-        GameCanvas.showBanner(GameCanvas.getText(msgIndex), baseX, baseY + (areaH >> 2), iconSize, 7000);
+        GameCanvas.showBanner(GameCanvas.getText(msgIndex), viewMidX, baseY + (areaH >> 2), bannerWidth, 7000);
 
-        boolean simpleRules = getCurrentValue() == 1 || getCurrentValue() == 0;
+        boolean simpleRules = getLevelType() == 1 || getLevelType() == 0;
         if (!simpleRules)
         {
-            if (pickups != null)
+            if (policeCars != null)
             {
-                for (int i4 = 0; i4 < pickups.length; i4++)
+                for (int i = 0; i < policeCars.length; i++)
                 {
-                    pickups[i4].state = 1;
-                    pickups[i4].setRoute(-15, -1, 0, false);
+                    policeCars[i].state = 1;
+                    policeCars[i].setRoute(-15, -1, 0, false);
                 }
             }
-            if (((getCurrentValue() == 4)) && (blocks != null))
+            if (((getLevelType() == 4)) && (opponents != null))
             {
-                for (int i4 = 0; i4 < blocks.length; i4++)
+                for (int i = 0; i < opponents.length; i++)
                 {
-                    blocks[i4].state = 1;
-                    blocks[i4].setRoute(-15, -1, 0, false);
+                    opponents[i].state = 1;
+                    opponents[i].setRoute(-15, -1, 0, false);
                 }
             }
         }
@@ -1646,11 +1646,11 @@ public final class BattleScreen {
     public static int tick;
     public static int timer;
 
-    public final void prepareLevel(GameMenu menu) {
-        this.camera = new Actor();
-        alertTimer = flags2;
-        if ((flagBits & 0x80) != 0) {
-            alertTimer += 6;
+    public final void createPlayerCar(GameMenu menu) {
+        this.playerCar = new Actor();
+        stageCarPreset = selectedCarPreset;
+        if ((mapByte & 0x80) != 0) {
+            stageCarPreset += 6;
         }
         if (gameMode == 2) {
             if (menu.rowHeight != -1) {
@@ -1658,56 +1658,56 @@ public final class BattleScreen {
                     // a track is only taken over the first time it is seen
                     if (!GameMenu.visitedFlags[menu.rowHeight]) {
                         GameMenu.visitedFlags[menu.rowHeight] = true;
-                        currentIndex2 = menu.rowHeight;
-                        currentSubIndex = -1;
-                        flags2 = menu.pendingSelect;
-                        alertTimer = menu.pendingSelect;
-                        if ((flagBits & 0x80) != 0) {
-                            alertTimer += 6;
+                        selectedCar = menu.rowHeight;
+                        selectedPaint = -1;
+                        selectedCarPreset = menu.pendingSelect;
+                        stageCarPreset = menu.pendingSelect;
+                        if ((mapByte & 0x80) != 0) {
+                            stageCarPreset += 6;
                         }
                     }
-                    this.camera.loadFrame(currentIndex2, currentSubIndex, alertTimer);
+                    this.playerCar.loadFrame(selectedCar, selectedPaint, stageCarPreset);
                 } else {
-                    alertTimer = menu.pendingSelect;
-                    this.camera.loadFrame(menu.rowHeight, -1, menu.pendingSelect);
+                    stageCarPreset = menu.pendingSelect;
+                    this.playerCar.loadFrame(menu.rowHeight, -1, menu.pendingSelect);
                 }
             } else {
-                this.camera.loadFrame(currentIndex2, currentSubIndex, alertTimer);
+                this.playerCar.loadFrame(selectedCar, selectedPaint, stageCarPreset);
             }
-        } else if (gameMode == 3 && getCurrentValue() == 11) {
-            alertTimer = 2;
-            this.camera.loadFrame(4, -1, 2);
+        } else if (gameMode == 3 && getLevelType() == 11) {
+            stageCarPreset = 2;
+            this.playerCar.loadFrame(4, -1, 2);
         } else if (gameMode == 1 || gameMode == 3) {
-            int preset = (flagBits & 0xf) - 1;
-            alertTimer = presetTable[preset][2];
-            this.camera.loadFrame(presetTable[preset][0], presetTable[preset][1], presetTable[preset][2]);
+            int preset = (mapByte & 0xf) - 1;
+            stageCarPreset = presetTable[preset][2];
+            this.playerCar.loadFrame(presetTable[preset][0], presetTable[preset][1], presetTable[preset][2]);
         }
-        drawPath(this.camera, menu.pageIndex);
-        addListener(this.camera);
-        switch (getCurrentValue()) {
+        placeOnPath(this.playerCar, menu.pageIndex);
+        addCollider(this.playerCar);
+        switch (getLevelType()) {
             case 0:
-                this.camera.finishLineMode = true;
+                this.playerCar.finishLineMode = true;
                 return;
             case 2:
-                this.camera.lapMode = true;
-                this.camera.maxLaps = menu.focusSlot;
+                this.playerCar.lapMode = true;
+                this.playerCar.maxLaps = menu.focusSlot;
                 return;
             case 4:
                 if (getCurrent().pageCount == 2) {
-                    this.camera.pitStop = true;
+                    this.playerCar.pitStop = true;
                     return;
                 }
                 break;
             case 5:
             case 8:
-                this.camera.trackCheck = true;
+                this.playerCar.trackCheck = true;
                 break;
             case 6:
-                this.camera.finishMode = true;
+                this.playerCar.finishMode = true;
                 return;
             case 10:
-                this.camera.lapMode = true;
-                this.camera.maxLaps = 3;
+                this.playerCar.lapMode = true;
+                this.playerCar.maxLaps = 3;
                 return;
             default:
                 break;
@@ -1718,7 +1718,7 @@ public final class BattleScreen {
         System.gc();
         GameMenu cur = getCurrent();
         boolean result = false;
-        switch (stepCounter) {
+        switch (loadStep) {
             case 0:
                 GameCanvas.setLoadProgress(0);
                 break;
@@ -1729,20 +1729,20 @@ public final class BattleScreen {
                 GameCanvas.setLoadProgress(15);
                 break;
             case 3:
-                MiniMap.loadMap(flagBits, getKind() == 0 ?
+                MiniMap.loadMap(mapByte, getKind() == 0 ?
                         getCurrent().itemCount : -1);
                 GameCanvas.setLoadProgress(20);
                 break;
             case 5:
                 GameCanvas.resetInput();
-                prepareLevel(cur);
+                createPlayerCar(cur);
                 GameCanvas.setLoadProgress(40);
                 break;
             case 7:
-                this.backgroundSprite = new SpriteSheet();
-                this.backgroundSprite.image = GameCanvas.loadImage("dash.png");
-                this.backgroundSprite.loadHeader("dash.dat");
-                if ((flagBits & 0x80) != 0) {
+                this.dashSprite = new SpriteSheet();
+                this.dashSprite.image = GameCanvas.loadImage("dash.png");
+                this.dashSprite.loadHeader("dash.dat");
+                if ((mapByte & 0x80) != 0) {
                     this.arrowAnim = new SpriteSheet();
                     this.arrowAnim.load("arrowsign.ani", "arrowsign.png", "arrowsign.dat");
                     this.arrowAnim.shiftOffsets(this.arrowAnim.cellWidth / 2,
@@ -1753,33 +1753,33 @@ public final class BattleScreen {
                 GameCanvas.setLoadProgress(50);
                 break;
             case 9:
-                initSlots(cur);
+                createPolice(cur);
                 GameCanvas.setLoadProgress(60);
                 break;
             case 11:
                 if ((gameMode == 1 || gameMode == 2 ||
                         gameMode == 3) && cur != null) {
-                    loadUnits(cur);
+                    createOpponents(cur);
                 }
                 GameCanvas.setLoadProgress(70);
                 break;
             case 13:
-                if (gameMode == 2 || gameMode == 3 && getCurrentValue() != 10) {
-                    allocateUnits(6);
+                if (gameMode == 2 || gameMode == 3 && getLevelType() != 10) {
+                    createTraffic(6);
                 }
                 GameCanvas.setLoadProgress(80);
                 break;
             case 15:
-                currentIndex = this.backgroundSprite.getHeight(16);
+                hudHeight = this.dashSprite.getHeight(16);
                 areaW = GameCanvas.screenWidth;
-                areaH = GameCanvas.screenHeight - 0 - currentIndex;
+                areaH = GameCanvas.screenHeight - 0 - hudHeight;
                 centerX = areaW >> 1;
                 centerY = areaH >> 1;
-                baseY = currentIndex;
+                baseY = hudHeight;
                 bottomY = baseY + areaH;
-                baseX = 0 + centerX;
-                indexOffset = baseY + centerY;
-                iconSize = areaW - (areaW >> 3);
+                viewMidX = 0 + centerX;
+                viewMidY = baseY + centerY;
+                bannerWidth = areaW - (areaW >> 3);
                 GameCanvas.setLoadProgress(90);
                 break;
             case 17:
@@ -1794,25 +1794,25 @@ public final class BattleScreen {
                 break;
         }
         System.gc();
-        this.stepCounter++;
+        this.loadStep++;
         return result;
     }
 
     public final void handleInput() {
-        if (mode == 12 || mode == 13 || mode == 14) {
+        if (raceState == 12 || raceState == 13 || raceState == 14) {
             if (GameCanvas.wasPressed(1)) {
                 leaveStage(false);
                 return;
             }
             if (GameCanvas.wasPressed(2)) {
-                if (gameMode == 2 && mode == 12) {
+                if (gameMode == 2 && raceState == 12) {
                     return;
                 }
-                mode = 15;
+                raceState = 15;
                 return;
             }
         }
-        if (mode == 9) {
+        if (raceState == 9) {
             if (GameCanvas.wasPressed(6) && GameCanvas.scrolling &&
                     GameCanvas.scrollLimit - 100 + 2 > GameCanvas.scrollPos) {
                 GameCanvas.scrollPos++;
@@ -1825,15 +1825,15 @@ public final class BattleScreen {
                 GameCanvas.setFrameTiming(42, 1000);
                 GameCanvas.setFrozen(false);
                 if (gameMode != 1) {
-                    if (getCurrentValue() != 2) {
-                        exitRequested = true;
+                    if (getLevelType() != 2) {
+                        missionHintSeen = true;
                     } else {
-                        ready = true;
+                        lapRaceHintSeen = true;
                     }
                 } else {
-                    dirty = true;
+                    quickRaceHintSeen = true;
                 }
-                mode = 10;
+                raceState = 10;
                 return;
             }
         }
@@ -1846,22 +1846,22 @@ public final class BattleScreen {
                 GameCanvas.pauseRequest = true;
             }
         }
-        if (mode == 11 || mode == 1 && bufferSize == 3) {
+        if (raceState == 11 || raceState == 1 && tutorialStep == 3) {
             int elapsed = GameCanvas.getDelta();
             if (!MiniMap.locked) {
                 if (GameCanvas.isHeld(6)) {
-                    this.camera.brake(elapsed);
+                    this.playerCar.brake(elapsed);
                 }
                 if (GameCanvas.isTapped(3)) {
-                    this.camera.steerLeft(elapsed);
+                    this.playerCar.steerLeft(elapsed);
                 }
                 if (GameCanvas.isTapped(4)) {
-                    this.camera.steerRight(elapsed);
+                    this.playerCar.steerRight(elapsed);
                 }
                 if (GameCanvas.isHeld(5)) {
-                    this.camera.accelerate(elapsed, true);
+                    this.playerCar.accelerate(elapsed, true);
                 }
-                if (GameCanvas.wasPressed(7) && this.camera.tryBoost()) {
+                if (GameCanvas.wasPressed(7) && this.playerCar.tryBoost()) {
                     GameCanvas.playSound(4, 2 | GameCanvas.musicFlags, false);
                     return;
                 }
@@ -1888,8 +1888,8 @@ public final class BattleScreen {
     public final void drawScreen(Graphics graphics) {
         graphics.setColor(0);
         MiniMap.paintWorld(graphics);
-        int value = getCurrentValue();
-        if (value == 5 || value == 8) {
+        int levelType = getLevelType();
+        if (levelType == 5 || levelType == 8) {
             GameMenu cur = getCurrent();
             int id = MiniMap.world.findEntityOffset(cur.viewBottom);
             if (id != -1 && this.arrowAnim != null) {
@@ -1900,8 +1900,8 @@ public final class BattleScreen {
                 int y;
                 switch (cur.rowsPerView) {
                     case 1:
-                        if (this.camera.collected != null &&
-                                !this.camera.collected[0]) {
+                        if (this.playerCar.collected != null &&
+                                !this.playerCar.collected[0]) {
                             x = MiniMap.tileToScreenX(id, 0);
                             y = MiniMap.tileToScreenY(id, 0);
                             this.arrowAnim.drawFrame(graphics, 0, x, y, false);
@@ -1910,10 +1910,10 @@ public final class BattleScreen {
                         }
                         break;
                     case 2:
-                        if (this.camera.collected != null) {
+                        if (this.playerCar.collected != null) {
                             offset = 0;
                             while (offset < count) {
-                                if (!this.camera.collected[offset]) {
+                                if (!this.playerCar.collected[offset]) {
                                     x = MiniMap.tileToScreenX(id, offset);
                                     y = MiniMap.tileToScreenY(id, offset);
                                     this.arrowAnim.drawFrame(graphics, 0, x, y, false);
@@ -1926,9 +1926,9 @@ public final class BattleScreen {
                         }
                         break;
                     case 3:
-                        if (this.camera.collected != null) {
+                        if (this.playerCar.collected != null) {
                             for (offset = 0; offset < count; ++offset) {
-                                if (!this.camera.collected[offset]) {
+                                if (!this.playerCar.collected[offset]) {
                                     x = MiniMap.tileToScreenX(id, offset);
                                     y = MiniMap.tileToScreenY(id, offset);
                                     this.arrowAnim.drawFrame(graphics, 0, x, y, false);
@@ -1939,10 +1939,10 @@ public final class BattleScreen {
                         }
                         break;
                     default:
-                        if (this.camera.collected != null) {
+                        if (this.playerCar.collected != null) {
                             offset = 0;
                             while (offset < count) {
-                                if (!this.camera.collected[offset]) {
+                                if (!this.playerCar.collected[offset]) {
                                     x = MiniMap.tileToScreenX(id, offset);
                                     y = MiniMap.tileToScreenY(id, offset);
                                     this.arrowAnim.drawFrame(graphics, 0, x, y, false);
@@ -1957,7 +1957,7 @@ public final class BattleScreen {
                 }
             }
         }
-        if (this.arrowAnim != null && getCurrentValue() == 6) {
+        if (this.arrowAnim != null && getLevelType() == 6) {
             GameMenu cur = getCurrent();
             int id = MiniMap.world.findEntityOffset(cur.viewBottom);
             if (id != -1) {
@@ -1972,9 +1972,9 @@ public final class BattleScreen {
                 }
             }
         }
-        if (getCurrentValue() == 3 && getCurrent().cursorX == 2) {
-            for (int i = 0; i < this.blocks.length; i++) {
-                int id = MiniMap.world.findEntityOffset(this.blocks[i].routeId);
+        if (getLevelType() == 3 && getCurrent().cursorX == 2) {
+            for (int i = 0; i < this.opponents.length; i++) {
+                int id = MiniMap.world.findEntityOffset(this.opponents[i].routeId);
                 if (id != -1 && this.arrowAnim != null) {
                     int count = MiniMap.world.getPointCount(id);
                     graphics.setColor(16711680);
@@ -1986,7 +1986,7 @@ public final class BattleScreen {
                 }
             }
         }
-        if (this.arrowAnim != null && getCurrentValue() == 4) {
+        if (this.arrowAnim != null && getLevelType() == 4) {
             GameMenu cur = getCurrent();
             if (getCurrent().pageCount == 2) {
                 int id = MiniMap.world.findEntityOffset(cur.viewBottom);
@@ -2000,56 +2000,56 @@ public final class BattleScreen {
                 }
             }
         }
-        if (this.effects != null) {
-            for (int i = 0; i < this.effects.length; i++) {
-                if (this.effects[i].hasTarget()) {
-                    this.effects[i].drawWithTrail(graphics);
+        if (this.trafficCars != null) {
+            for (int i = 0; i < this.trafficCars.length; i++) {
+                if (this.trafficCars[i].hasTarget()) {
+                    this.trafficCars[i].drawWithTrail(graphics);
                 }
             }
         }
-        if (this.pickups != null) {
-            for (int i = 0; i < this.pickups.length; i++) {
-                if (this.pickups[i].hasTarget()) {
-                    this.pickups[i].drawWithTrail(graphics);
+        if (this.policeCars != null) {
+            for (int i = 0; i < this.policeCars.length; i++) {
+                if (this.policeCars[i].hasTarget()) {
+                    this.policeCars[i].drawWithTrail(graphics);
                 }
             }
         }
-        if (this.blocks != null) {
-            for (int i = 0; i < this.blocks.length; i++) {
-                if (this.blocks[i].hasTarget()) {
-                    this.blocks[i].drawWithTrail(graphics);
+        if (this.opponents != null) {
+            for (int i = 0; i < this.opponents.length; i++) {
+                if (this.opponents[i].hasTarget()) {
+                    this.opponents[i].drawWithTrail(graphics);
                 }
             }
         }
         MiniMap.world.drawCollected(graphics);
-        this.camera.drawWithTrail(graphics);
-        if (mode == 10 && this.arrowSign != null) {
-            this.arrowSign.setPosition(MiniMap.toViewX(this.camera.getCenterX()),
-                    MiniMap.toViewY(this.camera.getCenterY()));
+        this.playerCar.drawWithTrail(graphics);
+        if (raceState == 10 && this.arrowSign != null) {
+            this.arrowSign.setPosition(MiniMap.toViewX(this.playerCar.getCenterX()),
+                    MiniMap.toViewY(this.playerCar.getCenterY()));
             this.arrowSign.paintFrame(graphics);
         }
-        boolean mapVisible = mode == 11 || mode == 10;
+        boolean mapVisible = raceState == 11 || raceState == 10;
         MiniMap.drawMap(graphics, mapVisible);
-        int speed = this.camera.speed;
+        int speed = this.playerCar.speed;
         if (speed < 0) {
             speed = 0;
         }
-        if (this.backgroundSprite != null) {
+        if (this.dashSprite != null) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameCanvas.screenWidth, currentIndex);
-            int bgHeight = this.backgroundSprite.getHeight(0);
-            int bgWidth = this.backgroundSprite.getWidth(0);
-            int spriteHeight = this.backgroundSprite.getHeight(16);
-            int spriteWidth = this.backgroundSprite.getWidth(16);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, hudHeight);
+            int bgHeight = this.dashSprite.getHeight(0);
+            int bgWidth = this.dashSprite.getWidth(0);
+            int spriteHeight = this.dashSprite.getHeight(16);
+            int spriteWidth = this.dashSprite.getWidth(16);
             int spriteX = (GameCanvas.screenWidth - spriteWidth) / 2;
             int spriteY = spriteHeight / 2;
             int radius = bgHeight / 2;
-            this.backgroundSprite.drawFrame(graphics, 0,
-                    spriteX - bgWidth / 2 - this.backgroundSprite.offsetX[0],
-                    0 - this.backgroundSprite.offsetY[0], false);
+            this.dashSprite.drawFrame(graphics, 0,
+                    spriteX - bgWidth / 2 - this.dashSprite.offsetX[0],
+                    0 - this.dashSprite.offsetY[0], false);
             // speed dial: start mark, end mark and needle
-            int centerX = spriteX - this.backgroundSprite.offsetX[0] / 2;
-            int angle = 225 - speed * 265 / this.camera.boostTopSpeed;
+            int centerX = spriteX - this.dashSprite.offsetX[0] / 2;
+            int angle = 225 - speed * 265 / this.playerCar.boostTopSpeed;
             int startX = FixedMath.cos(225) * radius / 256 + centerX;
             int startY = spriteY - FixedMath.sin(225) * radius / 256;
             graphics.setColor(255);
@@ -2063,44 +2063,44 @@ public final class BattleScreen {
             graphics.setColor(16777215);
             graphics.drawLine(centerX, spriteY, needleX, needleY);
             int comboX = GameCanvas.screenWidth - spriteWidth / 2 - spriteWidth / 2;
-            this.backgroundSprite.drawFrame(graphics, 16, comboX, spriteHeight / 2 - spriteHeight / 2, false);
+            this.dashSprite.drawFrame(graphics, 16, comboX, spriteHeight / 2 - spriteHeight / 2, false);
             int statusW = 90 * spriteWidth / 100;
             int statusX = GameCanvas.screenWidth - statusW;
-            int slotW = this.backgroundSprite.getWidth(1);
-            int slotH = this.backgroundSprite.getHeight(1);
+            int slotW = this.dashSprite.getWidth(1);
+            int slotH = this.dashSprite.getHeight(1);
             int slotSpacing = (statusW - 5 * slotW) / 6;
             int slotX = statusX + slotSpacing + slotW / 2;
             int slotY = 40 * spriteHeight / 100;
             int comboFrame;
-            if (this.camera.boostCharges == 3) {
+            if (this.playerCar.boostCharges == 3) {
                 comboFrame = 4;
-            } else if (this.camera.boostCharges == 2) {
+            } else if (this.playerCar.boostCharges == 2) {
                 comboFrame = 3;
-            } else if (this.camera.boostCharges == 1) {
+            } else if (this.playerCar.boostCharges == 1) {
                 comboFrame = 2;
             } else {
                 comboFrame = 1;
             }
-            this.backgroundSprite.drawFrame(graphics, comboFrame,
+            this.dashSprite.drawFrame(graphics, comboFrame,
                     slotX - slotW / 2, slotY - slotH / 2, false);
             slotX += slotSpacing + slotW;
-            comboFrame = this.camera.boostCharges <= 0 ? 5 : 6;
-            this.backgroundSprite.drawFrame(graphics, comboFrame,
+            comboFrame = this.playerCar.boostCharges <= 0 ? 5 : 6;
+            this.dashSprite.drawFrame(graphics, comboFrame,
                     slotX - slotW / 2, slotY - slotH / 2, false);
-            comboFrame = 7 + randomizeKind(this.camera.firstHits);
+            comboFrame = 7 + blinkAtMax(this.playerCar.firstHits);
             slotX += slotSpacing + slotW;
-            this.backgroundSprite.drawFrame(graphics, comboFrame,
+            this.dashSprite.drawFrame(graphics, comboFrame,
                     slotX - slotW / 2, slotY - slotH / 2, false);
-            comboFrame = 10 + randomizeKind(this.camera.secondHits);
+            comboFrame = 10 + blinkAtMax(this.playerCar.secondHits);
             slotX += slotSpacing + slotW;
-            this.backgroundSprite.drawFrame(graphics, comboFrame,
+            this.dashSprite.drawFrame(graphics, comboFrame,
                     slotX - slotW / 2, slotY - slotH / 2, false);
-            comboFrame = 13 + randomizeKind(this.camera.thirdHits);
+            comboFrame = 13 + blinkAtMax(this.playerCar.thirdHits);
             slotX += slotSpacing + slotW;
-            this.backgroundSprite.drawFrame(graphics, comboFrame,
+            this.dashSprite.drawFrame(graphics, comboFrame,
                     slotX - slotW / 2, slotY - slotH / 2, false);
-            int levelValue = getCurrentValue();
-            if (mode != 1 && (levelValue == 0 || levelValue == 1 || levelValue == 11)) {
+            int levelValue = getLevelType();
+            if (raceState != 1 && (levelValue == 0 || levelValue == 1 || levelValue == 11)) {
                 int trackEnemy = MiniMap.findTrack(99);
                 int trackPlayer = MiniMap.findTrack(98);
                 if (trackEnemy != -1 && trackPlayer != -1) {
@@ -2116,10 +2116,10 @@ public final class BattleScreen {
                     graphics.drawLine(barX, barY, barX, barBottom);
                     graphics.fillRect(markerX, barY - 2, 5, 5);
                     graphics.fillRect(markerX, barBottom - 2, 5, 5);
-                    if ((levelValue == 11 || levelValue == 1) && this.blocks != null) {
-                        for (int i = 0; i < this.blocks.length; i++) {
-                            if (!this.blocks[i].wrecked) {
-                                int pct = (int) ((long) 100 * (this.blocks[i].getCenterY() - trackTopPlayer)
+                    if ((levelValue == 11 || levelValue == 1) && this.opponents != null) {
+                        for (int i = 0; i < this.opponents.length; i++) {
+                            if (!this.opponents[i].wrecked) {
+                                int pct = (int) ((long) 100 * (this.opponents[i].getCenterY() - trackTopPlayer)
                                         / (trackTopEnemy - trackTopPlayer));
                                 int markOffset = pct * barLength / 100;
                                 int markerY = barY + pct * barLength / 100 - 2;
@@ -2130,7 +2130,7 @@ public final class BattleScreen {
                             }
                         }
                     }
-                    int playerY = this.camera.getCenterY();
+                    int playerY = this.playerCar.getCenterY();
                     int playerPct;
                     if (playerY > trackTopPlayer) {
                         playerPct = (int) ((long) 100 * (playerY - trackTopPlayer)
@@ -2147,13 +2147,13 @@ public final class BattleScreen {
                 }
             }
         }
-        int value2 = getCurrentValue();
+        int value2 = getLevelType();
         GameMenu cur = getCurrent();
         int remaining = GameCanvas.getTime() - startTime;
-        if (mode == 10 || mode == 9) {
+        if (raceState == 10 || raceState == 9) {
             remaining = 0;
-        } else if (mode == 12 || mode == 13 || mode == 14) {
-            remaining = lastEventTime - startTime;
+        } else if (raceState == 12 || raceState == 13 || raceState == 14) {
+            remaining = finishTime - startTime;
         }
         if (value2 != 5 && value2 != 3 && value2 != 4) {
             if (value2 == 8 || value2 == 10 ||
@@ -2161,8 +2161,8 @@ public final class BattleScreen {
                 GameCanvas.drawString(graphics, GameCanvas.formatTime(remaining, true, true), 0 + 0, baseY, 4);
                 if (value2 == 10) {
                     int best = cur.maxLabelWidth;
-                    if (best == 0 || this.camera.bestLapTime != 0 && this.camera.bestLapTime < best) {
-                        best = this.camera.bestLapTime;
+                    if (best == 0 || this.playerCar.bestLapTime != 0 && this.playerCar.bestLapTime < best) {
+                        best = this.playerCar.bestLapTime;
                     }
                     if (best != 0) {
                         GameCanvas.drawString(graphics, GameCanvas.formatTime(best, true, true), 0 + 0,
@@ -2178,35 +2178,35 @@ public final class BattleScreen {
             }
             GameCanvas.drawString(graphics, GameCanvas.formatTime(countdownVal, true, true), 0 + 0, baseY, 4);
         }
-        int value3 = getCurrentValue();
+        int value3 = getLevelType();
         if (value3 == 2 || value3 == 10) {
             GameCanvas.drawString(graphics,
-                    new StringBuffer().append(GameCanvas.getText(329)).append(" ").append(this.camera.lapCount)
-                            .append("/").append(this.camera.maxLaps).toString(),
+                    new StringBuffer().append(GameCanvas.getText(329)).append(" ").append(this.playerCar.lapCount)
+                            .append("/").append(this.playerCar.maxLaps).toString(),
                     GameCanvas.screenWidth, baseY, 8);
             if (value3 == 2) {
-                int totalUnits = this.blocks.length + 1;
+                int totalUnits = this.opponents.length + 1;
                 GameCanvas.drawString(graphics,
-                        new StringBuffer().append(GameCanvas.getText(328)).append(" ").append(this.camera.racePosition)
+                        new StringBuffer().append(GameCanvas.getText(328)).append(" ").append(this.playerCar.racePosition)
                                 .append("/").append(totalUnits).toString(),
                         GameCanvas.screenWidth, baseY + GameCanvas.fontHeight * 6 / 4, 8);
             }
-            if (this.camera.wrongWay) {
+            if (this.playerCar.wrongWay) {
                 int maxDisplayChars = GameCanvas.screenWidth / 20;
                 GameMenu.drawLines(graphics,
                         GameCanvas.wrapText(GameCanvas.getText(327), maxDisplayChars, GameCanvas.screenWidth),
-                        0, indexOffset, 1);
+                        0, viewMidY, 1);
             }
         }
-        int value4 = getCurrentValue();
+        int value4 = getLevelType();
         if (value4 == 5 || value4 == 8) {
             GameMenu current = getCurrent();
             if (current.rowsPerView == 2) {
-                if (this.camera.collected != null) {
-                    int total = this.camera.collected.length;
+                if (this.playerCar.collected != null) {
+                    int total = this.playerCar.collected.length;
                     int found = 0;
                     for (int i = 0; i < total; i++) {
-                        if (this.camera.collected[i]) {
+                        if (this.playerCar.collected[i]) {
                             found++;
                         }
                     }
@@ -2214,22 +2214,22 @@ public final class BattleScreen {
                     GameCanvas.drawString(graphics, text, GameCanvas.screenWidth, baseY, 8);
                 }
             } else if (current.rowsPerView == 3) {
-                if (this.camera.collected != null) {
-                    int total = this.camera.collected.length;
+                if (this.playerCar.collected != null) {
+                    int total = this.playerCar.collected.length;
                     int found = 0;
                     for (int i = 0; i < total; i++) {
-                        if (this.camera.collected[i]) {
+                        if (this.playerCar.collected[i]) {
                             found++;
                         }
                     }
                     String text = new StringBuffer().append(found).append("/").append(total).toString();
                     GameCanvas.drawString(graphics, text, GameCanvas.screenWidth, baseY, 8);
                 }
-            } else if (this.camera.collected != null) {
+            } else if (this.playerCar.collected != null) {
                 int found = 0;
-                int total = this.camera.collected.length;
+                int total = this.playerCar.collected.length;
                 for (int i = 0; i < total; i++) {
-                    if (this.camera.collected[i]) {
+                    if (this.playerCar.collected[i]) {
                         found++;
                     }
                 }
@@ -2237,7 +2237,7 @@ public final class BattleScreen {
                 GameCanvas.drawString(graphics, text, GameCanvas.screenWidth, baseY, 8);
             }
         }
-        if (this.hasFocus) {
+        if (this.showViewPos) {
             String text = new StringBuffer().append(MiniMap.viewCenterX).append(",").append(MiniMap.viewCenterY).toString();
             GameCanvas.drawString(graphics, text, 0, GameCanvas.viewHeight - GameCanvas.fontHeight - 2);
         }
@@ -2247,9 +2247,9 @@ public final class BattleScreen {
 
     /* gameplay state owned by this screen */
     /* live entities of the current stage */
-    /* layout of the gauge drawn by drawGauge */
+    /* layout of the gauge shown by showPortraitBanner */
 
-    public final void loadUnits(GameMenu menu) {
+    public final void createOpponents(GameMenu menu) {
         // first pass: count the routes the world still knows
         int count = 0;
         for (int i = 0; i < menu.lastCommand; i++) {
@@ -2259,60 +2259,60 @@ public final class BattleScreen {
                 count++;
             }
         }
-        this.blocks = new Walker[count];
+        this.opponents = new Walker[count];
         if (count != 0) {
             int index = 0;
             for (int i = 0; i < menu.lastCommand; i++) {
                 if (menu.rowTargets[i] != -1) {
                     if (menu.itemTotal == 2) {
-                        this.blocks[index] = new Walker(2);
+                        this.opponents[index] = new Walker(2);
                     } else {
-                        this.blocks[index] = new Walker(5);
+                        this.opponents[index] = new Walker(5);
                     }
-                    this.blocks[index].loadFrame(menu.rows[i][0], menu.rows[i][1], menu.rowData[i]);
-                    addListener(this.blocks[index]);
-                    this.drawPath(this.blocks[index], menu.rowTargets[i]);
-                    switch (getCurrentValue()) {
+                    this.opponents[index].loadFrame(menu.rows[i][0], menu.rows[i][1], menu.rowData[i]);
+                    addCollider(this.opponents[index]);
+                    this.placeOnPath(this.opponents[index], menu.rowTargets[i]);
+                    switch (getLevelType()) {
                         case 0:
-                            this.blocks[index].setRoute(-1, menu.rowTargets[i], 0, false);
-                            this.blocks[index].setRouteMode(1);
-                            this.blocks[index].finishMode = true;
+                            this.opponents[index].setRoute(-1, menu.rowTargets[i], 0, false);
+                            this.opponents[index].setRouteMode(1);
+                            this.opponents[index].finishMode = true;
                             break;
                         case 1:
                         case 11:
-                            this.blocks[index].setRoute(-1, menu.rowTargets[i], 0, false);
-                            this.blocks[index].setRouteMode(0);
-                            this.blocks[index].showHealth = true;
-                            this.blocks[index].maxHealth = menu.visibleCount;
-                            this.blocks[index].finishLineMode = true;
+                            this.opponents[index].setRoute(-1, menu.rowTargets[i], 0, false);
+                            this.opponents[index].setRouteMode(0);
+                            this.opponents[index].showHealth = true;
+                            this.opponents[index].maxHealth = menu.visibleCount;
+                            this.opponents[index].finishLineMode = true;
                             break;
                         case 2:
-                            this.blocks[index].setRoute(-1, menu.rowTargets[i], 0, false);
-                            this.blocks[index].setRouteMode(1);
-                            this.blocks[index].lapMode = true;
-                            this.blocks[index].maxLaps = getCurrent().focusSlot;
+                            this.opponents[index].setRoute(-1, menu.rowTargets[i], 0, false);
+                            this.opponents[index].setRouteMode(1);
+                            this.opponents[index].lapMode = true;
+                            this.opponents[index].maxLaps = getCurrent().focusSlot;
                             break;
                         case 3:
-                            this.blocks[index].setRoute(-1, menu.rowTargets[i], 0, false);
+                            this.opponents[index].setRoute(-1, menu.rowTargets[i], 0, false);
                             if (menu.cursorX == 2) {
-                                this.blocks[index].setRouteMode(0);
+                                this.opponents[index].setRouteMode(0);
                             } else if (menu.cursorX == 1) {
-                                this.blocks[index].setRouteMode(1);
+                                this.opponents[index].setRouteMode(1);
                             }
-                            this.blocks[index].showHealth = true;
-                            this.blocks[index].maxHealth = menu.visibleCount;
+                            this.opponents[index].showHealth = true;
+                            this.opponents[index].maxHealth = menu.visibleCount;
                             break;
                         case 4:
-                            this.blocks[index].setRoute(-11, -1, 0, true);
-                            this.blocks[index].setRouteMode(3);
+                            this.opponents[index].setRoute(-11, -1, 0, true);
+                            this.opponents[index].setRouteMode(3);
                             break;
                         case 5:
-                            this.blocks[index].trackCheck = true;
+                            this.opponents[index].trackCheck = true;
                             break;
                         case 6:
-                            this.blocks[index].setRoute(-1, menu.rowTargets[i], 0, false);
-                            this.blocks[index].setRouteMode(1);
-                            this.blocks[index].finishMode = true;
+                            this.opponents[index].setRoute(-1, menu.rowTargets[i], 0, false);
+                            this.opponents[index].setRouteMode(1);
+                            this.opponents[index].finishMode = true;
                             break;
                     }
                     index++;
@@ -2322,17 +2322,17 @@ public final class BattleScreen {
     }
 
     /**
-     * Sends the pickup at the given index to the given position.
-     * The route depends on the move kind, or on the ammo count when no target is used.
+     * Sends the police car at the given index to the given position.
+     * The route depends on the move kind, or on the police count when no target is used.
      * Always returns true.
      */
-    public final boolean queueMove(boolean useTarget, int index, int moveKind, int x, int y, int target) {
+    public final boolean dispatchPolice(boolean useTarget, int index, int moveKind, int x, int y, int target) {
         boolean routeFlag = false;
         int entityRoute;
         int entityTarget;
         int targetSlot;
-        Walker walker = this.pickups[index];
-        walker.placeAt(x, y, this.camera.heading[0], this.camera.heading[1]);
+        Walker walker = this.policeCars[index];
+        walker.placeAt(x, y, this.playerCar.heading[0], this.playerCar.heading[1]);
         if (useTarget) {
             targetSlot = MiniMap.findTrack(target);
             if (targetSlot != -1) {
@@ -2362,9 +2362,9 @@ public final class BattleScreen {
                     break;
             }
         } else {
-            if ((this.flagBits & 128) != 0) {
+            if ((this.mapByte & 128) != 0) {
                 routeFlag = true;
-                switch (this.ammo) {
+                switch (this.policeCount) {
                     case 1:
                         entityRoute = -12;
                         break;
@@ -2375,7 +2375,7 @@ public final class BattleScreen {
                         break;
                 }
             } else {
-                switch (this.ammo) {
+                switch (this.policeCount) {
                     case 1:
                         entityRoute = -12;
                         break;
@@ -2400,24 +2400,24 @@ public final class BattleScreen {
         walker.configure(speed);
         walker.setRoute(entityRoute, entityTarget, 0, routeFlag);
         walker.setRouteMode(3);
-        addListener(walker);
-        this.ammo++;
-        if (this.ammo >= 3) {
-            this.ammo = 3;
+        addCollider(walker);
+        this.policeCount++;
+        if (this.policeCount >= 3) {
+            this.policeCount = 3;
         }
-        if (this.healthValue < this.ammo) {
-            this.healthValue = this.ammo;
+        if (this.policeLimit < this.policeCount) {
+            this.policeLimit = this.policeCount;
         }
         return true;
     }
 
     /**
      * Places an order at the given position.
-     * Special kinds, or any kind while the ammo is below its peak, go to a free pickup
-     * through queueMove; other kinds take a free effect slot.
+     * Special kinds, or any kind while the police count is below its limit, go to a free police car
+     * through dispatchPolice; other kinds take a free traffic car.
      * Returns whether an order was placed.
      */
-    public final boolean queueOrder(int kind, int x, int y, int targetIdx, int param, int unit) {
+    public final boolean spawnCar(int kind, int x, int y, int targetIdx, int param, int objectIndex) {
         boolean isSpecial;
         switch (kind) {
             case 11:
@@ -2434,48 +2434,48 @@ public final class BattleScreen {
                 isSpecial = false;
                 break;
         }
-        int leftHealth = 0;
-        if (this.ammo < this.healthValue) {
-            leftHealth = 1;
+        int belowPoliceLimit = 0;
+        if (this.policeCount < this.policeLimit) {
+            belowPoliceLimit = 1;
         }
-        int spawnFound = 0;
-        if ((this.flags & 2) != 0) {
-            spawnFound = 1;
+        int policeEnabled = 0;
+        if ((this.spawnFlags & 2) != 0) {
+            policeEnabled = 1;
         }
-        int pickupIndex = 0;
-        if ((this.pickups != null) && (spawnFound != 0)) {
-            pickupIndex = 1;
+        int canDispatch = 0;
+        if ((this.policeCars != null) && (policeEnabled != 0)) {
+            canDispatch = 1;
         }
-        int spawnIndex = 0;
-        int trackIdx = -1;
-        if (pickupIndex != 0) {
-            for (int i = 0; i < this.pickups.length; i++) {
-                if (!this.pickups[i].hasTarget()) {
-                    trackIdx = i;
+        int trafficEnabled = 0;
+        int freeSlot = -1;
+        if (canDispatch != 0) {
+            for (int i = 0; i < this.policeCars.length; i++) {
+                if (!this.policeCars[i].hasTarget()) {
+                    freeSlot = i;
                     break;
                 }
             }
         }
-        if (((isSpecial) || (leftHealth != 0)) && (trackIdx != -1)) {
-            return queueMove(isSpecial, trackIdx, kind, x, y, targetIdx);
+        if (((isSpecial) || (belowPoliceLimit != 0)) && (freeSlot != -1)) {
+            return dispatchPolice(isSpecial, freeSlot, kind, x, y, targetIdx);
         }
         if ((isSpecial) || (x == 0) || (y == 0)) {
             return false;
         }
-        boolean retVal = false;
-        if ((this.effects != null) && ((this.flags & 4) != 0)) {
-            spawnIndex = 1;
+        boolean spawned = false;
+        if ((this.trafficCars != null) && ((this.spawnFlags & 4) != 0)) {
+            trafficEnabled = 1;
         }
-        trackIdx = -1;
-        if ((this.effects != null) && (this.adjustX < 6)) {
-            for (int i = 0; i < this.effects.length; i++) {
-                if (!this.effects[i].hasTarget()) {
-                    trackIdx = i;
+        freeSlot = -1;
+        if ((this.trafficCars != null) && (this.activeCarCount < 6)) {
+            for (int i = 0; i < this.trafficCars.length; i++) {
+                if (!this.trafficCars[i].hasTarget()) {
+                    freeSlot = i;
                     break;
                 }
             }
         }
-        if ((trackIdx != -1) && (spawnIndex != 0)) {
+        if ((freeSlot != -1) && (trafficEnabled != 0)) {
             int trackpoint = MiniMap.findTrack(targetIdx);
             int route = -1;
             if ((targetIdx == 0) || (trackpoint == -1)) {
@@ -2489,8 +2489,8 @@ public final class BattleScreen {
                     route = -3;
                     break;
             }
-            if (trackIdx != -1) {
-                this.effects[trackIdx].mapObjectIndex = unit;
+            if (freeSlot != -1) {
+                this.trafficCars[freeSlot].mapObjectIndex = objectIndex;
                 if (route != -1) {
                     int modifier = 0;
                     switch (route) {
@@ -2502,64 +2502,64 @@ public final class BattleScreen {
                             break;
                     }
                     if (targetIdx == -1) {
-                        this.effects[trackIdx].placeAt(x, y, 0, modifier);
-                        this.effects[trackIdx].targetX = x;
-                        this.effects[trackIdx].targetY = this.effects[trackIdx].getCenterY() + (modifier * 3 * 64 * 1024);
+                        this.trafficCars[freeSlot].placeAt(x, y, 0, modifier);
+                        this.trafficCars[freeSlot].targetX = x;
+                        this.trafficCars[freeSlot].targetY = this.trafficCars[freeSlot].getCenterY() + (modifier * 3 * 64 * 1024);
                     }
                 }
-                this.effects[trackIdx].setRoute(route, targetIdx, param, false);
+                this.trafficCars[freeSlot].setRoute(route, targetIdx, param, false);
                 if (route != -1) {
-                    this.effects[trackIdx].setRouteMode(3);
+                    this.trafficCars[freeSlot].setRouteMode(3);
                 }
-                addListener(this.effects[trackIdx]);
-                retVal = true;
+                addCollider(this.trafficCars[freeSlot]);
+                spawned = true;
             }
         }
-        if ((this.flagBits & 128) != 0) {
-            return retVal;
+        if ((this.mapByte & 128) != 0) {
+            return spawned;
         }
         boolean spawnCheck = false;
-        if ((attackTimer != -1) && (animStep != -1)) {
+        if ((lastSpawnX != -1) && (lastSpawnY != -1)) {
             spawnCheck = true;
         }
         if (spawnCheck) {
-            if (MiniMap.isVisible(attackTimer, animStep, 0xf)) {
-                return retVal;
+            if (MiniMap.isVisible(lastSpawnX, lastSpawnY, 0xf)) {
+                return spawned;
             } else {
-                cachedC = attackTimer;
-                anchorX = animStep;
+                policeEntryX = lastSpawnX;
+                policeEntryY = lastSpawnY;
             }
         }
-        attackTimer = x;
-        animStep = y;
-        return retVal;
+        lastSpawnX = x;
+        lastSpawnY = y;
+        return spawned;
     }
 
-    public final void refreshTargets(Racer racer, int arg) {
+    public final void updateTraffic(Racer player, int delta) {
         boolean okToRemove;
         
         Walker.tickCycle();
-        this.endIndex = 0;
-        if (this.effects != null) {
+        this.activeTrafficCount = 0;
+        if (this.trafficCars != null) {
         	TileMap world = MiniMap.getWorld();
-            for (int i = 0; i < this.effects.length; i++) {
-                if (this.effects[i].hasTarget()) {
-                	int worldTargetX = MiniMap.divRatioX(this.effects[i].getCenterX());
-                	int worldTargetY = MiniMap.divRatioY(this.effects[i].getCenterY());
+            for (int i = 0; i < this.trafficCars.length; i++) {
+                if (this.trafficCars[i].hasTarget()) {
+                	int worldTargetX = MiniMap.divRatioX(this.trafficCars[i].getCenterX());
+                	int worldTargetY = MiniMap.divRatioY(this.trafficCars[i].getCenterY());
                     okToRemove = world.isFarFromView(worldTargetX, worldTargetY);
-                    if (((this.flags & 0x40) != 0) && (!(this.effects[i].isAheadOf(racer))) && (!(this.effects[i].isOnScreen()))) {
+                    if (((this.spawnFlags & 0x40) != 0) && (!(this.trafficCars[i].isAheadOf(player))) && (!(this.trafficCars[i].isOnScreen()))) {
                         okToRemove = true;
                     }
                     if (okToRemove) {
-                        world.markObject(this.effects[i].mapObjectIndex, false);
-                        this.effects[i].setRoute(-1, -1, 0, false);
-                        removeListener(this.effects[i]);
+                        world.markObject(this.trafficCars[i].mapObjectIndex, false);
+                        this.trafficCars[i].setRoute(-1, -1, 0, false);
+                        removeCollider(this.trafficCars[i]);
                     }
                     if (!okToRemove) {
-                        ++this.endIndex;
-                        ++this.adjustX;
-                        if (arg != 0) {
-                            this.effects[i].update(arg);
+                        ++this.activeTrafficCount;
+                        ++this.activeCarCount;
+                        if (delta != 0) {
+                            this.trafficCars[i].update(delta);
                         }
                     }
                 }
@@ -2567,9 +2567,9 @@ public final class BattleScreen {
         }
     }
 
-    public final void resolveHits(byte[] data, int count, int[] hits) {
+    public final void handleSpawnEvents(byte[] objectData, int eventCount, int[] events) {
         Racer world;
-        int[] ds;
+        int[] playerHeading;
         Racer player;
         int px;
         int py;
@@ -2583,23 +2583,23 @@ public final class BattleScreen {
         boolean onSight;
         boolean behindPlayer;
 
-        player = GameCanvas.currentBattle.camera;
+        player = GameCanvas.currentBattle.playerCar;
         px = player.getCenterX();
         py = player.getCenterY();
         world = player;
         tmp = new int[2];
-        ds = world.heading;
+        playerHeading = world.heading;
         needOrder = false;
-        if (this.effects != null) {
-            if (count > (this.effects.length - this.endIndex)) {
+        if (this.trafficCars != null) {
+            if (eventCount > (this.trafficCars.length - this.activeTrafficCount)) {
                 needOrder = true;
             }
         }
         int[] order = null;
         if (needOrder) {
-        	order = GameCanvas.allocIndices(hits.length / 4, needOrder);
+        	order = GameCanvas.allocIndices(events.length / 4, needOrder);
         }
-        for (n = 0; n < count; n++) {
+        for (n = 0; n < eventCount; n++) {
         	int idx;
         	if (needOrder) {
         		idx = order[n];
@@ -2607,192 +2607,192 @@ public final class BattleScreen {
         		idx = n;
         	}
         	idx = idx * 4;
-            hx = hits[idx + 0];
-            hy = hits[idx + 1];
+            hx = events[idx + 0];
+            hy = events[idx + 1];
             tx = MiniMap.mulRatioX(hx);
             ty = MiniMap.mulRatioY(hy);
-            hits[idx + 3] = 0;
+            events[idx + 3] = 0;
             onSight = false;
-            if (((this.flags & 0x10) != 0) && (MiniMap.isVisible(tx, ty, 0xf))) {
+            if (((this.spawnFlags & 0x10) != 0) && (MiniMap.isVisible(tx, ty, 0xf))) {
                 onSight = true;
             }
             if (onSight) {
                 continue;
             }
             behindPlayer = false;
-            if ((this.flags & 0x20) != 0) {
+            if ((this.spawnFlags & 0x20) != 0) {
                 tmp[0] = tx - px;
                 tmp[1] = ty - py;
                 FixedMath.normalize(tmp);
-                if (FixedMath.dot(ds, tmp) >= 0) {
+                if (FixedMath.dot(playerHeading, tmp) >= 0) {
                     behindPlayer = true;
                 }
             } else {
                 behindPlayer = true;
             }
             if (behindPlayer) {
-            	int off = hits[idx + 2];
-                if (queueOrder(data[off + 2] & 0xFF, tx, ty, data[off + 3] & 0xFF, data[off + 4] & 0xFF, off)) {
-                	hits[idx + 3] =  1;
+            	int off = events[idx + 2];
+                if (spawnCar(objectData[off + 2] & 0xFF, tx, ty, objectData[off + 3] & 0xFF, objectData[off + 4] & 0xFF, off)) {
+                	events[idx + 3] =  1;
                 }
             }
         }
     }
 
-    private static void drawGauge(int slot, int value) {
-        int absValue = value;
+    private static void showPortraitBanner(int textId, int portrait) {
+        int absValue = portrait;
         if (absValue < 0) {
             absValue = -absValue;
         }
-        int xLeft = areaW >> 5;
-        int endX = areaW - (xLeft << 1);
-        int yBar = baseY + (areaH >> 4) - 0;
-        int xBar = 2000;
-        int headPic = absValue - 1;
-        if ((GameMenu.portraits != null) && (value != 0)) {
-        	int headW = GameMenu.portraits.getWidth(headPic) + 1;
-            int w = 0;
-            int w2 = 0;
-            if (value < 0) {
-                w2 = endX - headW;
+        int bannerX = areaW >> 5;
+        int bannerW = areaW - (bannerX << 1);
+        int bannerY = baseY + (areaH >> 4) - 0;
+        int duration = 2000;
+        int portraitFrame = absValue - 1;
+        if ((GameMenu.portraits != null) && (portrait != 0)) {
+        	int portraitW = GameMenu.portraits.getWidth(portraitFrame) + 1;
+            int textOffset = 0;
+            int portraitX = 0;
+            if (portrait < 0) {
+                portraitX = bannerW - portraitW;
             } else {
-                w = headW;
+                textOffset = portraitW;
             }
-            GameCanvas.showTextBox(GameCanvas.getText(slot), xLeft, yBar, endX, 1, w, 0, endX - headW, xBar);
-            GameCanvas.setBoxPortrait(headPic, w2, 0);
+            GameCanvas.showTextBox(GameCanvas.getText(textId), bannerX, bannerY, bannerW, 1, textOffset, 0, bannerW - portraitW, duration);
+            GameCanvas.setBoxPortrait(portraitFrame, portraitX, 0);
         } else {
-            GameCanvas.showBanner(GameCanvas.getText(slot), baseX, baseY + (areaH >> 2), iconSize, 2000);
+            GameCanvas.showBanner(GameCanvas.getText(textId), viewMidX, baseY + (areaH >> 2), bannerWidth, 2000);
         }
     }
 
-    public final void initSlots(GameMenu menu) {
+    public final void createPolice(GameMenu menu) {
     	if (menu.barPercents != null) {
-            this.pickups = new Walker[3];
-            for (int i = 0; i < this.pickups.length; i++) {
-                this.pickups[i] = new Walker(4);
+            this.policeCars = new Walker[3];
+            for (int i = 0; i < this.policeCars.length; i++) {
+                this.policeCars[i] = new Walker(4);
             }
         }
-        if (this.pickups != null) {
-            this.pickups[0].loadFrame(menu.barPercents[0], menu.barPercents[1], 0);
-            for (int i = 0; i < this.pickups.length; i++) {
+        if (this.policeCars != null) {
+            this.policeCars[0].loadFrame(menu.barPercents[0], menu.barPercents[1], 0);
+            for (int i = 0; i < this.policeCars.length; i++) {
                 if (i != 0) {
-                    this.pickups[i].copyFrame(this.pickups[0], 0);
+                    this.policeCars[i].copyFrame(this.policeCars[0], 0);
                 }
-                if (this.getCurrentValue() == 0) {
-                    this.pickups[i].finishLineMode = true;
+                if (this.getLevelType() == 0) {
+                    this.policeCars[i].finishLineMode = true;
                 }
             }
-            if (this.getCurrentValue() == 9) {
+            if (this.getLevelType() == 9) {
                 int track = MiniMap.findTrack(getCurrent().cursor);
-                queueMove(true, 0, 40, MiniMap.pathPointX(track, 0), MiniMap.pathPointY(track, 0), 0);
+                dispatchPolice(true, 0, 40, MiniMap.pathPointX(track, 0), MiniMap.pathPointY(track, 0), 0);
             }
         }
     }
 
-    public final void allocateUnits(int count) {
+    public final void createTraffic(int count) {
         if (count <= 0) {
             return;
         }
-        int refIdx = 0;
-        int[][] ref = null;
-        if ((this.flagBits & 128) == 0) {
-            refIdx = (this.flagBits & 0xF) - 1;
-            ref = codeTables2;
+        int cityIndex = 0;
+        int[][] trafficTable = null;
+        if ((this.mapByte & 128) == 0) {
+            cityIndex = (this.mapByte & 0xF) - 1;
+            trafficTable = interiorTrafficCars;
         } else {
-            refIdx = (this.flagBits & 0xF) - 1;
-            ref = lookupTables;
+            cityIndex = (this.mapByte & 0xF) - 1;
+            trafficTable = isoTrafficCars;
         }
-        int[] obj = ref[refIdx];
-        this.effects = new Walker[count];
-        for (int i = 0; i < this.effects.length; i++) {
-            this.effects[i] = new Walker(3);
-            int value = obj.length / 2;
-            int index = i % value;
-            if (i < value) {
-                this.effects[i].loadFrame(obj[index * 2], obj[(index * 2) + 1], -1);
+        int[] carPairs = trafficTable[cityIndex];
+        this.trafficCars = new Walker[count];
+        for (int i = 0; i < this.trafficCars.length; i++) {
+            this.trafficCars[i] = new Walker(3);
+            int pairCount = carPairs.length / 2;
+            int index = i % pairCount;
+            if (i < pairCount) {
+                this.trafficCars[i].loadFrame(carPairs[index * 2], carPairs[(index * 2) + 1], -1);
             } else {
-                this.effects[i].copyFrame(this.effects[index], -1);
+                this.trafficCars[i].copyFrame(this.trafficCars[index], -1);
             }
         }
     }
 
-    public final void onKeyPressed(int key) {
+    public final void onCheatCode(int key) {
         if (key == 9464) {
-            this.forced = true;
+            this.forceWin = true;
         }
         if (key == 3384) {
-            this.attackRequested = true;
+            this.forceLose = true;
         }
         if (key == 6272) {
-            this.hasFocus = !this.hasFocus;
+            this.showViewPos = !this.showViewPos;
         }
         if (key == 2677) {
-            counterValue = 100;
+            heatLevel = 100;
         }
         if (key == 3739) {
-            this.paused = !this.paused;
+            this.heatPaused = !this.heatPaused;
         }
-        if ((key == 4278) && (this.camera != null)) {
-            this.camera.invulnerable = !this.camera.invulnerable;
+        if ((key == 4278) && (this.playerCar != null)) {
+            this.playerCar.invulnerable = !this.playerCar.invulnerable;
         }
         if (key == 6226) {
             MiniMap.locked = !MiniMap.locked;
         }
         if (key == 7226) {
-            selectFirst(this.blocks);
+            followNextCar(this.opponents);
         }
         if (key == 9999) {
-            selectFirst(this.pickups);
+            followNextCar(this.policeCars);
         }
         if (key == 7777) {
-            selectFirst(this.effects);
+            followNextCar(this.trafficCars);
         }
     }
 
     /**
-     * Recalculates the positions of the camera unit and the other units.
+     * Recalculates the positions of the player car and the opponents.
      * Units are compared by lap count, then by path index, then by segment distance.
      */
-    public final void rankUnits() {
-        switch (this.getCurrentValue()) {
+    public final void rankRacers() {
+        switch (this.getLevelType()) {
             case 2:
-                int heroPath = this.camera.pathIndex;
+                int heroPath = this.playerCar.pathIndex;
                 if (heroPath >= 0) {
-                    this.camera.racePosition = 1;
-                    for (int i = 0; i < this.blocks.length; i++) {
-                        if (this.camera.lapCount >= this.blocks[i].lapCount) {
-                            if (this.camera.lapCount != this.blocks[i].lapCount) {
+                    this.playerCar.racePosition = 1;
+                    for (int i = 0; i < this.opponents.length; i++) {
+                        if (this.playerCar.lapCount >= this.opponents[i].lapCount) {
+                            if (this.playerCar.lapCount != this.opponents[i].lapCount) {
                                 continue;
                             }
-                            int walkerPath = this.blocks[i].pathIndex;
-                            if ((walkerPath >= 0) && (heroPath >= walkerPath) && ((walkerPath != heroPath) || (this.blocks[i].segmentDistance >= this.camera.segmentDistance))) {
+                            int walkerPath = this.opponents[i].pathIndex;
+                            if ((walkerPath >= 0) && (heroPath >= walkerPath) && ((walkerPath != heroPath) || (this.opponents[i].segmentDistance >= this.playerCar.segmentDistance))) {
                                 continue;
                             }
                         }
-                        this.camera.racePosition++;
+                        this.playerCar.racePosition++;
                     }
                 }
-                for (int i = 0; i < this.blocks.length; i++) {
-                    int walkerPath = this.blocks[i].pathIndex;
+                for (int i = 0; i < this.opponents.length; i++) {
+                    int walkerPath = this.opponents[i].pathIndex;
                     if (walkerPath >= 0) {
-                        this.blocks[i].racePosition = 1;
-                        if ((this.blocks[i].lapCount < this.camera.lapCount) || ((this.blocks[i].lapCount == this.camera.lapCount) && ((heroPath < 0) || (walkerPath < heroPath) || ((heroPath == walkerPath) && (this.camera.segmentDistance < this.blocks[i].segmentDistance))))) {
-                            this.blocks[i].racePosition++;
+                        this.opponents[i].racePosition = 1;
+                        if ((this.opponents[i].lapCount < this.playerCar.lapCount) || ((this.opponents[i].lapCount == this.playerCar.lapCount) && ((heroPath < 0) || (walkerPath < heroPath) || ((heroPath == walkerPath) && (this.playerCar.segmentDistance < this.opponents[i].segmentDistance))))) {
+                            this.opponents[i].racePosition++;
                         }
-                        for (int j = 0; j < this.blocks.length; j++) {
+                        for (int j = 0; j < this.opponents.length; j++) {
                             if (i == j) {
                                 continue;
                             }
-                            if (this.blocks[i].lapCount >= this.blocks[j].lapCount) {
-                                if (this.blocks[i].lapCount != this.blocks[j].lapCount) {
+                            if (this.opponents[i].lapCount >= this.opponents[j].lapCount) {
+                                if (this.opponents[i].lapCount != this.opponents[j].lapCount) {
                                     continue;
                                 }
-                                int walkerPath2 = this.blocks[j].pathIndex;
-                                if ((walkerPath2 >= 0) && ((walkerPath >= walkerPath2) && ((walkerPath2 != walkerPath) || (this.blocks[j].segmentDistance >= this.blocks[i].segmentDistance)))) {
+                                int walkerPath2 = this.opponents[j].pathIndex;
+                                if ((walkerPath2 >= 0) && ((walkerPath >= walkerPath2) && ((walkerPath2 != walkerPath) || (this.opponents[j].segmentDistance >= this.opponents[i].segmentDistance)))) {
                                     continue;
                                 }
                             }
-                            this.blocks[i].racePosition++;
+                            this.opponents[i].racePosition++;
                         }
                     }
                 }
@@ -2802,58 +2802,58 @@ public final class BattleScreen {
         }
     }
 
-    private void selectFirst(Walker[] list) {
+    private void followNextCar(Walker[] list) {
         int start = 0;
         if (list == null) {
-            this.inventory = null;
+            this.followedCar = null;
             return;
         }
-        if (this.inventory != null) {
+        if (this.followedCar != null) {
             for (int i = 0; i < list.length; i++) {
-                if (list[i] == this.inventory) {
+                if (list[i] == this.followedCar) {
                     start = i + 1;
                 }
             }
         }
-        this.inventory = null;
+        this.followedCar = null;
         for (int i = start; i < list.length; i++) {
             if (list[i].hasTarget()) {
-                this.inventory = list[i];
+                this.followedCar = list[i];
                 break;
             }
         }
     }
 
-    public final void retreatFirst() {
-        if (this.pickups == null) {
+    public final void recallPolice() {
+        if (this.policeCars == null) {
             return;
         }
-        for (int i = 0; i < this.pickups.length; i++) {
-            if (this.pickups[i].hasTarget()) {
-                this.pickups[i].setRoute(-14, -1, 0, false);
+        for (int i = 0; i < this.policeCars.length; i++) {
+            if (this.policeCars[i].hasTarget()) {
+                this.policeCars[i].setRoute(-14, -1, 0, false);
                 break;
             }
         }
     }
 
-    public final void clearState() {
-        this.camera = null;
-        if (this.pickups != null) {
-            for (int i = 0; i < this.pickups.length; i++) {
-                this.pickups[i] = null;
+    public final void releaseCars() {
+        this.playerCar = null;
+        if (this.policeCars != null) {
+            for (int i = 0; i < this.policeCars.length; i++) {
+                this.policeCars[i] = null;
             }
-            this.pickups = null;
+            this.policeCars = null;
         }
-        if (this.blocks != null) {
-            this.blocks = null;
+        if (this.opponents != null) {
+            this.opponents = null;
         }
-        if (this.effects != null) {
-            for (int i = 0; i < this.effects.length; i++) {
-                this.effects[i] = null;
+        if (this.trafficCars != null) {
+            for (int i = 0; i < this.trafficCars.length; i++) {
+                this.trafficCars[i] = null;
             }
-            this.effects = null;
+            this.trafficCars = null;
         }
-        listeners = null;
+        colliders = null;
     }
 
     /**
@@ -2862,12 +2862,12 @@ public final class BattleScreen {
      */
     public final void leaveStage(boolean returnPressed) {
         if (gameMode == 1) {
-            counterValue = baseSpeed;
+            heatLevel = savedHeat;
         }
         GameCanvas.clearOverlays();
         GameCanvas.afterRaceScreen = returnPressed ? 0X0000 : 0X0221;
-        boolean playHiscore = (this.getCurrentValue() == 1) || (this.getCurrentValue() == 0);
-        if ((mode == 12) && playHiscore) {
+        boolean playHiscore = (this.getLevelType() == 1) || (this.getLevelType() == 0);
+        if ((raceState == 12) && playHiscore) {
             GameCanvas.offerScoreSubmit = true;
         }
         GameCanvas.resetInput();
@@ -2881,33 +2881,33 @@ public final class BattleScreen {
      */
     public final void startStage() {
         GameCanvas.clearOverlays();
-        this.forced = false;
-        this.attackRequested = false;
-        this.ammo = 0;
-        this.healthValue = 0;
-        clearState();
+        this.forceWin = false;
+        this.forceLose = false;
+        this.policeCount = 0;
+        this.policeLimit = 0;
+        releaseCars();
         MiniMap.world.refreshSpriteFlags();
         GameMenu menu = getCurrent();
-        prepareLevel(menu);
-        this.initSlots(menu);
-        this.loadUnits(menu);
-        if (gameMode == 2 || (gameMode == 3 && this.getCurrentValue() != 10)) {
-            this.allocateUnits(6);
+        createPlayerCar(menu);
+        this.createPolice(menu);
+        this.createOpponents(menu);
+        if (gameMode == 2 || (gameMode == 3 && this.getLevelType() != 10)) {
+            this.createTraffic(6);
         }
         GameCanvas.setFrameTiming(42, 1000);
-        counterValue = baseSpeed;
+        heatLevel = savedHeat;
         this.initLevel();
-        if (mode == 1) {
-            bufferSize = 1;
+        if (raceState == 1) {
+            tutorialStep = 1;
         }
-        lastCount = 42;
-        lastHeight = 1000;
+        savedFrameTime = 42;
+        savedTimeScale = 1000;
     }
 
-    public static String getStatusText() {
-        int kind = getCurrentValue();
-        GameMenu sel = getCurrent();
-        switch (kind) {
+    public static String getBriefingText() {
+        int levelType = getLevelType();
+        GameMenu level = getCurrent();
+        switch (levelType) {
             case 2:
                 return GameCanvas.getText(308);
             case 3:
@@ -2915,7 +2915,7 @@ public final class BattleScreen {
             case 4:
                 return GameCanvas.getText(304);
             case 5:
-                switch (sel.rowsPerView) {
+                switch (level.rowsPerView) {
                     case 1:
                         return GameCanvas.getText(306);
                     case 2:
@@ -2928,39 +2928,39 @@ public final class BattleScreen {
             case 8:
                 return (GameCanvas.getText(301) + "\n")
                         + (GameCanvas.getText(53) + "\n")
-                        + (GameCanvas.formatTime(sel.maxLabelWidth, true, true));
+                        + (GameCanvas.formatTime(level.maxLabelWidth, true, true));
             case 9:
                 return (GameCanvas.getText(302) + "\n")
                         + (GameCanvas.getText(53) + "\n")
-                        + (GameCanvas.formatTime(sel.maxLabelWidth, true, true));
+                        + (GameCanvas.formatTime(level.maxLabelWidth, true, true));
             case 10:
                 return (GameCanvas.getText(300) + "\n")
                         + (GameCanvas.getText(53) + "\n")
-                        + (GameCanvas.formatTime(sel.maxLabelWidth, true, true));
+                        + (GameCanvas.formatTime(level.maxLabelWidth, true, true));
             case 11:
                 return (GameCanvas.getText(54) + "\n")
                         + (GameCanvas.getText(53) + "\n")
-                        + (GameCanvas.formatTime(sel.maxLabelWidth, true, true));
+                        + (GameCanvas.formatTime(level.maxLabelWidth, true, true));
             default:
                 return null;
         }
     }
 
-    public static int getNextIndex2() {
-        int kind = getCurrentValue();
+    public static int getStageTitleId() {
+        int levelType = getLevelType();
         switch (gameMode) {
             case 1:
-                return levelTable[savedX][4];
+                return levelTable[quickRaceRow][4];
             case 2:
-                if (kind == 2) {
-                    return levelTable[currentIndex3][4];
+                if (levelType == 2) {
+                    return levelTable[careerRow][4];
                 }
-                return getCurrentKind();
+                return getCityTitle();
             case 3:
-                if (kind == 10) {
-                    return unitTable[moveState][4];
+                if (levelType == 10) {
+                    return challengeTable[challengeRow][4];
                 }
-                return getSecondaryKind();
+                return getChallengeCityTitle();
             default:
                 break;
         }
@@ -2968,80 +2968,80 @@ public final class BattleScreen {
     }
 
     public static int getKind() {
-        if ((gameMode == 1) && ((savedX >= 0) && (savedX < levelTable.length))) {
-            return levelTable[savedX][0];
+        if ((gameMode == 1) && ((quickRaceRow >= 0) && (quickRaceRow < levelTable.length))) {
+            return levelTable[quickRaceRow][0];
         }
-        if ((gameMode == 2) && ((currentIndex3 >= 0) && (currentIndex3 < levelTable.length))) {
-            return levelTable[currentIndex3][0];
+        if ((gameMode == 2) && ((careerRow >= 0) && (careerRow < levelTable.length))) {
+            return levelTable[careerRow][0];
         }
-        if ((gameMode == 3) && ((moveState >= 0) && (moveState < unitTable.length))) {
-            return unitTable[moveState][0];
+        if ((gameMode == 3) && ((challengeRow >= 0) && (challengeRow < challengeTable.length))) {
+            return challengeTable[challengeRow][0];
         }
         return -1;
     }
 
-    public static int getSub() {
+    public static int getMapByte() {
         if ((gameMode == 1) && (getKind() == 0)) {
-            return levelTable[savedX][1];
+            return levelTable[quickRaceRow][1];
         }
         if ((gameMode == 2) && (getKind() == 0)) {
-            return levelTable[currentIndex3][1];
+            return levelTable[careerRow][1];
         }
         if ((gameMode == 3) && (getKind() == 0)) {
-            return unitTable[moveState][1];
+            return challengeTable[challengeRow][1];
         }
         return -1;
     }
 
     public static GameMenu getCurrent() {
         if ((gameMode == 1) && (getKind() == 0)) {
-            return entries3[levelTable[savedX][3]];
+            return careerLevels[levelTable[quickRaceRow][3]];
         }
         if ((gameMode == 2) && (getKind() == 0)) {
-            return entries3[levelTable[currentIndex3][3]];
+            return careerLevels[levelTable[careerRow][3]];
         }
         if ((gameMode == 3) && (getKind() == 0)) {
-            return unitTypes[unitTable[moveState][3]];
+            return challengeLevels[challengeTable[challengeRow][3]];
         }
         return null;
     }
 
-    public static int getFlags() {
+    public static int getWinPortrait() {
         int[][] table = null;
         int index = 0;
         if (gameMode == 1) {
             table = levelTable;
-            index = savedX;
+            index = quickRaceRow;
         } else {
             table = levelTable;
-            index = currentIndex3;
+            index = careerRow;
         }
         return table[index][5] & 0xF;
     }
 
-    public static int getFlagsHigh() {
+    public static int getLosePortrait() {
         int[][] table = null;
         int index = 0;
         if (gameMode == 1) {
             table = levelTable;
-            index = savedX;
+            index = quickRaceRow;
         } else {
             table = levelTable;
-            index = currentIndex3;
+            index = careerRow;
         }
         return (table[index][5] & 0xF0) >> 4;
     }
 
     
-    public static final int[][] tableA = {{2, 0}, {5, 4}, {1, 1}};
-    public static final int[][] tableB = {{3, 2}, {2, 3}, {5, 0}};
-    // opponent cars {sheet, palette} of the races entries3[10..12] and [20..22], and of the pursuits unitTypes[3..5]
-    public static final int[][] lookupTable = {{1, 2}, {3, 0}, {5, 2}};
-    public static final int[][] codeTables = {{2, 1}, {0, 4}, {5, 3}};
-    public static final int[][] tierTable = {{0, 3}, {1, 4}, {3, 1}};
+    public static final int[][] batonRougePursuitCars = {{2, 0}, {5, 4}, {1, 1}};
+    public static final int[][] miamiPursuitCars = {{3, 2}, {2, 3}, {5, 0}};
+    // opponent cars {sheet, palette} of the races careerLevels[10..12] and [20..22], and of the pursuits challengeLevels[3..5]
+    public static final int[][] santaFeRaceCars = {{1, 2}, {3, 0}, {5, 2}};
+    public static final int[][] batonRougeRaceCars = {{2, 1}, {0, 4}, {5, 3}};
+    public static final int[][] santaFePursuitCars = {{0, 3}, {1, 4}, {3, 1}};
     // level steps, one row per step:
     //   {3, title text id, money needed for the main event, 0, 0, 0}           city (episode) marker
-    //   {0, map byte, group (-1 main event, 0 job, 1/2 tier), entries3 index, name text id, portrait flags}   level
+    //   {0, map byte, group (-1 main event, 0 job, 1/2 tier), careerLevels index, name text id, portrait flags}   level
     //   {2, dialog type, text id, portraits (low nibble left, high nibble right, 15 none), 0, 0}   dialog
     public static final int[][] levelTable = {
         {0, 0x01, -1, 0, 0, 0},
@@ -3097,8 +3097,8 @@ public final class BattleScreen {
     };
     // challenges, one row per step:
     //   {3, title text id of the city marker it belongs to, 0, 0, 0, 0}   group marker
-    //   {0, map byte, kind (0 checkpoint run, 1 police escape, 2 hot lap, 3 pursuit), unitTypes index, name text id, 0}
-    public static final int[][] unitTable = {
+    //   {0, map byte, kind (0 checkpoint run, 1 police escape, 2 hot lap, 3 pursuit), challengeLevels index, name text id, 0}
+    public static final int[][] challengeTable = {
         {3, 55, 0, 0, 0, 0},
         {0, 0x81, 0, 12, 0, 0},
         {0, 0x81, 1, 13, 0, 0},
@@ -3137,12 +3137,12 @@ public final class BattleScreen {
         {0, 0x84, 3, 11, 0, 0}
     };
     
-    public final boolean hasPendingTarget() {
+    public final boolean trySpawnPolice() {
       for (int index = MiniMap.pointCount(-2) - 1; index >= 0; --index) {
          int tileX = MiniMap.pathPointX(-2, index);
          int tileY = MiniMap.pathPointY(-2, index);
          if (!MiniMap.isVisible(tileX, tileY, 15)) {
-            this.queueOrder(40, tileX, tileY, 0, 0, 0);
+            this.spawnCar(40, tileX, tileY, 0, 0, 0);
             return true;
          }
       }
@@ -3151,8 +3151,8 @@ public final class BattleScreen {
    }
 
     // Walks back over the directly preceding steps of kind 2/3 and returns the earliest of them.
-    public static int firstStartIndex(int level) {
-        int nth = findNthSameLevel(level);
+    public static int findNthTierRaceStart(int n) {
+        int nth = findNthTierRace(n);
         int start = -1;
 
         for(int row = nth - 1; row >= 0 && levelTable[row][0] == 2 && levelTable[row][1] == 3; --row) {
@@ -3162,16 +3162,16 @@ public final class BattleScreen {
         return start != -1?start:nth;
      }
 
-    public static boolean isTriggeredLater(int kind) {
-        int savedCursor = cursor;
-        seekMarkerOfType(kind);
-        int row = cursor + 1;
+    public static boolean isMainEventWon(int cityTitle) {
+        int savedCursor = careerCityRow;
+        seekCity(cityTitle);
+        int row = careerCityRow + 1;
   
         boolean found = false;
   
         while(true) {
            if(row < levelTable.length) {
-              if(levelTable[row][0] != 0 || levelTable[row][2] != -1 || !entries3[levelTable[row][3]].sendingMode) {
+              if(levelTable[row][0] != 0 || levelTable[row][2] != -1 || !careerLevels[levelTable[row][3]].sendingMode) {
                  ++row;
                  continue;
               }
@@ -3179,23 +3179,23 @@ public final class BattleScreen {
               found = true;
            }
   
-           cursor = savedCursor;
+           careerCityRow = savedCursor;
            return found;
         }
      }
 
-    public static int getCompletionPercent(int level) {
-        if(level <= getLastCount()) {
-           int row = cursor + 1;
+    public static int getTierPercentDone(int tier) {
+        if(tier <= getTierCount()) {
+           int row = careerCityRow + 1;
            int done = 0;
            int total = 0;
    
            while(true) {
               if(row < levelTable.length) {
-                 if(levelTable[row][0] == 0 && levelTable[row][2] == level) {
+                 if(levelTable[row][0] == 0 && levelTable[row][2] == tier) {
                     ++total;
                     int entryIndex = levelTable[row][3];
-                    if(entries3[entryIndex].sendingMode) {
+                    if(careerLevels[entryIndex].sendingMode) {
                        ++done;
                     }
                     ++row;
@@ -3217,7 +3217,7 @@ public final class BattleScreen {
         }
      }
 
-    public static boolean drawPath(Racer racer, int entityId) {
+    public static boolean placeOnPath(Racer racer, int entityId) {
         TileMap world = MiniMap.getWorld();
         int offset = world.findEntityOffset(entityId);
         if(offset != -1) {
@@ -3237,339 +3237,339 @@ public final class BattleScreen {
         return offset != -1;
      }
 
-    public static boolean isComplete(int kind) {
+    public static boolean isComplete(int cityTitle) {
         boolean complete = false;
-        int savedCursor = cursor;
-        seekMarkerOfType(kind);
-        if(getCompletionPercent(getLastCount()) == 100) {
+        int savedCursor = careerCityRow;
+        seekCity(cityTitle);
+        if(getTierPercentDone(getTierCount()) == 100) {
            complete = true;
         }
   
-        cursor = savedCursor;
+        careerCityRow = savedCursor;
         return complete;
      }
 
-    private static int randomizeKind(int kind) {
-        if(kind == 3) {
+    private static int blinkAtMax(int count) {
+        if(count == 3) {
            if(GameCanvas.getTime() % 333 * 2 >= 333) {
-              kind = 2;
+              count = 2;
            } else {
-              kind = 0;
+              count = 0;
            }
         }
   
-        return kind;
+        return count;
      }
 
-    public static boolean removeListener(Racer racer) {
-        return listeners != null?listeners.removeElement(racer):false;
+    public static boolean removeCollider(Racer racer) {
+        return colliders != null?colliders.removeElement(racer):false;
      }
 
-    public static void addListener(Racer racer) {
-        if(listeners == null) {
-           listeners = new Vector();
+    public static void addCollider(Racer racer) {
+        if(colliders == null) {
+           colliders = new Vector();
         }
   
-        if(!listeners.contains(racer)) {
-           listeners.addElement(racer);
+        if(!colliders.contains(racer)) {
+           colliders.addElement(racer);
         }
      }
 
     public static void initTables() {
-        if (entries3 == null) {
-            entries3 = new GameMenu[40];
+        if (careerLevels == null) {
+            careerLevels = new GameMenu[40];
             int[] rowKey = {2, -1};
             int[] highlightKey = {4, -1};
-            entries3[0] = new GameMenu(0, 5, 99, 3);
-            entries3[0].setLabelSpan(0, 0);
-            entries3[0].addRow(rowKey, 1, 2);
-            entries3[0].setVerticalRange(2, 0);
-            entries3[0].setHighlight(highlightKey, 0, 1, 2);
-            entries3[1] = new GameMenu(0, 5, 99, 3);
-            entries3[1].setLabelSpan(1, 1);
-            entries3[1].setHighlight(highlightKey, 0, 1, 2);
-            entries3[2] = new GameMenu(0, 5, 99, 3);
-            entries3[2].setLabelSpan(6, 1);
-            entries3[2].setHighlight(highlightKey, 3, 4, 5);
-            entries3[3] = new GameMenu(0, 5, 99, 3);
-            entries3[3].setLabelSpan(3, 3);
-            entries3[3].setHighlight(highlightKey, 6, 7, 8);
-            entries3[4] = new GameMenu(1, 3, 99, 3);
-            entries3[4].setLabelSpan(4, 2);
-            entries3[4].addRow(codeTable2, 0, 160);
-            entries3[4].visibleCount = 20;
+            careerLevels[0] = new GameMenu(0, 5, 99, 3);
+            careerLevels[0].setLabelSpan(0, 0);
+            careerLevels[0].addRow(rowKey, 1, 2);
+            careerLevels[0].setVerticalRange(2, 0);
+            careerLevels[0].setHighlight(highlightKey, 0, 1, 2);
+            careerLevels[1] = new GameMenu(0, 5, 99, 3);
+            careerLevels[1].setLabelSpan(1, 1);
+            careerLevels[1].setHighlight(highlightKey, 0, 1, 2);
+            careerLevels[2] = new GameMenu(0, 5, 99, 3);
+            careerLevels[2].setLabelSpan(6, 1);
+            careerLevels[2].setHighlight(highlightKey, 3, 4, 5);
+            careerLevels[3] = new GameMenu(0, 5, 99, 3);
+            careerLevels[3].setLabelSpan(3, 3);
+            careerLevels[3].setHighlight(highlightKey, 6, 7, 8);
+            careerLevels[4] = new GameMenu(1, 3, 99, 3);
+            careerLevels[4].setLabelSpan(4, 2);
+            careerLevels[4].addRow(takedownCar, 0, 160);
+            careerLevels[4].visibleCount = 20;
             GameMenu.setHighlightData(highlightKey, 12, 13);
-            entries3[5] = new GameMenu(2, 3, 99, 1);
-            entries3[5].addRow(codeTable[0], 1, 101);
-            entries3[5].addRow(codeTable[1], 2, 102);
-            entries3[5].addRow(codeTable[2], 3, 103);
-            entries3[5].setBounds(100, 3, 200);
-            entries3[6] = new GameMenu(2, 5, 99, 1);
-            entries3[6].addRow(codeTable[0], 1, 101);
-            entries3[6].addRow(codeTable[1], 2, 102);
-            entries3[6].addRow(codeTable[2], 3, 103);
-            entries3[6].setBounds(100, 3, 250);
-            entries3[7] = new GameMenu(6, 97, 121, 1);
-            entries3[7].setVerticalRange(120, 0);
-            entries3[7].addRow(entries2[0], 13, 122);
-            entries3[7].addRow(entries2[0], 14, 123);
-            entries3[8] = new GameMenu(5, 97, 126, 2);
-            entries3[8].setX(2, 125, 90000, 0);
-            entries3[9] = new GameMenu(3, 97, 130, 2);
-            entries3[9].addRow(entries2[1], 15, 132);
-            entries3[9].setHighlightRect(1, 6, 120000, 175);
+            careerLevels[5] = new GameMenu(2, 3, 99, 1);
+            careerLevels[5].addRow(losAngelesRaceCars[0], 1, 101);
+            careerLevels[5].addRow(losAngelesRaceCars[1], 2, 102);
+            careerLevels[5].addRow(losAngelesRaceCars[2], 3, 103);
+            careerLevels[5].setBounds(100, 3, 200);
+            careerLevels[6] = new GameMenu(2, 5, 99, 1);
+            careerLevels[6].addRow(losAngelesRaceCars[0], 1, 101);
+            careerLevels[6].addRow(losAngelesRaceCars[1], 2, 102);
+            careerLevels[6].addRow(losAngelesRaceCars[2], 3, 103);
+            careerLevels[6].setBounds(100, 3, 250);
+            careerLevels[7] = new GameMenu(6, 97, 121, 1);
+            careerLevels[7].setVerticalRange(120, 0);
+            careerLevels[7].addRow(missionCars[0], 13, 122);
+            careerLevels[7].addRow(missionCars[0], 14, 123);
+            careerLevels[8] = new GameMenu(5, 97, 126, 2);
+            careerLevels[8].setX(2, 125, 90000, 0);
+            careerLevels[9] = new GameMenu(3, 97, 130, 2);
+            careerLevels[9].addRow(missionCars[1], 15, 132);
+            careerLevels[9].setHighlightRect(1, 6, 120000, 175);
             GameMenu.setHighlightData(highlightKey, 14, 15);
-            entries3[10] = new GameMenu(2, 3, 99, 1);
-            entries3[10].addRow(lookupTable[0], 4, 101);
-            entries3[10].addRow(lookupTable[1], 5, 102);
-            entries3[10].addRow(lookupTable[2], 6, 103);
-            entries3[10].setBounds(100, 3, 1000);
-            entries3[11] = new GameMenu(2, 5, 99, 1);
-            entries3[11].addRow(lookupTable[0], 4, 101);
-            entries3[11].addRow(lookupTable[1], 5, 102);
-            entries3[11].addRow(lookupTable[2], 6, 103);
-            entries3[11].setBounds(100, 3, 1200);
-            entries3[12] = new GameMenu(2, 9, 99, 1);
-            entries3[12].addRow(lookupTable[0], 4, 101);
-            entries3[12].addRow(lookupTable[1], 5, 102);
-            entries3[12].addRow(lookupTable[2], 6, 103);
-            entries3[12].setBounds(100, 3, 1300);
-            entries3[13] = new GameMenu(5, 97, 126, 2);
-            entries3[13].setX(1, 125, 31000, 0);
-            entries3[14] = new GameMenu(6, 97, 121, 2);
-            entries3[14].setVerticalRange(120, 0);
-            entries3[14].addRow(entries2[2], 16, 122);
-            entries3[15] = new GameMenu(4, 97, 135, 2);
-            entries3[15].addRow(entries2[2], 17, 136);
-            entries3[15].setW(1, -1, 80000, 1000);
-            entries3[16] = new GameMenu(5, 161, 126, 2);
-            entries3[16].setX(1, 125, 30000, 0);
-            entries3[17] = new GameMenu(6, 161, 121, 2);
-            entries3[17].setVerticalRange(120, 0);
-            entries3[17].addRow(entries2[3], 18, 122);
-            entries3[17].addRow(entries2[3], 18, 123);
-            entries3[18] = new GameMenu(3, 161, 130, 2);
-            entries3[18].addRow(entries2[3], 19, 132);
-            entries3[18].setHighlightRect(1, 9, 85000, 0);
-            entries3[18].setLabelSpan(6, 7);
-            entries3[19] = new GameMenu(5, 161, 133, 2);
-            entries3[19].setX(1, 134, 30000, 1200);
-            entries3[19].setLabelSpan(6, 7);
+            careerLevels[10] = new GameMenu(2, 3, 99, 1);
+            careerLevels[10].addRow(santaFeRaceCars[0], 4, 101);
+            careerLevels[10].addRow(santaFeRaceCars[1], 5, 102);
+            careerLevels[10].addRow(santaFeRaceCars[2], 6, 103);
+            careerLevels[10].setBounds(100, 3, 1000);
+            careerLevels[11] = new GameMenu(2, 5, 99, 1);
+            careerLevels[11].addRow(santaFeRaceCars[0], 4, 101);
+            careerLevels[11].addRow(santaFeRaceCars[1], 5, 102);
+            careerLevels[11].addRow(santaFeRaceCars[2], 6, 103);
+            careerLevels[11].setBounds(100, 3, 1200);
+            careerLevels[12] = new GameMenu(2, 9, 99, 1);
+            careerLevels[12].addRow(santaFeRaceCars[0], 4, 101);
+            careerLevels[12].addRow(santaFeRaceCars[1], 5, 102);
+            careerLevels[12].addRow(santaFeRaceCars[2], 6, 103);
+            careerLevels[12].setBounds(100, 3, 1300);
+            careerLevels[13] = new GameMenu(5, 97, 126, 2);
+            careerLevels[13].setX(1, 125, 31000, 0);
+            careerLevels[14] = new GameMenu(6, 97, 121, 2);
+            careerLevels[14].setVerticalRange(120, 0);
+            careerLevels[14].addRow(missionCars[2], 16, 122);
+            careerLevels[15] = new GameMenu(4, 97, 135, 2);
+            careerLevels[15].addRow(missionCars[2], 17, 136);
+            careerLevels[15].setW(1, -1, 80000, 1000);
+            careerLevels[16] = new GameMenu(5, 161, 126, 2);
+            careerLevels[16].setX(1, 125, 30000, 0);
+            careerLevels[17] = new GameMenu(6, 161, 121, 2);
+            careerLevels[17].setVerticalRange(120, 0);
+            careerLevels[17].addRow(missionCars[3], 18, 122);
+            careerLevels[17].addRow(missionCars[3], 18, 123);
+            careerLevels[18] = new GameMenu(3, 161, 130, 2);
+            careerLevels[18].addRow(missionCars[3], 19, 132);
+            careerLevels[18].setHighlightRect(1, 9, 85000, 0);
+            careerLevels[18].setLabelSpan(6, 7);
+            careerLevels[19] = new GameMenu(5, 161, 133, 2);
+            careerLevels[19].setX(1, 134, 30000, 1200);
+            careerLevels[19].setLabelSpan(6, 7);
             GameMenu.setHighlightData(highlightKey, 16, 17);
-            entries3[20] = new GameMenu(2, 3, 99, 1);
-            entries3[20].setLabelSpan(2, 2);
-            entries3[20].addRow(codeTables[0], 7, 101);
-            entries3[20].addRow(codeTables[1], 8, 102);
-            entries3[20].addRow(codeTables[2], 9, 103);
-            entries3[20].setBounds(100, 3, 5000);
-            entries3[21] = new GameMenu(2, 5, 99, 1);
-            entries3[21].addRow(codeTables[0], 7, 101);
-            entries3[21].addRow(codeTables[1], 8, 102);
-            entries3[21].addRow(codeTables[2], 9, 103);
-            entries3[21].setBounds(100, 3, 5200);
-            entries3[22] = new GameMenu(2, 9, 99, 1);
-            entries3[22].addRow(codeTables[0], 7, 101);
-            entries3[22].addRow(codeTables[1], 8, 102);
-            entries3[22].addRow(codeTables[2], 9, 103);
-            entries3[22].setBounds(100, 3, 5300);
-            entries3[23] = new GameMenu(5, 97, 126, 2);
-            entries3[23].setLabelSpan(2, 2);
-            entries3[23].setX(1, 125, 28000, 0);
-            entries3[24] = new GameMenu(4, 97, 135, 2);
-            entries3[24].addRow(entries2[3], 20, 136);
-            entries3[24].setW(1, -1, 120000, 0);
-            entries3[25] = new GameMenu(6, 97, 121, 2);
-            entries3[25].setVerticalRange(120, 4500);
-            entries3[25].addRow(entries2[3], 21, 122);
-            entries3[25].addRow(entries2[3], 21, 123);
-            entries3[25].addRow(entries2[3], 21, 124);
-            entries3[26] = new GameMenu(5, 161, 126, 2);
-            entries3[26].setX(1, 125, 30000, 0);
-            entries3[27] = new GameMenu(4, 161, 135, 2);
-            entries3[27].addRow(entries2[5], 22, 136);
-            entries3[27].setW(1, -1, 90000, 0);
-            entries3[28] = new GameMenu(3, 161, 130, 2);
-            entries3[28].addRow(entries2[5], 23, 132);
-            entries3[28].setHighlightRect(1, 11, 140000, 0);
-            entries3[28].setLabelSpan(6, 7);
-            entries3[29] = new GameMenu(5, 161, 133, 2);
-            entries3[29].setX(1, 134, 28000, 0);
-            entries3[30] = new GameMenu(3, 161, 137, 2);
-            entries3[30].addRow(entries2[5], 24, 139);
-            entries3[30].setHighlightRect(1, 11, 130000, 5500);
+            careerLevels[20] = new GameMenu(2, 3, 99, 1);
+            careerLevels[20].setLabelSpan(2, 2);
+            careerLevels[20].addRow(batonRougeRaceCars[0], 7, 101);
+            careerLevels[20].addRow(batonRougeRaceCars[1], 8, 102);
+            careerLevels[20].addRow(batonRougeRaceCars[2], 9, 103);
+            careerLevels[20].setBounds(100, 3, 5000);
+            careerLevels[21] = new GameMenu(2, 5, 99, 1);
+            careerLevels[21].addRow(batonRougeRaceCars[0], 7, 101);
+            careerLevels[21].addRow(batonRougeRaceCars[1], 8, 102);
+            careerLevels[21].addRow(batonRougeRaceCars[2], 9, 103);
+            careerLevels[21].setBounds(100, 3, 5200);
+            careerLevels[22] = new GameMenu(2, 9, 99, 1);
+            careerLevels[22].addRow(batonRougeRaceCars[0], 7, 101);
+            careerLevels[22].addRow(batonRougeRaceCars[1], 8, 102);
+            careerLevels[22].addRow(batonRougeRaceCars[2], 9, 103);
+            careerLevels[22].setBounds(100, 3, 5300);
+            careerLevels[23] = new GameMenu(5, 97, 126, 2);
+            careerLevels[23].setLabelSpan(2, 2);
+            careerLevels[23].setX(1, 125, 28000, 0);
+            careerLevels[24] = new GameMenu(4, 97, 135, 2);
+            careerLevels[24].addRow(missionCars[3], 20, 136);
+            careerLevels[24].setW(1, -1, 120000, 0);
+            careerLevels[25] = new GameMenu(6, 97, 121, 2);
+            careerLevels[25].setVerticalRange(120, 4500);
+            careerLevels[25].addRow(missionCars[3], 21, 122);
+            careerLevels[25].addRow(missionCars[3], 21, 123);
+            careerLevels[25].addRow(missionCars[3], 21, 124);
+            careerLevels[26] = new GameMenu(5, 161, 126, 2);
+            careerLevels[26].setX(1, 125, 30000, 0);
+            careerLevels[27] = new GameMenu(4, 161, 135, 2);
+            careerLevels[27].addRow(missionCars[5], 22, 136);
+            careerLevels[27].setW(1, -1, 90000, 0);
+            careerLevels[28] = new GameMenu(3, 161, 130, 2);
+            careerLevels[28].addRow(missionCars[5], 23, 132);
+            careerLevels[28].setHighlightRect(1, 11, 140000, 0);
+            careerLevels[28].setLabelSpan(6, 7);
+            careerLevels[29] = new GameMenu(5, 161, 133, 2);
+            careerLevels[29].setX(1, 134, 28000, 0);
+            careerLevels[30] = new GameMenu(3, 161, 137, 2);
+            careerLevels[30].addRow(missionCars[5], 24, 139);
+            careerLevels[30].setHighlightRect(1, 11, 130000, 5500);
             GameMenu.setHighlightData(highlightKey, 18, 19);
-            entries3[31] = new GameMenu(2, 3, 99, 1);
-            entries3[31].setLabelSpan(3, 3);
-            entries3[31].addRow(frameTables[0], 10, 101);
-            entries3[31].addRow(frameTables[1], 11, 102);
-            entries3[31].addRow(frameTables[2], 12, 103);
-            entries3[31].setBounds(100, 3, 6000);
-            entries3[32] = new GameMenu(2, 5, 99, 1);
-            entries3[32].addRow(frameTables[0], 10, 101);
-            entries3[32].addRow(frameTables[1], 11, 102);
-            entries3[32].addRow(frameTables[2], 12, 103);
-            entries3[32].setBounds(100, 3, 6000);
-            entries3[33] = new GameMenu(2, 9, 99, 1);
-            entries3[33].addRow(frameTables[0], 10, 101);
-            entries3[33].addRow(frameTables[1], 11, 102);
-            entries3[33].addRow(frameTables[2], 12, 103);
-            entries3[33].setBounds(100, 3, 6000);
-            entries3[34] = new GameMenu(2, 17, 99, 1);
-            entries3[34].addRow(frameTables[0], 10, 101);
-            entries3[34].addRow(frameTables[1], 11, 102);
-            entries3[34].addRow(frameTables[2], 12, 103);
-            entries3[34].setBounds(100, 3, 6000);
-            entries3[35] = new GameMenu(5, 97, 126, 2);
-            entries3[35].setLabelSpan(3, 3);
-            entries3[35].setX(1, 125, 30000, 0);
-            entries3[36] = new GameMenu(3, 97, 130, 2);
-            entries3[36].addRow(entries2[1], 25, 132);
-            entries3[36].setHighlightRect(1, 13, 180000, 0);
-            entries3[37] = new GameMenu(4, 97, 135, 2);
-            entries3[37].addRow(entries2[6], 26, 136);
-            entries3[37].setW(1, -1, 90000, 0);
-            entries3[38] = new GameMenu(5, 97, 133, 2);
-            entries3[38].setX(1, 134, 35000, 0);
-            entries3[39] = new GameMenu(6, 97, 121, 2);
-            entries3[39].setVerticalRange(120, 90000);
-            entries3[39].addRow(entries2[1], 27, 122);
-            entries3[39].addRow(entries2[6], 28, 123);
-            entries3[39].addRow(entries2[7], 29, 124);
+            careerLevels[31] = new GameMenu(2, 3, 99, 1);
+            careerLevels[31].setLabelSpan(3, 3);
+            careerLevels[31].addRow(miamiRaceCars[0], 10, 101);
+            careerLevels[31].addRow(miamiRaceCars[1], 11, 102);
+            careerLevels[31].addRow(miamiRaceCars[2], 12, 103);
+            careerLevels[31].setBounds(100, 3, 6000);
+            careerLevels[32] = new GameMenu(2, 5, 99, 1);
+            careerLevels[32].addRow(miamiRaceCars[0], 10, 101);
+            careerLevels[32].addRow(miamiRaceCars[1], 11, 102);
+            careerLevels[32].addRow(miamiRaceCars[2], 12, 103);
+            careerLevels[32].setBounds(100, 3, 6000);
+            careerLevels[33] = new GameMenu(2, 9, 99, 1);
+            careerLevels[33].addRow(miamiRaceCars[0], 10, 101);
+            careerLevels[33].addRow(miamiRaceCars[1], 11, 102);
+            careerLevels[33].addRow(miamiRaceCars[2], 12, 103);
+            careerLevels[33].setBounds(100, 3, 6000);
+            careerLevels[34] = new GameMenu(2, 17, 99, 1);
+            careerLevels[34].addRow(miamiRaceCars[0], 10, 101);
+            careerLevels[34].addRow(miamiRaceCars[1], 11, 102);
+            careerLevels[34].addRow(miamiRaceCars[2], 12, 103);
+            careerLevels[34].setBounds(100, 3, 6000);
+            careerLevels[35] = new GameMenu(5, 97, 126, 2);
+            careerLevels[35].setLabelSpan(3, 3);
+            careerLevels[35].setX(1, 125, 30000, 0);
+            careerLevels[36] = new GameMenu(3, 97, 130, 2);
+            careerLevels[36].addRow(missionCars[1], 25, 132);
+            careerLevels[36].setHighlightRect(1, 13, 180000, 0);
+            careerLevels[37] = new GameMenu(4, 97, 135, 2);
+            careerLevels[37].addRow(missionCars[6], 26, 136);
+            careerLevels[37].setW(1, -1, 90000, 0);
+            careerLevels[38] = new GameMenu(5, 97, 133, 2);
+            careerLevels[38].setX(1, 134, 35000, 0);
+            careerLevels[39] = new GameMenu(6, 97, 121, 2);
+            careerLevels[39].setVerticalRange(120, 90000);
+            careerLevels[39].addRow(missionCars[1], 27, 122);
+            careerLevels[39].addRow(missionCars[6], 28, 123);
+            careerLevels[39].addRow(missionCars[7], 29, 124);
         }
 
-        if (unitTypes == null) {
-            unitTypes = new GameMenu[32];
+        if (challengeLevels == null) {
+            challengeLevels = new GameMenu[32];
             int[] highlightKey = {4, -1};
-            unitTypes[0] = new GameMenu(11, 3, 99, 3);
-            unitTypes[0].setLabelSpan(4, 2);
-            unitTypes[0].addRow(codeTable3[0], 33, 160);
-            unitTypes[0].visibleCount = 6;
-            unitTypes[1] = new GameMenu(11, 3, 99, 3);
-            unitTypes[1].setLabelSpan(4, 2);
-            unitTypes[1].addRow(codeTable3[0], 33, 160);
-            unitTypes[1].addRow(codeTable3[1], 34, 161);
-            unitTypes[1].visibleCount = 6;
-            unitTypes[2] = new GameMenu(11, 3, 99, 3);
-            unitTypes[2].setLabelSpan(4, 2);
-            unitTypes[2].addRow(codeTable3[0], 33, 160);
-            unitTypes[2].addRow(codeTable3[1], 34, 161);
-            unitTypes[2].addRow(codeTable3[2], 35, 162);
-            unitTypes[2].visibleCount = 6;
-            unitTypes[3] = new GameMenu(11, 3, 99, 3);
-            unitTypes[3].setLabelSpan(4, 2);
-            unitTypes[3].addRow(tierTable[0], 36, 160);
-            unitTypes[3].visibleCount = 10;
-            unitTypes[4] = new GameMenu(11, 3, 99, 3);
-            unitTypes[4].setLabelSpan(4, 2);
-            unitTypes[4].addRow(tierTable[0], 36, 160);
-            unitTypes[4].addRow(tierTable[1], 37, 161);
-            unitTypes[4].visibleCount = 10;
-            unitTypes[5] = new GameMenu(11, 3, 99, 3);
-            unitTypes[5].setLabelSpan(4, 2);
-            unitTypes[5].addRow(tierTable[0], 36, 160);
-            unitTypes[5].addRow(tierTable[1], 37, 161);
-            unitTypes[5].addRow(tierTable[2], 38, 162);
-            unitTypes[5].visibleCount = 10;
-            unitTypes[6] = new GameMenu(11, 3, 99, 3);
-            unitTypes[6].setLabelSpan(4, 2);
-            unitTypes[6].addRow(tableA[0], 39, 160);
-            unitTypes[6].visibleCount = 15;
-            unitTypes[7] = new GameMenu(11, 3, 99, 3);
-            unitTypes[7].setLabelSpan(4, 2);
-            unitTypes[7].addRow(tableA[0], 39, 160);
-            unitTypes[7].addRow(tableA[1], 40, 161);
-            unitTypes[7].visibleCount = 15;
-            unitTypes[8] = new GameMenu(11, 3, 99, 3);
-            unitTypes[8].setLabelSpan(4, 2);
-            unitTypes[8].addRow(tableA[0], 39, 160);
-            unitTypes[8].addRow(tableA[1], 40, 161);
-            unitTypes[8].addRow(tableA[2], 41, 162);
-            unitTypes[8].visibleCount = 15;
-            unitTypes[9] = new GameMenu(11, 3, 99, 3);
-            unitTypes[9].setLabelSpan(4, 2);
-            unitTypes[9].addRow(tableB[0], 42, 160);
-            unitTypes[9].visibleCount = 15;
-            unitTypes[10] = new GameMenu(11, 3, 99, 3);
-            unitTypes[10].setLabelSpan(4, 2);
-            unitTypes[10].addRow(tableB[0], 42, 160);
-            unitTypes[10].addRow(tableB[1], 43, 161);
-            unitTypes[10].visibleCount = 15;
-            unitTypes[11] = new GameMenu(11, 3, 99, 3);
-            unitTypes[11].setLabelSpan(4, 2);
-            unitTypes[11].addRow(tableB[0], 42, 160);
-            unitTypes[11].addRow(tableB[1], 43, 161);
-            unitTypes[11].addRow(tableB[2], 44, 162);
-            unitTypes[11].visibleCount = 15;
+            challengeLevels[0] = new GameMenu(11, 3, 99, 3);
+            challengeLevels[0].setLabelSpan(4, 2);
+            challengeLevels[0].addRow(losAngelesPursuitCars[0], 33, 160);
+            challengeLevels[0].visibleCount = 6;
+            challengeLevels[1] = new GameMenu(11, 3, 99, 3);
+            challengeLevels[1].setLabelSpan(4, 2);
+            challengeLevels[1].addRow(losAngelesPursuitCars[0], 33, 160);
+            challengeLevels[1].addRow(losAngelesPursuitCars[1], 34, 161);
+            challengeLevels[1].visibleCount = 6;
+            challengeLevels[2] = new GameMenu(11, 3, 99, 3);
+            challengeLevels[2].setLabelSpan(4, 2);
+            challengeLevels[2].addRow(losAngelesPursuitCars[0], 33, 160);
+            challengeLevels[2].addRow(losAngelesPursuitCars[1], 34, 161);
+            challengeLevels[2].addRow(losAngelesPursuitCars[2], 35, 162);
+            challengeLevels[2].visibleCount = 6;
+            challengeLevels[3] = new GameMenu(11, 3, 99, 3);
+            challengeLevels[3].setLabelSpan(4, 2);
+            challengeLevels[3].addRow(santaFePursuitCars[0], 36, 160);
+            challengeLevels[3].visibleCount = 10;
+            challengeLevels[4] = new GameMenu(11, 3, 99, 3);
+            challengeLevels[4].setLabelSpan(4, 2);
+            challengeLevels[4].addRow(santaFePursuitCars[0], 36, 160);
+            challengeLevels[4].addRow(santaFePursuitCars[1], 37, 161);
+            challengeLevels[4].visibleCount = 10;
+            challengeLevels[5] = new GameMenu(11, 3, 99, 3);
+            challengeLevels[5].setLabelSpan(4, 2);
+            challengeLevels[5].addRow(santaFePursuitCars[0], 36, 160);
+            challengeLevels[5].addRow(santaFePursuitCars[1], 37, 161);
+            challengeLevels[5].addRow(santaFePursuitCars[2], 38, 162);
+            challengeLevels[5].visibleCount = 10;
+            challengeLevels[6] = new GameMenu(11, 3, 99, 3);
+            challengeLevels[6].setLabelSpan(4, 2);
+            challengeLevels[6].addRow(batonRougePursuitCars[0], 39, 160);
+            challengeLevels[6].visibleCount = 15;
+            challengeLevels[7] = new GameMenu(11, 3, 99, 3);
+            challengeLevels[7].setLabelSpan(4, 2);
+            challengeLevels[7].addRow(batonRougePursuitCars[0], 39, 160);
+            challengeLevels[7].addRow(batonRougePursuitCars[1], 40, 161);
+            challengeLevels[7].visibleCount = 15;
+            challengeLevels[8] = new GameMenu(11, 3, 99, 3);
+            challengeLevels[8].setLabelSpan(4, 2);
+            challengeLevels[8].addRow(batonRougePursuitCars[0], 39, 160);
+            challengeLevels[8].addRow(batonRougePursuitCars[1], 40, 161);
+            challengeLevels[8].addRow(batonRougePursuitCars[2], 41, 162);
+            challengeLevels[8].visibleCount = 15;
+            challengeLevels[9] = new GameMenu(11, 3, 99, 3);
+            challengeLevels[9].setLabelSpan(4, 2);
+            challengeLevels[9].addRow(miamiPursuitCars[0], 42, 160);
+            challengeLevels[9].visibleCount = 15;
+            challengeLevels[10] = new GameMenu(11, 3, 99, 3);
+            challengeLevels[10].setLabelSpan(4, 2);
+            challengeLevels[10].addRow(miamiPursuitCars[0], 42, 160);
+            challengeLevels[10].addRow(miamiPursuitCars[1], 43, 161);
+            challengeLevels[10].visibleCount = 15;
+            challengeLevels[11] = new GameMenu(11, 3, 99, 3);
+            challengeLevels[11].setLabelSpan(4, 2);
+            challengeLevels[11].addRow(miamiPursuitCars[0], 42, 160);
+            challengeLevels[11].addRow(miamiPursuitCars[1], 43, 161);
+            challengeLevels[11].addRow(miamiPursuitCars[2], 44, 162);
+            challengeLevels[11].visibleCount = 15;
             GameMenu.setHighlightData(highlightKey, 20, -1);
-            unitTypes[12] = new GameMenu(8, 161, 155, 0);
-            unitTypes[12].viewBottom = 156;
-            unitTypes[13] = new GameMenu(9, 161, 151, 3);
-            unitTypes[13].setCursor(152);
-            unitTypes[14] = new GameMenu(10, 3, 101, 0);
-            unitTypes[14].viewBottom = 100;
-            unitTypes[15] = new GameMenu(10, 5, 101, 0);
-            unitTypes[15].viewBottom = 100;
+            challengeLevels[12] = new GameMenu(8, 161, 155, 0);
+            challengeLevels[12].viewBottom = 156;
+            challengeLevels[13] = new GameMenu(9, 161, 151, 3);
+            challengeLevels[13].setCursor(152);
+            challengeLevels[14] = new GameMenu(10, 3, 101, 0);
+            challengeLevels[14].viewBottom = 100;
+            challengeLevels[15] = new GameMenu(10, 5, 101, 0);
+            challengeLevels[15].viewBottom = 100;
             GameMenu.setHighlightData(highlightKey, 21, -1);
-            unitTypes[16] = new GameMenu(8, 161, 155, 0);
-            unitTypes[16].viewBottom = 156;
-            unitTypes[17] = new GameMenu(9, 161, 151, 3);
-            unitTypes[17].setCursor(152);
-            unitTypes[18] = new GameMenu(10, 3, 101, 0);
-            unitTypes[18].viewBottom = 100;
-            unitTypes[19] = new GameMenu(10, 5, 101, 0);
-            unitTypes[19].viewBottom = 100;
-            unitTypes[20] = new GameMenu(10, 5, 101, 0);
-            unitTypes[20].viewBottom = 100;
+            challengeLevels[16] = new GameMenu(8, 161, 155, 0);
+            challengeLevels[16].viewBottom = 156;
+            challengeLevels[17] = new GameMenu(9, 161, 151, 3);
+            challengeLevels[17].setCursor(152);
+            challengeLevels[18] = new GameMenu(10, 3, 101, 0);
+            challengeLevels[18].viewBottom = 100;
+            challengeLevels[19] = new GameMenu(10, 5, 101, 0);
+            challengeLevels[19].viewBottom = 100;
+            challengeLevels[20] = new GameMenu(10, 5, 101, 0);
+            challengeLevels[20].viewBottom = 100;
             GameMenu.setHighlightData(highlightKey, 22, -1);
-            unitTypes[21] = new GameMenu(8, 161, 155, 0);
-            unitTypes[21].viewBottom = 156;
-            unitTypes[22] = new GameMenu(9, 161, 151, 3);
-            unitTypes[22].setCursor(152);
-            unitTypes[23] = new GameMenu(10, 3, 101, 0);
-            unitTypes[23].viewBottom = 100;
-            unitTypes[24] = new GameMenu(10, 5, 101, 0);
-            unitTypes[24].viewBottom = 100;
-            unitTypes[25] = new GameMenu(10, 5, 101, 0);
-            unitTypes[25].viewBottom = 100;
+            challengeLevels[21] = new GameMenu(8, 161, 155, 0);
+            challengeLevels[21].viewBottom = 156;
+            challengeLevels[22] = new GameMenu(9, 161, 151, 3);
+            challengeLevels[22].setCursor(152);
+            challengeLevels[23] = new GameMenu(10, 3, 101, 0);
+            challengeLevels[23].viewBottom = 100;
+            challengeLevels[24] = new GameMenu(10, 5, 101, 0);
+            challengeLevels[24].viewBottom = 100;
+            challengeLevels[25] = new GameMenu(10, 5, 101, 0);
+            challengeLevels[25].viewBottom = 100;
             GameMenu.setHighlightData(highlightKey, 23, -1);
-            unitTypes[26] = new GameMenu(8, 161, 155, 0);
-            unitTypes[26].viewBottom = 156;
-            unitTypes[27] = new GameMenu(9, 161, 151, 3);
-            unitTypes[27].setCursor(152);
-            unitTypes[28] = new GameMenu(10, 3, 101, 0);
-            unitTypes[28].viewBottom = 100;
-            unitTypes[29] = new GameMenu(10, 5, 101, 0);
-            unitTypes[29].viewBottom = 100;
-            unitTypes[30] = new GameMenu(10, 5, 101, 0);
-            unitTypes[30].viewBottom = 100;
-            unitTypes[31] = new GameMenu(10, 5, 101, 0);
-            unitTypes[31].viewBottom = 100;
+            challengeLevels[26] = new GameMenu(8, 161, 155, 0);
+            challengeLevels[26].viewBottom = 156;
+            challengeLevels[27] = new GameMenu(9, 161, 151, 3);
+            challengeLevels[27].setCursor(152);
+            challengeLevels[28] = new GameMenu(10, 3, 101, 0);
+            challengeLevels[28].viewBottom = 100;
+            challengeLevels[29] = new GameMenu(10, 5, 101, 0);
+            challengeLevels[29].viewBottom = 100;
+            challengeLevels[30] = new GameMenu(10, 5, 101, 0);
+            challengeLevels[30].viewBottom = 100;
+            challengeLevels[31] = new GameMenu(10, 5, 101, 0);
+            challengeLevels[31].viewBottom = 100;
         }
     }
     
-    public static void activateEntries() {
-        if(currentIndex3 == 0) {
-           seekNextMarker(false);
+    public static void unlockAllLevels() {
+        if(careerRow == 0) {
+           seekNextCity(false);
         }
   
         int row;
         for(row = 0; row < levelTable.length; ++row) {
            if(levelTable[row][0] == 0) {
-              entries3[levelTable[row][3]].sendingMode = true;
+              careerLevels[levelTable[row][3]].sendingMode = true;
            } else if(levelTable[row][0] == 3) {
-              bonus = levelTable[row][2];
+              cash = levelTable[row][2];
            }
         }
   
-        for(row = 0; row < unitTable.length; ++row) {
-           if(unitTable[row][0] == 0) {
-              unitTypes[unitTable[row][3]].sendingMode = true;
+        for(row = 0; row < challengeTable.length; ++row) {
+           if(challengeTable[row][0] == 0) {
+              challengeLevels[challengeTable[row][3]].sendingMode = true;
            }
         }
   
      }
 
-    public static void resetFlags() {
+    public static void unlockAllCars() {
         for(int index = 0; index < GameMenu.visitedFlags.length; ++index) {
            GameMenu.visitedFlags[index] = true;
         }
@@ -3594,94 +3594,94 @@ public final class BattleScreen {
         return values;
      }
 
-    public static void startLevel(int first, int second) {
-        drawGauge(first, second);
+    public static void showHint(int textId, int portrait) {
+        showPortraitBanner(textId, portrait);
         GameCanvas.setFrozen(true);
         GameCanvas.setFrameTiming(34, 1000);
         GameCanvas.setClockRunning(false);
      }
 
-    public BattleScreen(int newGameMode, int newFlagBits) {
+    public BattleScreen(int newGameMode, int newMapByte) {
         this();
-        this.lastCount = 42;
-        this.lastHeight = 1000;
-        alertTimer = -1;
+        this.savedFrameTime = 42;
+        this.savedTimeScale = 1000;
+        stageCarPreset = -1;
         gameMode = newGameMode;
-        flagBits = newFlagBits;
+        mapByte = newMapByte;
         new MiniMap();
      }
 
-    public final void loadSettings() {
-        this.lastCount = GameCanvas.framePeriod;
-        this.lastHeight = GameCanvas.timeScale;
+    public final void saveTiming() {
+        this.savedFrameTime = GameCanvas.framePeriod;
+        this.savedTimeScale = GameCanvas.timeScale;
      }
 
-    public final void applySettings() {
-        GameCanvas.setFrameTiming(this.lastCount, this.lastHeight);
+    public final void restoreTiming() {
+        GameCanvas.setFrameTiming(this.savedFrameTime, this.savedTimeScale);
         GameCanvas.resetClock();
      }
 
-    private void syncCounter() {
-        counterValue = this.baseSpeed;
+    private void restoreHeat() {
+        heatLevel = this.savedHeat;
      }
 
-    public static void setLevel(int level) {
-        currentLevel = level;
+    public static void setTier(int tier) {
+        currentTier = tier;
      }
 
     public BattleScreen(boolean unused) {}
 
     public BattleScreen() {
         this(false);
-        this.attackTimer = -1;
-        this.animStep = -1;
-        this.cachedC = -1;
-        this.anchorX = -1;
+        this.lastSpawnX = -1;
+        this.lastSpawnY = -1;
+        this.policeEntryX = -1;
+        this.policeEntryY = -1;
      }
 
     public final boolean reset() {
-        this.backgroundSprite = null;
+        this.dashSprite = null;
         MiniMap.reset();
-        this.clearState();
+        this.releaseCars();
         GameCanvas.releaseAllSlots();
         System.gc();
         return true;
      }
 
-    public static boolean checkCurrent() {
-        int savedCursor = cursor;
-        seekMarkerOfType(getSecondaryKind());
+    public static boolean isChallengeCityOpen() {
+        int savedCursor = careerCityRow;
+        seekCity(getChallengeCityTitle());
         boolean complete = isComplete();
-        cursor = savedCursor;
+        careerCityRow = savedCursor;
         return complete;
      }
 
-    public static int getCurrentKind() {
-        return levelTable[cursor][1];
+    public static int getCityTitle() {
+        return levelTable[careerCityRow][1];
      }
 
-    public static int getCurrentValue2() {
-        return levelTable[cursor][2];
+    public static int getCityMoneyNeeded() {
+        return levelTable[careerCityRow][2];
      }
 
-    public static int getSecondaryKind() {
-        return unitTable[anchorIndex][1];
+    public static int getChallengeCityTitle() {
+        return challengeTable[challengeCityRow][1];
      }
 
     public static int getNextIndex() {
-        return getFlagsHigh();
+        return getLosePortrait();
      }
 
-    public static int getLimit2() {
+    public static int getDefaultTimeScale() {
         return 1000;
      }
 
-    public static void captureSeed() {
+    public static void restartClock() {
         startTime = GameCanvas.getTime();
      }
 
-    public static void addBonus() {
-        bonus += 1000;
+    public static void addCash() {
+        cash += 1000;
      }
     
 }

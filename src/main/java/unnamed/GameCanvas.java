@@ -187,7 +187,7 @@ public class GameCanvas
             case LOADING:
                 if (currentBattle.runStep()) {
                     // showIntro: the objective is shown before the race starts
-                    String intro = showIntro ? BattleScreen.getStatusText() : null;
+                    String intro = showIntro ? BattleScreen.getBriefingText() : null;
                     if (intro != null) {
                         introLines = wrapText(intro, 5, screenWidth);
                     }
@@ -215,7 +215,7 @@ public class GameCanvas
                 battle.update();
                 if (cheatPending) {
                     cheatPending = false;
-                    battle.onKeyPressed(cheatCode);
+                    battle.onCheatCode(cheatCode);
                 }
                 break;
         }
@@ -227,7 +227,7 @@ public class GameCanvas
             case INTRO:
                 state = s;
                 if (s == RACE) {
-                    currentBattle.applySettings();
+                    currentBattle.restoreTiming();
                 } else {
                     setSoftKeys(34, 1000);
                 }
@@ -277,7 +277,7 @@ public class GameCanvas
 
     private static void openPause(boolean fromIntro) {
         if (state == RACE) {
-            currentBattle.loadSettings();
+            currentBattle.saveTiming();
         }
         pausedInIntro = fromIntro;
         state = MENU;

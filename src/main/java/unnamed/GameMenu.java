@@ -461,7 +461,7 @@ public final class GameMenu
         overlayView = new Actor();
         overlayView.loadFrame(cursor, -1, -1);
         int dialogScreenId = 1000;
-        if (visitedFlags[cursor] && BattleScreen.currentIndex2 != cursor)
+        if (visitedFlags[cursor] && BattleScreen.selectedCar != cursor)
         {
             dialogScreenId = 296;
         }
@@ -502,7 +502,7 @@ public final class GameMenu
                 activate = true;
             }
             sendingMode = activate;
-            if (action == 549 && BattleScreen.mode == 13 || action == 549 && BattleScreen.mode == 12)
+            if (action == 549 && BattleScreen.raceState == 13 || action == 549 && BattleScreen.raceState == 12)
             {
                 GameCanvas.setMode(0);
                 GameCanvas.currentBattle.leaveStage(false);
@@ -514,8 +514,8 @@ public final class GameMenu
         {
             if (confirming)
             {
-                BattleScreen.currentIndex3 = BattleScreen.cursor;
-                BattleScreen.counterValue = GameCanvas.currentBattle.baseSpeed;
+                BattleScreen.careerRow = BattleScreen.careerCityRow;
+                BattleScreen.heatLevel = GameCanvas.currentBattle.savedHeat;
                 GameCanvas.saveProgress(true);
 
                 BattleScreen battle = GameCanvas.currentBattle;
@@ -595,10 +595,10 @@ public final class GameMenu
         if (action == 531)
         {
             BattleScreen.gameMode = 1;
-            BattleScreen.savedX = BattleScreen.findStartIndex();
+            BattleScreen.quickRaceRow = BattleScreen.findQuickRaceRow();
             if (BattleScreen.getKind() == 0)
             {
-                GameCanvas.currentBattle = new BattleScreen(1, BattleScreen.getSub());
+                GameCanvas.currentBattle = new BattleScreen(1, BattleScreen.getMapByte());
                 GameCanvas.showIntro = true;
                 GameCanvas.changeState(2);
             }
@@ -607,7 +607,7 @@ public final class GameMenu
         {
             BattleScreen.gameMode = 2;
             int resultScreen = 18;
-            if (BattleScreen.currentIndex3 == 0 && BattleScreen.cursor == 0)
+            if (BattleScreen.careerRow == 0 && BattleScreen.careerCityRow == 0)
             {
                 resultScreen = 526;
             }
@@ -627,9 +627,9 @@ public final class GameMenu
         }
         if (action == 542)
         {
-            BattleScreen.bonus -= rowTargets[BattleScreen.currentIndex2];
-            BattleScreen.counterValue *= 0;
-            BattleScreen.currentSubIndex = pendingSelect;
+            BattleScreen.cash -= rowTargets[BattleScreen.selectedCar];
+            BattleScreen.heatLevel *= 0;
+            BattleScreen.selectedPaint = pendingSelect;
             GameCanvas.selectedColor = pendingSelect;
             pendingSelect = -1;
             GameCanvas.storage.save();
@@ -639,7 +639,7 @@ public final class GameMenu
         {
             pendingSelect = cursor;
             int resultScreen = 38;
-            if (rowTargets[BattleScreen.currentIndex2] > BattleScreen.bonus)
+            if (rowTargets[BattleScreen.selectedCar] > BattleScreen.cash)
             {
                 resultScreen = 39;
             }
@@ -662,9 +662,9 @@ public final class GameMenu
             focusSlot = cursor;
             if (visitedFlags[focusSlot])
             {
-                BattleScreen.currentIndex2 = focusSlot;
-                BattleScreen.flags2 = focusSlot;
-                BattleScreen.currentSubIndex = -1;
+                BattleScreen.selectedCar = focusSlot;
+                BattleScreen.selectedCarPreset = focusSlot;
+                BattleScreen.selectedPaint = -1;
                 GameCanvas.storage.save();
                 goScreen(36);
             }
@@ -675,16 +675,16 @@ public final class GameMenu
             if (GameCanvas.quickStart)
             {
                 BattleScreen.gameMode = 2;
-                BattleScreen.currentIndex3 = BattleScreen.findSegmentStart(0, true);
+                BattleScreen.careerRow = BattleScreen.findMainEventStart(0, true);
             }
             if (screenId == 0)
             {
                 BattleScreen.gameMode = 2;
-                BattleScreen.currentIndex3 = BattleScreen.findSegmentStart(cursor, true);
+                BattleScreen.careerRow = BattleScreen.findMainEventStart(cursor, true);
             }
             if (BattleScreen.getKind() == 0)
             {
-                GameCanvas.currentBattle = new BattleScreen(2, BattleScreen.getSub());
+                GameCanvas.currentBattle = new BattleScreen(2, BattleScreen.getMapByte());
                 GameCanvas.changeState(2);
             }
         }
@@ -694,34 +694,34 @@ public final class GameMenu
             int state;
             if (action == 523)
             {
-                state = BattleScreen.findNextOpen();
-                BattleScreen.currentIndex3 = state;
+                state = BattleScreen.findNextOpenJob();
+                BattleScreen.careerRow = state;
             }
             else if (action == 526)
             {
-                state = BattleScreen.findSegmentStart(-1, false);
-                BattleScreen.currentIndex3 = state;
+                state = BattleScreen.findMainEventStart(-1, false);
+                BattleScreen.careerRow = state;
             }
             else if (action == 525)
             {
-                state = BattleScreen.nextJumpIndex();
-                BattleScreen.currentIndex3 = state;
+                state = BattleScreen.findNextTierRace();
+                BattleScreen.careerRow = state;
             }
             else if (action == 528)
             {
-                state = BattleScreen.findNthZeroLevel(selectedIndex + 1);
-                BattleScreen.currentIndex3 = state;
+                state = BattleScreen.findNthJob(selectedIndex + 1);
+                BattleScreen.careerRow = state;
             }
             else if (action == 529)
             {
-                state = BattleScreen.firstStartIndex(selectedIndex + 1);
-                BattleScreen.currentIndex3 = state;
+                state = BattleScreen.findNthTierRaceStart(selectedIndex + 1);
+                BattleScreen.careerRow = state;
             }
 
             if (BattleScreen.getKind() == 0)
             {
-                GameCanvas.currentBattle = new BattleScreen(2, BattleScreen.getSub());
-                pendingState = BattleScreen.getCurrentValue();
+                GameCanvas.currentBattle = new BattleScreen(2, BattleScreen.getMapByte());
+                pendingState = BattleScreen.getLevelType();
 
                 boolean z = false;
                 if (pendingState != 1 && pendingState != 0)
@@ -738,7 +738,7 @@ public final class GameMenu
         }
         if (action == 524)
         {
-            BattleScreen.setLevel(selectedIndex);
+            BattleScreen.setTier(selectedIndex);
             if (hasSaved == false)
             {
                 handleCommand(525);
@@ -751,7 +751,7 @@ public final class GameMenu
         if (action == 545)
         {
             int resultScreen;
-            if (BattleScreen.mode == 12)
+            if (BattleScreen.raceState == 12)
             {
                 if (BattleScreen.gameMode == 1)
                 {
@@ -763,7 +763,7 @@ public final class GameMenu
                 }
                 else
                 {
-                    int result = BattleScreen.getCurrentValue();
+                    int result = BattleScreen.getLevelType();
                     if (result == 2)
                     {
                         goScreen(26);
@@ -775,7 +775,7 @@ public final class GameMenu
                     else
                     {
                         resultScreen = 546;
-                        if (BattleScreen.currentIndex3 == BattleScreen.findNthSameLevel(BattleScreen.countSameLevel()) && BattleScreen.getFlags() != 15)
+                        if (BattleScreen.careerRow == BattleScreen.findNthTierRace(BattleScreen.countTierRaces()) && BattleScreen.getWinPortrait() != 15)
                         {
                             resultScreen = 27;
                         }
@@ -783,7 +783,7 @@ public final class GameMenu
                     }
                 }
             }
-            else if (BattleScreen.mode == 13)
+            else if (BattleScreen.raceState == 13)
             {
                 if (BattleScreen.gameMode != 3)
                 {
@@ -795,7 +795,7 @@ public final class GameMenu
                 }
                 goScreen(resultScreen);
             }
-            else if (BattleScreen.mode == 14)
+            else if (BattleScreen.raceState == 14)
             {
                 resultScreen = 30;
                 if (BattleScreen.getCurrent() != null && BattleScreen.getCurrent().itemsPerPage == 6)
@@ -835,9 +835,9 @@ public final class GameMenu
                     break;
 
                 case 2:
-                    if (BattleScreen.mode == 12)
+                    if (BattleScreen.raceState == 12)
                     {
-                        if (BattleScreen.nextSameIndex() == -1)
+                        if (BattleScreen.findNextDialog() == -1)
                         {
                             if (pendingState != 3 && pendingState != 5 && pendingState != 4 && pendingState != 6)
                             {
@@ -846,7 +846,7 @@ public final class GameMenu
                             }
                             if (hasSaved == false)
                             {
-                                if (BattleScreen.nextJumpIndex() == -1)
+                                if (BattleScreen.findNextTierRace() == -1)
                                 {
                                     goScreen(18);
                                     break;
@@ -857,11 +857,11 @@ public final class GameMenu
                             goScreen(21);
                             break;
                         }
-                        BattleScreen.currentIndex3 = BattleScreen.nextSameIndex();
+                        BattleScreen.careerRow = BattleScreen.findNextDialog();
                         goScreen(19);
                         break;
                     }
-                    if (BattleScreen.currentIndex3 == 0 && BattleScreen.cursor == 0)
+                    if (BattleScreen.careerRow == 0 && BattleScreen.careerCityRow == 0)
                     {
                         goScreen(0);
                         break;
@@ -887,19 +887,19 @@ public final class GameMenu
             switch (action)
             {
                 case 532:
-                    BattleScreen.moveState = BattleScreen.findNthAxMatching(1, 0);
+                    BattleScreen.challengeRow = BattleScreen.findNthChallenge(1, 0);
                     break;
 
                 case 533:
-                    BattleScreen.moveState = BattleScreen.findNthAxMatching(1, 1);
+                    BattleScreen.challengeRow = BattleScreen.findNthChallenge(1, 1);
                     break;
 
                 case 534:
-                    BattleScreen.moveState = BattleScreen.findNthAxMatching(selectedIndex + 1, 2);
+                    BattleScreen.challengeRow = BattleScreen.findNthChallenge(selectedIndex + 1, 2);
                     break;
 
                 case 535:
-                    BattleScreen.moveState = BattleScreen.findNthAxMatching(selectedIndex + 1, 3);
+                    BattleScreen.challengeRow = BattleScreen.findNthChallenge(selectedIndex + 1, 3);
                     break;
 
                 default:
@@ -908,18 +908,18 @@ public final class GameMenu
 
             if (BattleScreen.getKind() == 0)
             {
-                GameCanvas.currentBattle = new BattleScreen(3, BattleScreen.getSub());
+                GameCanvas.currentBattle = new BattleScreen(3, BattleScreen.getMapByte());
                 GameCanvas.showIntro = true;
                 GameCanvas.changeState(2);
             }
         }
         if (action == 547)
         {
-            for (int i = 0; i < BattleScreen.unitTypes.length; i++)
+            for (int i = 0; i < BattleScreen.challengeLevels.length; i++)
             {
-                if (BattleScreen.unitTypes[i] != null)
+                if (BattleScreen.challengeLevels[i] != null)
                 {
-                    BattleScreen.unitTypes[i].maxLabelWidth = 0;
+                    BattleScreen.challengeLevels[i].maxLabelWidth = 0;
                 }
             }
 
@@ -928,32 +928,32 @@ public final class GameMenu
         }
         if (action == 509)
         {
-            for (int i = 0; i < BattleScreen.entries3.length; i++)
+            for (int i = 0; i < BattleScreen.careerLevels.length; i++)
             {
-                if (BattleScreen.entries3[i] != null)
+                if (BattleScreen.careerLevels[i] != null)
                 {
-                    BattleScreen.entries3[i].sendingMode = false;
+                    BattleScreen.careerLevels[i].sendingMode = false;
                 }
             }
-            BattleScreen.currentIndex3 = 0;
-            BattleScreen.cursor = 0;
-            BattleScreen.bonus = 0;
-            BattleScreen.counterValue = 0;
-            BattleScreen.bufferSize = 0;
-            BattleScreen.flags2 = 0;
-            BattleScreen.currentIndex2 = 0;
-            BattleScreen.currentSubIndex = -1;
+            BattleScreen.careerRow = 0;
+            BattleScreen.careerCityRow = 0;
+            BattleScreen.cash = 0;
+            BattleScreen.heatLevel = 0;
+            BattleScreen.tutorialStep = 0;
+            BattleScreen.selectedCarPreset = 0;
+            BattleScreen.selectedCar = 0;
+            BattleScreen.selectedPaint = -1;
             for (int i = 0; i < visitedFlags.length; i++)
             {
                 visitedFlags[i] = false;
             }
-            for (int i = 0; i < BattleScreen.unitTypes.length; i++)
+            for (int i = 0; i < BattleScreen.challengeLevels.length; i++)
             {
-                BattleScreen.unitTypes[i].sendingMode = false;
-                BattleScreen.unitTypes[i].maxLabelWidth = 0;
+                BattleScreen.challengeLevels[i].sendingMode = false;
+                BattleScreen.challengeLevels[i].maxLabelWidth = 0;
             }
-            BattleScreen.moveState = 0;
-            BattleScreen.anchorIndex = 0;
+            BattleScreen.challengeRow = 0;
+            BattleScreen.challengeCityRow = 0;
             hasSaved = false;
 
             GameCanvas.storage.save();
@@ -1066,7 +1066,7 @@ public final class GameMenu
     {
         setSlot0(49, 40);
         setSlot1(35, 22);
-        setSlots2to4(BattleScreen.getSecondaryKind(), 1013, 8192);
+        setSlots2to4(BattleScreen.getChallengeCityTitle(), 1013, 8192);
         endRow();
     }
 
@@ -1074,14 +1074,14 @@ public final class GameMenu
     {
         setSlot0(34, 0);
         setSlot1(35, 22);
-        setSlots2to4(BattleScreen.getSecondaryKind(), -1, 8192);
+        setSlots2to4(BattleScreen.getChallengeCityTitle(), -1, 8192);
         addItem(1010, 535);
 
-        if (BattleScreen.isNthAxFlagged(1, 3) == true)
+        if (BattleScreen.isNthChallengeWon(1, 3) == true)
         {
             addItem(1011, 535);
         }
-        if (BattleScreen.isNthAxFlagged(2, 3) == true)
+        if (BattleScreen.isNthChallengeWon(2, 3) == true)
         {
             addItem(1012, 535);
         }
@@ -1092,11 +1092,11 @@ public final class GameMenu
     {
         setSlot0(34, 0);
         setSlot1(35, 18);
-        int kind = BattleScreen.getCurrentKind();
+        int kind = BattleScreen.getCityTitle();
         setSlots2to4(kind, -1, 8192);
 
         int k = 1;
-        while (k <= BattleScreen.countSameLevel())
+        while (k <= BattleScreen.countTierRaces())
         {
             k++;
             addItem(166, 529);
@@ -1108,11 +1108,11 @@ public final class GameMenu
     {
         setSlot0(34, 0);
         setSlot1(35, 22);
-        setSlots2to4(BattleScreen.getSecondaryKind(), -1, 8192);
+        setSlots2to4(BattleScreen.getChallengeCityTitle(), -1, 8192);
 
-        for (int k = 1; k <= BattleScreen.countAxLeft(); k++)
+        for (int k = 1; k <= BattleScreen.countHotLaps(); k++)
         {
-            addItem(BattleScreen.getNthAxValue(k), 534);
+            addItem(BattleScreen.getNthHotLapName(k), 534);
         }
 
         endRow();
@@ -1122,17 +1122,17 @@ public final class GameMenu
     {
         setSlot0(34, 0);
         setSlot1(35, 18);
-        for (int k = 1; k <= BattleScreen.countZeroLevel(); k++)
+        for (int k = 1; k <= BattleScreen.countJobs(); k++)
         {
-            addItem(BattleScreen.getNthZeroValue(k), 528);
+            addItem(BattleScreen.getNthJobName(k), 528);
         }
-        setSlots2to4(BattleScreen.getCurrentKind(), -1, 8192);
+        setSlots2to4(BattleScreen.getCityTitle(), -1, 8192);
         endRow();
     }
 
     public void buildMoveMenu()
     {
-        switch (BattleScreen.getFirstArg())
+        switch (BattleScreen.getDialogType())
         {
             case 4:
             case 6:
@@ -1153,7 +1153,7 @@ public final class GameMenu
                 break;
         }
         setSlot1(1000, 500);
-        setSlots2to4(-1, BattleScreen.getSecondArg(), 0);
+        setSlots2to4(-1, BattleScreen.getDialogTextId(), 0);
         endRow();
     }
 
@@ -1574,12 +1574,12 @@ public final class GameMenu
         if (BattleScreen.gameMode == 2)
         {
             boolean flag = false;
-            if ((BattleScreen.flagBits & 0x80) != 0)
+            if ((BattleScreen.mapByte & 0x80) != 0)
             {
                 flag = true;
             }
             boolean flag1 = false;
-            if ((BattleScreen.flagBits & 0xf) == 1)
+            if ((BattleScreen.mapByte & 0xf) == 1)
             {
                 flag1 = true;
             }
@@ -1596,9 +1596,9 @@ public final class GameMenu
     {
         setSlot0(34, 0);
         setSlot1(35, 0);
-        int kind = BattleScreen.getSecondaryKind();
+        int kind = BattleScreen.getChallengeCityTitle();
         setSlots2to4(kind, -1, 8192);
-        if (BattleScreen.checkCurrent())
+        if (BattleScreen.isChallengeCityOpen())
         {
             boolean flag = true;
             if (BattleScreen.isComplete(kind))
@@ -1608,7 +1608,7 @@ public final class GameMenu
                 flag = false;
                 addItem(154, 23);
             }
-            if (BattleScreen.isTriggeredLater(kind))
+            if (BattleScreen.isMainEventWon(kind))
             {
                 flag = false;
                 addItem(12, 24);
@@ -1635,23 +1635,23 @@ public final class GameMenu
     {
         setSlot0(34, 0);
         setSlot1(35, 0);
-        int kind = BattleScreen.getCurrentKind();
+        int kind = BattleScreen.getCityTitle();
         setSlots2to4(kind, -1, 8192);
         if (BattleScreen.isComplete())
         {
             int target = 20;
-            if (BattleScreen.getPercentDone() < 100)
+            if (BattleScreen.getJobsPercentDone() < 100)
             {
                 target = 523;
             }
             addItem(1007, target);
             addItem(1008, 524);
-            if (BattleScreen.getCompletionPercent(1) == 100 && BattleScreen.getLastCount() == 2)
+            if (BattleScreen.getTierPercentDone(1) == 100 && BattleScreen.getTierCount() == 2)
             {
                 addItem(1009, 524);
             }
             addItem(167, 527);
-            if (BattleScreen.bonus >= BattleScreen.getCurrentValue2())
+            if (BattleScreen.cash >= BattleScreen.getCityMoneyNeeded())
             {
                 if (kind == 58)
                 {
@@ -1677,17 +1677,17 @@ public final class GameMenu
         switch (id)
         {
             case 1007:
-                message = (new StringBuffer()).append(GameCanvas.getText(164)).append(" (").append(BattleScreen.getPercentDone()).append("%)").toString();
+                message = (new StringBuffer()).append(GameCanvas.getText(164)).append(" (").append(BattleScreen.getJobsPercentDone()).append("%)").toString();
                 msgId = 999;
                 break;
 
             case 1008:
-                message = (new StringBuffer()).append(GameCanvas.getText(165)).append(" 1").append(" (").append(BattleScreen.getCompletionPercent(1)).append("%)").toString();
+                message = (new StringBuffer()).append(GameCanvas.getText(165)).append(" 1").append(" (").append(BattleScreen.getTierPercentDone(1)).append("%)").toString();
                 msgId = 999;
                 break;
 
             case 1009:
-                message = (new StringBuffer()).append(GameCanvas.getText(165)).append(" 2").append(" (").append(BattleScreen.getCompletionPercent(2)).append("%)").toString();
+                message = (new StringBuffer()).append(GameCanvas.getText(165)).append(" 2").append(" (").append(BattleScreen.getTierPercentDone(2)).append("%)").toString();
                 msgId = 999;
                 break;
 
@@ -1697,17 +1697,17 @@ public final class GameMenu
                 break;
 
             case 1018:
-                id = BattleScreen.findNthSameLevel(BattleScreen.countSameLevel());
+                id = BattleScreen.findNthTierRace(BattleScreen.countTierRaces());
                 id = BattleScreen.levelTable[id][3];
-                id = BattleScreen.entries3[id].screenId;
+                id = BattleScreen.careerLevels[id].screenId;
                 message = (new StringBuffer()).append(GameCanvas.getText(310)).append("\n").append(GameCanvas.getText(311)).append("\n").append("$").append(id).toString();
                 msgId = 999;
                 break;
 
             case 1019:
-                id = BattleScreen.findNthSameLevel(BattleScreen.countSameLevel());
+                id = BattleScreen.findNthTierRace(BattleScreen.countTierRaces());
                 id = BattleScreen.levelTable[id][3];
-                id = BattleScreen.entries3[id].screenId;
+                id = BattleScreen.careerLevels[id].screenId;
                 message = (new StringBuffer()).append(GameCanvas.getText(311)).append("\n").append("$").append(id).toString();
                 msgId = 999;
                 break;
@@ -1739,15 +1739,15 @@ public final class GameMenu
                 {
                     sep = "\u00a0: ";
                 }
-                message = (new StringBuffer()).append(GameCanvas.getText(156)).append("\n").append(GameCanvas.formatTime(BattleScreen.getNthAxBValue(1, 0), true, true)).append("\n").toString();
-                message = (new StringBuffer()).append(message).append("\n").append(GameCanvas.getText(155)).append("\n").append(GameCanvas.formatTime(BattleScreen.getNthAxBValue(1, 1), true, true)).append("\n").toString();
+                message = (new StringBuffer()).append(GameCanvas.getText(156)).append("\n").append(GameCanvas.formatTime(BattleScreen.getNthChallengeBestTime(1, 0), true, true)).append("\n").toString();
+                message = (new StringBuffer()).append(message).append("\n").append(GameCanvas.getText(155)).append("\n").append(GameCanvas.formatTime(BattleScreen.getNthChallengeBestTime(1, 1), true, true)).append("\n").toString();
                 message = (new StringBuffer()).append(message).append("\n").append(GameCanvas.getText(154)).append("\n").toString();
-                for (int obj = 1; obj <= BattleScreen.countAxLeft(); obj++)
+                for (int obj = 1; obj <= BattleScreen.countHotLaps(); obj++)
                 {
-                    message = (new StringBuffer()).append(message).append(GameCanvas.getText(BattleScreen.getNthAxValue(obj))).append(sep).append(GameCanvas.formatTime(BattleScreen.getNthAxBValue(obj, 2), true, true)).append("\n").toString();
+                    message = (new StringBuffer()).append(message).append(GameCanvas.getText(BattleScreen.getNthHotLapName(obj))).append(sep).append(GameCanvas.formatTime(BattleScreen.getNthChallengeBestTime(obj, 2), true, true)).append("\n").toString();
                 }
 
-                message = (new StringBuffer()).append(message).append("\n").append(GameCanvas.getText(12)).append("\n").append("1 ").append(GameCanvas.getText(16)).append(sep).append(GameCanvas.formatTime(BattleScreen.getNthAxBValue(1, 3), true, true)).append("\n").append("2 ").append(GameCanvas.getText(17)).append(sep).append(GameCanvas.formatTime(BattleScreen.getNthAxBValue(2, 3), true, true)).append("\n").append("3 ").append(GameCanvas.getText(17)).append(sep).append(GameCanvas.formatTime(BattleScreen.getNthAxBValue(3, 3), true, true)).toString();
+                message = (new StringBuffer()).append(message).append("\n").append(GameCanvas.getText(12)).append("\n").append("1 ").append(GameCanvas.getText(16)).append(sep).append(GameCanvas.formatTime(BattleScreen.getNthChallengeBestTime(1, 3), true, true)).append("\n").append("2 ").append(GameCanvas.getText(17)).append(sep).append(GameCanvas.formatTime(BattleScreen.getNthChallengeBestTime(2, 3), true, true)).append("\n").append("3 ").append(GameCanvas.getText(17)).append(sep).append(GameCanvas.formatTime(BattleScreen.getNthChallengeBestTime(3, 3), true, true)).toString();
                 msgId = 999;
                 break;
 
@@ -1971,9 +1971,9 @@ public final class GameMenu
             {
                 int headerY = contentY + GameCanvas.fontHeight / 2;
                 GameCanvas.drawString(g, "$" +
-                                 rowTargets[BattleScreen.currentIndex2], GameCanvas.screenWidth, headerY, 8);
+                                 rowTargets[BattleScreen.selectedCar], GameCanvas.screenWidth, headerY, 8);
                 GameCanvas.drawString(g, "$" +
-                                 BattleScreen.bonus, GameCanvas.screenWidth,
+                                 BattleScreen.cash, GameCanvas.screenWidth,
                              labelY, 8);
 
                 int cardY = contentY + (((baseY - contentY) - statusSprites.getHeight(0)) / 2);
@@ -1981,7 +1981,7 @@ public final class GameMenu
                 statusSprites.drawFrame(g, 0, cardX, cardY, false);
                 drawSideArrows(g, cardX / 2, contentY + ((baseY - contentY) / 2));
 
-                String headerText = GameCanvas.getText(menuTextIds[BattleScreen.currentIndex2]);
+                String headerText = GameCanvas.getText(menuTextIds[BattleScreen.selectedCar]);
                 GameCanvas.drawString(g, headerText, GameCanvas.fontHeight / 2, headerY);
             }
 
@@ -2052,7 +2052,7 @@ public final class GameMenu
                     int rowY = statsY + portraitH * (row + 1) / (graphLabels.length + 1);
                     if (row == 0)
                     {
-                        if (visitedFlags[oldCursor] && oldCursor == BattleScreen.currentIndex2)
+                        if (visitedFlags[oldCursor] && oldCursor == BattleScreen.selectedCar)
                         {
                             GameCanvas.drawString(g, GameCanvas.getText(295), GameCanvas.screenWidth / 2, rowY - GameCanvas.fontHeight / 2, 1);
                         }
@@ -2099,8 +2099,8 @@ public final class GameMenu
         {
             if (BattleScreen.isComplete())
             {
-                GameCanvas.drawString(g, (new StringBuffer()).append("$").append(BattleScreen.bonus).append("/").append("$").append(
-                                     BattleScreen.getCurrentValue2()).toString(), 0, remaining, 1);
+                GameCanvas.drawString(g, (new StringBuffer()).append("$").append(BattleScreen.cash).append("/").append("$").append(
+                                     BattleScreen.getCityMoneyNeeded()).toString(), 0, remaining, 1);
             }
         }
         else
@@ -2110,7 +2110,7 @@ public final class GameMenu
             int subKind = 15;
             if (screenId == 28 || screenId == 26 || screenId == 27)
             {
-                kind = BattleScreen.getFlags();
+                kind = BattleScreen.getWinPortrait();
                 showPortraits = true;
             }
             else if (screenId == 29)
@@ -2125,7 +2125,7 @@ public final class GameMenu
             }
             else if (screenId == 19)
             {
-                int stage = BattleScreen.getFirstArg();
+                int stage = BattleScreen.getDialogType();
                 if (stage != 1 && stage != 2 && stage != 3 && stage != 4)
                 {
                     if (newscaster != null)
@@ -2560,13 +2560,13 @@ public final class GameMenu
                 goScreen(nextCommand);
             }
 
-            if (screenId == 18 && (direction > 0 ? BattleScreen.seekNextMarker(true) : (direction < 0 && BattleScreen.seekPrevMarker(true))))
+            if (screenId == 18 && (direction > 0 ? BattleScreen.seekNextCity(true) : (direction < 0 && BattleScreen.seekPrevCity(true))))
             {
                 goScreen(18);
             }
             if (screenId == 19)
             {
-                int stage = BattleScreen.getFirstArg();
+                int stage = BattleScreen.getDialogType();
                 if (stage == 5 || stage == 6)
                 {
                     if (GameCanvas.messageBox == null)
@@ -2590,12 +2590,12 @@ public final class GameMenu
                     }
                 }
             }
-            if (screenId == 22 && (direction > 0 ? BattleScreen.seekNextMarkerAx() : (direction < 0 && BattleScreen.seekPrevMarkerAx())))
+            if (screenId == 22 && (direction > 0 ? BattleScreen.seekNextChallengeCity() : (direction < 0 && BattleScreen.seekPrevChallengeCity())))
             {
                 goScreen(22);
             }
 
-            if (screenId == 25 && (direction > 0 ? BattleScreen.seekNextMarkerAx() : (direction < 0 && BattleScreen.seekPrevMarkerAx())))
+            if (screenId == 25 && (direction > 0 ? BattleScreen.seekNextChallengeCity() : (direction < 0 && BattleScreen.seekPrevChallengeCity())))
             {
                 goScreen(25);
             }
@@ -2680,7 +2680,7 @@ public final class GameMenu
                 break;
 
             case 18:
-                BattleScreen.currentIndex3 = BattleScreen.cursor;
+                BattleScreen.careerRow = BattleScreen.careerCityRow;
                 rowCount = 18;
                 buildTeamMenu();
                 break;
@@ -2786,7 +2786,7 @@ public final class GameMenu
                 int selection;
                 if (focusSlot == -1)
                 {
-                    selection = BattleScreen.currentIndex2;
+                    selection = BattleScreen.selectedCar;
                 }
                 else
                 {

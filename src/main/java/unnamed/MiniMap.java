@@ -66,7 +66,7 @@ public final class MiniMap {
    }
 
    public static int toViewY(int y) {
-      return y / ratioY - world.viewY + BattleScreen.currentIndex;
+      return y / ratioY - world.viewY + BattleScreen.hudHeight;
    }
 
    public static int toViewX(int x) {
@@ -299,7 +299,7 @@ public final class MiniMap {
          if(minimapImage != null) {
             boolean blink = (GameCanvas.getTime() & 256) == 0;
             boolean full;
-            if(BattleScreen.counterValue < 100 && BattleScreen.getCurrentValue() != 9) {
+            if(BattleScreen.heatLevel < 100 && BattleScreen.getLevelType() != 9) {
                full = false;
             } else {
                full = true;
@@ -313,7 +313,7 @@ public final class MiniMap {
             int fillY;
             int fillW;
             if(!full) {
-               fillH = 38 * BattleScreen.counterValue / 100;
+               fillH = 38 * BattleScreen.heatLevel / 100;
                g.fillRect(0, 0, 38, 38 - fillH);
                if(BattleScreen.gameMode == 1 || BattleScreen.gameMode == 2) {
                   g.setColor(16711680);

@@ -704,12 +704,12 @@ public abstract class Racer {
                         pathIndex = 0;
                         ++lapCount;
                     }
-                    if (BattleScreen.getCurrentValue() == 10) {
+                    if (BattleScreen.getLevelType() == 10) {
                         int raceTime = GameCanvas.getTime() - BattleScreen.startTime;
                         if (raceTime < bestLapTime || bestLapTime == 0) {
                             bestLapTime = raceTime;
                         }
-                        BattleScreen.captureSeed();
+                        BattleScreen.restartClock();
                     }
                 }
             }
@@ -834,7 +834,7 @@ public abstract class Racer {
         boostEnded = false;
         boostStartTime = GameCanvas.getTime();
         // 50% with flag 0x80 set, else 40%
-        boolean legacyBoost = (BattleScreen.flagBits & 128) != 0;
+        boolean legacyBoost = (BattleScreen.mapByte & 128) != 0;
         int pct = legacyBoost ? 50 : 40;
         speedCap = maxSpeed * (100 + pct) / 100;
         return true;
@@ -912,7 +912,7 @@ public abstract class Racer {
         maxSpeed = 3600; arriveThreshold = 21845;
         if (kind == 3) {
             maxSpeed = 2000; brakeRate = 200;
-            arriveThreshold = (BattleScreen.flagBits & 128) == 0 ? 21845 : 65536;
+            arriveThreshold = (BattleScreen.mapByte & 128) == 0 ? 21845 : 65536;
         }
 
         if ((kind == 4 || kind == 1 || kind == 2 || kind == 5) && preset != -1) {
@@ -925,7 +925,7 @@ public abstract class Racer {
                 gripLongB = p[10];
                 gripLatB = p[11];
             } else if (kind == 4) {
-                p = getPresetParams(BattleScreen.alertTimer);
+                p = getPresetParams(BattleScreen.stageCarPreset);
             } else if (kind == 2 || kind == 5) {
                 p = new int[][]{
                         {12800, 14080, 8960, 64,-1500, 200, 160, 4770, 0x20000},
@@ -1019,7 +1019,7 @@ public abstract class Racer {
         }
 
         speedCap = maxSpeed;
-        boostTopSpeed = ((BattleScreen.flagBits & 128) != 0) ? (maxSpeed * 150) / 100 : (maxSpeed * 140) / 100;
+        boostTopSpeed = ((BattleScreen.mapByte & 128) != 0) ? (maxSpeed * 150) / 100 : (maxSpeed * 140) / 100;
 
         if (hasTrail) {
             trailType = new int[20];
@@ -1170,7 +1170,7 @@ public abstract class Racer {
         int px = 0;
         int py = 0;
         if (ty < 0) {
-            if ((BattleScreen.flagBits & 128) == 0) return 0;
+            if ((BattleScreen.mapByte & 128) == 0) return 0;
             py = pos[1];
             ny = 256;
         } else if (ty > track.worldHeight - 1) {
@@ -1322,7 +1322,7 @@ public abstract class Racer {
         turnFactor = 65;
         if (throttleOn) accelerate(t, false);
         if (kind == 1) {
-            int decayTime = ((BattleScreen.flagBits & 128) == 0x80) ? 700 : 2400;
+            int decayTime = ((BattleScreen.mapByte & 128) == 0x80) ? 700 : 2400;
             boolean boostActive = boosting || boostEnded;
             if (boostActive) {
                 if (!boosting) {
@@ -1336,7 +1336,7 @@ public abstract class Racer {
                         speedCap = maxSpeed;
                     }
                 } else {
-                    boolean expired = GameCanvas.getTime() - boostStartTime > ((BattleScreen.flagBits & 128) == 0x80 ? 900 : 1800);
+                    boolean expired = GameCanvas.getTime() - boostStartTime > ((BattleScreen.mapByte & 128) == 0x80 ? 900 : 1800);
                     if (!expired) {
                         int step = GameCanvas.getDelta();
                         accelerate(step, false);
@@ -1618,15 +1618,15 @@ public abstract class Racer {
         this.hitPlayer = false;
         if (!this.offscreen) {
             this.collidingIndex = -1;
-            if (BattleScreen.listeners != null) {
-                int n = BattleScreen.listeners.size();
+            if (BattleScreen.colliders != null) {
+                int n = BattleScreen.colliders.size();
                 int fx = this.centerX;
                 int fy = this.centerY;
                 int prevFx = this.prevCenterX;
                 int prevFy = this.prevCenterY;
                 int bumpDist = MiniMap.mulRatioX(20);
                 for (int i = 0; i < n; ++i) {
-                    Racer other = (Racer)BattleScreen.listeners.elementAt(i);
+                    Racer other = (Racer)BattleScreen.colliders.elementAt(i);
                     if (this.equals(other) || !other.active || other.heading[0] == 0 && other.heading[1] == 0) continue;
                     int ox = other.centerX;
                     int oy = other.centerY;
@@ -1687,10 +1687,10 @@ public abstract class Racer {
             }
             this.hitCar = this.collidingIndex != -1;
             if (this.hitCar) {
-                Racer other = (Racer)BattleScreen.listeners.elementAt(this.collidingIndex);
+                Racer other = (Racer)BattleScreen.colliders.elementAt(this.collidingIndex);
                 other.onHit(this);
                 this.onHit(other);
-                if (other == GameCanvas.currentBattle.camera) {
+                if (other == GameCanvas.currentBattle.playerCar) {
                     this.hitPlayer = true;
                 }
                 this.commitMove();
@@ -1716,7 +1716,7 @@ public abstract class Racer {
         if (this.stunUntil < GameCanvas.getTime()) {
             this.stunned = false;
         }
-        if (BattleScreen.mode == 1) {
+        if (BattleScreen.raceState == 1) {
             this.checkFinishLine(88, 0);
             return;
         }

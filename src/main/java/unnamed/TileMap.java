@@ -135,11 +135,11 @@ public final class TileMap {
     }
 
     public final void drawCollected(Graphics g) {
-        if (BattleScreen.mode == 5 && GameCanvas.currentBattle.effects != null && GameCanvas.currentBattle.effects[0] != null) {
+        if (BattleScreen.raceState == 5 && GameCanvas.currentBattle.trafficCars != null && GameCanvas.currentBattle.trafficCars[0] != null) {
             for (int i = 0; i < this.collectedCount; ++i) {
                 int screenX = MiniMap.toViewX(this.collectedPoints[(i << 1) + 0]);
                 int screenY = MiniMap.toViewY(this.collectedPoints[(i << 1) + 1]);
-                GameCanvas.currentBattle.effects[0].draw(g, screenX, screenY);
+                GameCanvas.currentBattle.trafficCars[0].draw(g, screenX, screenY);
             }
         }
 
@@ -564,7 +564,7 @@ public final class TileMap {
         boolean added = false;
         boolean forced = type == 11 || type == 12 || type == 13;
         boolean muted;
-        if ((BattleScreen.flags & 258) == 258) {
+        if ((BattleScreen.spawnFlags & 258) == 258) {
             muted = true;
         } else {
             muted = false;
@@ -589,7 +589,7 @@ public final class TileMap {
 
     private boolean dispatchEvent(int type, int x, int y, int flagIndex) {
         boolean queued = type == 9 || type == 10 || type == 20 || type == 21 || type == 22 || type == 23;
-        if (BattleScreen.mode == 5) {
+        if (BattleScreen.raceState == 5) {
             if (type == 18 && this.collectedCount < 5) {
                 int base = this.collectedCount << 1;
                 this.collectedPoints[base + 0] = MiniMap.mulRatioX(x);
@@ -604,8 +604,8 @@ public final class TileMap {
         } else {
             switch (type) {
             case 17:
-                if (BattleScreen.mode == 11) {
-                    GameCanvas.currentBattle.retreatFirst();
+                if (BattleScreen.raceState == 11) {
+                    GameCanvas.currentBattle.recallPolice();
                     return true;
                 }
 
@@ -661,7 +661,7 @@ public final class TileMap {
     public final boolean tryInteract(int slot, int x, int y, int radius) {
         if (this.objectFlags != null && slot != -1) {
             int pixelX = MiniMap.toViewX(x) + this.viewX;
-            int pixelY = MiniMap.toViewY(y) + this.viewY - BattleScreen.currentIndex;
+            int pixelY = MiniMap.toViewY(y) + this.viewY - BattleScreen.hudHeight;
             byte state = this.spriteState[slot];
             if ((state & 16) != 0) {
                 short entry = this.spriteTypeOffsets[slot];
@@ -789,7 +789,7 @@ public final class TileMap {
                 byte drawFlags = this.typeTable[entry + 4];
                 if ((drawFlags & 2) == layer) {
                     int screenX = this.spriteX[slot] - this.viewX;
-                    int screenY = this.spriteY[slot] - this.viewY + BattleScreen.currentIndex;
+                    int screenY = this.spriteY[slot] - this.viewY + BattleScreen.hudHeight;
                     int column;
                     if ((this.spriteState[slot] & 64) != 0) {
                         column = 6;
@@ -876,7 +876,7 @@ public final class TileMap {
             if (limitToView) {
                 firstRow = (this.viewY - cellHeight) / cellHeight;
                 lastRow = (this.viewY + cellHeight + GameCanvas.screenHeight) / cellHeight + 1;
-                if ((BattleScreen.flags & 8) != 0) {
+                if ((BattleScreen.spawnFlags & 8) != 0) {
                     firstColumn = (this.viewX - cellWidth) / cellWidth;
                     lastColumn = (this.viewX + cellWidth + GameCanvas.screenWidth) / cellWidth + 1;
                 }
@@ -961,7 +961,7 @@ public final class TileMap {
                 }
             }
 
-            GameCanvas.currentBattle.resolveHits(this.objectFlags, this.pendingCount, this.pendingBuffer);
+            GameCanvas.currentBattle.handleSpawnEvents(this.objectFlags, this.pendingCount, this.pendingBuffer);
 
             for (int i = 0; i < this.pendingCount; ++i) {
                 int base = i << 2;

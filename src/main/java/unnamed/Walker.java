@@ -114,7 +114,7 @@ public final class Walker extends Racer {
 
    public Walker(int type, boolean first, boolean second, boolean third, boolean fourth, boolean withTrail) {
       super(type, first, third, withTrail);
-      if(type == 3 && (BattleScreen.flagBits & 128) != 0) {
+      if(type == 3 && (BattleScreen.mapByte & 128) != 0) {
          this.routeMode = 1;
       }
 
@@ -128,7 +128,7 @@ public final class Walker extends Racer {
             this.wrecked = true;
             this.state = 1;
             this.setRoute(-1, -1, 0, false);
-            BattleScreen.removeListener(this);
+            BattleScreen.removeCollider(this);
          }
 
          this.startStun(1000);
@@ -205,14 +205,14 @@ public final class Walker extends Racer {
    }
 
    public final void update(int tick) {
-      Racer player = GameCanvas.currentBattle.camera;
-      boolean chaseMode = (BattleScreen.flagBits & 128) != 0;
+      Racer player = GameCanvas.currentBattle.playerCar;
+      boolean chaseMode = (BattleScreen.mapByte & 128) != 0;
       if(chaseMode && (this.kind == 2 || this.kind == 5)) {
          int[] offset = this.vectorTo(player);
          int distance = FixedMath.square(offset[0]) + FixedMath.square(offset[1]);
          int pathLength = MiniMap.pointCount(MiniMap.findTrack(100));
          int segmentsAhead = this.segment + this.lapCount * pathLength - (player.segment + player.lapCount * pathLength);
-         int level = (BattleScreen.flagBits & 15) - 1;
+         int level = (BattleScreen.mapByte & 15) - 1;
          int rangeSquared = FixedMath.square(ranges[level]);
          boolean ahead = segmentsAhead > 0;
          int percent = distance / (rangeSquared / 100);
@@ -261,10 +261,10 @@ public final class Walker extends Racer {
 
       boolean escorting = this.behavior == -11 || this.behavior == -12 || this.behavior == -13;
       if(this.routeId == -1 && escorting) {
-         if(this.kind == 4 && (BattleScreen.mode == 13 || BattleScreen.mode == 14 || this.passedLine)) {
+         if(this.kind == 4 && (BattleScreen.raceState == 13 || BattleScreen.raceState == 14 || this.passedLine)) {
             this.brakeHard(tick);
          } else {
-            Racer target = GameCanvas.currentBattle.camera;
+            Racer target = GameCanvas.currentBattle.playerCar;
             int targetCenterX = target.getCenterX();
             int targetCenterY = target.getCenterY();
             int[] targetHeading = target.heading;
@@ -285,8 +285,8 @@ public final class Walker extends Racer {
                      int[] offset = this.vectorTo(target);
                      if(FixedMath.square(offset[0]) + FixedMath.square(offset[1]) > FixedMath.square(327680)) {
                         this.setRoute(-1, -1, 0, false);
-                        BattleScreen.removeListener(this);
-                        GameCanvas.currentBattle.ammo--;
+                        BattleScreen.removeCollider(this);
+                        GameCanvas.currentBattle.policeCount--;
                         this.setFollow(null, 100);
                      }
                   }
@@ -347,7 +347,7 @@ public final class Walker extends Racer {
                   }
 
                   if(chaser) {
-                     nearPlayer = this.isNear(GameCanvas.currentBattle.camera, chaseRange);
+                     nearPlayer = this.isNear(GameCanvas.currentBattle.playerCar, chaseRange);
                      if(!nearPlayer) {
                         boolean startAttack;
                         if(GameCanvas.getTime() - this.attackUntil > attackInterval) {

@@ -13,95 +13,95 @@ public class CareerRulesTest {
 
     @Before
     public void newCareer() {
-        BattleScreen.entries3 = null;
-        BattleScreen.unitTypes = null;
+        BattleScreen.careerLevels = null;
+        BattleScreen.challengeLevels = null;
         BattleScreen.initTables();
-        BattleScreen.cursor = 0;
-        BattleScreen.currentIndex3 = 0;
-        BattleScreen.lastIndex = 0;
-        BattleScreen.anchorIndex = 0;
-        BattleScreen.setLevel(0);
+        BattleScreen.careerCityRow = 0;
+        BattleScreen.careerRow = 0;
+        BattleScreen.lastQuickRaceRow = 0;
+        BattleScreen.challengeCityRow = 0;
+        BattleScreen.setTier(0);
     }
 
     private static void solve(int row) {
-        BattleScreen.entries3[BattleScreen.levelTable[row][3]].sendingMode = true;
+        BattleScreen.careerLevels[BattleScreen.levelTable[row][3]].sendingMode = true;
     }
 
     @Test
     public void levelLookup() {
-        assertEquals("a new career starts with the tutorial", 0, BattleScreen.findSegmentStart(0, true));
-        assertEquals("quick race: the first job of the first city", 3, BattleScreen.findStartIndex());
-        BattleScreen.lastIndex = 3;
-        assertEquals("then the job after the last one", 4, BattleScreen.findStartIndex());
+        assertEquals("a new career starts with the tutorial", 0, BattleScreen.findMainEventStart(0, true));
+        assertEquals("quick race: the first job of the first city", 3, BattleScreen.findQuickRaceRow());
+        BattleScreen.lastQuickRaceRow = 3;
+        assertEquals("then the job after the last one", 4, BattleScreen.findQuickRaceRow());
 
-        BattleScreen.cursor = LOS_ANGELES;
-        assertEquals(4, BattleScreen.countZeroLevel());
-        assertEquals(4, BattleScreen.findNthZeroLevel(2));
-        assertEquals("the job list shows names", 180, BattleScreen.getNthZeroValue(2));
-        assertEquals(3, BattleScreen.findNextOpen());
+        BattleScreen.careerCityRow = LOS_ANGELES;
+        assertEquals(4, BattleScreen.countJobs());
+        assertEquals(4, BattleScreen.findNthJob(2));
+        assertEquals("the job list shows names", 180, BattleScreen.getNthJobName(2));
+        assertEquals(3, BattleScreen.findNextOpenJob());
         solve(3);
-        assertEquals(4, BattleScreen.findNextOpen());
-        BattleScreen.setLevel(1);
-        assertEquals(2, BattleScreen.countSameLevel());
-        assertEquals(7, BattleScreen.findNthSameLevel(2));
-        assertEquals(6, BattleScreen.nextJumpIndex());
+        assertEquals(4, BattleScreen.findNextOpenJob());
+        BattleScreen.setTier(1);
+        assertEquals(2, BattleScreen.countTierRaces());
+        assertEquals(7, BattleScreen.findNthTierRace(2));
+        assertEquals(6, BattleScreen.findNextTierRace());
         solve(6);
-        assertEquals("the next tier race", 7, BattleScreen.nextJumpIndex());
-        assertEquals("the main event starts with its newscaster", 9, BattleScreen.findSegmentStart(-1, false));
+        assertEquals("the next tier race", 7, BattleScreen.findNextTierRace());
+        assertEquals("the main event starts with its newscaster", 9, BattleScreen.findMainEventStart(-1, false));
     }
 
     @Test
     public void percentDone() {
-        BattleScreen.cursor = LOS_ANGELES;
-        assertEquals(0, BattleScreen.getPercentDone());
+        BattleScreen.careerCityRow = LOS_ANGELES;
+        assertEquals(0, BattleScreen.getJobsPercentDone());
         solve(3);
-        assertEquals(25, BattleScreen.getPercentDone());
-        assertEquals(1, BattleScreen.getLastCount());
-        assertEquals(0, BattleScreen.getCompletionPercent(1));
+        assertEquals(25, BattleScreen.getJobsPercentDone());
+        assertEquals(1, BattleScreen.getTierCount());
+        assertEquals(0, BattleScreen.getTierPercentDone(1));
         solve(7);
-        assertEquals(50, BattleScreen.getCompletionPercent(1));
-        assertEquals("no tier 2 in the first city", -1, BattleScreen.getCompletionPercent(2));
-        BattleScreen.cursor = SANTA_FE;
-        assertEquals(2, BattleScreen.getLastCount());
-        assertEquals(0, BattleScreen.getPercentDone());
+        assertEquals(50, BattleScreen.getTierPercentDone(1));
+        assertEquals("no tier 2 in the first city", -1, BattleScreen.getTierPercentDone(2));
+        BattleScreen.careerCityRow = SANTA_FE;
+        assertEquals(2, BattleScreen.getTierCount());
+        assertEquals(0, BattleScreen.getJobsPercentDone());
     }
 
     @Test
     public void unlocking() {
-        BattleScreen.cursor = SANTA_FE;
+        BattleScreen.careerCityRow = SANTA_FE;
         assertFalse("closed until the main event before it is won", BattleScreen.isComplete());
-        assertEquals(SANTA_FE, BattleScreen.cursor);
+        assertEquals(SANTA_FE, BattleScreen.careerCityRow);
         solve(0);
         solve(10);
         assertTrue(BattleScreen.isComplete());
 
-        BattleScreen.cursor = LOS_ANGELES;
+        BattleScreen.careerCityRow = LOS_ANGELES;
         assertFalse("challenges open with the last tier done", BattleScreen.isComplete(55));
         solve(6);
         solve(7);
         assertTrue(BattleScreen.isComplete(55));
-        assertFalse("pursuits open with the main event won", BattleScreen.isTriggeredLater(56));
-        assertTrue(BattleScreen.isTriggeredLater(55));
-        assertEquals(LOS_ANGELES, BattleScreen.cursor);
+        assertFalse("pursuits open with the main event won", BattleScreen.isMainEventWon(56));
+        assertTrue(BattleScreen.isMainEventWon(55));
+        assertEquals(LOS_ANGELES, BattleScreen.careerCityRow);
     }
 
     @Test
     public void challengeLookup() {
-        assertEquals(1, BattleScreen.findNthAxMatching(1, 0));
-        assertEquals(4, BattleScreen.findNthAxMatching(2, 2));
-        assertEquals("two hot laps in the first city", -1, BattleScreen.findNthAxMatching(3, 2));
-        assertEquals(204, BattleScreen.getNthAxValue(2));
-        assertFalse(BattleScreen.isNthAxFlagged(1, 3));
-        BattleScreen.unitTypes[0].sendingMode = true;
-        assertTrue("one car won opens two cars", BattleScreen.isNthAxFlagged(1, 3));
+        assertEquals(1, BattleScreen.findNthChallenge(1, 0));
+        assertEquals(4, BattleScreen.findNthChallenge(2, 2));
+        assertEquals("two hot laps in the first city", -1, BattleScreen.findNthChallenge(3, 2));
+        assertEquals(204, BattleScreen.getNthHotLapName(2));
+        assertFalse(BattleScreen.isNthChallengeWon(1, 3));
+        BattleScreen.challengeLevels[0].sendingMode = true;
+        assertTrue("one car won opens two cars", BattleScreen.isNthChallengeWon(1, 3));
 
-        assertTrue(BattleScreen.seekNextMarkerAx());
-        assertEquals(8, BattleScreen.anchorIndex);
-        assertEquals(13, BattleScreen.findNthAxMatching(3, 2));
-        BattleScreen.anchorIndex = 26;
-        assertTrue(BattleScreen.seekNextMarkerAx());
-        assertEquals("from the last city back to the first", 0, BattleScreen.anchorIndex);
-        assertTrue(BattleScreen.seekPrevMarkerAx());
-        assertEquals(26, BattleScreen.anchorIndex);
+        assertTrue(BattleScreen.seekNextChallengeCity());
+        assertEquals(8, BattleScreen.challengeCityRow);
+        assertEquals(13, BattleScreen.findNthChallenge(3, 2));
+        BattleScreen.challengeCityRow = 26;
+        assertTrue(BattleScreen.seekNextChallengeCity());
+        assertEquals("from the last city back to the first", 0, BattleScreen.challengeCityRow);
+        assertTrue(BattleScreen.seekPrevChallengeCity());
+        assertEquals(26, BattleScreen.challengeCityRow);
     }
 }

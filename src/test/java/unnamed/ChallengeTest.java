@@ -13,7 +13,7 @@ public class ChallengeTest {
             // the Los Angeles career done, which opens its challenges
             for (int row = 0; row <= 10; row++) {
                 if (BattleScreen.levelTable[row][0] == 0) {
-                    BattleScreen.entries3[BattleScreen.levelTable[row][3]].sendingMode = true;
+                    BattleScreen.careerLevels[BattleScreen.levelTable[row][3]].sendingMode = true;
                 }
             }
         }
@@ -21,15 +21,15 @@ public class ChallengeTest {
         assertEquals(22, Emulator.screen());
         Emulator.pick(0); // Checkpoint run
         assertEquals(11, Emulator.pastObjective());
-        assertEquals("traffic", 6, GameCanvas.currentBattle.effects.length);
+        assertEquals("traffic", 6, GameCanvas.currentBattle.trafficCars.length);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.choose(1); // Restart
         Emulator.press(Emulator.SOFT_LEFT);
-        assertEquals("the restarted stage has its traffic again", 6, GameCanvas.currentBattle.effects.length);
+        assertEquals("the restarted stage has its traffic again", 6, GameCanvas.currentBattle.trafficCars.length);
         assertEquals(12, Emulator.finishRace(Emulator.WIN));
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals("new record", 32, Emulator.screen());
-        GameMenu checkpointRun = BattleScreen.unitTypes[12];
+        GameMenu checkpointRun = BattleScreen.challengeLevels[12];
         int record = checkpointRun.maxLabelWidth;
         assertTrue(record > 0);
 

@@ -26,7 +26,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public final class Emulator {
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
-    /** The cheat codes (BattleScreen.onKeyPressed) that win and lose a race. */
+    /** The cheat codes (BattleScreen.onCheatCode) that win and lose a race. */
     public static final int[] WIN = {'9', '4', '6', '4'}, LOSE = {'3', '3', '8', '4'};
 
     /** URLs the game handed to platformRequest. */
@@ -104,8 +104,8 @@ public final class Emulator {
      */
     public static void startAgain() throws Exception {
         forgetProxyStores();
-        BattleScreen.entries3 = null;
-        BattleScreen.unitTypes = null;
+        BattleScreen.careerLevels = null;
+        BattleScreen.challengeLevels = null;
         common.initMIDlet(true);
         waitFrames(5);
     }
@@ -168,17 +168,17 @@ public final class Emulator {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
     }
 
-    /** Waits at most maxFrames frames for the race (BattleScreen.mode) to reach mode; returns the mode then. */
+    /** Waits at most maxFrames frames for the race (BattleScreen.raceState) to reach mode; returns the race state then. */
     public static int waitForMode(int mode, int maxFrames) {
-        for (int i = 0; i < maxFrames && BattleScreen.mode != mode; i++) {
+        for (int i = 0; i < maxFrames && BattleScreen.raceState != mode; i++) {
             waitFrames(1);
         }
-        return BattleScreen.mode;
+        return BattleScreen.raceState;
     }
 
     /** From the main menu: Quick race, then past the objective and the start hint until the cars drive (mode 11). */
     public static void startQuickRace() {
-        BattleScreen.mode = -1;
+        BattleScreen.raceState = -1;
         choose(0);
         pastObjective();
     }
@@ -186,7 +186,7 @@ public final class Emulator {
     /** Goes past the race's objective and the start hint; returns the mode then (11 when the cars drive). */
     public static int pastObjective() {
         waitForMode(9, 500);
-        for (int i = 0; i < 5 && BattleScreen.mode == 9; i++) {
+        for (int i = 0; i < 5 && BattleScreen.raceState == 9; i++) {
             press(SOFT_LEFT);
         }
         return waitForMode(11, 500);
@@ -199,8 +199,8 @@ public final class Emulator {
     public static int startCareerLevel(int row) {
         synchronized (GameCanvas.menu) {
             BattleScreen.gameMode = 2;
-            BattleScreen.currentIndex3 = row;
-            GameCanvas.currentBattle = new BattleScreen(2, BattleScreen.getSub());
+            BattleScreen.careerRow = row;
+            GameCanvas.currentBattle = new BattleScreen(2, BattleScreen.getMapByte());
             GameCanvas.showIntro = false;
             GameCanvas.changeState(2);
         }
@@ -220,19 +220,19 @@ public final class Emulator {
      * cheat code and returns the mode the race ends in: 12 won, 13 lost, 14 busted.
      */
     public static int finishRace(int[] code) {
-        for (int i = 0; i < 1000 && BattleScreen.mode != 11 && BattleScreen.mode != 1; i++) {
-            if (BattleScreen.mode == 9) {
+        for (int i = 0; i < 1000 && BattleScreen.raceState != 11 && BattleScreen.raceState != 1; i++) {
+            if (BattleScreen.raceState == 9) {
                 press(SOFT_LEFT);
             }
             waitFrames(1);
         }
-        for (int i = 0; i < 500 && BattleScreen.mode < 12; i++) {
+        for (int i = 0; i < 500 && BattleScreen.raceState < 12; i++) {
             if (i % 100 == 0) {
                 press(code); // typed again if the race was still loading
             }
             waitFrames(1);
         }
-        return BattleScreen.mode;
+        return BattleScreen.raceState;
     }
 
     /** Presses the keys in order. */

@@ -12,7 +12,7 @@ public class PauseTest {
         Emulator.startAtMainMenu();
         Emulator.startQuickRace();
         BattleScreen race = GameCanvas.currentBattle;
-        int startY = race.camera.getCenterY();
+        int startY = race.playerCar.getCenterY();
 
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(4, Emulator.screen());
@@ -24,14 +24,14 @@ public class PauseTest {
         Emulator.waitFrames(40);
         Emulator.release(Emulator.UP);
         assertTrue("the race runs on", GameCanvas.getTime() > paused);
-        assertTrue(race.camera.getCenterY() < startY);
+        assertTrue(race.playerCar.getCenterY() < startY);
 
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.choose(1); // Restart
         assertEquals(17, Emulator.screen());
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFrames(5);
-        assertEquals("back at the start", startY, race.camera.getCenterY());
+        assertEquals("back at the start", startY, race.playerCar.getCenterY());
 
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.choose(2); // Options

@@ -14,12 +14,12 @@ public class RaceRulesTest {
     public static void startLapRace() throws Exception {
         Emulator.startAtMainMenu();
         assertEquals(11, Emulator.startCareerLevel(6));
-        assertEquals(2, BattleScreen.getCurrentValue());
+        assertEquals(2, BattleScreen.getLevelType());
     }
 
     @Test
     public void aZoneEdgeStopsTheCar() {
-        Racer car = GameCanvas.currentBattle.camera;
+        Racer car = GameCanvas.currentBattle.playerCar;
         TileMap map = MiniMap.getWorld();
         assertTrue("the building is a zone", map.findZoneAt(20 * UNIT, 20 * UNIT) != -1);
         assertEquals("the road is not", -1, map.findZoneAt(12 * UNIT, 20 * UNIT));
@@ -36,7 +36,7 @@ public class RaceRulesTest {
 
     @Test
     public void lapsCountOnlyWhenEveryWaypointIsPassedInOrder() {
-        Racer car = GameCanvas.currentBattle.camera;
+        Racer car = GameCanvas.currentBattle.playerCar;
         int path = BattleScreen.getCurrent().viewBottom;
         int track = MiniMap.findTrack(path);
         int waypoints = MiniMap.pointCount(track);
@@ -64,35 +64,35 @@ public class RaceRulesTest {
     @Test
     public void rankingGoesByLapThenWaypointThenDistance() {
         BattleScreen race = GameCanvas.currentBattle;
-        Walker[] rivals = race.blocks;
+        Walker[] rivals = race.opponents;
         synchronized (GameCanvas.menu) {
-            set(race.camera, 1, 1, 500);
+            set(race.playerCar, 1, 1, 500);
             set(rivals[0], 1, 3, 900);
             set(rivals[1], 1, 2, 900);
             set(rivals[2], 1, 1, 100);
-            race.rankUnits();
-            assertEquals(4, race.camera.racePosition);
+            race.rankRacers();
+            assertEquals(4, race.playerCar.racePosition);
             assertEquals(1, rivals[0].racePosition);
             assertEquals(2, rivals[1].racePosition);
             assertEquals(3, rivals[2].racePosition);
 
-            set(race.camera, 2, 0, 500);
-            race.rankUnits();
-            assertEquals("a lap ahead leads", 1, race.camera.racePosition);
+            set(race.playerCar, 2, 0, 500);
+            race.rankRacers();
+            assertEquals("a lap ahead leads", 1, race.playerCar.racePosition);
             assertEquals(2, rivals[0].racePosition);
-            race.camera.reset();
+            race.playerCar.reset();
         }
     }
 
     @Test
     public void aRivalBehindIsSpedUpByItsShareOfTheRange() {
         BattleScreen race = GameCanvas.currentBattle;
-        Walker rival = race.blocks[0];
+        Walker rival = race.opponents[0];
         synchronized (GameCanvas.menu) {
             // half the range (8 units in the first city) behind, on the player's waypoint: a quarter of the squared range
-            rival.placeAt(race.camera.getCenterX(), race.camera.getCenterY() + 4 * UNIT + UNIT / 2, 0, -256);
-            rival.segment = race.camera.segment;
-            rival.lapCount = race.camera.lapCount;
+            rival.placeAt(race.playerCar.getCenterX(), race.playerCar.getCenterY() + 4 * UNIT + UNIT / 2, 0, -256);
+            rival.segment = race.playerCar.segment;
+            rival.lapCount = race.playerCar.lapCount;
             rival.update(0);
             assertEquals("25% of the 80% catch-up", rival.maxSpeed + 20 * rival.maxSpeed / 100, rival.speedCap);
         }

@@ -10,19 +10,19 @@ public class RaceTest {
     public void quickRaceDrivesToAResultAndReturnsToTheMenu() throws Exception {
         Emulator.startAtMainMenu();
         Emulator.startQuickRace();
-        assertEquals(11, BattleScreen.mode);
+        assertEquals(11, BattleScreen.raceState);
         BattleScreen race = GameCanvas.currentBattle;
-        int startY = race.camera.getCenterY();
-        int rivalY = race.blocks[0].getCenterY();
+        int startY = race.playerCar.getCenterY();
+        int rivalY = race.opponents[0].getCenterY();
 
         Emulator.hold(Emulator.UP);
-        for (int i = 0; i < 1500 && BattleScreen.mode == 11; i++) {
+        for (int i = 0; i < 1500 && BattleScreen.raceState == 11; i++) {
             Emulator.waitFrames(1);
         }
         Emulator.release(Emulator.UP);
-        assertTrue("the race ends with a win or a loss", BattleScreen.mode == 12 || BattleScreen.mode == 13);
-        assertTrue("the car drove north", race.camera.getCenterY() < startY - 10 * 65536);
-        assertTrue("the opponents drove", race.blocks[0].getCenterY() != rivalY);
+        assertTrue("the race ends with a win or a loss", BattleScreen.raceState == 12 || BattleScreen.raceState == 13);
+        assertTrue("the car drove north", race.playerCar.getCenterY() < startY - 10 * 65536);
+        assertTrue("the opponents drove", race.opponents[0].getCenterY() != rivalY);
 
         Emulator.press(Emulator.SOFT_LEFT);
         int result = Emulator.screen();

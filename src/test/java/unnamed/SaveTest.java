@@ -20,13 +20,13 @@ public class SaveTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         synchronized (GameCanvas.menu) {
             // progress as races, the garage and a failed score submission leave it
-            BattleScreen.bonus = 1234;
-            BattleScreen.entries3[5].sendingMode = true;
-            BattleScreen.unitTypes[12].maxLabelWidth = 45678;
+            BattleScreen.cash = 1234;
+            BattleScreen.careerLevels[5].sendingMode = true;
+            BattleScreen.challengeLevels[12].maxLabelWidth = 45678;
             GameMenu.visitedFlags[1] = true;
-            BattleScreen.currentIndex2 = 1;
-            BattleScreen.currentSubIndex = 3;
-            BattleScreen.cursor = 2;
+            BattleScreen.selectedCar = 1;
+            BattleScreen.selectedPaint = 3;
+            BattleScreen.careerCityRow = 2;
             NetworkTask.pendingSubmit = true;
             NetworkTask.cachedScore = 777;
         }
@@ -35,11 +35,11 @@ public class SaveTest {
         // a new process starts with the initial values
         GameCanvas.language = "EN";
         GameCanvas.soundOn = true;
-        BattleScreen.bonus = 0;
+        BattleScreen.cash = 0;
         GameMenu.visitedFlags[1] = false;
-        BattleScreen.currentIndex2 = 0;
-        BattleScreen.currentSubIndex = 0;
-        BattleScreen.cursor = 0;
+        BattleScreen.selectedCar = 0;
+        BattleScreen.selectedPaint = 0;
+        BattleScreen.careerCityRow = 0;
         NetworkTask.pendingSubmit = false;
         NetworkTask.cachedScore = 0;
         Emulator.startAgain();
@@ -48,14 +48,14 @@ public class SaveTest {
         assertEquals("DE", GameCanvas.language);
         assertEquals("Optionen", GameCanvas.getText(31));
         assertFalse(GameCanvas.soundOn);
-        assertEquals(1234, BattleScreen.bonus);
-        assertTrue(BattleScreen.entries3[5].sendingMode);
-        assertFalse(BattleScreen.entries3[6].sendingMode);
-        assertEquals(45678, BattleScreen.unitTypes[12].maxLabelWidth);
+        assertEquals(1234, BattleScreen.cash);
+        assertTrue(BattleScreen.careerLevels[5].sendingMode);
+        assertFalse(BattleScreen.careerLevels[6].sendingMode);
+        assertEquals(45678, BattleScreen.challengeLevels[12].maxLabelWidth);
         assertTrue(GameMenu.visitedFlags[1]);
-        assertEquals(1, BattleScreen.currentIndex2);
-        assertEquals(3, BattleScreen.currentSubIndex);
-        assertEquals(2, BattleScreen.cursor);
+        assertEquals(1, BattleScreen.selectedCar);
+        assertEquals(3, BattleScreen.selectedPaint);
+        assertEquals(2, BattleScreen.careerCityRow);
         assertTrue(NetworkTask.pendingSubmit);
         assertEquals(777, NetworkTask.cachedScore);
     }
