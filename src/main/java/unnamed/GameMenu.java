@@ -6,30 +6,30 @@ import javax.microedition.lcdui.Image;
 public final class GameMenu
 {
 
-    public static final int[] menuTextIds = {159, 160, 162, 163};
-    public static final boolean[] visitedFlags = new boolean[4];
+    public static final int[] carNameIds = {159, 160, 162, 163};
+    public static final boolean[] unlockedCars = new boolean[4];
 
-    private static SpriteSheet statusSprites;
-    private static Actor overlayView;
-    private static int pendingState;
-    private static int visibleRows = 5;
+    private static SpriteSheet paintPreview;
+    private static Actor carPreview;
+    private static int startedLevelType;
+    private static int paintColorCount = 5;
     private static SpriteSheet arrowSprites;
 
-    public static int highlightX;
-    public static boolean waiting;
-    public static int highlightY;
+    public static int defaultFirstPolicePreset;
+    public static boolean playOffline;
+    public static int defaultSecondPolicePreset;
     public static SpriteSheet portraits;
     public static boolean hasSaved;
     public static boolean confirming;
     public static int lastInputTime;
     public static String message;
-    public static int[] highlightIds;
+    public static int[] defaultPoliceCar;
 
     private Image newscaster;
 
     public int rowCount;
     public boolean sendingMode;
-    public int textWidth;
+    public int charsPerLine;
     public int maxLabelWidth;
     public int itemsPerPage;
     public int itemCount;
@@ -62,10 +62,10 @@ public final class GameMenu
     {
         if (s.length() > width)
         {
-            StringBuffer cachedTitleBuffer = new StringBuffer(s);
-            cachedTitleBuffer.setLength(width - 3);
-            cachedTitleBuffer.append("...");
-            return cachedTitleBuffer.toString();
+            StringBuffer shortened = new StringBuffer(s);
+            shortened.setLength(width - 3);
+            shortened.append("...");
+            return shortened.toString();
         }
         else
         {
@@ -73,12 +73,12 @@ public final class GameMenu
         }
     }
 
-    public final boolean setHighlight(int[] ids, int x, int y, int width)
+    public final boolean setPolice(int[] policeCar, int firstPreset, int secondPreset, int thirdPreset)
     {
-        barPercents = ids;
-        textX = x;
-        viewTop = y;
-        viewHeight = width;
+        barPercents = policeCar;
+        textX = firstPreset;
+        viewTop = secondPreset;
+        viewHeight = thirdPreset;
         return true;
     }
 
@@ -88,24 +88,24 @@ public final class GameMenu
         topMargin = GameCanvas.screenHeight / 40 + 0;
         screenCenterX = GameCanvas.centerX;
         layout(GameCanvas.screenHeight * 3 / 20, GameCanvas.screenHeight * 17 / 20);
-        textWidth = GameCanvas.screenWidth / GameCanvas.drawChar(null, 'W', 0, 0);
+        charsPerLine = GameCanvas.screenWidth / GameCanvas.drawChar(null, 'W', 0, 0);
     }
 
-    public static void setHighlightData(int[] ids, int x, int y)
+    public static void setDefaultPolice(int[] policeCar, int firstPreset, int secondPreset)
     {
-        highlightIds = ids;
-        highlightX = x;
-        highlightY = y;
+        defaultPoliceCar = policeCar;
+        defaultFirstPolicePreset = firstPreset;
+        defaultSecondPolicePreset = secondPreset;
     }
 
     public void release()
     {
         GameCanvas.logo = null;
-        statusSprites = null;
-        overlayView = null;
+        paintPreview = null;
+        carPreview = null;
     }
 
-    private static void loadBarSprite(int type)
+    private static void loadPaintPreview(int color)
     {
         String[] names = new String[5];
         names[0] = "bs_b.pal";
@@ -113,34 +113,34 @@ public final class GameMenu
         names[2] = "bs_r.pal";
         names[3] = "bs_s.pal";
         names[4] = "bs_y.pal";
-        Image image = GameCanvas.loadPaletteImage("bs.png", names[type]);
-        statusSprites.image = image;
+        Image image = GameCanvas.loadPaletteImage("bs.png", names[color]);
+        paintPreview.image = image;
     }
 
-    private static void drawHighlight(GameMenu menu)
+    private static void applyDefaultPolice(GameMenu menu)
     {
-        if (highlightIds != null)
+        if (defaultPoliceCar != null)
         {
-            menu.setHighlight(highlightIds, highlightX, highlightY, -1);
+            menu.setPolice(defaultPoliceCar, defaultFirstPolicePreset, defaultSecondPolicePreset, -1);
         }
     }
 
-    public boolean isLocked(int x)
+    public boolean isSoundToggle(int x)
     {
-        if (getValue(-1, x) == 551)
+        if (getTarget(-1, x) == 551)
         {
             return true;
         }
         return false;
     }
 
-    public final boolean addRow(int[] row, int columns, int resultCode)
+    public final boolean addOpponent(int[] carSpec, int preset, int route)
     {
         if (lastCommand < 5)
         {
-            rows[lastCommand] = row;
-            rowData[lastCommand] = columns;
-            rowTargets[lastCommand] = resultCode;
+            rows[lastCommand] = carSpec;
+            rowData[lastCommand] = preset;
+            rowTargets[lastCommand] = route;
             lastCommand++;
             return true;
         }
@@ -161,21 +161,21 @@ public final class GameMenu
         itemCount++;
     }
 
-    public void setSlot1(int label, int target)
+    public void setRightSoftKey(int label, int target)
     {
         rowData[1] = label + target * 10000;
     }
 
-    public void setSlot0(int label, int target)
+    public void setLeftSoftKey(int label, int target)
     {
         rowData[0] = label + target * 10000;
     }
 
-    public void setSlots2to4(int a, int b, int c)
+    public void setScreenInfo(int titleId, int messageId, int screenFlags)
     {
-        rowData[2] = a;
-        rowData[3] = b;
-        rowData[4] = c;
+        rowData[2] = titleId;
+        rowData[3] = messageId;
+        rowData[4] = screenFlags;
     }
 
     public GameMenu(boolean flag1, boolean flag2, boolean flag3)
@@ -190,76 +190,76 @@ public final class GameMenu
         selectedIndex = -1;
     }
 
-    public final void setCursor(int cursor1)
+    public final void setPoliceStart(int policeStartPath)
     {
-        cursor = cursor1;
-        drawHighlight(this);
+        cursor = policeStartPath;
+        applyDefaultPolice(this);
     }
 
-    public final void setBounds(int i, int pageIndex1, int screenId1)
+    public final void setLapRace(int lapPath, int laps, int prize)
     {
-        viewBottom = i;
-        focusSlot = pageIndex1;
-        screenId = screenId1;
-        drawHighlight(this);
+        viewBottom = lapPath;
+        focusSlot = laps;
+        screenId = prize;
+        applyDefaultPolice(this);
     }
 
-    public final void setHighlightRect(int screenCenterX1, int i, int screenId1,
-        int kind)
+    public final void setTakedownGoal(int loseMode, int opponentHealth, int timeLimit,
+        int prize)
     {
-        cursorX = screenCenterX1;
-        visibleCount = i;
-        selectedIndex = screenId1;
-        screenId = kind;
-        drawHighlight(this);
+        cursorX = loseMode;
+        visibleCount = opponentHealth;
+        selectedIndex = timeLimit;
+        screenId = prize;
+        applyDefaultPolice(this);
     }
 
-    public final void setX(int i, int screenId1, int kind, int layout)
+    public final void setCheckpoints(int checkpointMode, int checkpointPath, int timeLimit, int prize)
     {
-        rowsPerView = i;
-        viewBottom = screenId1;
-        selectedIndex = kind;
-        screenId = layout;
-        drawHighlight(this);
+        rowsPerView = checkpointMode;
+        viewBottom = checkpointPath;
+        selectedIndex = timeLimit;
+        screenId = prize;
+        applyDefaultPolice(this);
     }
 
-    public final void setW(int i, int layout, int column, int rows1)
+    public final void setSurviveGoal(int goalMode, int targetPath, int timeLimit, int prize)
     {
-        pageCount = i;
-        viewBottom = layout;
-        selectedIndex = column;
-        screenId = rows1;
-        drawHighlight(this);
+        pageCount = goalMode;
+        viewBottom = targetPath;
+        selectedIndex = timeLimit;
+        screenId = prize;
+        applyDefaultPolice(this);
     }
 
-    public final void setVerticalRange(int i, int pageIndex1)
+    public final void setFinishGoal(int goalPath, int prize)
     {
-        viewBottom = i;
-        screenId = pageIndex1;
-        drawHighlight(this);
+        viewBottom = goalPath;
+        screenId = prize;
+        applyDefaultPolice(this);
     }
 
-    public final void setLabelSpan(int layout, int type)
+    public final void setPlayerCar(int playerCar, int preset)
     {
-        rowHeight = layout;
-        pendingSelect = type;
+        rowHeight = playerCar;
+        pendingSelect = preset;
     }
 
-    public void layout(int viewTop1, int viewBottom1)
+    public void layout(int top, int bottom)
     {
-        this.viewTop = viewTop1;
-        this.viewBottom = viewBottom1;
+        this.viewTop = top;
+        this.viewBottom = bottom;
         viewHeight = this.viewBottom - this.viewTop;
         rowHeight = GameCanvas.fontHeight + 3;
         rowsPerView = viewHeight / rowHeight;
     }
 
     // Entries are packed as text id + target * 10000; this returns the target part.
-    public int getValue(int rows1, int index)
+    public int getTarget(int screenIndex, int index)
     {
-        if (rows1 == -1)
+        if (screenIndex == -1)
         {
-            rows1 = screenId;
+            screenIndex = screenId;
         }
         int i = 0;
         switch (index)
@@ -269,7 +269,7 @@ public final class GameMenu
             break;
 
         default:
-            if (index < rows[rows1].length - 5)
+            if (index < rows[screenIndex].length - 5)
             {
                 i = 5 + index;
             }
@@ -279,15 +279,15 @@ public final class GameMenu
             i = 1;
             break;
         }
-        return rows[rows1][i] / 10000;
+        return rows[screenIndex][i] / 10000;
     }
 
     // Returns the text id part of a packed entry.
-    public int getSecondary(int rows1, int i)
+    public int getLabelId(int screenIndex, int i)
     {
-        if (rows1 == -1)
+        if (screenIndex == -1)
         {
-            rows1 = screenId;
+            screenIndex = screenId;
         }
         int j = 0;
         switch (i)
@@ -304,47 +304,47 @@ public final class GameMenu
             j = 5 + i;
             break;
         }
-        return rows[rows1][j] % 10000;
+        return rows[screenIndex][j] % 10000;
     }
 
-    public boolean hasFlag(int rows1, int rows2)
+    public boolean hasFlag(int screenIndex, int mask)
     {
-        if (rows1 == -1)
+        if (screenIndex == -1)
         {
-            rows1 = screenId;
+            screenIndex = screenId;
         }
-        if ((rows[rows1][4] & rows2) == 0)
+        if ((rows[screenIndex][4] & mask) == 0)
         {
             return false;
         }
         return true;
     }
 
-    public int getCount(int rows1)
+    public int getCount(int screenIndex)
     {
-        if (rows1 == -1)
+        if (screenIndex == -1)
         {
-            rows1 = screenId;
+            screenIndex = screenId;
         }
-        return rows[rows1].length - 5;
+        return rows[screenIndex].length - 5;
     }
 
-    public int getWidthHint(int rows1)
+    public int getTitleId(int screenIndex)
     {
-        if (rows1 == -1)
+        if (screenIndex == -1)
         {
-            rows1 = screenId;
+            screenIndex = screenId;
         }
-        return rows[rows1][2];
+        return rows[screenIndex][2];
     }
 
-    public int getHeightHint(int rows1)
+    public int getMessageId(int screenIndex)
     {
-        if (rows1 == -1)
+        if (screenIndex == -1)
         {
-            rows1 = screenId;
+            screenIndex = screenId;
         }
-        return rows[rows1][3];
+        return rows[screenIndex][3];
     }
 
     public int drawText(Graphics g, String s, int y)
@@ -384,16 +384,16 @@ public final class GameMenu
             {
                 x = GameCanvas.screenWidth >> 1;
             }
-            int x1 = x - (arrowSprites.getWidth(1) >> 1);
+            int arrowX = x - (arrowSprites.getWidth(1) >> 1);
             if (y1 != -1)
             {
-                int y1_1 = y1 - (arrowSprites.getHeight(1) >> 1) + 0;
-                arrowSprites.drawFrame(g, 1, x1, y1_1, false);
+                int upArrowY = y1 - (arrowSprites.getHeight(1) >> 1) + 0;
+                arrowSprites.drawFrame(g, 1, arrowX, upArrowY, false);
             }
             if (y2 != -1)
             {
-                int y2_1 = y2 - (arrowSprites.getHeight(2) >> 1) + 0;
-                arrowSprites.drawFrame(g, 2, x1, y2_1, false);
+                int downArrowY = y2 - (arrowSprites.getHeight(2) >> 1) + 0;
+                arrowSprites.drawFrame(g, 2, arrowX, downArrowY, false);
             }
         }
     }
@@ -406,9 +406,9 @@ public final class GameMenu
             {
                 y = GameCanvas.screenHeight >> 1;
             }
-            int y_1 = y - (arrowSprites.getHeight(0) >> 1);
-            arrowSprites.drawFrame(g, 3, offset, y_1, false);
-            arrowSprites.drawFrame(g, 0, GameCanvas.screenWidth - offset - arrowSprites.getWidth(0), y_1, false);
+            int arrowY = y - (arrowSprites.getHeight(0) >> 1);
+            arrowSprites.drawFrame(g, 3, offset, arrowY, false);
+            arrowSprites.drawFrame(g, 0, GameCanvas.screenWidth - offset - arrowSprites.getWidth(0), arrowY, false);
         }
     }
 
@@ -443,29 +443,29 @@ public final class GameMenu
         }
         try
         {
-            statusSprites = new SpriteSheet();
-            loadBarSprite(GameCanvas.selectedColor);
-            statusSprites.loadHeader("bs.dat");
+            paintPreview = new SpriteSheet();
+            loadPaintPreview(GameCanvas.selectedColor);
+            paintPreview.loadHeader("bs.dat");
         }
         catch (Throwable throwable1)
         {
-            statusSprites = null;
+            paintPreview = null;
         }
         newscaster = GameCanvas.loadImage("newscaster.png");
     }
 
-    private void openGraphScreen()
+    private void showCarPreview()
     {
-        overlayView = null;
+        carPreview = null;
         System.gc();
-        overlayView = new Actor();
-        overlayView.loadFrame(cursor, -1, -1);
-        int dialogScreenId = 1000;
-        if (visitedFlags[cursor] && BattleScreen.selectedCar != cursor)
+        carPreview = new Actor();
+        carPreview.loadFrame(cursor, -1, -1);
+        int leftKeyText = 1000;
+        if (unlockedCars[cursor] && BattleScreen.selectedCar != cursor)
         {
-            dialogScreenId = 296;
+            leftKeyText = 296;
         }
-        GameCanvas.setSoftKeys(dialogScreenId, 35);
+        GameCanvas.setSoftKeys(leftKeyText, 35);
     }
 
     public void handleCommand(int action)
@@ -560,7 +560,7 @@ public final class GameMenu
             }
             else
             {
-                waiting = true;
+                playOffline = true;
                 goScreen(531);
             }
         }
@@ -660,7 +660,7 @@ public final class GameMenu
         if (action == 538)
         {
             focusSlot = cursor;
-            if (visitedFlags[focusSlot])
+            if (unlockedCars[focusSlot])
             {
                 BattleScreen.selectedCar = focusSlot;
                 BattleScreen.selectedCarPreset = focusSlot;
@@ -721,14 +721,14 @@ public final class GameMenu
             if (BattleScreen.getKind() == 0)
             {
                 GameCanvas.currentBattle = new BattleScreen(2, BattleScreen.getMapByte());
-                pendingState = BattleScreen.getLevelType();
+                startedLevelType = BattleScreen.getLevelType();
 
-                boolean z = false;
-                if (pendingState != 1 && pendingState != 0)
+                boolean withIntro = false;
+                if (startedLevelType != 1 && startedLevelType != 0)
                 {
-                    z = true;
+                    withIntro = true;
                 }
-                GameCanvas.showIntro = z;
+                GameCanvas.showIntro = withIntro;
                 GameCanvas.changeState(2);
             }
             else if (BattleScreen.getKind() != 1 && BattleScreen.getKind() == 2)
@@ -839,7 +839,7 @@ public final class GameMenu
                     {
                         if (BattleScreen.findNextDialog() == -1)
                         {
-                            if (pendingState != 3 && pendingState != 5 && pendingState != 4 && pendingState != 6)
+                            if (startedLevelType != 3 && startedLevelType != 5 && startedLevelType != 4 && startedLevelType != 6)
                             {
                                 goScreen(18);
                                 break;
@@ -943,9 +943,9 @@ public final class GameMenu
             BattleScreen.selectedCarPreset = 0;
             BattleScreen.selectedCar = 0;
             BattleScreen.selectedPaint = -1;
-            for (int i = 0; i < visitedFlags.length; i++)
+            for (int i = 0; i < unlockedCars.length; i++)
             {
-                visitedFlags[i] = false;
+                unlockedCars[i] = false;
             }
             for (int i = 0; i < BattleScreen.challengeLevels.length; i++)
             {
@@ -969,12 +969,12 @@ public final class GameMenu
         }
         if (action == 556)
         {
-            waiting = true;
+            playOffline = true;
             goScreen(0);
         }
         if (action == 553)
         {
-            waiting = false;
+            playOffline = false;
             goScreen(0);
         }
         if (action == 554)
@@ -1045,36 +1045,36 @@ public final class GameMenu
         lastCommand = action;
     }
 
-    public GameMenu(int i, int j, int k, int l)
+    public GameMenu(int levelType, int mapMask, int startPath, int maxPolice)
     {
         pageIndex = 99;
         rowHeight = -1;
-        itemsPerPage = i;
-        itemCount = j;
-        pageIndex = k;
+        itemsPerPage = levelType;
+        itemCount = mapMask;
+        pageIndex = startPath;
         if (itemsPerPage == 2)
         {
             focusSlot = 1;
         }
-        itemTotal = l;
+        itemTotal = maxPolice;
         rows = new int[5][];
         rowData = new int[5];
         rowTargets = new int[5];
     }
 
-    public void buildStatsMenu()
+    public void buildRecordsMenu()
     {
-        setSlot0(49, 40);
-        setSlot1(35, 22);
-        setSlots2to4(BattleScreen.getChallengeCityTitle(), 1013, 8192);
+        setLeftSoftKey(49, 40);
+        setRightSoftKey(35, 22);
+        setScreenInfo(BattleScreen.getChallengeCityTitle(), 1013, 8192);
         endRow();
     }
 
-    public void buildUnitMenu()
+    public void buildPursuitMenu()
     {
-        setSlot0(34, 0);
-        setSlot1(35, 22);
-        setSlots2to4(BattleScreen.getChallengeCityTitle(), -1, 8192);
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(35, 22);
+        setScreenInfo(BattleScreen.getChallengeCityTitle(), -1, 8192);
         addItem(1010, 535);
 
         if (BattleScreen.isNthChallengeWon(1, 3) == true)
@@ -1088,12 +1088,12 @@ public final class GameMenu
         endRow();
     }
 
-    public void buildFleetMenu()
+    public void buildRaceListMenu()
     {
-        setSlot0(34, 0);
-        setSlot1(35, 18);
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(35, 18);
         int kind = BattleScreen.getCityTitle();
-        setSlots2to4(kind, -1, 8192);
+        setScreenInfo(kind, -1, 8192);
 
         int k = 1;
         while (k <= BattleScreen.countTierRaces())
@@ -1104,11 +1104,11 @@ public final class GameMenu
         endRow();
     }
 
-    public void buildSquadMenu()
+    public void buildHotLapsMenu()
     {
-        setSlot0(34, 0);
-        setSlot1(35, 22);
-        setSlots2to4(BattleScreen.getChallengeCityTitle(), -1, 8192);
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(35, 22);
+        setScreenInfo(BattleScreen.getChallengeCityTitle(), -1, 8192);
 
         for (int k = 1; k <= BattleScreen.countHotLaps(); k++)
         {
@@ -1118,42 +1118,42 @@ public final class GameMenu
         endRow();
     }
 
-    public void buildListMenu()
+    public void buildJobListMenu()
     {
-        setSlot0(34, 0);
-        setSlot1(35, 18);
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(35, 18);
         for (int k = 1; k <= BattleScreen.countJobs(); k++)
         {
             addItem(BattleScreen.getNthJobName(k), 528);
         }
-        setSlots2to4(BattleScreen.getCityTitle(), -1, 8192);
+        setScreenInfo(BattleScreen.getCityTitle(), -1, 8192);
         endRow();
     }
 
-    public void buildMoveMenu()
+    public void buildBriefingMenu()
     {
         switch (BattleScreen.getDialogType())
         {
             case 4:
             case 6:
             case 2:
-                setSlot0(34, 546);
+                setLeftSoftKey(34, 546);
                 break;
 
             case 1:
             case 5:
-                setSlot0(34, 526);
+                setLeftSoftKey(34, 526);
                 break;
 
             case 3:
-                setSlot0(34, 525);
+                setLeftSoftKey(34, 525);
                 break;
 
             default:
                 break;
         }
-        setSlot1(1000, 500);
-        setSlots2to4(-1, BattleScreen.getDialogTextId(), 0);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(-1, BattleScreen.getDialogTextId(), 0);
         endRow();
     }
 
@@ -1189,14 +1189,14 @@ public final class GameMenu
         rows = new int[maxCount][];
         buildStartMenu();
 
-        setSlot0(29, 506);
-        setSlot1(30, 511);
-        setSlots2to4(0, 1, 256);
+        setLeftSoftKey(29, 506);
+        setRightSoftKey(30, 511);
+        setScreenInfo(0, 1, 256);
         endRow();
 
-        setSlot0(33, 0);
-        setSlot1(35, 0);
-        setSlots2to4(31, -1, 0);
+        setLeftSoftKey(33, 0);
+        setRightSoftKey(35, 0);
+        setScreenInfo(31, -1, 0);
         if (GameCanvas.gameActive == false && GameCanvas.languageSelectable != false)
         {
             addItem(4, 11);
@@ -1208,53 +1208,53 @@ public final class GameMenu
         }
         endRow();
 
-        setSlot0(34, 0);
-        setSlot1(35, 0);
-        setSlots2to4(89, -1, 0);
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(35, 0);
+        setScreenInfo(89, -1, 0);
         addItem(90, 15);
         addItem(91, 7);
         addItem(92, 8);
         addItem(93, 9);
         endRow();
 
-        buildOptionsMenu();
+        buildPauseMenu();
 
-        setSlot0(34, 0);
-        setSlot1(1000, 500);
-        setSlots2to4(43, -1, 0);
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(43, -1, 0);
         addItem(44, 502);
         addItem(31, 2);
         addItem(45, 505);
         endRow();
 
-        setSlot0(29, 501);
-        setSlot1(30, 0);
-        setSlots2to4(32, 40, 256);
+        setLeftSoftKey(29, 501);
+        setRightSoftKey(30, 0);
+        setScreenInfo(32, 40, 256);
         endRow();
 
-        setSlot0(34, 3);
-        setSlot1(1000, 500);
-        setSlots2to4(91, 96, 2);
+        setLeftSoftKey(34, 3);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(91, 96, 2);
         endRow();
 
-        setSlot0(34, 3);
-        setSlot1(1000, 500);
-        setSlots2to4(92, 97, 2);
+        setLeftSoftKey(34, 3);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(92, 97, 2);
         endRow();
 
-        setSlot0(34, 3);
-        setSlot1(1000, 500);
-        setSlots2to4(93, 98, 2);
+        setLeftSoftKey(34, 3);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(93, 98, 2);
         endRow();
 
-        setSlot0(29, 505);
-        setSlot1(30, 4);
-        setSlots2to4(32, 48, 256);
+        setLeftSoftKey(29, 505);
+        setRightSoftKey(30, 4);
+        setScreenInfo(32, 48, 256);
         endRow();
 
-        setSlot0(34, 0);
-        setSlot1(1000, 500);
-        setSlots2to4(4, -1, 0);
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(4, -1, 0);
         addItem(5, 507);
         addItem(6, 507);
         addItem(7, 507);
@@ -1262,127 +1262,127 @@ public final class GameMenu
         addItem(9, 507);
         endRow();
 
-        setSlot0(29, 508);
-        setSlot1(30, 0);
-        setSlots2to4(3, 99, 256);
+        setLeftSoftKey(29, 508);
+        setRightSoftKey(30, 0);
+        setScreenInfo(3, 99, 256);
         endRow();
 
-        setSlot0(34, 522);
-        setSlot1(1000, 500);
-        setSlots2to4(-1, 70, 0);
+        setLeftSoftKey(34, 522);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(-1, 70, 0);
         endRow();
 
-        setSlot0(29, 509);
-        setSlot1(30, 2);
-        setSlots2to4(39, 10, 256);
+        setLeftSoftKey(29, 509);
+        setRightSoftKey(30, 2);
+        setScreenInfo(39, 10, 256);
         endRow();
 
-        setSlot0(34, 3);
-        setSlot1(1000, 500);
-        setSlots2to4(90, 297, 2);
+        setLeftSoftKey(34, 3);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(90, 297, 2);
         endRow();
         endRow();
 
-        setSlot0(29, 503);
-        setSlot1(30, 0);
-        setSlots2to4(46, 299, 2048);
+        setLeftSoftKey(29, 503);
+        setRightSoftKey(30, 0);
+        setScreenInfo(46, 299, 2048);
         endRow();
 
-        buildTeamMenu();
-        buildMoveMenu();
-        buildListMenu();
-        buildFleetMenu();
-        buildBattleMenu();
-        buildSquadMenu();
-        buildUnitMenu();
-        buildStatsMenu();
+        buildCityMenu();
+        buildBriefingMenu();
+        buildJobListMenu();
+        buildRaceListMenu();
+        buildChallengeMenu();
+        buildHotLapsMenu();
+        buildPursuitMenu();
+        buildRecordsMenu();
 
-        setSlot0(34, 546);
-        setSlot1(1000, 500);
-        setSlots2to4(-1, 1017, 8192);
-        endRow();
-
-        setSlot0(34, 546);
-        setSlot1(1000, 500);
-        setSlots2to4(-1, 1018, 8192);
+        setLeftSoftKey(34, 546);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(-1, 1017, 8192);
         endRow();
 
-        setSlot0(34, 546);
-        setSlot1(1000, 500);
-        setSlots2to4(-1, 310, 8192);
+        setLeftSoftKey(34, 546);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(-1, 1018, 8192);
         endRow();
 
-        setSlot0(34, 546);
-        setSlot1(1000, 500);
-        setSlots2to4(-1, 67, 8192);
-        endRow();
-        setSlot0(34, 546);
-        setSlot1(1000, 500);
-        setSlots2to4(-1, 68, 8192);
-        endRow();
-        setSlot0(34, 546);
-        setSlot1(1000, 500);
-        setSlots2to4(-1, 69, 8192);
+        setLeftSoftKey(34, 546);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(-1, 310, 8192);
         endRow();
 
-        setSlot0(34, 0);
-        setSlot1(1000, 500);
-        setSlots2to4(51, 1014, 8192);
+        setLeftSoftKey(34, 546);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(-1, 67, 8192);
+        endRow();
+        setLeftSoftKey(34, 546);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(-1, 68, 8192);
+        endRow();
+        setLeftSoftKey(34, 546);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(-1, 69, 8192);
+        endRow();
+
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(51, 1014, 8192);
         addItem(71, 536);
         addItem(88, 22);
         addItem(45, 0);
         endRow();
 
-        setSlot0(34, 0);
-        setSlot1(1000, 500);
-        setSlots2to4(52, 1016, 8192);
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(52, 1016, 8192);
         addItem(71, 536);
         addItem(88, 22);
         addItem(45, 0);
         endRow();
 
-        setSlot0(34, 37);
-        setSlot1(1000, 500);
-        setSlots2to4(285, 288, 0);
+        setLeftSoftKey(34, 37);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(285, 288, 0);
         endRow();
 
-        setSlot0(34, 0);
-        setSlot1(35, 18);
-        setSlots2to4(-1, -1, 0);
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(35, 18);
+        setScreenInfo(-1, -1, 0);
         addItem(284, 540);
         addItem(285, 550);
         endRow();
 
-        setSlot0(34, 538);
-        setSlot1(35, 541);
-        setSlots2to4(-1, -1, 68);
+        setLeftSoftKey(34, 538);
+        setRightSoftKey(35, 541);
+        setScreenInfo(-1, -1, 68);
         endRow();
 
-        setSlot0(34, 543);
-        setSlot1(35, 35);
-        setSlots2to4(-1, -1, 68);
+        setLeftSoftKey(34, 543);
+        setRightSoftKey(35, 35);
+        setScreenInfo(-1, -1, 68);
         endRow();
 
-        setSlot0(29, 542);
-        setSlot1(30, 37);
-        setSlots2to4(-1, 289, 0);
+        setLeftSoftKey(29, 542);
+        setRightSoftKey(30, 37);
+        setScreenInfo(-1, 289, 0);
         endRow();
 
-        setSlot0(34, 37);
-        setSlot1(1000, 500);
-        setSlots2to4(-1, 290, 0);
+        setLeftSoftKey(34, 37);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(-1, 290, 0);
         endRow();
 
-        setSlot0(29, 547);
-        setSlot1(30, 25);
-        setSlots2to4(-1, 50, 0);
+        setLeftSoftKey(29, 547);
+        setRightSoftKey(30, 25);
+        setScreenInfo(-1, 50, 0);
         endRow();
 
         endRow();
 
-        setSlot0(34, 0);
-        setSlot1(35, 2);
-        setSlots2to4(-1, -1, 0);
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(35, 2);
+        setScreenInfo(-1, -1, 0);
         endRow();
 
         boolean flag = false;
@@ -1396,9 +1396,9 @@ public final class GameMenu
             flag1 = true;
         }
 
-        setSlot0(34, 0);
-        setSlot1(35, 0);
-        setSlots2to4(1001, -1, 0);
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(35, 0);
+        setScreenInfo(1001, -1, 0);
         addItem(1004, 557);
         addItem(101, 564);
         if (flag || flag1)
@@ -1420,33 +1420,33 @@ public final class GameMenu
         }
         endRow();
 
-        setSlot0(1000, 500);
-        setSlot1(35, 43);
-        setSlots2to4(-1, -1, 96);
+        setLeftSoftKey(1000, 500);
+        setRightSoftKey(35, 43);
+        setScreenInfo(-1, -1, 96);
         endRow();
 
-        setSlot0(33, 552);
-        setSlot1(35, 46);
-        setSlots2to4(113, -1, 256);
+        setLeftSoftKey(33, 552);
+        setRightSoftKey(35, 46);
+        setScreenInfo(113, -1, 256);
         endRow();
 
-        setSlot0(33, 0);
-        setSlot1(1000, 500);
-        setSlots2to4(109, -1, 0);
+        setLeftSoftKey(33, 0);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(109, -1, 0);
         addItem(1002, 45);
         addItem(112, 556);
         endRow();
 
-        setSlot0(33, 0);
-        setSlot1(1000, 500);
-        setSlots2to4(110, -1, 0);
+        setLeftSoftKey(33, 0);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(110, -1, 0);
         addItem(1020, 553);
         addItem(112, 556);
         endRow();
 
-        setSlot0(33, 0);
-        setSlot1(35, 43);
-        setSlots2to4(151, -1, 1152);
+        setLeftSoftKey(33, 0);
+        setRightSoftKey(35, 43);
+        setScreenInfo(151, -1, 1152);
         addItem(106, 554);
         addItem(105, 554);
         addItem(104, 554);
@@ -1454,39 +1454,39 @@ public final class GameMenu
         addItem(102, 554);
         endRow();
 
-        setSlot0(34, 43);
-        setSlot1(35, 564);
-        setSlots2to4(151, 107, 0);
+        setLeftSoftKey(34, 43);
+        setRightSoftKey(35, 564);
+        setScreenInfo(151, 107, 0);
         endRow();
 
-        setSlot0(34, 0);
-        setSlot1(1000, 500);
-        setSlots2to4(1001, 118, 0);
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(1001, 118, 0);
         endRow();
 
-        setSlot0(34, 43);
-        setSlot1(1000, 500);
-        setSlots2to4(1001, 119, 0);
+        setLeftSoftKey(34, 43);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(1001, 119, 0);
         endRow();
 
-        setSlot0(1000, 500);
-        setSlot1(1000, 500);
-        setSlots2to4(1001, 120, 0);
+        setLeftSoftKey(1000, 500);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(1001, 120, 0);
         endRow();
 
-        setSlot0(71, 45);
-        setSlot1(1000, 500);
-        setSlots2to4(1001, 1005, 0);
+        setLeftSoftKey(71, 45);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(1001, 1005, 0);
         endRow();
 
-        setSlot0(122, 556);
-        setSlot1(71, 45);
-        setSlots2to4(1001, 121, 0);
+        setLeftSoftKey(122, 556);
+        setRightSoftKey(71, 45);
+        setScreenInfo(1001, 121, 0);
         endRow();
 
-        setSlot0(33, 0);
-        setSlot1(35, 43);
-        setSlots2to4(151, -1, 1152);
+        setLeftSoftKey(33, 0);
+        setRightSoftKey(35, 43);
+        setScreenInfo(151, -1, 1152);
         addItem(143, 554);
         addItem(142, 554);
         addItem(141, 554);
@@ -1499,52 +1499,52 @@ public final class GameMenu
         addItem(134, 554);
         endRow();
 
-        setSlot0(29, 561);
-        setSlot1(30, 562);
-        setSlots2to4(1001, 144, 0);
+        setLeftSoftKey(29, 561);
+        setRightSoftKey(30, 562);
+        setScreenInfo(1001, 144, 0);
         endRow();
 
-        setSlot0(34, 562);
-        setSlot1(1000, 500);
-        setSlots2to4(1001, 1003, 0);
+        setLeftSoftKey(34, 562);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(1001, 1003, 0);
         endRow();
 
-        setSlot0(34, 563);
-        setSlot1(71, 561);
-        setSlots2to4(1001, 119, 0);
+        setLeftSoftKey(34, 563);
+        setRightSoftKey(71, 561);
+        setScreenInfo(1001, 119, 0);
         endRow();
 
-        setSlot0(34, 43);
-        setSlot1(1000, 500);
-        setSlots2to4(1001, 145, 0);
+        setLeftSoftKey(34, 43);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(1001, 145, 0);
         endRow();
 
-        setSlot0(122, 556);
-        setSlot1(71, 555);
-        setSlots2to4(1001, 149, 0);
+        setLeftSoftKey(122, 556);
+        setRightSoftKey(71, 555);
+        setScreenInfo(1001, 149, 0);
         endRow();
 
-        setSlot0(34, 0);
-        setSlot1(1000, 500);
-        setSlots2to4(1001, 1005, 0);
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(1001, 1005, 0);
         endRow();
 
-        setSlot0(34, 563);
-        setSlot1(1000, 500);
-        setSlots2to4(1001, 119, 0);
+        setLeftSoftKey(34, 563);
+        setRightSoftKey(1000, 500);
+        setScreenInfo(1001, 119, 0);
         endRow();
     }
 
     public void buildStartMenu()
     {
         int visible = 0;
-        if (NetworkTask.communityEnabled && waiting == false)
+        if (NetworkTask.communityEnabled && playOffline == false)
         {
             visible = 1;
         }
-        setSlot0(34, 0);
-        setSlot1(32, 6);
-        setSlots2to4(-1, -1, 4);
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(32, 6);
+        setScreenInfo(-1, -1, 4);
         addItem(2, 531);
         addItem(87, 530);
         addItem(88, 22);
@@ -1562,11 +1562,11 @@ public final class GameMenu
         endRow();
     }
 
-    public void buildOptionsMenu()
+    public void buildPauseMenu()
     {
-        setSlot0(34, 0);
-        setSlot1(35, 504);
-        setSlots2to4(43, -1, 0);
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(35, 504);
+        setScreenInfo(43, -1, 0);
         addItem(44, 504);
         addItem(46, 17);
         addItem(31, 2);
@@ -1592,51 +1592,51 @@ public final class GameMenu
         endRow();
     }
 
-    public void buildBattleMenu()
+    public void buildChallengeMenu()
     {
-        setSlot0(34, 0);
-        setSlot1(35, 0);
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(35, 0);
         int kind = BattleScreen.getChallengeCityTitle();
-        setSlots2to4(kind, -1, 8192);
+        setScreenInfo(kind, -1, 8192);
         if (BattleScreen.isChallengeCityOpen())
         {
-            boolean flag = true;
+            boolean allLocked = true;
             if (BattleScreen.isComplete(kind))
             {
                 addItem(156, 532);
                 addItem(155, 533);
-                flag = false;
+                allLocked = false;
                 addItem(154, 23);
             }
             if (BattleScreen.isMainEventWon(kind))
             {
-                flag = false;
+                allLocked = false;
                 addItem(12, 24);
             }
-            if (flag == false)
+            if (allLocked == false)
             {
                 addItem(13, 25);
             }
             else
             {
                 addItem(19, 500);
-                setSlot0(1000, 500);
+                setLeftSoftKey(1000, 500);
             }
         }
         else
         {
             addItem(19, 500);
-            setSlot0(1000, 500);
+            setLeftSoftKey(1000, 500);
         }
         endRow();
     }
 
-    public void buildTeamMenu()
+    public void buildCityMenu()
     {
-        setSlot0(34, 0);
-        setSlot1(35, 0);
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(35, 0);
         int kind = BattleScreen.getCityTitle();
-        setSlots2to4(kind, -1, 8192);
+        setScreenInfo(kind, -1, 8192);
         if (BattleScreen.isComplete())
         {
             int target = 20;
@@ -1666,7 +1666,7 @@ public final class GameMenu
         else
         {
             addItem(19, 500);
-            setSlot0(1000, 500);
+            setLeftSoftKey(1000, 500);
         }
         endRow();
     }
@@ -1742,9 +1742,9 @@ public final class GameMenu
                 message = (new StringBuffer()).append(GameCanvas.getText(156)).append("\n").append(GameCanvas.formatTime(BattleScreen.getNthChallengeBestTime(1, 0), true, true)).append("\n").toString();
                 message = (new StringBuffer()).append(message).append("\n").append(GameCanvas.getText(155)).append("\n").append(GameCanvas.formatTime(BattleScreen.getNthChallengeBestTime(1, 1), true, true)).append("\n").toString();
                 message = (new StringBuffer()).append(message).append("\n").append(GameCanvas.getText(154)).append("\n").toString();
-                for (int obj = 1; obj <= BattleScreen.countHotLaps(); obj++)
+                for (int track = 1; track <= BattleScreen.countHotLaps(); track++)
                 {
-                    message = (new StringBuffer()).append(message).append(GameCanvas.getText(BattleScreen.getNthHotLapName(obj))).append(sep).append(GameCanvas.formatTime(BattleScreen.getNthChallengeBestTime(obj, 2), true, true)).append("\n").toString();
+                    message = (new StringBuffer()).append(message).append(GameCanvas.getText(BattleScreen.getNthHotLapName(track))).append(sep).append(GameCanvas.formatTime(BattleScreen.getNthChallengeBestTime(track, 2), true, true)).append("\n").toString();
                 }
 
                 message = (new StringBuffer()).append(message).append("\n").append(GameCanvas.getText(12)).append("\n").append("1 ").append(GameCanvas.getText(16)).append(sep).append(GameCanvas.formatTime(BattleScreen.getNthChallengeBestTime(1, 3), true, true)).append("\n").append("2 ").append(GameCanvas.getText(17)).append(sep).append(GameCanvas.formatTime(BattleScreen.getNthChallengeBestTime(2, 3), true, true)).append("\n").append("3 ").append(GameCanvas.getText(17)).append(sep).append(GameCanvas.formatTime(BattleScreen.getNthChallengeBestTime(3, 3), true, true)).toString();
@@ -1756,7 +1756,7 @@ public final class GameMenu
         }
         if (msgId == 1020)
         {
-            message = (new StringBuffer()).append(GameCanvas.getText(111)).append(" ").append(ellipsize(NetworkTask.nickname, textWidth / 2)).toString();
+            message = (new StringBuffer()).append(GameCanvas.getText(111)).append(" ").append(ellipsize(NetworkTask.nickname, charsPerLine / 2)).toString();
             msgId = 999;
         }
         if (msgId == 1001)
@@ -1824,21 +1824,21 @@ public final class GameMenu
     public synchronized void wrapMessage()
     {
         wrappedLines = null;
-        String text = GameCanvas.getText(getHeightHint(-1));
+        String text = GameCanvas.getText(getMessageId(-1));
         if (text == null || text.length() == 0)
         {
             return;
         }
         if (screenId == 49)
         {
-            int valueId = 55;
+            int ratingScreen = 55;
             if (NetworkTask.operatorType == 2)
             {
-                valueId = 48;
+                ratingScreen = 48;
             }
 
             text += "\n\n";
-            text += GameCanvas.getText(getSecondary(valueId, cursorX));
+            text += GameCanvas.getText(getLabelId(ratingScreen, cursorX));
             text += "\n\n";
             text += GameCanvas.getText(152);
         }
@@ -1924,10 +1924,10 @@ public final class GameMenu
 
     public void paint(Graphics g)
     {
-        int span = selectedIndex;
-        int t = 0;
-        int cx = GameCanvas.screenHeight >> 1;
-        int remaining = 1;
+        int highlightRow = selectedIndex;
+        int item = 0;
+        int listCenterY = GameCanvas.screenHeight >> 1;
+        int drawY = 1;
         if (screenId == -1)
         {
             return;
@@ -1946,7 +1946,7 @@ public final class GameMenu
         }
         else
         {
-            remaining = GameCanvas.screenHeight / 8 + 0;
+            drawY = GameCanvas.screenHeight / 8 + 0;
         }
 
         g.setColor(0);
@@ -1976,12 +1976,12 @@ public final class GameMenu
                                  BattleScreen.cash, GameCanvas.screenWidth,
                              labelY, 8);
 
-                int cardY = contentY + (((baseY - contentY) - statusSprites.getHeight(0)) / 2);
-                int cardX = GameCanvas.centerX - statusSprites.getWidth(0) / 2;
-                statusSprites.drawFrame(g, 0, cardX, cardY, false);
+                int cardY = contentY + (((baseY - contentY) - paintPreview.getHeight(0)) / 2);
+                int cardX = GameCanvas.centerX - paintPreview.getWidth(0) / 2;
+                paintPreview.drawFrame(g, 0, cardX, cardY, false);
                 drawSideArrows(g, cardX / 2, contentY + ((baseY - contentY) / 2));
 
-                String headerText = GameCanvas.getText(menuTextIds[BattleScreen.selectedCar]);
+                String headerText = GameCanvas.getText(carNameIds[BattleScreen.selectedCar]);
                 GameCanvas.drawString(g, headerText, GameCanvas.fontHeight / 2, headerY);
             }
 
@@ -1990,7 +1990,7 @@ public final class GameMenu
                 int sectionY = contentY + 1;
                 int sectionH = labelY - sectionY;
 
-                int oldCursor = cursor;
+                int shownCar = cursor;
                 g.setColor(0);
                 int portraitY = sectionY + (sectionH * 8) / 100;
                 g.fillRect(0, portraitY, GameCanvas.screenWidth, (sectionH * 28) / 100);
@@ -1998,27 +1998,27 @@ public final class GameMenu
                 int statsY = sectionY + (sectionH * 40) / 100;
                 g.fillRect(0, statsY, GameCanvas.screenWidth, labelY - statsY);
 
-                int portraitH = (sectionH * 57) / 100;
+                int statsH = (sectionH * 57) / 100;
                 g.setColor(5073016);
                 int imageH = (sectionH * 23) / 100;
                 g.fillRect(0, portraitY, GameCanvas.screenWidth, imageH);
                 if (GameCanvas.screenHeight <= 128)
                 {
-                    portraitH = (baseY - 1) - statsY;
+                    statsH = (baseY - 1) - statsY;
                 }
 
-                int labelOffset = 19;
+                int carNameId = 19;
                 g.setColor(3099226);
-                g.fillRect(0, statsY, GameCanvas.screenWidth, portraitH);
+                g.fillRect(0, statsY, GameCanvas.screenWidth, statsH);
 
                 int nameY = portraitY + imageH / 2 - GameCanvas.fontHeight / 2;
-                if (visitedFlags[oldCursor])
+                if (unlockedCars[shownCar])
                 {
-                    labelOffset = menuTextIds[oldCursor];
+                    carNameId = carNameIds[shownCar];
                 }
-                GameCanvas.drawString(g, GameCanvas.getText(labelOffset), (GameCanvas.screenWidth * 3) / 10, nameY);
+                GameCanvas.drawString(g, GameCanvas.getText(carNameId), (GameCanvas.screenWidth * 3) / 10, nameY);
 
-                overlayView.draw(g, (GameCanvas.screenWidth * 2) / 10, portraitY + imageH / 2);
+                carPreview.draw(g, (GameCanvas.screenWidth * 2) / 10, portraitY + imageH / 2);
                 drawSideArrows(g, 5, portraitY + imageH / 2);
 
                 int[] graphLabels = new int[4];
@@ -2049,10 +2049,10 @@ public final class GameMenu
                 for (int row = 0; row < graphLabels.length; row++)
                 {
                     String graphLabel = GameCanvas.getText(graphLabels[row]);
-                    int rowY = statsY + portraitH * (row + 1) / (graphLabels.length + 1);
+                    int rowY = statsY + statsH * (row + 1) / (graphLabels.length + 1);
                     if (row == 0)
                     {
-                        if (visitedFlags[oldCursor] && oldCursor == BattleScreen.selectedCar)
+                        if (unlockedCars[shownCar] && shownCar == BattleScreen.selectedCar)
                         {
                             GameCanvas.drawString(g, GameCanvas.getText(295), GameCanvas.screenWidth / 2, rowY - GameCanvas.fontHeight / 2, 1);
                         }
@@ -2072,7 +2072,7 @@ public final class GameMenu
                     g.setColor(graphColors[colorOffset + 1]);
                     g.fillRect(graphX + 2, graphY + 2, fillW, graphH - 3);
 
-                    int valueWidth = (fillW * barPercents[oldCursor * 3 + (row - 1)]) / 100;
+                    int valueWidth = (fillW * barPercents[shownCar * 3 + (row - 1)]) / 100;
                     g.setColor(graphColors[colorOffset]);
                     g.fillRect(graphX + 2, graphY + 2, valueWidth, graphH - 3);
                 }
@@ -2084,13 +2084,13 @@ public final class GameMenu
 
         if (hasImage)
         {
-            g.drawImage(GameCanvas.logo, (GameCanvas.screenWidth - GameCanvas.logo.getWidth()) / 2, remaining, 0);
-            remaining += GameCanvas.logo.getHeight();
-            cx = remaining + ((GameCanvas.screenHeight * 9) / 10 - remaining) / 2;
+            g.drawImage(GameCanvas.logo, (GameCanvas.screenWidth - GameCanvas.logo.getWidth()) / 2, drawY, 0);
+            drawY += GameCanvas.logo.getHeight();
+            listCenterY = drawY + ((GameCanvas.screenHeight * 9) / 10 - drawY) / 2;
         }
-        else if (getWidthHint(-1) != -1)
+        else if (getTitleId(-1) != -1)
         {
-            String gm = GameCanvas.getText(getWidthHint(-1));
+            String gm = GameCanvas.getText(getTitleId(-1));
             GameCanvas.drawString(g, gm, 0, topMargin, 1);
         }
 
@@ -2100,27 +2100,27 @@ public final class GameMenu
             if (BattleScreen.isComplete())
             {
                 GameCanvas.drawString(g, (new StringBuffer()).append("$").append(BattleScreen.cash).append("/").append("$").append(
-                                     BattleScreen.getCityMoneyNeeded()).toString(), 0, remaining, 1);
+                                     BattleScreen.getCityMoneyNeeded()).toString(), 0, drawY, 1);
             }
         }
         else
         {
             boolean showPortraits = false;
-            int kind = 0;
-            int subKind = 15;
+            int mainPortrait = 0;
+            int rivalPortrait = 15;
             if (screenId == 28 || screenId == 26 || screenId == 27)
             {
-                kind = BattleScreen.getWinPortrait();
+                mainPortrait = BattleScreen.getWinPortrait();
                 showPortraits = true;
             }
             else if (screenId == 29)
             {
-                kind = BattleScreen.getNextIndex();
+                mainPortrait = BattleScreen.getNextIndex();
                 showPortraits = true;
             }
             else if (screenId == 30 || screenId == 31)
             {
-                kind = 2;
+                mainPortrait = 2;
                 showPortraits = true;
             }
             else if (screenId == 19)
@@ -2139,8 +2139,8 @@ public final class GameMenu
                 }
                 else
                 {
-                    kind = BattleScreen.getLowNibble();
-                    subKind = BattleScreen.getHighNibble();
+                    mainPortrait = BattleScreen.getLowNibble();
+                    rivalPortrait = BattleScreen.getHighNibble();
                     showPortraits = true;
                 }
             }
@@ -2149,23 +2149,23 @@ public final class GameMenu
             {
                 int yc = portraits.cellHeight / 2;
                 int x1 = portraits.cellWidth / 2;
-                if (kind == 0)
+                if (mainPortrait == 0)
                 {
-                    portraits.drawFrame(g, kind, x1, yc, false);
-                    if (subKind != 15)
+                    portraits.drawFrame(g, mainPortrait, x1, yc, false);
+                    if (rivalPortrait != 15)
                     {
-                        portraits.drawFrame(g, subKind, GameCanvas.screenWidth - x1, yc, false);
+                        portraits.drawFrame(g, rivalPortrait, GameCanvas.screenWidth - x1, yc, false);
                     }
                 }
                 else
                 {
-                    portraits.drawFrame(g, kind, GameCanvas.screenWidth - x1, yc, false);
-                    if (subKind != 15)
+                    portraits.drawFrame(g, mainPortrait, GameCanvas.screenWidth - x1, yc, false);
+                    if (rivalPortrait != 15)
                     {
-                        portraits.drawFrame(g, subKind, x1, yc, false);
+                        portraits.drawFrame(g, rivalPortrait, x1, yc, false);
                     }
                 }
-                if (subKind != 15)
+                if (rivalPortrait != 15)
                 {
                     portraits.drawFrame(g, 11, GameCanvas.centerX, yc, false);
                 }
@@ -2267,7 +2267,7 @@ public final class GameMenu
                     for (int idx = start; idx < end; idx++)
                     {
                         GameCanvas.drawString(g, "" + (idx + 1) + ". ", 10, lineY, 4);
-                        GameCanvas.drawString(g, ellipsize(NetworkTask.scoreParser.names[idx], textWidth * 5 / 8) + ":",
+                        GameCanvas.drawString(g, ellipsize(NetworkTask.scoreParser.names[idx], charsPerLine * 5 / 8) + ":",
                                      columnX, lineY, 1);
                         int scoreY = lineY + lineH / 2;
                         lineY = scoreY + lineH / 2;
@@ -2298,18 +2298,18 @@ public final class GameMenu
                     }
                     if (selectedIndex >= listCount)
                     {
-                        span = listCount - 1;
-                        t = selectedIndex - listCount + 1;
-                        listCount += t;
+                        highlightRow = listCount - 1;
+                        item = selectedIndex - listCount + 1;
+                        listCount += item;
                         drawScrollBars(g, (GameCanvas.screenHeight * 35) / 40 + 0, -1, -1);
                     }
                 }
-                remaining = cx - listH / 2;
+                drawY = listCenterY - listH / 2;
             }
 
-            if (getHeightHint(-1) != -1)
+            if (getMessageId(-1) != -1)
             {
-                remaining = rowStep + drawWrapped(g);
+                drawY = rowStep + drawWrapped(g);
             }
 
             if (listCount != 0)
@@ -2319,31 +2319,31 @@ public final class GameMenu
                 {
                     int barH = GameCanvas.fontHeight / 4;
                     g.setColor(0xffffff);
-                    int barY = remaining + span * rowStep - 2;
+                    int barY = drawY + highlightRow * rowStep - 2;
                     g.fillRect(-1, barY - 1, GameCanvas.screenWidth + 1, highlightH + barH);
                     g.setColor(0);
                     g.fillRect(-1, (barY - 1) + barH, GameCanvas.screenWidth + 1, highlightH - barH);
                 }
 
-                while (t < listCount)
+                while (item < listCount)
                 {
-                    String label = GameCanvas.getText(getSecondary(-1, t));
+                    String label = GameCanvas.getText(getLabelId(-1, item));
                     int step;
-                    if (isLocked(t) == true)
+                    if (isSoundToggle(item) == true)
                     {
-                        String lockedLabel = GameCanvas.getText(getSecondary(-1, t));
-                        if (getValue(-1, t) == 551)
+                        String lockedLabel = GameCanvas.getText(getLabelId(-1, item));
+                        if (getTarget(-1, item) == 551)
                         {
                             lockedLabel = (new StringBuffer()).append(lockedLabel).append(" ").append(GameCanvas.getText(37 + (GameCanvas.soundOn ? 1 : 0))).toString();
                         }
-                        step = drawText(g, lockedLabel, remaining);
+                        step = drawText(g, lockedLabel, drawY);
                     }
                     else
                     {
-                        step = drawText(g, label, remaining);
+                        step = drawText(g, label, drawY);
                     }
-                    t++;
-                    remaining += step;
+                    item++;
+                    drawY += step;
                 }
             }
         }
@@ -2407,9 +2407,9 @@ public final class GameMenu
             }
         }
 
-        if (getCount(-1) > 0 && isLocked(selectedIndex) == true)
+        if (getCount(-1) > 0 && isSoundToggle(selectedIndex) == true)
         {
-            if ((GameCanvas.wasPressed(1) || GameCanvas.wasPressed(7)) && getValue(-1, selectedIndex) == 551)
+            if ((GameCanvas.wasPressed(1) || GameCanvas.wasPressed(7)) && getTarget(-1, selectedIndex) == 551)
             {
                 GameCanvas.soundOn = !GameCanvas.soundOn;
                 if (GameCanvas.soundOn)
@@ -2438,12 +2438,12 @@ public final class GameMenu
             {
                 if (GameCanvas.wasPressed(7) || GameCanvas.wasPressed(1))
                 {
-                    goScreen(getValue(-1, selectedIndex));
+                    goScreen(getTarget(-1, selectedIndex));
                 }
             }
             else if (GameCanvas.wasPressed(1))
             {
-                goScreen(getValue(-1, -1));
+                goScreen(getTarget(-1, -1));
             }
         }
         if (GameCanvas.wasPressed(2))
@@ -2454,7 +2454,7 @@ public final class GameMenu
             }
             if (0 == 0)
             {
-                goScreen(getValue(-1, -2));
+                goScreen(getTarget(-1, -2));
             }
         }
         if (hasFlag(-1, 2048) == false)
@@ -2571,7 +2571,7 @@ public final class GameMenu
                 {
                     if (GameCanvas.messageBox == null)
                     {
-                        String text = GameCanvas.getText(getHeightHint(-1));
+                        String text = GameCanvas.getText(getMessageId(-1));
                         int mbLineY;
                         if (newscaster != null)
                         {
@@ -2602,12 +2602,12 @@ public final class GameMenu
             if (screenId == 37 && direction != 0)
             {
                 pendingSelect = cursor;
-                loadBarSprite(cursor);
+                loadPaintPreview(cursor);
             }
             if (screenId == 36 && direction != 0)
             {
                 focusSlot = cursor;
-                openGraphScreen();
+                showCarPreview();
             }
         }
     }
@@ -2657,7 +2657,7 @@ public final class GameMenu
             if (screen == 4)
             {
                 rowCount = 4;
-                buildOptionsMenu();
+                buildPauseMenu();
             }
             switch (screen)
             {
@@ -2666,45 +2666,45 @@ public final class GameMenu
 
             case 21:
                 rowCount = 21;
-                buildFleetMenu();
+                buildRaceListMenu();
                 break;
 
             case 23:
                 rowCount = 23;
-                buildSquadMenu();
+                buildHotLapsMenu();
                 break;
 
             case 24:
                 rowCount = 24;
-                buildUnitMenu();
+                buildPursuitMenu();
                 break;
 
             case 18:
                 BattleScreen.careerRow = BattleScreen.careerCityRow;
                 rowCount = 18;
-                buildTeamMenu();
+                buildCityMenu();
                 break;
 
             case 25:
                 rowCount = 25;
-                buildStatsMenu();
+                buildRecordsMenu();
                 break;
 
             case 22:
                 rowCount = 22;
-                buildBattleMenu();
+                buildChallengeMenu();
                 break;
 
             case 20:
                 rowCount = 20;
-                buildListMenu();
+                buildJobListMenu();
                 break;
             }
             if (screen == 19)
             {
                 GameCanvas.resetMessageBox();
                 rowCount = 19;
-                buildMoveMenu();
+                buildBriefingMenu();
             }
             if (screen == 0)
             {
@@ -2717,7 +2717,7 @@ public final class GameMenu
             selectedIndex = 0;
             screenId = screen;
             visibleCount = getCount(-1);
-            GameCanvas.setSoftKeys(getSecondary(-1, -1), getSecondary(-1, -2));
+            GameCanvas.setSoftKeys(getLabelId(-1, -1), getLabelId(-1, -2));
             if (0 == 0)
             {
                 cursor = 0;
@@ -2729,7 +2729,7 @@ public final class GameMenu
                 int count = getCount(screen);
                 for (int i = 0; i < count; i++)
                 {
-                    int width = GameCanvas.stringWidth(GameCanvas.getText(getSecondary(screen, i)));
+                    int width = GameCanvas.stringWidth(GameCanvas.getText(getLabelId(screen, i)));
                     if (width > maxLabelWidth)
                     {
                         maxLabelWidth = width;
@@ -2767,7 +2767,7 @@ public final class GameMenu
             }
             if (screenId == 37)
             {
-                itemTotal = visibleRows;
+                itemTotal = paintColorCount;
                 int selection;
                 if (pendingSelect != -1)
                 {
@@ -2778,11 +2778,11 @@ public final class GameMenu
                     selection = GameCanvas.selectedColor;
                 }
                 cursor = selection;
-                loadBarSprite(cursor);
+                loadPaintPreview(cursor);
             }
             if (screenId == 36)
             {
-                itemTotal = menuTextIds.length;
+                itemTotal = carNameIds.length;
                 int selection;
                 if (focusSlot == -1)
                 {
@@ -2793,9 +2793,9 @@ public final class GameMenu
                     selection = focusSlot;
                 }
                 cursor = selection;
-                openGraphScreen();
+                showCarPreview();
             }
-            if (getHeightHint(-1) != -1)
+            if (getMessageId(-1) != -1)
             {
                 wrapMessage();
             }

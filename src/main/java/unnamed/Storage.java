@@ -36,9 +36,9 @@ public class Storage {
             out.writeInt(BattleScreen.lastQuickRaceRow);
             writeRecords(out, BattleScreen.careerLevels);
             writeRecords(out, BattleScreen.challengeLevels);
-            out.writeInt(GameMenu.visitedFlags.length);
-            for (int i = 0; i < GameMenu.visitedFlags.length; i++) {
-                out.writeBoolean(GameMenu.visitedFlags[i]);
+            out.writeInt(GameMenu.unlockedCars.length);
+            for (int i = 0; i < GameMenu.unlockedCars.length; i++) {
+                out.writeBoolean(GameMenu.unlockedCars[i]);
             }
             out.writeInt(NetworkTask.cachedScore);
             out.writeInt(NetworkTask.savedScore);
@@ -98,8 +98,8 @@ public class Storage {
             int n = in.readInt();
             for (int i = 0; i < n; i++) {
                 boolean visited = in.readBoolean();
-                if (i < GameMenu.visitedFlags.length) {
-                    GameMenu.visitedFlags[i] = visited;
+                if (i < GameMenu.unlockedCars.length) {
+                    GameMenu.unlockedCars[i] = visited;
                 }
             }
             NetworkTask.cachedScore = in.readInt();

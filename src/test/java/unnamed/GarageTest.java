@@ -11,7 +11,7 @@ public class GarageTest {
         synchronized (GameCanvas.menu) {
             // after the tutorial: its car is owned, the career is in Los Angeles with $150
             BattleScreen.careerLevels[0].sendingMode = true;
-            GameMenu.visitedFlags[0] = true;
+            GameMenu.unlockedCars[0] = true;
             BattleScreen.careerCityRow = 2;
             BattleScreen.careerRow = 2;
             BattleScreen.cash = 150;

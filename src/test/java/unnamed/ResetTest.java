@@ -15,7 +15,7 @@ public class ResetTest {
             BattleScreen.careerLevels[5].sendingMode = true;
             BattleScreen.challengeLevels[12].sendingMode = true;
             BattleScreen.challengeLevels[12].maxLabelWidth = 45678;
-            GameMenu.visitedFlags[1] = true;
+            GameMenu.unlockedCars[1] = true;
             BattleScreen.selectedCar = 1;
             BattleScreen.selectedPaint = 3;
             BattleScreen.careerCityRow = 11;
@@ -35,7 +35,7 @@ public class ResetTest {
         assertFalse(BattleScreen.careerLevels[5].sendingMode);
         assertFalse(BattleScreen.challengeLevels[12].sendingMode);
         assertEquals(0, BattleScreen.challengeLevels[12].maxLabelWidth);
-        assertFalse(GameMenu.visitedFlags[1]);
+        assertFalse(GameMenu.unlockedCars[1]);
         assertEquals(0, BattleScreen.selectedCar);
         assertEquals(-1, BattleScreen.selectedPaint);
         Emulator.choose(1); // Career starts over with the tutorial

@@ -23,7 +23,7 @@ public class SaveTest {
             BattleScreen.cash = 1234;
             BattleScreen.careerLevels[5].sendingMode = true;
             BattleScreen.challengeLevels[12].maxLabelWidth = 45678;
-            GameMenu.visitedFlags[1] = true;
+            GameMenu.unlockedCars[1] = true;
             BattleScreen.selectedCar = 1;
             BattleScreen.selectedPaint = 3;
             BattleScreen.careerCityRow = 2;
@@ -36,7 +36,7 @@ public class SaveTest {
         GameCanvas.language = "EN";
         GameCanvas.soundOn = true;
         BattleScreen.cash = 0;
-        GameMenu.visitedFlags[1] = false;
+        GameMenu.unlockedCars[1] = false;
         BattleScreen.selectedCar = 0;
         BattleScreen.selectedPaint = 0;
         BattleScreen.careerCityRow = 0;
@@ -52,7 +52,7 @@ public class SaveTest {
         assertTrue(BattleScreen.careerLevels[5].sendingMode);
         assertFalse(BattleScreen.careerLevels[6].sendingMode);
         assertEquals(45678, BattleScreen.challengeLevels[12].maxLabelWidth);
-        assertTrue(GameMenu.visitedFlags[1]);
+        assertTrue(GameMenu.unlockedCars[1]);
         assertEquals(1, BattleScreen.selectedCar);
         assertEquals(3, BattleScreen.selectedPaint);
         assertEquals(2, BattleScreen.careerCityRow);
