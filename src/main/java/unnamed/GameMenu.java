@@ -85,7 +85,7 @@ public final class GameMenu
     public GameMenu(boolean flag1, boolean flag2)
     {
         this(false);
-        topMargin = GameCanvas.screenHeight / 40 + 0;
+        topMargin = GameCanvas.screenHeight / 40;
         screenCenterX = GameCanvas.centerX;
         layout(GameCanvas.screenHeight * 3 / 20, GameCanvas.screenHeight * 17 / 20);
         charsPerLine = GameCanvas.screenWidth / GameCanvas.drawChar(null, 'W', 0, 0);
@@ -387,12 +387,12 @@ public final class GameMenu
             int arrowX = x - (arrowSprites.getWidth(1) >> 1);
             if (y1 != -1)
             {
-                int upArrowY = y1 - (arrowSprites.getHeight(1) >> 1) + 0;
+                int upArrowY = y1 - (arrowSprites.getHeight(1) >> 1);
                 arrowSprites.drawFrame(g, 1, arrowX, upArrowY, false);
             }
             if (y2 != -1)
             {
-                int downArrowY = y2 - (arrowSprites.getHeight(2) >> 1) + 0;
+                int downArrowY = y2 - (arrowSprites.getHeight(2) >> 1);
                 arrowSprites.drawFrame(g, 2, arrowX, downArrowY, false);
             }
         }
@@ -1047,7 +1047,6 @@ public final class GameMenu
 
     public GameMenu(int levelType, int mapMask, int startPath, int maxPolice)
     {
-        pageIndex = 99;
         rowHeight = -1;
         itemsPerPage = levelType;
         itemCount = mapMask;
@@ -1092,8 +1091,7 @@ public final class GameMenu
     {
         setLeftSoftKey(34, 0);
         setRightSoftKey(35, 18);
-        int kind = BattleScreen.getCityTitle();
-        setScreenInfo(kind, -1, 8192);
+        setScreenInfo(BattleScreen.getCityTitle(), -1, 8192);
 
         int k = 1;
         while (k <= BattleScreen.countTierRaces())
@@ -1185,8 +1183,7 @@ public final class GameMenu
         barPercents[11] = 100;
 
         sendingMode = false;
-        int maxCount = 65;
-        rows = new int[maxCount][];
+        rows = new int[65][];
         buildStartMenu();
 
         setLeftSoftKey(29, 506);
@@ -1864,15 +1861,7 @@ public final class GameMenu
                 }
             }
         }
-        if (screenId == 53 || screenId == 57)
-        {
-            GameCanvas.screenWidth -= 0;
-        }
         wrappedLines = GameCanvas.wrapText(text, 5, GameCanvas.screenWidth);
-        if (screenId == 53 || screenId == 57)
-        {
-            GameCanvas.screenWidth += 0;
-        }
         pageCount = 1;
         if (wrappedLines.length > rowsPerView)
         {
@@ -1904,7 +1893,7 @@ public final class GameMenu
         {
             drawScrollBars(g, (GameCanvas.screenHeight * 35) / 40, -1, -1);
         }
-        y += ((viewHeight - (rowHeight * count)) / 2) + 0;
+        y += (viewHeight - (rowHeight * count)) / 2;
         for (int i = page; i < page + count; i++)
         {
             if (wrappedLines[i] == null)
@@ -1946,7 +1935,7 @@ public final class GameMenu
         }
         else
         {
-            drawY = GameCanvas.screenHeight / 8 + 0;
+            drawY = GameCanvas.screenHeight / 8;
         }
 
         g.setColor(0);
@@ -1955,16 +1944,14 @@ public final class GameMenu
         if (screenId == 18 || screenId == 22 || screenId == 41 || screenId == 25)
         {
             int offset = GameCanvas.screenWidth / 20;
-            offset -= 0;
-            drawSideArrows(g, offset, GameCanvas.screenHeight / 4 - 0);
+            drawSideArrows(g, offset, GameCanvas.screenHeight / 4);
         }
         if (screenId == 36 || screenId == 37)
         {
             int baseY = GameCanvas.screenHeight - (GameCanvas.fontHeight * 3) / 2;
             g.setColor(0xffffff);
             g.drawLine(0, contentY, GameCanvas.screenWidth, contentY);
-            int targetX = baseY - 0;
-            g.drawLine(0, targetX, GameCanvas.screenWidth, targetX);
+            g.drawLine(0, baseY, GameCanvas.screenWidth, baseY);
             int labelY = baseY - (GameCanvas.fontHeight * 3) / 2;
 
             if (screenId == 37)
@@ -2059,8 +2046,8 @@ public final class GameMenu
                         continue;
                     }
 
-                    GameCanvas.drawString(g, graphLabel, GameCanvas.fontHeight / 2, rowY + 0 - GameCanvas.fontHeight / 2);
-                    int graphY = rowY + 0 - GameCanvas.fontHeight / 2;
+                    GameCanvas.drawString(g, graphLabel, GameCanvas.fontHeight / 2, rowY - GameCanvas.fontHeight / 2);
+                    int graphY = rowY - GameCanvas.fontHeight / 2;
                     int graphW = GameCanvas.screenWidth * 19 / 20 - graphX;
                     int graphH = GameCanvas.fontHeight;
                     int fillW = graphW - 3;
@@ -2090,8 +2077,7 @@ public final class GameMenu
         }
         else if (getTitleId(-1) != -1)
         {
-            String gm = GameCanvas.getText(getTitleId(-1));
-            GameCanvas.drawString(g, gm, 0, topMargin, 1);
+            GameCanvas.drawString(g, GameCanvas.getText(getTitleId(-1)), 0, topMargin, 1);
         }
 
         boolean messageShown = false;
@@ -2185,10 +2171,10 @@ public final class GameMenu
                 String input = NetworkTask.registerNameBuffer.toString();
                 String nick = NetworkTask.passwordBuffer.toString();
 
-                String title1 = GameCanvas.getText(114);
-                String title2 = GameCanvas.getText(117);
+                String nicknameTitle = GameCanvas.getText(114);
+                String passwordTitle = GameCanvas.getText(117);
 
-                GameCanvas.drawString(g, title1, screenCenterX, inputY, 1);
+                GameCanvas.drawString(g, nicknameTitle, screenCenterX, inputY, 1);
                 inputY += (GameCanvas.fontHeight * 3) / 2;
 
                 if (NetworkTask.nicknameFocused)
@@ -2210,7 +2196,7 @@ public final class GameMenu
                 if (NetworkTask.operatorType != 2)
                 {
                     inputY += GameCanvas.fontHeight * 3;
-                    GameCanvas.drawString(g, title2, screenCenterX, inputY, 1);
+                    GameCanvas.drawString(g, passwordTitle, screenCenterX, inputY, 1);
                     inputY += (GameCanvas.fontHeight * 3) / 2;
 
                     if (!NetworkTask.nicknameFocused)
@@ -2234,7 +2220,7 @@ public final class GameMenu
             {
                 int columnX = GameCanvas.centerX;
                 int lineH = NetworkTask.scoreLineHeight;
-                int lineY = (GameCanvas.screenHeight - itemsPerPage * lineH >> 1) + 0;
+                int lineY = GameCanvas.screenHeight - itemsPerPage * lineH >> 1;
                 if (NetworkTask.scoreEntryCount >= 1)
                 {
                     if (NetworkTask.scoreEntryCount > itemsPerPage)
@@ -2301,7 +2287,7 @@ public final class GameMenu
                         highlightRow = listCount - 1;
                         item = selectedIndex - listCount + 1;
                         listCount += item;
-                        drawScrollBars(g, (GameCanvas.screenHeight * 35) / 40 + 0, -1, -1);
+                        drawScrollBars(g, (GameCanvas.screenHeight * 35) / 40, -1, -1);
                     }
                 }
                 drawY = listCenterY - listH / 2;
@@ -2452,14 +2438,11 @@ public final class GameMenu
             {
                 GameCanvas.storage.save();
             }
-            if (0 == 0)
-            {
-                goScreen(getTarget(-1, -2));
-            }
+            goScreen(getTarget(-1, -2));
         }
         if (hasFlag(-1, 2048) == false)
         {
-            if (GameCanvas.wasPressed(3) && 0 == 0)
+            if (GameCanvas.wasPressed(3))
             {
                 cursor--;
                 direction = -1;
@@ -2468,7 +2451,7 @@ public final class GameMenu
                     cursor = itemTotal - 1;
                 }
             }
-            if (GameCanvas.wasPressed(4) && 0 == 0)
+            if (GameCanvas.wasPressed(4))
             {
                 cursor++;
                 direction = 1;
@@ -2477,43 +2460,40 @@ public final class GameMenu
                     cursor = 0;
                 }
             }
-            if (0 == 0)
+            boolean pageUp;
+            boolean pageDown;
+            if (hasFlag(-1, 64) == false)
             {
-                boolean pageUp;
-                boolean pageDown;
-                if (hasFlag(-1, 64) == false)
+                if (!GameCanvas.touchMode)
                 {
-                    if (!GameCanvas.touchMode)
-                    {
-                        pageUp = GameCanvas.isHeld(5);
-                        pageDown = GameCanvas.isHeld(6);
-                    }
-                    else
-                    {
-                        pageUp = GameCanvas.isRepeated(5);
-                        pageDown = GameCanvas.isRepeated(6);
-                    }
+                    pageUp = GameCanvas.isHeld(5);
+                    pageDown = GameCanvas.isHeld(6);
                 }
                 else
                 {
-                    pageUp = GameCanvas.wasPressed(5);
-                    pageDown = GameCanvas.wasPressed(6);
+                    pageUp = GameCanvas.isRepeated(5);
+                    pageDown = GameCanvas.isRepeated(6);
                 }
-                if (pageUp)
+            }
+            else
+            {
+                pageUp = GameCanvas.wasPressed(5);
+                pageDown = GameCanvas.wasPressed(6);
+            }
+            if (pageUp)
+            {
+                pageIndex--;
+                if (pageIndex < 0)
                 {
-                    pageIndex--;
-                    if (pageIndex < 0)
-                    {
-                        pageIndex = 0;
-                    }
+                    pageIndex = 0;
                 }
-                if (pageDown)
+            }
+            if (pageDown)
+            {
+                pageIndex++;
+                if (pageIndex >= pageCount)
                 {
-                    pageIndex++;
-                    if (pageIndex >= pageCount)
-                    {
-                        pageIndex = pageCount - 1;
-                    }
+                    pageIndex = pageCount - 1;
                 }
             }
         }
@@ -2718,11 +2698,8 @@ public final class GameMenu
             screenId = screen;
             visibleCount = getCount(-1);
             GameCanvas.setSoftKeys(getLabelId(-1, -1), getLabelId(-1, -2));
-            if (0 == 0)
-            {
-                cursor = 0;
-                itemTotal = 0;
-            }
+            cursor = 0;
+            itemTotal = 0;
             if (hasFlag(-1, 1024) == true)
             {
                 maxLabelWidth = 0;
