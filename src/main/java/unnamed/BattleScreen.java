@@ -788,17 +788,6 @@ public final class BattleScreen {
     // intro script rows: {step id, argument}; a zero id closes the current intro stage
     private static final int[][] tutorialScript = {{170, 1}, {171, 1}, {0, 0}, {172, -2}, {0, 0}, {173, 1}, {174, 1}, {0, 0}};
 
-
-
-
-
-
-
-
-
-
-
-
     public boolean forceWin;
     
 
@@ -864,7 +853,7 @@ public final class BattleScreen {
                     if (!heatMaxed && heatLevel == 100)
                     {
                         GameCanvas.playSound(5, 1 | GameCanvas.musicFlags, false);
-                        policeLimit = (getCurrent().itemTotal - policeLimit) + policeLimit;
+                        policeLimit = getCurrent().itemTotal;
                         if (policeLimit > getCurrent().itemTotal)
                             policeLimit = getCurrent().itemTotal;
                         heatMaxed = true;
@@ -1772,12 +1761,12 @@ public final class BattleScreen {
             case 15:
                 hudHeight = this.dashSprite.getHeight(16);
                 areaW = GameCanvas.screenWidth;
-                areaH = GameCanvas.screenHeight - 0 - hudHeight;
+                areaH = GameCanvas.screenHeight - hudHeight;
                 centerX = areaW >> 1;
                 centerY = areaH >> 1;
                 baseY = hudHeight;
                 bottomY = baseY + areaH;
-                viewMidX = 0 + centerX;
+                viewMidX = centerX;
                 viewMidY = baseY + centerY;
                 bannerWidth = areaW - (areaW >> 3);
                 GameCanvas.setLoadProgress(90);
@@ -2121,7 +2110,6 @@ public final class BattleScreen {
                             if (!this.opponents[i].wrecked) {
                                 int pct = (int) ((long) 100 * (this.opponents[i].getCenterY() - trackTopPlayer)
                                         / (trackTopEnemy - trackTopPlayer));
-                                int markOffset = pct * barLength / 100;
                                 int markerY = barY + pct * barLength / 100 - 2;
                                 graphics.setColor(16711680);
                                 graphics.fillRect(markerX, markerY, 5, 5);
@@ -2141,7 +2129,6 @@ public final class BattleScreen {
                     graphics.setColor(16777215);
                     int markerY = barY + playerPct * barLength / 100 - 2;
                     graphics.fillRect(markerX, markerY, 5, 5);
-                    int markOffset = playerPct * barLength / 100;
                     graphics.setColor(0);
                     graphics.drawRect(markerX, markerY, 5, 5);
                 }
@@ -2158,14 +2145,14 @@ public final class BattleScreen {
         if (value2 != 5 && value2 != 3 && value2 != 4) {
             if (value2 == 8 || value2 == 10 ||
                     value2 == 9 || value2 == 11) {
-                GameCanvas.drawString(graphics, GameCanvas.formatTime(remaining, true, true), 0 + 0, baseY, 4);
+                GameCanvas.drawString(graphics, GameCanvas.formatTime(remaining, true, true), 0, baseY, 4);
                 if (value2 == 10) {
                     int best = cur.maxLabelWidth;
                     if (best == 0 || this.playerCar.bestLapTime != 0 && this.playerCar.bestLapTime < best) {
                         best = this.playerCar.bestLapTime;
                     }
                     if (best != 0) {
-                        GameCanvas.drawString(graphics, GameCanvas.formatTime(best, true, true), 0 + 0,
+                        GameCanvas.drawString(graphics, GameCanvas.formatTime(best, true, true), 0,
                                 baseY + GameCanvas.fontHeight * 6 / 4, 4);
                     }
                 }
@@ -2176,7 +2163,7 @@ public final class BattleScreen {
             if (countdownVal < 0) {
                 countdownVal = 0;
             }
-            GameCanvas.drawString(graphics, GameCanvas.formatTime(countdownVal, true, true), 0 + 0, baseY, 4);
+            GameCanvas.drawString(graphics, GameCanvas.formatTime(countdownVal, true, true), 0, baseY, 4);
         }
         int value3 = getLevelType();
         if (value3 == 2 || value3 == 10) {
@@ -2244,10 +2231,6 @@ public final class BattleScreen {
         GameCanvas.paintOverlay(graphics);
         GameCanvas.paintFade(graphics);
     }
-
-    /* gameplay state owned by this screen */
-    /* live entities of the current stage */
-    /* layout of the gauge shown by showPortraitBanner */
 
     public final void createOpponents(GameMenu menu) {
         // first pass: count the routes the world still knows
@@ -2362,7 +2345,7 @@ public final class BattleScreen {
                     break;
             }
         } else {
-            if ((this.mapByte & 128) != 0) {
+            if ((mapByte & 128) != 0) {
                 routeFlag = true;
                 switch (this.policeCount) {
                     case 1:
@@ -2439,7 +2422,7 @@ public final class BattleScreen {
             belowPoliceLimit = 1;
         }
         int policeEnabled = 0;
-        if ((this.spawnFlags & 2) != 0) {
+        if ((spawnFlags & 2) != 0) {
             policeEnabled = 1;
         }
         int canDispatch = 0;
@@ -2463,7 +2446,7 @@ public final class BattleScreen {
             return false;
         }
         boolean spawned = false;
-        if ((this.trafficCars != null) && ((this.spawnFlags & 4) != 0)) {
+        if ((this.trafficCars != null) && ((spawnFlags & 4) != 0)) {
             trafficEnabled = 1;
         }
         freeSlot = -1;
@@ -2515,7 +2498,7 @@ public final class BattleScreen {
                 spawned = true;
             }
         }
-        if ((this.mapByte & 128) != 0) {
+        if ((mapByte & 128) != 0) {
             return spawned;
         }
         boolean spawnCheck = false;
@@ -2547,7 +2530,7 @@ public final class BattleScreen {
                 	int worldTargetX = MiniMap.divRatioX(this.trafficCars[i].getCenterX());
                 	int worldTargetY = MiniMap.divRatioY(this.trafficCars[i].getCenterY());
                     okToRemove = world.isFarFromView(worldTargetX, worldTargetY);
-                    if (((this.spawnFlags & 0x40) != 0) && (!(this.trafficCars[i].isAheadOf(player))) && (!(this.trafficCars[i].isOnScreen()))) {
+                    if (((spawnFlags & 0x40) != 0) && (!(this.trafficCars[i].isAheadOf(player))) && (!(this.trafficCars[i].isOnScreen()))) {
                         okToRemove = true;
                     }
                     if (okToRemove) {
@@ -2568,7 +2551,6 @@ public final class BattleScreen {
     }
 
     public final void handleSpawnEvents(byte[] objectData, int eventCount, int[] events) {
-        Racer world;
         int[] playerHeading;
         Racer player;
         int px;
@@ -2586,9 +2568,8 @@ public final class BattleScreen {
         player = GameCanvas.currentBattle.playerCar;
         px = player.getCenterX();
         py = player.getCenterY();
-        world = player;
         tmp = new int[2];
-        playerHeading = world.heading;
+        playerHeading = player.heading;
         needOrder = false;
         if (this.trafficCars != null) {
             if (eventCount > (this.trafficCars.length - this.activeTrafficCount)) {
@@ -2613,14 +2594,14 @@ public final class BattleScreen {
             ty = MiniMap.mulRatioY(hy);
             events[idx + 3] = 0;
             onSight = false;
-            if (((this.spawnFlags & 0x10) != 0) && (MiniMap.isVisible(tx, ty, 0xf))) {
+            if (((spawnFlags & 0x10) != 0) && (MiniMap.isVisible(tx, ty, 0xf))) {
                 onSight = true;
             }
             if (onSight) {
                 continue;
             }
             behindPlayer = false;
-            if ((this.spawnFlags & 0x20) != 0) {
+            if ((spawnFlags & 0x20) != 0) {
                 tmp[0] = tx - px;
                 tmp[1] = ty - py;
                 FixedMath.normalize(tmp);
@@ -2646,7 +2627,7 @@ public final class BattleScreen {
         }
         int bannerX = areaW >> 5;
         int bannerW = areaW - (bannerX << 1);
-        int bannerY = baseY + (areaH >> 4) - 0;
+        int bannerY = baseY + (areaH >> 4);
         int duration = 2000;
         int portraitFrame = absValue - 1;
         if ((GameMenu.portraits != null) && (portrait != 0)) {
@@ -2695,11 +2676,11 @@ public final class BattleScreen {
         }
         int cityIndex = 0;
         int[][] trafficTable = null;
-        if ((this.mapByte & 128) == 0) {
-            cityIndex = (this.mapByte & 0xF) - 1;
+        if ((mapByte & 128) == 0) {
+            cityIndex = (mapByte & 0xF) - 1;
             trafficTable = interiorTrafficCars;
         } else {
-            cityIndex = (this.mapByte & 0xF) - 1;
+            cityIndex = (mapByte & 0xF) - 1;
             trafficTable = isoTrafficCars;
         }
         int[] carPairs = trafficTable[cityIndex];
@@ -2787,8 +2768,8 @@ public final class BattleScreen {
                                 if (this.opponents[i].lapCount != this.opponents[j].lapCount) {
                                     continue;
                                 }
-                                int walkerPath2 = this.opponents[j].pathIndex;
-                                if ((walkerPath2 >= 0) && ((walkerPath >= walkerPath2) && ((walkerPath2 != walkerPath) || (this.opponents[j].segmentDistance >= this.opponents[i].segmentDistance)))) {
+                                int otherPath = this.opponents[j].pathIndex;
+                                if ((otherPath >= 0) && ((walkerPath >= otherPath) && ((otherPath != walkerPath) || (this.opponents[j].segmentDistance >= this.opponents[i].segmentDistance)))) {
                                     continue;
                                 }
                             }
@@ -2865,7 +2846,7 @@ public final class BattleScreen {
             heatLevel = savedHeat;
         }
         GameCanvas.clearOverlays();
-        GameCanvas.afterRaceScreen = returnPressed ? 0X0000 : 0X0221;
+        GameCanvas.afterRaceScreen = returnPressed ? 0 : 545;
         boolean playHiscore = (this.getLevelType() == 1) || (this.getLevelType() == 0);
         if ((raceState == 12) && playHiscore) {
             GameCanvas.offerScoreSubmit = true;
