@@ -416,7 +416,6 @@ public abstract class Racer {
         FixedMath.set(rearForward, heading);
         FixedMath.scale(rearForward, rearSpeed);
         FixedMath.divide(rearForward, 256);
-        int[] fwdVec2 = rearForward;
         int frontSpeed = FixedMath.dot(frontVel, heading) / 256;
         int[] frontForward = new int[2];
         FixedMath.set(frontForward, heading);
@@ -425,9 +424,8 @@ public abstract class Racer {
         int[] frontLateral = new int[2];
         FixedMath.set(frontLateral, frontVel);
         FixedMath.subtract(frontLateral, frontForward);
-        int[] lateralVec2 = frontLateral;
-        FixedMath.set(frontVel, fwdVec2);
-        FixedMath.add(frontVel, lateralVec2);
+        FixedMath.set(frontVel, rearForward);
+        FixedMath.add(frontVel, frontLateral);
     }
 
     private final void localToWorld(int[] forceByAxis, int[] worldForce) {
@@ -741,11 +739,10 @@ public abstract class Racer {
                 } else {
                     int prev = prevSegment(lane, segment);
                     int next = nextSegment(lane, segment) + 1;
-                    int dist2 = TileMap.waypointRadius;
-                    if (isWithinRange(lane, prev, dist2)) {
+                    if (isWithinRange(lane, prev, dist)) {
                         backwards = true;
                         segment = prev;
-                    } else if (isWithinRange(lane, next, dist2)) {
+                    } else if (isWithinRange(lane, next, dist)) {
                         segment = next;
                     } else {
                         return;
@@ -754,11 +751,10 @@ public abstract class Racer {
             } else {
                 int prev = prevSegment(lane, segment);
                 int next = nextSegment(lane, segment);
-                int dist3 = TileMap.waypointRadius;
-                if (isWithinRange(lane, prev, dist3)) {
+                if (isWithinRange(lane, prev, dist)) {
                     backwards = true;
                     segment = prev;
-                } else if (isWithinRange(lane, next, dist3)) {
+                } else if (isWithinRange(lane, next, dist)) {
                     segment = next;
                 } else {
                     return;
@@ -1015,7 +1011,6 @@ public abstract class Racer {
             Walker.attackInterval  = mp[2]; Walker.attackDuration    = mp[3];
             Walker.chaseRange    = mp[4];
             maxSpeed += Walker.policeSpeedBonus;
-            speedCap = maxSpeed;
         }
 
         speedCap = maxSpeed;
@@ -1365,13 +1360,12 @@ public abstract class Racer {
         int hy = FixedMath.cos(steer / 256);
         int[] desiredVel = new int[]{ hx, hy };
         FixedMath.scale(desiredVel, driveScale / 256);
-        int[] desiredFront = desiredVel;
         int[] velFront = new int[2];
         velFront[0] = FixedMath.dot(frontVel, normal) / 256;
         velFront[1] = FixedMath.dot(frontVel, heading) / 256;
         int[] correctFront = new int[2];
-        correctFront[0] = desiredFront[0] - velFront[0];
-        correctFront[1] = desiredFront[1] - velFront[1];
+        correctFront[0] = desiredVel[0] - velFront[0];
+        correctFront[1] = desiredVel[1] - velFront[1];
         if (kind == 1 && bumpCooldown == 0 && Math.abs(steer) < 2048) correctFront[0] <<= 1;
         correctFront[0] *= gripLatA;
         correctFront[1] *= gripLongA;
@@ -1389,13 +1383,11 @@ public abstract class Racer {
         int frontLong = correctFront[1];
         correctFront[1] += correctRear[1];
         correctRear[1] += frontLong;
-        int[] fv6 = new int[2];
-        localToWorld(correctFront, fv6);
-        int[] newForceFront = fv6;
+        int[] newForceFront = new int[2];
+        localToWorld(correctFront, newForceFront);
 
-        int[] fv7 = new int[2];
-        localToWorld(correctRear, fv7);
-        int[] newForceRear = fv7;
+        int[] newForceRear = new int[2];
+        localToWorld(correctRear, newForceRear);
         int dt = GameCanvas.getDelta();
         dx = 0;
         dy = 0;
@@ -1427,8 +1419,7 @@ public abstract class Racer {
         center[1] = centerY;
         prevCenter[0] = prevCenterX;
         prevCenter[1] = prevCenterY;
-        int carSize = 20;
-        carSize = MiniMap.mulRatioX(carSize);
+        int carSize = MiniMap.mulRatioX(20);
         int spriteIdx = track.startCursor();
         while (spriteIdx != -1) {
             if (track.tryInteract(spriteIdx, center[0], center[1], 10)) {
@@ -1532,11 +1523,8 @@ public abstract class Racer {
             }
         }
         boolean hitTile = false;
-        int[] fv = new int[2];
         int[] end = new int[2];
         int[] prevEnd = new int[2];
-        fv[0] = this.centerX;
-        fv[1] = this.centerY;
         end[0] = this.corners[0];
         end[1] = this.corners[1];
         prevEnd[0] = this.prevCorners[0];

@@ -89,7 +89,7 @@ public final class Walker extends Racer {
 
    public final boolean setRoute(int mode, int routeId, int startIndex, boolean locked) {
       boolean started = true;
-      if(routeId != -1 && routeId != -1) {
+      if(routeId != -1) {
          started = this.startRoute(routeId, startIndex);
       }
 
