@@ -17,8 +17,7 @@ final public class NetworkTask extends Thread {
     // Opens the POST body and writes the request header that precedes every command
     public static DataOutputStream openPostStream(HttpConnection conn, int entryType) throws IOException {
         DataOutputStream out = null;
-        final String method = "POST";
-        conn.setRequestMethod(method);
+        conn.setRequestMethod("POST");
         String ep = midlet.getAppProperty("UNITYCONTENTTYPE");
         if (ep != null) {
             ep = ep.trim();
@@ -480,8 +479,8 @@ final public class NetworkTask extends Thread {
 
     public static void initialize(FF42D game) {
         scoreParser = new MiniMap(false);
-        final String str = ((MIDlet) game).getAppProperty("OPERATORCOMMUNITY");
-        if (((MIDlet) game).getAppProperty("OPERATORCOMMUNITY") != null) {
+        final String str = game.getAppProperty("OPERATORCOMMUNITY");
+        if (str != null) {
             operatorSet = true;
             if (str.equals("SPR")) {
                 operatorType = 1;
@@ -502,8 +501,8 @@ final public class NetworkTask extends Thread {
 
     public static void openLobby() {
         final StringBuffer sb = new StringBuffer();
-        sb.append(((MIDlet) GameCanvas.host).getAppProperty("PCS-Game-Lobby-URI"));
-        sb.append(((MIDlet) GameCanvas.host).getAppProperty("PCS-Game-Main"));
+        sb.append(GameCanvas.host.getAppProperty("PCS-Game-Lobby-URI"));
+        sb.append(GameCanvas.host.getAppProperty("PCS-Game-Main"));
         GameCanvas.host.openLink(sb.toString());
     }
 

@@ -56,7 +56,7 @@ public final class SpriteSheet {
 
     public final int positionX(int x, int frame, boolean flipped) {
         if (this.applyOffsetX) {
-            x = !flipped ? (x += this.offsetX[frame]) : (x -= this.offsetX[frame] + this.widths[frame]);
+            x = flipped ? x - (this.offsetX[frame] + this.widths[frame]) : x + this.offsetX[frame];
         }
         return x;
     }
