@@ -674,7 +674,7 @@ public class GameCanvas
     // ---- messages, banners and the fade ----
 
     /** A news-ticker line at y that stays until resetMessageBox(); updateMessageBox() scrolls it. */
-    public static void showMessage(String t, int x, int y, int w) {
+    public static void showTicker(String t, int x, int y, int w) {
         messageBox = t.replace('\n', ' ');
         msgX = x;
         msgY = y;

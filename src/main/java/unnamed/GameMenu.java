@@ -2562,7 +2562,7 @@ public final class GameMenu
                         {
                             mbLineY = GameCanvas.screenHeight / 2;
                         }
-                        GameCanvas.showMessage(text, 0, mbLineY - GameCanvas.fontHeight / 2, GameCanvas.screenWidth);
+                        GameCanvas.showTicker(text, 0, mbLineY - GameCanvas.fontHeight / 2, GameCanvas.screenWidth);
                     }
                     else
                     {
