@@ -194,7 +194,7 @@ public final class BattleScreen {
         }
     }
 
-    public static boolean isComplete() {
+    public static boolean isCityOpen() {
         boolean done = false;
         if (BattleScreen.seekPrevCity(false)) {
             int index = -1;
@@ -3218,7 +3218,7 @@ public final class BattleScreen {
         return offset != -1;
      }
 
-    public static boolean isComplete(int cityTitle) {
+    public static boolean isLastTierDone(int cityTitle) {
         boolean complete = false;
         int savedCursor = careerCityRow;
         seekCity(cityTitle);
@@ -3632,7 +3632,7 @@ public final class BattleScreen {
     public static boolean isChallengeCityOpen() {
         int savedCursor = careerCityRow;
         seekCity(getChallengeCityTitle());
-        boolean complete = isComplete();
+        boolean complete = isCityOpen();
         careerCityRow = savedCursor;
         return complete;
      }

@@ -1598,7 +1598,7 @@ public final class GameMenu
         if (BattleScreen.isChallengeCityOpen())
         {
             boolean allLocked = true;
-            if (BattleScreen.isComplete(kind))
+            if (BattleScreen.isLastTierDone(kind))
             {
                 addItem(156, 532);
                 addItem(155, 533);
@@ -1634,7 +1634,7 @@ public final class GameMenu
         setRightSoftKey(35, 0);
         int kind = BattleScreen.getCityTitle();
         setScreenInfo(kind, -1, 8192);
-        if (BattleScreen.isComplete())
+        if (BattleScreen.isCityOpen())
         {
             int target = 20;
             if (BattleScreen.getJobsPercentDone() < 100)
@@ -2083,7 +2083,7 @@ public final class GameMenu
         boolean messageShown = false;
         if (screenId == 18)
         {
-            if (BattleScreen.isComplete())
+            if (BattleScreen.isCityOpen())
             {
                 GameCanvas.drawString(g, (new StringBuffer()).append("$").append(BattleScreen.cash).append("/").append("$").append(
                                      BattleScreen.getCityMoneyNeeded()).toString(), 0, drawY, 1);

@@ -69,17 +69,17 @@ public class CareerRulesTest {
     @Test
     public void unlocking() {
         BattleScreen.careerCityRow = SANTA_FE;
-        assertFalse("closed until the main event before it is won", BattleScreen.isComplete());
+        assertFalse("closed until the main event before it is won", BattleScreen.isCityOpen());
         assertEquals(SANTA_FE, BattleScreen.careerCityRow);
         solve(0);
         solve(10);
-        assertTrue(BattleScreen.isComplete());
+        assertTrue(BattleScreen.isCityOpen());
 
         BattleScreen.careerCityRow = LOS_ANGELES;
-        assertFalse("challenges open with the last tier done", BattleScreen.isComplete(55));
+        assertFalse("challenges open with the last tier done", BattleScreen.isLastTierDone(55));
         solve(6);
         solve(7);
-        assertTrue(BattleScreen.isComplete(55));
+        assertTrue(BattleScreen.isLastTierDone(55));
         assertFalse("pursuits open with the main event won", BattleScreen.isMainEventWon(56));
         assertTrue(BattleScreen.isMainEventWon(55));
         assertEquals(LOS_ANGELES, BattleScreen.careerCityRow);
